@@ -1,0 +1,40 @@
+package app.cache.ui;
+
+/**
+ * Runs from the last index down, so remove(j) never shifts an item not yet visited. cancelled is
+ * checked before each item, and the finisher runs only when not cancelled.
+ */
+class CleanThread extends Thread{
+    final TrashFragment fragment;
+    int count=0;
+    CleanThread(TrashFragment fragment){
+        this.fragment=fragment;
+    }
+    @Override
+    public void run()
+    {
+        for(int i=0;i<fragment.adapter.groupItems.length;i++)
+        {
+            if(fragment.cancelled)break;
+            for(int j=fragment.adapter.groupItems[i].size()-1;j>=0;j--)
+            {
+                if(fragment.cancelled)break;
+                if (((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).selected)
+                {
+                    count++;
+                    fragment.deleteFile(((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).path);
+                    fragment.adapter.groupItems[i].remove(j);
+                }
+                if(fragment.g()!=null)
+                {
+                    fragment.g().runOnUiThread(new ProgressUpdater(this));
+                }
+            }
+
+        }
+        if(!fragment.cancelled)
+        {
+            fragment.g().runOnUiThread(new CleanFinisher(this));
+        }
+    }
+}

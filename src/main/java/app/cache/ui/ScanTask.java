@@ -1,0 +1,53 @@
+package app.cache.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import app.scan.StorageScanner;
+
+class ScanTask extends StorageScanner{
+    Handler handler;
+    String message;
+    final TrashFragment fragment;
+    int maxProgress;
+    ScanTask(TrashFragment cleanCacheFragment,Context activity) {
+        super(activity);
+        message="";
+        // The handler binds to the constructing thread. startScan runs from a button click, so
+        // dialog work happens on the UI thread.
+        handler=new ScanHandler(this);
+        fragment=cleanCacheFragment;
+    }
+    @Override
+    public void  onFinished()
+    {
+        try{
+            fragment.g().runOnUiThread(new ScanFinisher(this));
+        }catch(Exception e){}
+    }
+    @Override
+    public void reset(){
+        Uri queryUri = MediaStore.Files.getContentUri("external");
+        // Number of media entries per percent of progress
+        maxProgress=fragment.g().getContentResolver().query(queryUri, new String[] {"_id"}, null, null, null).getCount()/100;
+        handler.sendEmptyMessage(-1);
+    }
+    @Override
+    public void onProgress(int progress)
+    {
+        try{
+            // With fewer than 100 media entries, maxProgress is 0 and no progress is sent. 2500
+            // entries give 25, so progress 500 sends 20; values are capped at 99.
+            if (handler!=null&&maxProgress>0)
+            {
+                fragment.progressBar.setSuffix(progress+"");
+                progress=progress/maxProgress;
+                if(progress>=100)progress=99;
+                handler.sendEmptyMessage(progress);
+            }
+
+        }catch(Exception e){}
+    }
+}

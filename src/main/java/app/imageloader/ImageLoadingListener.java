@@ -1,0 +1,22 @@
+package app.imageloader;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import app.imageloading.LoadFailReason;
+
+/**
+ * Callbacks for the stages of an image load.
+ */
+public interface ImageLoadingListener {
+    /**
+     * Each callback gets the URI and the target view, so one listener can serve several loads.
+     */
+    void onLoadingStarted(String imageUri, View view);
+
+    void onLoadingFailed(String imageUri, View view, LoadFailReason failReason);
+
+    void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
+
+    void onLoadingCancelled(String imageUri, View view);
+}

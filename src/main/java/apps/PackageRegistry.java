@@ -1,0 +1,218 @@
+package apps;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.provider.Telephony;
+import android.telecom.TelecomManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public class PackageRegistry
+{
+	public static List<String> homePackages=new ArrayList<String>();
+	public static Hashtable<String,String> labelsByPackage=new Hashtable<String,String>();
+	public static List<String> timeSetReceivers=new ArrayList<String>();
+	public static List<String> installedApps;
+	
+	/**
+	 * Returns the package of the activity that currently answers the HOME intent, or null when no
+	 * default home is set and the system resolver in package "android" answers instead.
+	 */
+	public static String getHomePackage(Context c)
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		 intent.addCategory(Intent.CATEGORY_HOME);
+		 ResolveInfo resolveInfo=c.getPackageManager().resolveActivity(intent, 0);
+		    
+		    if (resolveInfo.activityInfo == null)
+		       return null;
+		    
+		    // The resolver's package means the user has not picked a default launcher, so callers
+		    // must fall back to listing every home activity.
+		    if (resolveInfo.activityInfo.packageName.equals("android") )
+		    {
+		    	return null;
+		    }
+		    else
+		    	return resolveInfo.activityInfo.packageName;	 
+	}
+	
+	/**
+	 * Rebuilds installedApps from scratch, but homePackages, labelsByPackage and timeSetReceivers
+	 * are only appended to, so calling this twice adds entries twice. Any exception stops the
+	 * remaining steps and is swallowed by the outer catch, leaving the lists partly filled.
+	 */
+	public static void loadPackageLists(Context context)
+	{
+		final PackageManager pm=context.getPackageManager();
+		installedApps=new ArrayList<String>();
+		try
+		{
+			List<ApplicationInfo> packages = pm.getInstalledApplications(16384);
+			
+			// collect system apps
+		    for (ApplicationInfo packageInfo : packages)
+		    {
+		        if ( ( packageInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == ApplicationInfo.FLAG_SYSTEM)
+		        {
+		        	installedApps.add(packageInfo.packageName);
+		        	
+		        }
+		    }
+		    // List.remove(Object) drops only the first match and does nothing when the package is
+		    // absent.
+		    installedApps.remove("com.google.android.youtube");
+	    	installedApps.remove("com.sec.android.gallery3d");
+	    	installedApps.remove("com.sec.android.app.samsungapps");
+	    	installedApps.remove("com.microsoft.skydrive");
+	    	installedApps.remove("com.google.android.gm");
+	    	installedApps.remove("com.google.android.apps.maps");
+	    	installedApps.remove("com.samsung.android.arzone");
+	    	installedApps.remove("com.sec.android.app.camera");
+	    	installedApps.remove("com.sec.android.app.myfiles");
+	    	installedApps.remove("com.facebook.katana");
+	    	installedApps.remove("com.google.android.apps.docs");
+	    	installedApps.remove("com.google.android.videos");
+	    	installedApps.remove("com.google.android.music");
+	    	installedApps.remove("");
+	    	installedApps.remove("");
+	    	installedApps.remove("");
+	    	installedApps.remove("");
+	    	
+	    	String defaultKeyboard=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+	    	
+	    	// The setting holds a component name, so "com.example.ime/.Ime" becomes
+	    	// "com.example.ime". A value without '/' or a null value throws here, ending the whole
+	    	// method.
+	    	defaultKeyboard=defaultKeyboard.substring(0, defaultKeyboard.indexOf('/'));
+	    	installedApps.add(defaultKeyboard);
+	    	
+	    	String package2=null;
+	    	if(Build.VERSION.SDK_INT>18)// getDefaultSmsPackage is available from API 19 on
+  		  	{
+    			package2=Telephony.Sms.getDefaultSmsPackage(context);
+	    		installedApps.add(package2);
+  		  	}
+	    	else
+	    	{
+		    	Intent intent2=new Intent();
+		    	intent2.setAction("android.provider.Telephony.SMS_DELIVER");
+		    	// Before API 19, every package that can receive SMS_DELIVER is added, not just
+		    	// one.
+		    	List<ResolveInfo> ris=pm.queryBroadcastReceivers(intent2, 32);
+		    	for(int i=0;i<ris.size();i++)
+		    	{
+		    		package2=ris.get(i).activityInfo.packageName;
+		    		installedApps.add(package2);
+		    	}
+	    		
+	    	}
+	    	
+
+	    	TelecomManager tm=(TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+	    	Class<? extends TelecomManager> cls=tm.getClass();
+	    	// If reflection fails for any reason, the dialer package is just left out.
+	    	try
+	    	{
+	    		Method m=cls.getDeclaredMethod("getDefaultDialerPackage");
+	    		m.setAccessible(true);
+	    		String dialerPackage=(String) m.invoke(tm);
+	    		installedApps.add(dialerPackage);
+	    		
+	    	}
+	    	catch(Exception ex)
+	    	{}
+	    	
+	    	
+	    	String defaultHome=getHomePackage(context);
+	    	// With no default launcher, every home-capable package except Settings counts as a
+	    	// home package and is kept out of installedApps.
+	    	if(defaultHome==null)
+	    	{
+	    		Intent intent = new Intent(Intent.ACTION_MAIN);
+	    		 intent.addCategory(Intent.CATEGORY_HOME);
+	    		List<ResolveInfo> homeActivities=pm.queryIntentActivities(intent, 0);
+	    		
+	    	    
+	    		for (ResolveInfo resolveInfo : homeActivities)
+	    		{
+	    			if(!resolveInfo.activityInfo.packageName.equals("com.android.settings"))
+	    			{
+	    				System.out.println("||||"+resolveInfo.activityInfo.packageName);
+	    				homePackages.add(resolveInfo.activityInfo.packageName);
+	    				installedApps.remove(resolveInfo.activityInfo.packageName);
+	    			}
+	    		}
+		    		
+	    	}
+	    	else
+	    	{
+	    		homePackages.add(defaultHome);
+	    		installedApps.remove(defaultHome);
+	    	}
+			
+			
+			Intent  intent=new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+	        intent.addCategory(Intent.ACTION_TIME_CHANGED);
+	        
+	        final List<ResolveInfo> ris=pm.queryBroadcastReceivers(intent, 512);
+	    
+			for(ResolveInfo ri:ris)
+			{
+				if(ri!=null&&ri.activityInfo!=null&&ri.activityInfo.packageName!=null)
+				{
+					
+				    // Kept when loadLabel throws. Labels are keyed by package, so a later receiver
+				    // in the same package replaces the earlier label.
+				    String label="Unkown";
+				    
+				    try
+				    {
+				    	label=ri.activityInfo.loadLabel(pm).toString();
+				    }
+				    catch(Exception ex)
+				    {
+				    	
+				    }
+				    
+
+				    labelsByPackage.put(ri.activityInfo.packageName,label);
+				}
+				
+			}
+			
+			ris.clear();
+			
+			
+			
+			intent=new Intent(Intent.ACTION_TIME_CHANGED);
+	    
+			final List<ResolveInfo> ris2=pm.queryBroadcastReceivers(intent, 512);
+	    
+			for(ResolveInfo ri:ris2)
+			{
+				if(ri!=null&&ri.activityInfo!=null&&ri.activityInfo.packageName!=null)
+				{
+					timeSetReceivers.add(ri.activityInfo.packageName);
+					
+				}
+			}
+			
+			ris2.clear();
+		}
+		catch(Exception ex)
+		{
+			
+		}
+	}
+	
+}

@@ -1,0 +1,103 @@
+package assistant.engine.shimmer;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class ShimmerButton extends Button implements Shimmerable {
+    private ShimmerEffect shimmerEffect;
+
+    public ShimmerButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.shimmerEffect = new ShimmerEffect(this, this.getPaint(), attributeSet);
+        // The shimmer's primary color starts as the text color set from the layout attributes.
+        this.shimmerEffect.setPrimaryColor(this.getCurrentTextColor());
+    }
+
+    public ShimmerButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.shimmerEffect = new ShimmerEffect(this, this.getPaint(), attrs);
+        this.shimmerEffect.setPrimaryColor(this.getCurrentTextColor());
+    }
+
+    @Override
+    public boolean isShimmering() {
+        return this.shimmerEffect.isShimmering();
+    }
+
+    public float getGradientX() {
+        return this.shimmerEffect.getGradientX();
+    }
+
+    public int getPrimaryColor() {
+        return this.shimmerEffect.getPrimaryColor();
+    }
+
+    public int getReflectionColor() {
+        return this.shimmerEffect.getReflectionColor();
+    }
+
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // shimmerEffect is set only after the super constructor returns, and TextView's
+        // constructor can call overridden methods, so these guards skip the effect until then.
+        if (this.shimmerEffect != null) {
+            // The effect is updated before super draws, so the text is drawn with the paint it
+            // shares with the effect.
+            this.shimmerEffect.onDraw();
+        }
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        if (this.shimmerEffect != null) {
+            // Runs after super so the effect sees the new size.
+            this.shimmerEffect.onSizeChanged();
+        }
+    }
+
+    @Override
+    public void setAnimationSetupCallback(ShimmerEffect.AnimationSetupCallback callback) {
+        this.shimmerEffect.setAnimationSetupCallback(callback);
+    }
+
+    public void setGradientX(float f) {
+        this.shimmerEffect.setGradientX(f);
+    }
+
+    public void setPrimaryColor(int i) {
+        this.shimmerEffect.setPrimaryColor(i);
+    }
+
+    public void setReflectionColor(int i) {
+        this.shimmerEffect.setReflectionColor(i);
+    }
+
+    @Override
+    public void setShimmering(boolean z) {
+        this.shimmerEffect.setShimmering(z);
+    }
+
+    @Override
+    public void setTextColor(int i) {
+        super.setTextColor(i);
+        if (this.shimmerEffect != null) {
+            // getCurrentTextColor resolves a color list to the color for the current state, so the
+            // shimmer follows the visible text color.
+            this.shimmerEffect.setPrimaryColor(this.getCurrentTextColor());
+        }
+    }
+
+    @Override
+    public void setTextColor(ColorStateList colorStateList) {
+        super.setTextColor(colorStateList);
+        if (this.shimmerEffect != null) {
+            this.shimmerEffect.setPrimaryColor(this.getCurrentTextColor());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.brarilor;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class EmptyMarker {
+
+}

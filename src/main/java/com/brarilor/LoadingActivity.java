@@ -1,0 +1,25 @@
+package com.brarilor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tools.tools.ToolsHelper;
+
+public class LoadingActivity extends Activity{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ToolsHelper.initialize(this);
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
+		try {
+			Thread.sleep(30);
+		} catch (Exception e) {
+			
+		}
+		// Finishing here keeps this screen off the back stack behind MainActivity.
+		finish();
+	}
+}

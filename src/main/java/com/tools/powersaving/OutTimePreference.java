@@ -1,0 +1,161 @@
+package com.tools.powersaving;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+public class OutTimePreference extends Preference {
+
+	private Context context;
+	public String title;
+	public String[] options;
+
+	protected OutTimePreference()
+	{
+		super(null);
+	}
+
+	/**
+	 * Maps the current timeout to a spinner position. Positions must match the order of options
+	 * and the table in onItemSelected.
+	 */
+	public int getTimeoutIndex()
+	{
+		// The stored value is in milliseconds and is divided to seconds. The -2 default for a
+		// missing setting also divides to 0 and so maps to 9.
+		int timeout = android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -2) / 1000;
+
+		switch (timeout)
+		{
+		case 15:
+			return 1;
+		case 30:
+			return 2;
+		case 60:
+			return 3;
+		case 120:
+			return 4;
+		case 300:
+			return 5;
+		case 600:
+			return 6;
+		case 900:
+			return 7;
+		case 1800:
+			return 8;
+		// "never" (-1) becomes 0 after the division
+		case 0:
+			return 9;
+		case 6:
+			return 0;
+		// Any unlisted timeout shows as position 1, 15 seconds.
+		default:
+			return 1;
+		}
+	}
+
+	@Override
+	protected View onCreateView(ViewGroup parent)
+	{
+
+		// -1 is MATCH_PARENT. With weight 1 each, the label and spinner share the row width
+		// equally.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+		layout.setPadding(15, 10, 15, 10);
+
+		TextView t = new TextView(context);
+		t.setTextSize(22.0f);
+		// -1 as an ARGB int is opaque white.
+		t.setTextColor(-1);
+		t.setText(title);
+		t.setGravity(Gravity.CENTER_VERTICAL);
+		t.setLayoutParams(params);
+
+		Spinner s = new Spinner(context);
+		s.setPrompt("Please select");
+
+		ArrayAdapter a = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, 0, options);
+		a.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+
+		s.setAdapter(a);
+
+		s.setSelection(getTimeoutIndex());
+
+		s.setLayoutParams(params);
+
+		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+				{
+					int i = 0;
+
+					// Values are milliseconds, the inverse of getTimeoutIndex. Position 9 writes
+					// -1.
+					switch (position)
+					{
+					case 0:
+						i = 6 * 1000;
+						break;
+					case 1:
+						i = 15 * 1000;
+						break;
+					case 2:
+						i = 30 * 1000;
+						break;
+					case 3:
+						i = 60 * 1000;
+						break;
+					case 4:
+						i = 60 * 1000 * 2;
+						break;
+					case 5:
+						i = 60 * 1000 * 5;
+						break;
+					case 6:
+						i = 60 * 1000 * 10;
+						break;
+					case 7:
+						i = 60 * 1000 * 15;
+						break;
+					case 8:
+						i = 60 * 1000 * 30;
+						break;
+					case 9:
+						i = -1;
+						break;
+					}
+
+					// Writing Settings.System requires the app to hold permission to modify system
+					// settings.
+					Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, i);
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent)
+				{
+
+
+				}
+
+			});
+
+		layout.addView(t);
+		layout.addView(s);
+		layout.setId(android.R.id.widget_frame);
+
+		return layout;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.tools.tp
+
+import java.io.File
+
+class FileListThread(private val currentDir: File, private val fileManager: FileManagerFragment) : Thread() {
+    override fun run() {
+        // listFiles returns null when the directory is unreadable or not a directory, which is
+        // reported as message 1.
+        val fileArray = currentDir.listFiles()
+        fileManager.getItems().clear()
+        if (fileArray != null) {
+            var length = fileArray.size
+            for (i in 0..length - 1) {
+                val file = fileArray[i]
+                if (file != null) {
+                    try {
+                        // A file whose FileItem constructor throws is skipped, and the rest are
+                        // still listed.
+                        fileManager.getItems().add(fileManager.FileItem(file))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+                }
+            }
+            // Sorted by the saved "sort" mode, default 0, before message 0 tells the handler the
+            // list is ready.
+            fileManager.getFileAdapter().sort(fileManager.getPrefs().getInt("sort", 0))
+            fileManager.getHandler().sendEmptyMessage(0)
+        } else {
+            fileManager.getHandler().sendEmptyMessage(1)
+        }
+    }
+
+}

@@ -1,0 +1,145 @@
+package com.tools.widget
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.AppOpsManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Process
+import android.provider.Settings
+import android.text.TextUtils
+import android.view.View
+import android.view.Window
+import android.widget.TextView
+import assistant.cleanassistant.MyAccessibilityService
+import assistant.cleanassistant.TaskManager
+import com.pelsaza.paid.R
+import n1.g_2
+import v1.e_2
+
+/**
+ * Launched from the widgets. It kills the selected tasks once usage access and this app's
+ * accessibility service are both granted, and otherwise asks for whichever is missing.
+ */
+class ClearTask : Activity() {
+
+    private var isHome = false
+    private var serviceStarted = false
+    var dialog: AlertDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Must run before any content is added to the window, or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val tmpIntent = intent
+        isHome = tmpIntent.getBooleanExtra("isHome", false)
+        println("isHome: $isHome")
+        val mSharedPreferences = getSharedPreferences(packageName, 0)
+        // Only indices 0 and 1 change the theme. Any other stored value keeps the theme declared
+        // in the manifest.
+        val index = mSharedPreferences.getInt("themeIndex", 0)
+        when (index) {
+            0 -> setTheme(R.style.BaseAppTheme_0)
+            1 -> setTheme(R.style.BaseAppTheme_1)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        val dialog0 = dialog
+        // A dialog still showing when the activity is destroyed leaks its window. Only the
+        // usage-access dialog is held in this field.
+        if (dialog0?.isShowing == true) {
+            dialog0.dismiss()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val appOpsManager = getSystemService(APP_OPS_SERVICE) as AppOpsManager
+        // This check runs on every resume, so returning from a settings screen re-evaluates both
+        // permissions.
+        if (appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName) != AppOpsManager.MODE_ALLOWED) {
+            dialog = showPermissionDialog(this, true, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), R.string.usagestate_p, R.string.app_name)
+        } else {
+            var accessibilityEnabled = 0
+            try {
+                // A missing setting throws. accessibilityEnabled then stays 0 and the service
+                // counts as off.
+                accessibilityEnabled = Settings.Secure.getInt(
+                    applicationContext.contentResolver,
+                    Settings.Secure.ACCESSIBILITY_ENABLED
+                )
+            } catch (ignored: Settings.SettingNotFoundException) {
+            }
+            var accessServiceEnabled = false
+            if (accessibilityEnabled == 1) {
+                val settingValue = Settings.Secure.getString(
+                    applicationContext.contentResolver,
+                    Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+                )
+                // The setting is a colon-separated list of "package/class" component names, and is
+                // null when nothing is listed.
+                val splitter = TextUtils.SimpleStringSplitter(':')
+                if (settingValue != null) {
+                    splitter.setString(settingValue)
+                    while (splitter.hasNext()) {
+                        if (e_2.c(splitter.next(), "${packageName}/${MyAccessibilityService::class.java.canonicalName}", true)) accessServiceEnabled = true
+                    }
+                }
+            }
+            if (accessServiceEnabled) {
+                // Tasks are killed only on the first resume that finds the service enabled. Later
+                // resumes of this instance skip it.
+                if (!serviceStarted) {
+                    val manager = TaskManager.init(this)
+                    manager.killSelectedTasks(this, g_2.o(manager.taskList), TaskManager.ramType, false)
+                }
+                serviceStarted = true
+            } else {
+                val defaultLogic = View.inflate(this, R.layout.zzz_accessibility_settings_dialog, null)
+                defaultLogic
+                        .findViewById<TextView>(R.id.textView)
+                        .text = getString(R.string.permisson_accessibility, getString(R.string.app_name))
+                // Cancel and back both finish the activity. OK leaves it open, so onResume checks
+                // again on return.
+                AlertDialog.Builder(this)
+                        .setView(defaultLogic)
+                        .setOnCancelListener { finish() }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
+                        .setPositiveButton(android.R.string.ok) { _, _ -> startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+                        .show()
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * finishOnDismiss decides whether cancel or back closes the activity. OK only starts
+         * mIntent and never finishes.
+         */
+        fun showPermissionDialog(
+            activity: Activity,
+            finishOnDismiss: Boolean,
+            mIntent: Intent,
+            stringId1: Int,
+            stringId2: Int = R.string.app_name
+        ): AlertDialog {
+            val defaultLogic = View.inflate(activity, R.layout.zzz_accessibility_settings_dialog, null)
+            // The message resource takes two arguments: the permission text first, then the name
+            // from stringId2.
+            val PermissonString = activity.getString(R.string.permisson_dialogmessage, activity.getString(stringId1), activity.getString(stringId2))
+            defaultLogic
+                    .findViewById<TextView>(R.id.textView)
+                    .text = PermissonString
+            return AlertDialog.Builder(activity)
+                    .setView(defaultLogic)
+                    .setOnCancelListener { if (finishOnDismiss) activity.finish() }
+                    .setNegativeButton(android.R.string.cancel) { _, _ -> if (finishOnDismiss) activity.finish() }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> activity.startActivity(mIntent) }
+                    .show()
+        }
+
+    }
+}

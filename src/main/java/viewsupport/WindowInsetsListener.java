@@ -1,0 +1,12 @@
+package viewsupport;
+
+import android.view.View;
+
+public interface WindowInsetsListener
+{
+
+	/**
+	 * Called with a view and its insets; returns a WindowInsetsCompat.
+	 */
+	WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets);
+}
