@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.compat.CompatBase;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers that route runtime-permission requests and activity launches by platform level.
  */
-public class PermissionHelper extends CompatBase {
+public class PermissionHelper extends ContextCompat {
 
     /**
      * Shared by all callers; while set, it gets the first chance to take over permission requests.

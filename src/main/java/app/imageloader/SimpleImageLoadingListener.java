@@ -3,7 +3,7 @@ package app.imageloader;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.imageloading.LoadFailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Implementation of {@link ImageLoadingListener} that does nothing.
@@ -17,7 +17,7 @@ public class SimpleImageLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, LoadFailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
     }
 
     @Override
