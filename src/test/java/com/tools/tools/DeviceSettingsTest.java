@@ -1,0 +1,50 @@
+package com.tools.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.res.TypedArray;
+
+import com.pelsaza.paid.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+
+    @After
+    public void forgetPalette() {
+        DeviceSettings.backgroundColor = 0xFFFFFFFF;
+    }
+
+    @Test
+    public void savedThemeGivesItsPaletteInCodeAndInTheTheme() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceSettings.saveThemeIndex(activity, 1);
+        DeviceSettings.applyTheme(activity);
+
+        int cpu = DeviceSettings.getThemeColor(activity, R.attr.color_cpu);
+        assertEquals(activity.getResources().getColor(R.color.color_cpu_1), cpu);
+        assertEquals(R.drawable.selector_2, DeviceSettings.getThemeColor(activity, R.attr.reference_selector));
+        assertEquals(activity.getResources().getColor(R.color.color_background_1),
+                DeviceSettings.getThemeColor(activity, R.attr.color_background));
+
+        // The applied theme carries the same colour for layouts that read ?attr.
+        TypedArray a = activity.obtainStyledAttributes(new int[]{R.attr.color_cpu});
+        assertEquals(cpu, a.getColor(0, 0));
+        a.recycle();
+    }
+
+    @Test
+    public void firstStartStoresThemeZero() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceSettings.applyTheme(activity);
+        assertEquals(0, activity.getSharedPreferences(activity.getPackageName(), 0).getInt("themeIndex", -1));
+        assertEquals(activity.getResources().getColor(R.color.color_cpu_0),
+                DeviceSettings.getThemeColor(activity, R.attr.color_cpu));
+    }
+}
