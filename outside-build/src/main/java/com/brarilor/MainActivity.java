@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 
         // System.exit does not return, so the whole process ends here and the rest of this method
         // does not run.
-        TaskManager.Companion.update(this,-1);
+        TaskManager.Companion.saveTaskType(this,-1);
         System.exit(0);
         super.finish();
 

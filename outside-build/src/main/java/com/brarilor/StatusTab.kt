@@ -158,11 +158,11 @@ class StatusTab(val activity: MainActivity) {
          * Returns [task count, formatted total size of all tasks].
          */
         fun getTaskSummary(context: Context): Array<String?> {
-            val processes: List<TaskManager.AppItem> = TaskManager.getOrCreate(context).getTasks()
+            val processes: List<TaskManager.AppItem> = TaskManager.init(context).taskList
             val size: Int = processes.size
             var memory: Long = 0
             for (process in processes) {
-                memory += process.getSize()
+                memory += process.size
             }
             var arrayOfString = arrayOfNulls<String>(2)
             arrayOfString[0] = size.toString()

@@ -83,10 +83,10 @@ class ToolsFramageManager : FragmentActivity() {
                 titleView.visibility = View.VISIBLE
                 titleView.setText(fragmentId)
                 // A failure while passing the extras is swallowed, and the file manager is shown
-                // anyway. The cache and storage branches below call X0 without a guard, so their
-                // exceptions leave showFragment before the commit.
+                // anyway. The cache and storage branches below set the arguments without a guard,
+                // so their exceptions leave showFragment before the commit.
                 try {
-                    fragment.X0(intent.extras)
+                    fragment.arguments = intent.extras
                 } catch (e: Exception) {
                 }
 
@@ -137,7 +137,7 @@ class ToolsFramageManager : FragmentActivity() {
                 tabStrip.visibility = View.GONE
                 titleView.visibility = View.VISIBLE
                 titleView.setText(fragmentId)
-                fragment.X0(intent.extras)
+                fragment.arguments = intent.extras
             }
             R.string.tools_imageclear -> {
                 fragment = ImageClearFragment2()
@@ -156,7 +156,7 @@ class ToolsFramageManager : FragmentActivity() {
                 tabStrip.visibility = View.GONE
                 titleView.visibility = View.VISIBLE
                 titleView.setText(fragmentId)
-                fragment.X0(intent.extras)
+                fragment.arguments = intent.extras
             }
             R.string.tools_batteryuse -> {
                 fragment = ProcessUsageFragment()
@@ -192,7 +192,7 @@ class ToolsFramageManager : FragmentActivity() {
                 titleView.visibility = View.VISIBLE
                 titleView.setText(R.string.tools_fileManager)
                 try {
-                    fragment.X0(intent.extras)
+                    fragment.arguments = intent.extras
                 } catch (e: Exception) {
                 }
 
