@@ -558,8 +558,8 @@ class StatusTab(val activity: MainActivity) {
     }
 
     fun updateCpu() {
-        var cpuPercent = SystemInfoFragment.cpuUsage()
-        val temperature = SystemInfoFragment.cpuTemperature()
+        var cpuPercent = SystemInfoFragment.getCpuUsage()
+        val temperature = SystemInfoFragment.getCpuTemperature()
         // Clamps the reading so the gauge never goes past 100.
         if (cpuPercent > 100) {
             cpuPercent = 100

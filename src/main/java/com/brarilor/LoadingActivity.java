@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tools.tools.ToolsHelper;
+import app.startup.AppInitializer;
 
 public class LoadingActivity extends Activity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ToolsHelper.initialize(this);
+		AppInitializer.initialize(this);
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
 		try {
