@@ -140,4 +140,10 @@ class CpuMonitor : Activity() {
         myAdapter.setItems(items)
         startUpdating()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the refresh thread's loop.
+        isRunning = false
+    }
 }
