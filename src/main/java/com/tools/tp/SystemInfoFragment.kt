@@ -89,7 +89,8 @@ class SystemInfoFragment : Fragment() {
 
     private fun updateCpu() {
         cpuUsageView?.text = getCpuUsage().toString() + "%"
-        cpuTemperatureView?.text = getCpuTemperature().toString() + "°C"
+        val temperature = getCpuTemperature()
+        cpuTemperatureView?.text = if (temperature > 0) "$temperature°C" else "-"
         val frequencies = getCpuFrequencies()
         for (i in coreViews.indices) {
             coreViews[i].text = (if (i < frequencies.size) frequencies[i] else 0).toString() + "%"

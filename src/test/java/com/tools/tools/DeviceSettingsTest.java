@@ -7,7 +7,7 @@ import android.content.res.TypedArray;
 
 import com.pelsaza.paid.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
-    @After
+    @Before
     public void forgetPalette() {
+        // The palette is cached in statics that outlive a test; this makes the next read load it.
         DeviceSettings.backgroundColor = 0xFFFFFFFF;
     }
 
