@@ -315,7 +315,7 @@ class ToolsTab(val activity: MainActivity) {
                                                     this.activity,
                                                     "tools_phoneringtone"
                                                 )
-                                                if (RingerModeDialog.canShow(this.activity)) {
+                                                if (RingerModeDialog.ensureNotificationPolicyAccess(this.activity)) {
                                                     RingerModeDialog(this.activity)
                                                 }
                                                 return
@@ -487,7 +487,7 @@ class ToolsTab(val activity: MainActivity) {
             val intent = Intent("android.settings.action.MANAGE_WRITE_SETTINGS")
             intent.data = Uri.parse("package:" + activity.getPackageName())
             intent.addFlags(268435456)
-            activity.dialog = ClearTask.showDialog(
+            activity.dialog = ClearTask.showPermissionDialog(
                     activity,
                     false,
                     intent,
@@ -530,7 +530,7 @@ class ToolsTab(val activity: MainActivity) {
      * redraws, so those tiles must exist before a matching broadcast arrives.
      */
     fun applyItemIcon(view: View, i: Int) {
-        val loadTintedDrawable: Drawable?
+        var loadTintedDrawable: Drawable?
         val i2 = view.id
         var drawable: Drawable? = null
         if (i2 == R.string.powersaver_airplane) {

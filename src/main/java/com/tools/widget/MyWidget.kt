@@ -28,9 +28,9 @@ class MyWidget : AppWidgetProvider() {
         if (action == "android.appwidget.action.APPWIDGET_UPDATE") {
             //更新数据
             PackageRegistry.loadPackageLists(context)
-            // getWidgetStatus must return at least two entries: [0] fills the first line and [1]
+            // getTaskSummary must return at least two entries: [0] fills the first line and [1]
             // the second.
-            val text = StatusTab.getWidgetStatus(context)
+            val text = StatusTab.getTaskSummary(context)
             val s1 = "${context.getString(R.string.widget_clearProcess)} <i><b>${text[0]}</b></i>"
             val s2 = "${context.getString(R.string.widget_releasememory)} <i><b>${text[1]}</b></i>"
             mRemoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
@@ -41,7 +41,7 @@ class MyWidget : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(mComponentName, mRemoteViews)
             PackageRegistry.loadPackageLists(context)
             //更新数据
-            val text = StatusTab.getWidgetStatus(context)
+            val text = StatusTab.getTaskSummary(context)
             val s1 = "${context.getString(R.string.widget_clearProcess)} <i><b>${text[0]}</b></i>"
             val s2 = "${context.getString(R.string.widget_releasememory)} <i><b>${text[1]}</b></i>"
             mRemoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
