@@ -359,13 +359,13 @@ class ToolsTab(val activity: MainActivity) {
                         // below opens a settings screen instead.
                         val method = system.javaClass.getMethod(
                             "setMobileDataEnabled",
-                            Boolean::class.javaObjectType
+                            Boolean::class.javaPrimitiveType
                         )
                         method.invoke(system, false)
                     } else {
                         val method2 = system.javaClass.getMethod(
                             "setMobileDataEnabled",
-                            Boolean::class.javaObjectType
+                            Boolean::class.javaPrimitiveType
                         )
                         method2.invoke(system, true)
                     }

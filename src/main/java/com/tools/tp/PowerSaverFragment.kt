@@ -133,9 +133,9 @@ class PowerSaverFragment : Fragment() {
 
                         // hidden API, reached by reflection; falls back to the phone settings screen
                         if (isMobileDataEnabled(activity!!)) {
-                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(dataManager, false)
+                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(dataManager, false)
                         } else {
-                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(dataManager, true)
+                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(dataManager, true)
                         }
 
                     } catch (e: Exception) {

@@ -1,0 +1,164 @@
+package com.brarilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelsaza.paid.R;
+import com.tools.grid.DynamicGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTabTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private ToolsTab tab;
+
+    private DynamicGridView open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab = new ToolsTab(activity);
+        activity.setContentView(tab.createView());
+        tab.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DynamicGridView) ((ViewGroup) tab.getLayout().findViewById(R.id.toolsContainer)).getChildAt(0);
+    }
+
+    /** Clicks the tile with this label through the grid, as a tap does. */
+    private static TextView click(DynamicGridView grid, int labelId) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView v = (TextView) grid.getAdapter().getItem(i);
+            if (v.getId() == labelId) {
+                grid.performItemClick(v, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return v;
+            }
+        }
+        throw new AssertionError("no tile " + labelId);
+    }
+
+    private static int tint(TextView v) {
+        return ((PorterDuffColorFilter) v.getCompoundDrawables()[1].getColorFilter()).getColor();
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void dragReordersTilesAndSavesOrder() {
+        DynamicGridView grid = open();
+        assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(0)).getId());
+        View first = grid.getChildAt(0), third = grid.getChildAt(2);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, grid.getItemIdAtPosition(0));
+        float x = third.getLeft() + third.getWidth() / 2f, y = third.getTop() + third.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+
+        String saved = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("order_tools", null);
+        assertTrue(saved, saved.startsWith("1, 2, 0, 3, "));
+        assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(2)).getId());
+        // after the drop, a tap is a click again and the page built next shows the saved order
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+        assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(2)).getId());
+        DynamicGridView again = open();
+        assertEquals(R.string.systeminfo_wifi, ((View) again.getAdapter().getItem(0)).getId());
+        assertEquals(R.string.systeminfo_bluetooth, ((View) again.getAdapter().getItem(2)).getId());
+    }
+
+    @Test
+    public void togglesChangeTheirSettingsAndTiles() {
+        DynamicGridView grid = open();
+        ContentResolver cr = app.getContentResolver();
+        int on = tab.getSelectedTint(), off = tab.getUnselectedTint();
+
+        assertEquals(on, tint(click(grid, R.string.savebattery_hapticfeedback)));
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0));
+        assertEquals(on, tint(click(grid, R.string.savebattery_orientation)));
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertEquals(off, tint(click(grid, R.string.savebattery_orientation)));
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertEquals(on, tint(click(grid, R.string.powersaver_airplane)));
+        assertEquals(1, Settings.System.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0));
+        boolean sync = ContentResolver.getMasterSyncAutomatically();
+        assertEquals(sync ? off : on, tint(click(grid, R.string.savebattery_autosync)));
+        assertNotEquals(sync, ContentResolver.getMasterSyncAutomatically());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        click(grid, R.string.systeminfo_bluetooth);
+        assertFalse(bt.isEnabled());
+        TextView wifi = click(grid, R.string.systeminfo_wifi);
+        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(app).getNextStartedActivity().getAction());
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(on, tint(wifi));
+        click(grid, R.string.systeminfo_gps);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        click(grid, R.string.powersaving_mobile);
+        assertEquals("com.android.phone.Settings", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingPermissionsShowPromptsInsteadOfChanging() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        DynamicGridView grid = open();
+        click(grid, R.string.savebattery_hapticfeedback);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 0));
+        assertTrue(activity.dialog.isShowing());
+        activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, prompt.getAction());
+        assertEquals("package:" + app.getPackageName(), prompt.getDataString());
+
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
+        ShadowDialog.reset();
+        click(grid, R.string.txt_volumeMode);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void toolTilesOpenTheirToolScreen() {
+        DynamicGridView grid = open();
+        int[] tools = {R.string.tools_uninstall, R.string.tools_installer, R.string.tools_appbackup, R.string.tools_app2sd,
+                R.string.tools_startup, R.string.tools_batteryuse, R.string.tools_fileManager, R.string.tools_cache,
+                R.string.tools_clean, R.string.tools_systeminfo, R.string.tools_permission};
+        for (int id : tools) {
+            click(grid, id);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ToolsFramageManager.class.getName(), intent.getComponent().getClassName());
+            assertEquals(id, intent.getIntExtra("fragmentId", 0));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
