@@ -28,6 +28,10 @@ import android.widget.TextView;
 
 import com.pelsaza.paid.R;
 import com.tools.grid.DynamicGridView;
+import com.tools.powersaving.SaveBatteryScreenActivity;
+import com.tools.tools.RingerModeDialog;
+import com.tools.tools.TimeoutDialog;
+import com.tools.tools.VolumeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +152,7 @@ public class ToolsTabTest {
     }
 
     @Test
-    public void toolTilesOpenTheirToolScreen() {
+    public void tilesOpenTheirScreensAndDialogs() {
         DynamicGridView grid = open();
         int[] tools = {R.string.tools_uninstall, R.string.tools_installer, R.string.tools_appbackup, R.string.tools_app2sd,
                 R.string.tools_startup, R.string.tools_batteryuse, R.string.tools_fileManager, R.string.tools_cache,
@@ -160,5 +164,15 @@ public class ToolsTabTest {
             assertEquals(id, intent.getIntExtra("fragmentId", 0));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        click(grid, R.string.powersaving_brightness);
+        assertEquals(SaveBatteryScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(grid, R.string.txt_outTime);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimeoutDialog);
+        click(grid, R.string.txt_volume);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        click(grid, R.string.txt_volumeMode);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RingerModeDialog);
     }
 }
