@@ -175,4 +175,15 @@ public class ToolsTabTest {
         click(grid, R.string.txt_volumeMode);
         assertTrue(ShadowDialog.getLatestDialog() instanceof RingerModeDialog);
     }
+
+    @Test
+    public void savedOrderOfAnotherLengthFallsBackToDefaultOrder() {
+        StringBuilder order = new StringBuilder("23");
+        for (int i = 22; i >= 0; i--) order.append(", ").append(i);
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("order_tools", order.toString()).commit();
+        DynamicGridView grid = open();
+        assertEquals(23, grid.getAdapter().getCount());
+        assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(0)).getId());
+        assertEquals(R.string.tools_permission, ((View) grid.getAdapter().getItem(22)).getId());
+    }
 }

@@ -1,0 +1,116 @@
+package com.tools.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.content.SharedPreferences;
+import com.brarilor.ToolsFramageManager;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.brarilor.MainActivity;
+import com.brarilor.StatusTab;
+import com.pelsaza.paid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.ProviderWideUpdates.class)
+public class WidgetsTest {
+    /** The home screen's service: an update for a provider reaches each of its placed widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderWideUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    private Intent clicked(View view, int id) {
+        view.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void myWidgetShowsTasksAndOpensItsTargets() {
+        int id = widgets.createWidget(MyWidget.class, R.layout.widget_1);
+        new MyWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        View view = widgets.getViewFor(id);
+        String[] summary = StatusTab.Companion.getTaskSummary(app);
+        assertEquals(app.getString(R.string.widget_clearProcess) + " " + summary[0],
+                ((TextView) view.findViewById(R.id.textView1)).getText().toString());
+        assertEquals(app.getString(R.string.widget_releasememory) + " " + summary[1],
+                ((TextView) view.findViewById(R.id.textView2)).getText().toString());
+
+        assertEquals(MainActivity.class.getName(), clicked(view, R.id.imageView1).getComponent().getClassName());
+        assertEquals(ClearTask.class.getName(), clicked(view, R.id.imageView2).getComponent().getClassName());
+        view.findViewById(R.id.linear1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent refresh = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(MyWidget.Companion.getUpdateAction(), refresh.getAction());
+        assertEquals(MyWidget.class.getName(), refresh.getComponent().getClassName());
+    }
+
+    @Test
+    public void myWidget2OpensClearTask() {
+        int id = widgets.createWidget(MyWidget2.class, R.layout.widget_2);
+        new MyWidget2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertEquals(ClearTask.class.getName(), clicked(widgets.getViewFor(id), R.id.imageView12).getComponent().getClassName());
+    }
+
+    @Test
+    public void widget6ConfigurationStoresFiveShortcutsAndSlotsOpenThem() {
+        int id = widgets.createWidget(MyWidget6.class, R.layout.widget_6);
+        Widget6Configuration conf = Robolectric.buildActivity(Widget6Configuration.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) conf.findViewById(android.R.id.content)).getChildAt(0);
+        ListView slots = (ListView) root.getChildAt(0);
+        int[] choices = {8, 2, 0, 1, 7};
+        for (int slot = 0; slot < 5; slot++) {
+            slots.performItemClick(slots.getAdapter().getView(slot, null, slots), slot, slot);
+            ListView icons = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            icons.performItemClick(icons.getAdapter().getView(choices[slot], null, icons), choices[slot], choices[slot]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((ViewGroup) root.getChildAt(1)).getChildAt(0).performClick();
+
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + id, 0);
+        for (int slot = 0; slot < 5; slot++) assertEquals(choices[slot], prefs.getInt("widget6" + slot, -1));
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        View view = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.tools_app2sd), ((TextView) view.findViewById(R.id.textView1)).getText().toString());
+        int[] slotIds = {R.id.linearlayout1, R.id.linearlayout2, R.id.linearlayout3, R.id.linearlayout4, R.id.linearlayout5};
+        Class<?>[] targets = {ToolsFramageManager.class, MainActivity.class, MainActivity.class, ToolsFramageManager.class, ToolsFramageManager.class};
+        String[] extras = {"fragmentId", "index", "index", "fragmentId", "fragmentId"};
+        int[] values = {R.string.tools_app2sd, 1, 2, R.string.tools_savebattery, R.string.tools_clean};
+        for (int slot = 0; slot < 5; slot++) {
+            Intent intent = clicked(view, slotIds[slot]);
+            assertEquals(targets[slot].getName(), intent.getComponent().getClassName());
+            assertEquals(values[slot], intent.getIntExtra(extras[slot], -1));
+        }
+    }
+}
