@@ -58,7 +58,7 @@ public class WidgetsTest {
         int id = widgets.createWidget(MyWidget.class, R.layout.widget_1);
         new MyWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         View view = widgets.getViewFor(id);
-        String[] summary = StatusTab.Companion.getTaskSummary(app);
+        String[] summary = StatusTab.DeviceInfo.getTaskSummary(app);
         assertEquals(app.getString(R.string.widget_clearProcess) + " " + summary[0],
                 ((TextView) view.findViewById(R.id.textView1)).getText().toString());
         assertEquals(app.getString(R.string.widget_releasememory) + " " + summary[1],
