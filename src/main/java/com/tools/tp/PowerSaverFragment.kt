@@ -86,7 +86,7 @@ class PowerSaverFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.powersaver_main, container, false) as LinearLayout
         setLayout(layout)
-        val gridView = layout.findViewById(R.id.list) as GridView
+        val gridView = layout.findViewById<View>(R.id.list) as GridView
         setGridView(gridView)
         setRes(resources)
 
@@ -133,9 +133,9 @@ class PowerSaverFragment : Fragment() {
 
                         // hidden API, reached by reflection; falls back to the phone settings screen
                         if (isMobileDataEnabled(activity!!)) {
-                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(dataManager, false)
+                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(dataManager, false)
                         } else {
-                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaObjectType).invoke(dataManager, true)
+                            dataManager.javaClass.getMethod("setMobileDataEnabled", Boolean::class.javaPrimitiveType).invoke(dataManager, true)
                         }
 
                     } catch (e: Exception) {
