@@ -69,7 +69,7 @@ class MyReceiver : BroadcastReceiver() {
             SettingsActivity.updateNotification(context)
             showBootNotification(context)
             // Restore the system stream volume saved at shutdown
-            if (sharedPreferences.getBoolean("mute", SettingsActivity.isDefaultMute)) {
+            if (sharedPreferences.getBoolean("mute", SettingsActivity.defaultMute)) {
                 val audioManager = context.getSystemService("audio") as AudioManager
                 val i = sharedPreferences.getInt("closeVolume", 0)
                 // A saved value of 0 means nothing is restored.
@@ -90,7 +90,7 @@ class MyReceiver : BroadcastReceiver() {
             }
         } else if (action == "android.intent.action.ACTION_SHUTDOWN") {
             // Save the system stream volume, then mute it
-            if (sharedPreferences.getBoolean("mute", SettingsActivity.isDefaultMute)) {
+            if (sharedPreferences.getBoolean("mute", SettingsActivity.defaultMute)) {
                 val audioManager = context.getSystemService("audio") as AudioManager
                 // The volume is saved before muting, so the next boot restores the user's level,
                 // not 0.

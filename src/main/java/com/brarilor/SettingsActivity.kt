@@ -37,7 +37,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
     lateinit var ignore: Preference; lateinit var widgetNotification: CheckBoxPreference; lateinit var move2SdNotification: CheckBoxPreference; lateinit var showBootTime: CheckBoxPreference
     lateinit var showWidget: CheckBoxPreference; lateinit var showService: CheckBoxPreference; lateinit var showLuncher: CheckBoxPreference; lateinit var showMain: CheckBoxPreference
     lateinit var privacyPolicy: Preference
-    lateinit var pm: PackageManager; lateinit var componentName: ComponentName
+    lateinit var pm: PackageManager; lateinit var receiverComponent: ComponentName
     private var muteRevertPending = false
     private var dialog: AlertDialog? = null
 
@@ -94,7 +94,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         preferenceScreen = screen
         pm = packageManager
         // The boot checkbox enables or disables exactly this receiver component.
-        componentName = ComponentName(packageName, "com.brarilor.MyReceiver")
+        receiverComponent = ComponentName(packageName, "com.brarilor.MyReceiver")
 
         // Display
         screen.addPreference(createCategory(R.string.settings_display))
@@ -114,7 +114,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         bootPref.setOnPreferenceClickListener(this)
         // A state of 0 (default, as declared in the manifest) or 1 (enabled) counts as on. Only an
         // explicit disabled state unchecks the box.
-        bootPref.setChecked(pm.getComponentEnabledSetting(componentName) == 0 || pm.getComponentEnabledSetting(componentName) == 1)
+        bootPref.setChecked(pm.getComponentEnabledSetting(receiverComponent) == 0 || pm.getComponentEnabledSetting(receiverComponent) == 1)
         screen.addPreference(bootPref)
         mute = createCheckBoxPreference(R.string.settings_bootmete, R.string.settings_bootmetes)
         mute.setOnPreferenceClickListener(this)
@@ -194,11 +194,11 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 if (bootPref.isChecked) {
                     // DONT_KILL_APP keeps the running process alive while the component state
                     // changes.
-                    pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+                    pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
                     mute.setEnabled(true)
                     showBootTime.setEnabled(true)
                 } else {
-                    pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+                    pm.setComponentEnabledSetting(receiverComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
                     mute.setEnabled(false)
                     showBootTime.setEnabled(false)
                 }

@@ -14,7 +14,8 @@ import android.os.StatFs;
 
 import com.pelsaza.paid.R;
 import com.tools.tools.AppIntents;
-import com.tools.tp.AppMoveChecker;
+
+import app.app2sd.App2sdFragment;
 
 import java.io.File;
 
@@ -58,8 +59,8 @@ public class Move2SDReceiver extends BroadcastReceiver {
 						// Only apps that are still on internal storage and that the checker allows
 						// to be moved get a suggestion.
 						if((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE)==0 &&
-							                               !AppMoveChecker.checker.isDisabled() && 
-							                                       AppMoveChecker.checker.canMove(info,context)){
+							                               !App2sdFragment.InstallLocationHelper.INSTANCE.isExternalStorageEmulated() && 
+							                                       App2sdFragment.InstallLocationHelper.INSTANCE.isInstallableOnSd(info,context)){
 							final Intent launchIntent = AppIntents.forPackage(PackageName);
 							// A notification is posted only when a launch intent exists, and
 							// tapping it opens the new app.
