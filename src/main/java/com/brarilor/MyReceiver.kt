@@ -66,6 +66,8 @@ class MyReceiver : BroadcastReceiver() {
         val sharedPreferences = context.getSharedPreferences(context.packageName, 0)
         val action = intent.action
         if (action == "android.intent.action.BOOT_COMPLETED") {
+            // BootService records how long the boot took.
+            context.startService(Intent(context, BootService::class.java))
             SettingsActivity.updateNotification(context)
             showBootNotification(context)
             // Restore the system stream volume saved at shutdown
