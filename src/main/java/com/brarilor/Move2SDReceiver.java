@@ -1,6 +1,7 @@
 package com.brarilor;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -62,13 +63,13 @@ public class Move2SDReceiver extends BroadcastReceiver {
 							                               !App2sdFragment.InstallLocationHelper.INSTANCE.isExternalStorageEmulated() && 
 							                                       App2sdFragment.InstallLocationHelper.INSTANCE.isInstallableOnSd(info,context)){
 							final Intent launchIntent = AppIntents.forPackage(PackageName);
-							// A notification is posted only when a launch intent exists, and
-							// tapping it opens the new app.
+							// A notification is posted only when the intent exists, and
+							// tapping it opens the new app's details screen.
 							if(launchIntent != null){
 								final CharSequence appName = info.loadLabel(pm);
 								final String MessageText = String.format(context.getString(R.string.move2sd_notification),appName);
-								final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
-								final Notification n = new Notification.Builder(context)
+								final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+								final Notification n = new Notification.Builder(context, "pelsaZa")
 								.setAutoCancel(true)
 								.setContentTitle(MessageText)
 								.setContentText(context.getString(R.string.notification))
@@ -77,6 +78,10 @@ public class Move2SDReceiver extends BroadcastReceiver {
 								.setWhen(System.currentTimeMillis())
 								.getNotification();
 								final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+								// Android 8 and later drop notifications without a channel.
+								final NotificationChannel channel = new NotificationChannel("pelsaZa", "pelsaZa", NotificationManager.IMPORTANCE_HIGH);
+								channel.setBypassDnd(true);
+								notificationManager.createNotificationChannel(channel);
 								// A fixed id means each new suggestion replaces the previous one
 								// instead of stacking.
 								notificationManager.notify(1984, n);

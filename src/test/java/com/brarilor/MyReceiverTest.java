@@ -3,6 +3,7 @@ package com.brarilor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -78,10 +79,12 @@ public class MyReceiverTest {
     @Test
     public void bannedBrandKeepsVolumeWithoutWriteSettings() {
         ShadowBuild.setBrand("Sony");
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         prefs.edit().putBoolean("mute", true).commit();
         audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 6, 0);
         send(Intent.ACTION_SHUTDOWN);
         assertEquals(6, prefs.getInt("closeVolume", 0));
-        assertEquals(android.provider.Settings.System.canWrite(app) ? 0 : 6, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
     }
 }
