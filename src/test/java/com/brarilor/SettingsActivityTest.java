@@ -20,6 +20,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelsaza.paid.R;
+import com.tools.tools.DeviceSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,8 +115,11 @@ public class SettingsActivityTest {
         assertEquals(2, prefs.getInt("defaultTab", 0));
 
         tap(activity.languagePref);
+        assertEquals("Français", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(3));
         choose(3);
         assertEquals(3, prefs.getInt("lauguage", -1));
+        DeviceSettings.applyLanguage(activity);
+        assertEquals("fr", activity.getResources().getConfiguration().locale.getLanguage());
 
         ShadowProcess.clearKilledProcesses();
         int theme = prefs.getInt("themeIndex", 0);
