@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
                             statusTabOld.setRunning(false);
                         else if (statusTab != null)
                             statusTab.setRunning(false);
-                        toolsTab.onSelected();
+                        toolsTab.setupNativeAd();
                 }
             }
 
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
         });
         viewPager.addOnPageChangeListener(pageChangeListener);
 
-        SettingsActivity.Companion.setup(this);
+        SettingsActivity.Companion.updateNotification(this);
     }
 
     ViewPager.OnPageChangeListener pageChangeListener;
