@@ -14,8 +14,6 @@ import android.widget.TextView
 import assistant.cleanassistant.MyAccessibilityService
 import assistant.cleanassistant.TaskManager
 import com.pelsaza.paid.R
-import n1.g_2
-import v1.e_2
 
 /**
  * Launched from the widgets. It kills the selected tasks once usage access and this app's
@@ -84,7 +82,7 @@ class ClearTask : Activity() {
                 if (settingValue != null) {
                     splitter.setString(settingValue)
                     while (splitter.hasNext()) {
-                        if (e_2.c(splitter.next(), "${packageName}/${MyAccessibilityService::class.java.canonicalName}", true)) accessServiceEnabled = true
+                        if (splitter.next().equals("${packageName}/${MyAccessibilityService::class.java.canonicalName}", true)) accessServiceEnabled = true
                     }
                 }
             }
@@ -93,7 +91,7 @@ class ClearTask : Activity() {
                 // resumes of this instance skip it.
                 if (!serviceStarted) {
                     val manager = TaskManager.init(this)
-                    manager.killSelectedTasks(this, g_2.o(manager.taskList), TaskManager.ramType, false)
+                    manager.killSelectedTasks(this, manager.taskList.toMutableList(), TaskManager.ramType, false)
                 }
                 serviceStarted = true
             } else {

@@ -82,12 +82,12 @@ class TaskManager private constructor(val context: Context) {
             val clearSize = BitmapUtils.formatSize(totalSize)
             println(type)
             if (type == ramType) {
-                val intent = Intent(MyWidget.getUpdateAction())
+                val intent = Intent(MyWidget.updateAction)
                 val name = ComponentName(activity, MyWidget::class.java)
                 intent.component = name
                 activity.sendBroadcast(intent)
                 try {
-                    (activity as ClearTask).setDialog(
+                    (activity as ClearTask).dialog = (
                         AlertDialog.Builder(activity)
                             .setTitle(R.string.booster)
                             .setMessage(
@@ -141,7 +141,7 @@ class TaskManager private constructor(val context: Context) {
     fun queryRecentApps(pm: PackageManager): ArrayList<Pair<Long, String>> {
         val usm = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
         val packages: MutableList<PackageInfo> = ArrayList(pm.getInstalledPackages(0))
-        val ignores = IgnoreListFragment.getIgnoreList(context)
+        val ignores = IgnoreListFragment.getIgnoredPackages(context)
         val dd: MutableList<String> = ArrayList()
         run {
             var i = 0
@@ -472,7 +472,7 @@ class TaskManager private constructor(val context: Context) {
             checkBox!!.isFocusable = false
             // This app's own entry can never be toggled, so its checkbox stays disabled and
             // unbound.
-            if (packageName == "assistant.cleanassistant") {
+            if (packageName == context.packageName) {
                 checkBox!!.isEnabled = false
             } else {
                 checkBox!!.isChecked = checked
@@ -715,7 +715,7 @@ class TaskManager private constructor(val context: Context) {
                 if (fromDialog) {
                     (mContext as MainActivity).dialog = dialog
                 } else {
-                    (mContext as ToolsFramageManager).setDialog(dialog)
+                    (mContext as ToolsFramageManager).dialog = dialog
                 }
 
                 return false

@@ -16,13 +16,13 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.cache.ui.IgnoreSettings.IgnoreEntry
+import app.cache.ui.IgnoreListSettingsFragment.IgnoreEntry
 import com.brarilor.ToolsFramageManager
 import com.pelsaza.paid.R
 import com.tools.tools.BitmapUtils
 import imageloader.FormatUtils
-import itemlist.BaseItem
-import itemlist.BaseItemAdapter
+import adapter.ListItem
+import adapter.ListItemAdapter
 import java.text.Collator
 
 /**
@@ -68,7 +68,7 @@ class IgnoreListFragment : Fragment() {
     }
 
 
-    inner class IgnoreAdapter(context: Context) : BaseItemAdapter<BaseItem>(context) {
+    inner class IgnoreAdapter(context: Context) : ListItemAdapter<ListItem>(context) {
 
         fun reload(list: List<IgnoreItem>?) {
             clear()
@@ -102,11 +102,11 @@ class IgnoreListFragment : Fragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Each item inflates its own row; convertView is not reused.
-            return getItem(position)!!.view
+            return getItem(position)!!.createView()
         }
     }
 
-    inner class IgnoreItem internal constructor(private val applicationInfo: ApplicationInfo) : BaseItem() {
+    inner class IgnoreItem internal constructor(private val applicationInfo: ApplicationInfo) : ListItem() {
         private var icon: Bitmap? = null
 
         val packageName: String = applicationInfo.packageName ?: "Unkown"
@@ -122,7 +122,7 @@ class IgnoreListFragment : Fragment() {
             fragment.adapter.reload(null)
         }
 
-        override fun getView(): View {
+        override fun createView(): View {
             val v = layoutInflater.inflate(R.layout.zzz_ignore_item, null)
             v.findViewById<ImageView>(R.id.imageView1).setImageBitmap(getIcon())
             v.findViewById<TextView>(R.id.textView1).text = label
@@ -145,7 +145,7 @@ class IgnoreListFragment : Fragment() {
                     icon =
                         BitmapUtils.drawableToBitmap(applicationInfo.loadIcon(packageManager), FormatUtils.getSmallIconSize(activity))
                 } catch (e: Exception) {
-                    icon = BitmapFactory.decodeResource(appResources, R.drawable.default_icon)
+                    icon = BitmapFactory.decodeResource(resources, R.drawable.default_icon)
                 }
 
             }

@@ -37,7 +37,7 @@ class CacheCleanFragment : Fragment() {
 	lateinit var textView: TextView
 	lateinit var buttonbar: View
 	lateinit var adapter: CacheAdapter
-	val cacheList = mutableListOf<TaskManager.ProcessItem>()
+	val cacheList = mutableListOf<TaskManager.AppItem>()
 	lateinit var taskManager: TaskManager
 
 	companion object CacheSettings {
@@ -101,7 +101,7 @@ class CacheCleanFragment : Fragment() {
 		// redraws the whole grid.
 		if (Build.VERSION.SDK_INT > 22) {
 			gridView.setOnItemClickListener { _, _, position, _ ->
-				val item = adapter.getItem(position) as TaskManager.ProcessItem
+				val item = adapter.getItem(position) as TaskManager.AppItem
 				item.checkBox!!.isChecked = !item.checkBox!!.isChecked
 				if (position == 0) adapter.notifyDataSetInvalidated()
 			}
@@ -132,12 +132,12 @@ class CacheCleanFragment : Fragment() {
 					// Order 0 sorts by label ascending. Any other order sorts by size.
 					if (cacheSp.getInt("cacheSort", 0) == 0) {
 
-						if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.ProcessItem> { p, p2 ->
+						if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.AppItem> { p, p2 ->
 							compareValues(p.label, p2.label)
 						})
 					} else {
 						// The arguments are swapped, so the largest cache comes first.
-						if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.ProcessItem> { p, p2 ->
+						if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.AppItem> { p, p2 ->
 							compareValues(p2.size, p.size)
 						})
 					}
@@ -159,10 +159,10 @@ class CacheCleanFragment : Fragment() {
 		button.setOnClickListener {
 			// Presses are ignored while the progress bar shows a scan.
 			if (progressBar.visibility == View.GONE) {
-				val list = mutableListOf<TaskManager.ProcessItem>().apply {
+				val list = mutableListOf<TaskManager.AppItem>().apply {
 					val count = adapter.count
 					if (count > 0) {
-						for (i in 0 until count) if (adapter.getItem(i)!!.isSelected) add(
+						for (i in 0 until count) if (adapter.getItem(i)!!.isSelected()) add(
 								adapter.getItem(i)!!)
 					}
 				}
@@ -287,7 +287,7 @@ class CacheCleanFragment : Fragment() {
 						if (!whiteListPackages.contains(info.packageName) && stats.cacheBytes > 100 * 1024) {
 							sizes!![0]++
 							sizes!![1] += stats.cacheBytes
-							cacheList.add(taskManager.ProcessItem(info.packageName, stats.cacheBytes))
+							cacheList.add(taskManager.AppItem(info.packageName, stats.cacheBytes))
 						}
 					}
 				}
@@ -295,11 +295,11 @@ class CacheCleanFragment : Fragment() {
 					activity!!.runOnUiThread {
 						try {
 							if (cacheSp.getInt("cacheSort", 0) == 0) {
-								if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.ProcessItem> { p, p2 ->
+								if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.AppItem> { p, p2 ->
 									compareValues(p.label, p2.label)
 								})
 							} else {
-								if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.ProcessItem> { p, p2 ->
+								if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.AppItem> { p, p2 ->
 									compareValues(p2.size, p.size)
 								})
 							}
@@ -323,13 +323,13 @@ class CacheCleanFragment : Fragment() {
 	}
 
 	inner class CacheAdapter(context: Context) :
-			ArrayAdapter<TaskManager.ProcessItem>(context, android.R.layout.simple_list_item_1) {
+			ArrayAdapter<TaskManager.AppItem>(context, android.R.layout.simple_list_item_1) {
 
 		/**
 		 * Copies items into the adapter, so later changes to cacheList show only after another
 		 * call.
 		 */
-		fun setItems(cache: List<TaskManager.ProcessItem>) {
+		fun setItems(cache: List<TaskManager.AppItem>) {
 			clear()
 			for (i in cache) add(i)
 			notifyDataSetChanged()
@@ -337,7 +337,7 @@ class CacheCleanFragment : Fragment() {
 
 
 		fun checkAll(all: Boolean) {
-			for (i in 0 until count) getItem(i)!!.isChecked = all
+			for (i in 0 until count) getItem(i)!!.checked = all
 			notifyDataSetChanged()
 		}
 
