@@ -2,6 +2,9 @@ package assistant.cleanassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowSystemClock;
@@ -19,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static java.util.concurrent.TimeUnit.HOURS;
 
@@ -57,6 +64,24 @@ public class TestApps {
         shadowOf(context.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
                         .setTotalTimeInForeground(foreground).setLastTimeUsed(lastUsed).build());
+    }
+
+    public static void cache(Context context, String pkg, long bytes) {
+        StorageStats stats = new StorageStats();
+        stats.cacheBytes = bytes;
+        shadowOf(context.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, pkg, Process.myUserHandle(), stats);
+    }
+
+    public static void usageAccess(Context context, int mode) {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), mode);
+    }
+
+    /** Runs the main looper until a worker thread's result has arrived. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void enableAccessibility(Context context) {
