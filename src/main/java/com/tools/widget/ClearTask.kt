@@ -46,7 +46,7 @@ class ClearTask : Activity() {
         super.onDestroy()
         val dialog0 = dialog
         // A dialog still showing when the activity is destroyed leaks its window. Only the
-        // usage-access dialog is held in this field.
+        // usage-access dialog and the clean result are held in this field.
         if (dialog0?.isShowing == true) {
             dialog0.dismiss()
         }
