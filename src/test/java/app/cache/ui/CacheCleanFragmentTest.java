@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -84,6 +85,14 @@ public class CacheCleanFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Zeta", label(grid, 0));
         assertEquals(1, activity.getSharedPreferences("cachelist", 0).getInt("cacheSort", 0));
+
+        Button checkAll = activity.findViewById(R.id.button3);
+        checkAll.performClick();
+        checkAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.checkall), checkAll.getText().toString());
+        assertFalse(((CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox1)).isChecked());
+        assertFalse(((CheckBox) grid.getChildAt(1).findViewById(R.id.checkBox1)).isChecked());
     }
 
     @Test
