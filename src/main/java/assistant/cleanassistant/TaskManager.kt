@@ -82,12 +82,12 @@ class TaskManager private constructor(val context: Context) {
             val clearSize = BitmapUtils.formatSize(totalSize)
             println(type)
             if (type == ramType) {
-                val intent = Intent(MyWidget.getUpdateAction())
+                val intent = Intent(MyWidget.updateAction)
                 val name = ComponentName(activity, MyWidget::class.java)
                 intent.component = name
                 activity.sendBroadcast(intent)
                 try {
-                    (activity as ClearTask).setDialog(
+                    (activity as ClearTask).dialog = (
                         AlertDialog.Builder(activity)
                             .setTitle(R.string.booster)
                             .setMessage(
@@ -141,7 +141,7 @@ class TaskManager private constructor(val context: Context) {
     fun queryRecentApps(pm: PackageManager): ArrayList<Pair<Long, String>> {
         val usm = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
         val packages: MutableList<PackageInfo> = ArrayList(pm.getInstalledPackages(0))
-        val ignores = IgnoreListFragment.getIgnoreList(context)
+        val ignores = IgnoreListFragment.getIgnoredPackages(context)
         val dd: MutableList<String> = ArrayList()
         run {
             var i = 0
@@ -351,7 +351,13 @@ class TaskManager private constructor(val context: Context) {
 
         // The receiver is registered and the type is stored before the first broadcast, so that
         // broadcast is caught and starts the first page.
-        activity.registerReceiver(catcher, IntentFilter("aa_finish"))
+        // From API 33 a receiver of app broadcasts must say whether others may send to it; only this
+        // app's accessibility service sends "aa_finish".
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(catcher, IntentFilter("aa_finish"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            activity.registerReceiver(catcher, IntentFilter("aa_finish"))
+        }
         saveTaskType(activity, type)
         activity.sendBroadcast(Intent("aa_finish"))
         startTime = System.currentTimeMillis()
@@ -472,7 +478,7 @@ class TaskManager private constructor(val context: Context) {
             checkBox!!.isFocusable = false
             // This app's own entry can never be toggled, so its checkbox stays disabled and
             // unbound.
-            if (packageName == "assistant.cleanassistant") {
+            if (packageName == context.packageName) {
                 checkBox!!.isEnabled = false
             } else {
                 checkBox!!.isChecked = checked
@@ -715,7 +721,7 @@ class TaskManager private constructor(val context: Context) {
                 if (fromDialog) {
                     (mContext as MainActivity).dialog = dialog
                 } else {
-                    (mContext as ToolsFramageManager).setDialog(dialog)
+                    (mContext as ToolsFramageManager).dialog = dialog
                 }
 
                 return false
