@@ -19,7 +19,7 @@ class ScanCancelListener implements DialogInterface.OnCancelListener
                     scanHandler.scanTask.fragment.progressDialog.dismiss();
                 }
                 scanHandler.scanTask.running=false;
-                scanHandler.scanTask.fragment.g().finish();
+                scanHandler.scanTask.fragment.getActivity().finish();
             }
             catch(Exception e){}
         }

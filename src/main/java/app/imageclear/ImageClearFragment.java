@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 import com.tools.tools.DeviceSettings;
@@ -62,15 +62,15 @@ public class ImageClearFragment extends Fragment {
 	AnimatorSet animatorSet;
 
 	@Override
-	public void Q(Bundle savedInstanceState) {
-		super.Q(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Any failure while handling the result is ignored, so the screen stays as it was.
 		try {
-			StoragePermissionHelper.handleTreeResult(g(), requestCode, resultCode, intent);
+			StoragePermissionHelper.handleTreeResult(getActivity(), requestCode, resultCode, intent);
 		} catch (Exception ignored) {
 		}
 	}
@@ -79,9 +79,9 @@ public class ImageClearFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.imageclear_main, container, false);
-		rootView.setBackgroundColor(DeviceSettings.getThemeColor(g(), R.attr.color_background));
+		rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(), R.attr.color_background));
 		rootView.findViewById(R.id.linearLayout).setBackgroundColor(
-				DeviceSettings.getThemeColor(g(), R.attr.color_buttonbar));
+				DeviceSettings.getThemeColor(getActivity(), R.attr.color_buttonbar));
 
 		previewImage = (ImageView) rootView.findViewById(R.id.imageView);
 		previewImage.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class ImageClearFragment extends Fragment {
 	}
 
 	public void startScan() {
-		ScanTask task = new ScanTask(this, g(), 2);
+		ScanTask task = new ScanTask(this, getActivity(), 2);
 		task.start();
 	}
 
@@ -330,12 +330,12 @@ public class ImageClearFragment extends Fragment {
 					switch (msg.what) {
 					case -1:
 
-						View v = LayoutInflater.from(g()).inflate(R.layout.zzz_trash_progressbar, null);
+						View v = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
 
 						progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
 						progressBar.setMax(selectedTotal);
 						progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));
-						progressDialog = new AlertDialog.Builder(g()).create();
+						progressDialog = new AlertDialog.Builder(getActivity()).create();
 
 						progressDialog.setView(v);
 						progressDialog.setCanceledOnTouchOutside(false);
@@ -348,7 +348,7 @@ public class ImageClearFragment extends Fragment {
 									if (progressDialog != null && progressDialog.isShowing()) {
 										progressDialog.dismiss();
 									}
-									g().finish();
+									getActivity().finish();
 								} catch (Exception e) {
 								}
 							}
@@ -403,10 +403,10 @@ public class ImageClearFragment extends Fragment {
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onStart() {
+		super.onStart();
 
-		activity = g();
+		activity = getActivity();
 		gridView = (GridView) rootView.findViewById(R.id.gridView);
 		// A single column makes the grid behave as a list.
 		gridView.setNumColumns(1);
@@ -417,7 +417,7 @@ public class ImageClearFragment extends Fragment {
 		gridView.setScrollingCacheEnabled(false);
 		// Scans at once only when access is already held. 160 is the request code for the
 		// permission request.
-		if (requestStoragePermission(g(), 160)) {
+		if (requestStoragePermission(getActivity(), 160)) {
 			startScan();
 		}
 

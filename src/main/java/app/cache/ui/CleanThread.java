@@ -25,16 +25,16 @@ class CleanThread extends Thread{
                     fragment.deleteFile(((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).path);
                     fragment.adapter.groupItems[i].remove(j);
                 }
-                if(fragment.g()!=null)
+                if(fragment.getActivity()!=null)
                 {
-                    fragment.g().runOnUiThread(new ProgressUpdater(this));
+                    fragment.getActivity().runOnUiThread(new ProgressUpdater(this));
                 }
             }
 
         }
         if(!fragment.cancelled)
         {
-            fragment.g().runOnUiThread(new CleanFinisher(this));
+            fragment.getActivity().runOnUiThread(new CleanFinisher(this));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 
@@ -24,12 +24,12 @@ class ScanHandler  extends Handler{
         // -1 opens the progress dialog, any other value is the progress
         if(progress==-1)
         {
-            View v= LayoutInflater.from(scanTask.fragment.g()).inflate(R.layout.zzz_trash_progressbar, null);
+            View v= LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
             scanTask.fragment.progressBar=(NumberProgressBar)v.findViewById(R.id.numberbar1);
             scanTask.fragment.progressBar.setSuffix(null);
-            scanTask.message=scanTask.fragment.D(R.string.trash_scaning);
+            scanTask.message=scanTask.fragment.getString(R.string.trash_scaning);
             scanTask.fragment.progressBar.setPrefix(scanTask.message);
-            scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.g()).create();
+            scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.getActivity()).create();
             scanTask.fragment.progressDialog.setView(v);
             scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);
             // Cancelling this dialog stops the scan and calls finish(); see ScanCancelListener.

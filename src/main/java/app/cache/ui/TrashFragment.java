@@ -35,8 +35,7 @@ import androidx.fragment.app.Fragment;
 
 import app.app2sd.FileIconHelper;
 import app.scan.TaskRunner;
-import assistant.cleanassistant.TrashActivity;
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 import com.tools.tools.ApkInstaller;
@@ -62,17 +61,17 @@ public class TrashFragment extends Fragment
 	int totalCount=0;
 	public AlertDialog progressDialog;
 	@Override
-	public void Q(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.Q(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		rootView=(RelativeLayout)inflater.inflate(R.layout.zzz_trash_main,container,false);
-		this.inflater=LayoutInflater.from(g());
-		packageManager=g().getPackageManager();
-		resources=y();
+		this.inflater=LayoutInflater.from(getActivity());
+		packageManager=getActivity().getPackageManager();
+		resources=getResources();
 		expandableList=(ExpandableListView)rootView.findViewById(R.id.expandableListView);
 		Button button2=(Button)rootView.findViewById(R.id.button2);
 		button2.setOnClickListener(new View.OnClickListener() 
@@ -105,13 +104,13 @@ public class TrashFragment extends Fragment
 				final TrashItem item=adapter.getChild(groupPosition, childPosition);
 				View view=TrashFragment.this.inflater.inflate(R.layout.zzz_trash_dialog_info,null);
 				TextView textView=(TextView)view.findViewById(R.id.textView1);
-				textView.setText(E(R.string.trash_dialog_path,item.name,item.path,item.detail,FormatUtils.formatFileSize(item.size)));
-				new AlertDialog.Builder(g()).setView(view).setNegativeButton(R.string.trash_dialog_view, new DialogInterface.OnClickListener()
+				textView.setText(getString(R.string.trash_dialog_path,item.name,item.path,item.detail,FormatUtils.formatFileSize(item.size)));
+				new AlertDialog.Builder(getActivity()).setView(view).setNegativeButton(R.string.trash_dialog_view, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						ApkInstaller.INSTANCE.openFile(g(),item.path);
+						ApkInstaller.INSTANCE.openFile(getActivity(),item.path);
 						
 					}
 				}).setPositiveButton(R.string.trash_dialog_delete, new DialogInterface.OnClickListener() {
@@ -210,12 +209,12 @@ public class TrashFragment extends Fragment
 		 }
 		 if (totalCount==0) return;
 		 cancelled=false;
-		 View v=LayoutInflater.from(g()).inflate(R.layout.zzz_trash_progressbar, null);
+		 View v=LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
 			progressBar=(NumberProgressBar)v.findViewById(R.id.numberbar1);
 			progressBar.setSuffix(null);
-			String message=D(R.string.delete)+": ";
+			String message=getString(R.string.delete)+": ";
 			progressBar.setPrefix(message);
-			progressDialog = new AlertDialog.Builder(g()).create();
+			progressDialog = new AlertDialog.Builder(getActivity()).create();
 			progressDialog.setView(v);
 			progressDialog.setCanceledOnTouchOutside(false);
 			// Cancelling sets cancelled, so CleanThread stops at its next item check, and then
@@ -228,7 +227,7 @@ public class TrashFragment extends Fragment
 							progressDialog.dismiss();
 					}
 					cancelled=true;
-				    g().finish();
+				    getActivity().finish();
 					}
 					catch(Exception ex){}
 				}
@@ -241,21 +240,21 @@ public class TrashFragment extends Fragment
 		 cleanThread.start();
 	}
 	 public void startScan(){
-		 ScanTask task=new ScanTask(this,g());
+		 ScanTask task=new ScanTask(this,getActivity());
 		 task.start();
 	 }
 	 /**
 	  * The adapter is created only once storage access is granted. While it stays null, the check
-	  * in s0 calls this again.
+	  * in onStart calls this again.
 	  */
 	 public void loadTrash(){
-		 if(checkStoragePermission(g(), 120))
+		 if(checkStoragePermission(getActivity(), 120))
 		{
 			adapter=new TrashAdapter();
 			expandableList.setAdapter(adapter);
 			TaskRunner runner=new TaskRunner();
-			final ProgressBar bar =new ProgressBar(g());
-			progressDialog = new AlertDialog.Builder(g(), android.R.style.Theme_Material_Dialog).create();
+			final ProgressBar bar =new ProgressBar(getActivity());
+			progressDialog = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog).create();
 			progressDialog.setView(bar);
 			progressDialog.setCanceledOnTouchOutside(false);
 			// Cancelling clears runner.running to stop the load, then calls finish().
@@ -267,7 +266,7 @@ public class TrashFragment extends Fragment
 							progressDialog.dismiss();
 					}
 					runner.running=false;
-				    g().finish();
+				    getActivity().finish();
 					}
 					catch(Exception ex){}
 				}
@@ -322,8 +321,8 @@ public class TrashFragment extends Fragment
 		    return ret;
 		}
 	@Override
-	public void q0() {
-		super.q0();
+	public void onResume() {
+		super.onResume();
 	}
 	/**
 	 * scanGroup appends to the group, so callers clear it first, as ScanFinisher does. Expanding
@@ -331,7 +330,7 @@ public class TrashFragment extends Fragment
 	 */
 	public void updateGroup(final int groupPosition,List<File> files){
 		adapter.scanGroup(groupPosition, files);
-		g().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -343,8 +342,8 @@ public class TrashFragment extends Fragment
 		
 	}
 	@Override
-	public void s0() {
-		super.s0();
+	public void onStart() {
+		super.onStart();
 		if(adapter==null)loadTrash();
 	}
 	/**
@@ -352,20 +351,20 @@ public class TrashFragment extends Fragment
 	 * groupChecked, and the cases in scanGroup follow that order.
 	 */
 	public class TrashAdapter extends BaseExpandableListAdapter{
-		List<TrashActivity.TrashChildItem>[] groupItems;
+		List<TrashItem>[] groupItems;
 		private String[] groupNames;
 		private long[] groupSizes;
 		boolean[] groupChecked;
 		public TrashAdapter()
 		{
 			groupNames=new String[] {
-					D(R.string.trash_system),
-					D(R.string.systemcleaner_emptydirectory),
-					D(R.string.systemcleaner_emptyfile),
-					D(R.string.systemcleaner_apk),
-					D(R.string.systemcleaner_thumbnail),
-					D(R.string.systemcleaner_audio),
-					D(R.string.systemcleaner_download) };
+					getString(R.string.trash_system),
+					getString(R.string.systemcleaner_emptydirectory),
+					getString(R.string.systemcleaner_emptyfile),
+					getString(R.string.systemcleaner_apk),
+					getString(R.string.systemcleaner_thumbnail),
+					getString(R.string.systemcleaner_audio),
+					getString(R.string.systemcleaner_download) };
 			
 			groupSizes=new long[groupNames.length];
 			
@@ -428,7 +427,7 @@ public class TrashFragment extends Fragment
 				return getChild( groupPosition, childPosition).createChildView(groupPosition);
 			}
 
-			catch(Exception e){ TextView nullView = new TextView(n());
+			catch(Exception e){ TextView nullView = new TextView(getContext());
 				nullView.setVisibility(View.GONE); return (View) nullView;}
 		}
 
@@ -669,16 +668,16 @@ public class TrashFragment extends Fragment
 				// Upgrade when the installed versionCode is lower than the archive's; equal or
 				// higher reads as installed.
 				if (packageManager.getPackageInfo(appInfo.packageName, 0).versionCode < pkgInfo.versionCode) {
-					detail = D( R.string.trash_apk_upgrade);
+					detail = getString(R.string.trash_apk_upgrade);
 
 				} else {
-					detail = D( R.string.trash_apk_installed);
+					detail = getString(R.string.trash_apk_installed);
 				}
 
 
 			}
 			catch(Exception e){
-				detail= D( R.string.trash_apk_no_install);
+				detail= getString(R.string.trash_apk_no_install);
 			}
 			if(name==null)name="Unkown";
 
@@ -691,7 +690,7 @@ public class TrashFragment extends Fragment
 			// Kind 6 rows show the full path over several lines with a large icon, and hide the
 			// detail line.
 			if (kind==6){
-				imageView.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.getLargeIconSize(g()),FormatUtils.getLargeIconSize(g())));
+				imageView.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.getLargeIconSize(getActivity()),FormatUtils.getLargeIconSize(getActivity())));
 				textView.setSingleLine(false);
 				textView.setText(this.path);
 				textView=(TextView)v.findViewById(R.id.textView2);
@@ -747,16 +746,16 @@ public class TrashFragment extends Fragment
 					switch (kind)
 					{
 						case 8:
-							FileIconHelper.INSTANCE.setFileIcon(g(),g().getPackageManager(), y(),file, imageView);
+							FileIconHelper.INSTANCE.setFileIcon(getActivity(),getActivity().getPackageManager(), getResources(),file, imageView);
 							return;
 
 						case 5:
 							try{
-								icon = BitmapUtils.drawableToBitmap(appInfo.loadIcon(packageManager), FormatUtils.getSmallIconSize(g())); }catch (Exception ex){}
+								icon = BitmapUtils.drawableToBitmap(appInfo.loadIcon(packageManager), FormatUtils.getSmallIconSize(getActivity())); }catch (Exception ex){}
 							imageView.setImageBitmap(icon);
 							break;
 						case 7:
-							try {icon = BitmapUtils.drawableToBitmap(packageManager.getApplicationIcon(appInfo), FormatUtils.getSmallIconSize(g())); }catch (Exception e){
+							try {icon = BitmapUtils.drawableToBitmap(packageManager.getApplicationIcon(appInfo), FormatUtils.getSmallIconSize(getActivity())); }catch (Exception e){
 								System.out.println(e.getMessage());}
 							imageView.setImageBitmap(icon);
 							break;
@@ -771,7 +770,7 @@ public class TrashFragment extends Fragment
 							imageView.setImageResource(R.drawable.pop_ringtone);
 							return;
 						case 6:
-							ImageLoaderHelper.displayImage(g(), "file:///" + path, imageView);
+							ImageLoaderHelper.displayImage(getActivity(), "file:///" + path, imageView);
 					}
 					// Default bitmap when an app icon could not be loaded.
 					if (icon == null && kind != 6) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import app.imageclear.ImageClearFragment2.ScanHandler;
+
 import java.io.File;
 import java.util.ArrayList;
 

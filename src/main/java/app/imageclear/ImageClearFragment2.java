@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 import com.tools.tools.BitmapUtils;
@@ -442,4 +442,59 @@ public class ImageClearFragment2 extends Fragment {
             return rootView;
         }
     }
+
+/**
+ * Message -1 builds and shows the scan dialog. Any other value is a percent for the bar.
+ */
+static class ScanHandler extends Handler {
+    final FileScanTask task;
+
+    ScanHandler(FileScanTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        if (message.what == -1) {
+            View dialogView = LayoutInflater.from(task.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
+            task.fragment.progressBar = dialogView.findViewById(R.id.numberbar1);
+            // The new bar starts without suffix text; onProgress later fills it with the current
+            // count.
+            task.fragment.progressBar.setSuffix(null);
+            task.prefixText = task.fragment.getString(R.string.trash_scaning);
+            task.fragment.progressBar.setPrefix(task.prefixText);
+            task.fragment.progressDialog = new AlertDialog.Builder(task.fragment.getActivity()).create();
+            task.fragment.progressDialog.setView(dialogView);
+            task.fragment.progressDialog.setCanceledOnTouchOutside(false);
+            // Cancelling the dialog with back stops the scan and closes the activity.
+            task.fragment.progressDialog.setOnCancelListener(new CancelListener(this));
+            task.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            task.fragment.progressDialog.show();
+        } else {
+            task.fragment.progressBar.setProgress(message.what);
+        }
+    }
+}
+
+static class CancelListener implements DialogInterface.OnCancelListener {
+    final ScanHandler scanHandler;
+
+    CancelListener(ScanHandler scanHandler) {
+        this.scanHandler = scanHandler;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        try {
+            if (scanHandler.task.fragment.progressDialog != null && scanHandler.task.fragment.progressDialog.isShowing())
+                scanHandler.task.fragment.progressDialog.dismiss();
+            // AddFileRunnable checks this flag, so files posted after a cancel are not added.
+            this.scanHandler.task.running = false;
+            // Exceptions are dropped, for example when the fragment is no longer attached to an
+            // activity.
+            scanHandler.task.fragment.getActivity().finish();
+        } catch (Exception e) {
+        }
+    }
+}
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 
@@ -30,7 +30,7 @@ class ScanHandler extends Handler {
 		switch (msg.what) {
 			case -1:
 
-				View v = LayoutInflater.from(scanTask.fragment.g()).inflate(R.layout.zzz_trash_progressbar,
+				View v = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar,
 						null);
 				scanTask.fragment.progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
 				scanTask.fragment.progressBar.setSuffix(null);
@@ -38,7 +38,7 @@ class ScanHandler extends Handler {
 				scanTask.fragment.progressBar.setPrefix(scanTask.statusText);
 				// Replaces the fragment's shared dialog and bar, which the delete flow also
 				// assigns.
-				scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.g()).create();
+				scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.getActivity()).create();
 
 				scanTask.fragment.progressDialog.setView(v);
 				scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);

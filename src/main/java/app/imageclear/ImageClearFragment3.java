@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +37,7 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import assistant.engine.customizeprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 import com.tools.tools.BitmapUtils;
@@ -43,6 +45,7 @@ import com.tools.tools.DeviceSettings;
 import com.tools.tools.StoragePermissionHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,22 +57,22 @@ public class ImageClearFragment3 extends Fragment{
 	
 	public View rootView;
 	@Override
-	public void Q(Bundle savedInstanceState) {		
-		super.Q(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
 	}
 	
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {    
 		try{
-			StoragePermissionHelper.handleTreeResult(g(), requestCode, resultCode, data);
+			StoragePermissionHelper.handleTreeResult(getActivity(), requestCode, resultCode, data);
 		} catch (Exception e) {}	    
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.imageclear_main, container, false);			
-		rootView.setBackgroundColor(DeviceSettings.getThemeColor(g(), R.attr.color_background));		
-		rootView.findViewById(R.id.linearLayout).setBackgroundColor(DeviceSettings.getThemeColor(g(),R.attr.color_buttonbar));		
+		rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(), R.attr.color_background));		
+		rootView.findViewById(R.id.linearLayout).setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),R.attr.color_buttonbar));		
 		videoContainer = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
 		videoView = (VideoView)rootView.findViewById(R.id.videoView);
 		videoContainer.setOnClickListener(new View.OnClickListener(){
@@ -132,7 +135,7 @@ public class ImageClearFragment3 extends Fragment{
 
 	public void startScan()
 	{		
-		new ScanTask(ImageClearFragment3.this, g(), 1).start();
+		new ScanTask(ImageClearFragment3.this, getActivity(), 1).start();
 	}
 	
 
@@ -267,11 +270,11 @@ public class ImageClearFragment3 extends Fragment{
 							fragment().deleteButton.setText(getString(R.string.delete) + "(" + ClearAdapter.this.count + "/" + adapter.getCount() + ")");
 							break;
 						case -1:						    
-							final View view = LayoutInflater.from(g()).inflate(R.layout.zzz_trash_progressbar, null);
+							final View view = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
 							progressBar = (NumberProgressBar)view.findViewById(R.id.numberbar1);					  				 
 							fragment().progressBar.setMax(deleteCount);
 							progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));							
-							progressDialog = new AlertDialog.Builder(g()).create();
+							progressDialog = new AlertDialog.Builder(getActivity()).create();
 							progressDialog.setView(view);
 							progressDialog.setCanceledOnTouchOutside(false);
 							progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -283,7 +286,7 @@ public class ImageClearFragment3 extends Fragment{
 										{
 											if (progressDialog !=null && progressDialog.isShowing())
 												progressDialog.dismiss();
-											g().finish();
+											getActivity().finish();
 										}	
 										catch (Exception e)
 										{}
@@ -522,9 +525,9 @@ public class ImageClearFragment3 extends Fragment{
 	}
 	
 	@Override
-	public void s0() {
-		super.s0();
-		activity = g();
+	public void onStart() {
+		super.onStart();
+		activity = getActivity();
 		gridView = (GridView)rootView.findViewById(R.id.gridView);
 		ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.viewPager);
 				
@@ -533,9 +536,188 @@ public class ImageClearFragment3 extends Fragment{
 		adapter = new ClearAdapter(activity);
 		gridView.setAdapter(adapter);
 		gridView.setScrollingCacheEnabled(false);			
-		if (requestStoragePermission(g(),150)){
+		if (requestStoragePermission(getActivity(),150)){
 			startScan();
 		}
 		
 	}
+
+/**
+ * Scanner callbacks hand all UI work to the main thread, through runOnUiThread or the handler.
+ */
+static class ScanTask extends MediaScanner{
+
+	final ImageClearFragment3 fragment;
+	
+		
+	
+    String prefix = "";
+	
+	Handler handler;
+	int step;
+	
+	
+	ScanTask(ImageClearFragment3 fragment, Context context, int step){
+		super(context, step);
+		this.fragment = fragment;
+		new ArrayList<String>();
+		// Built in startScan on the UI thread, so ScanHandler processes messages there.
+		handler = new ScanHandler(this);
+	}
+			
+	@Override
+	public void onScanFinished()
+	{
+		try{
+			fragment.getActivity().runOnUiThread(new DismissRunnable(this));		
+		} catch (Exception e) {}		
+	}	
+	
+	@Override
+	public void onScanStarted()
+	{
+		final String VOLUME_NAME = "external";
+		int recordsCount = fragment.getActivity().getContentResolver().query(MediaStore.Files.getContentUri(VOLUME_NAME), new String[]{"_id"}, null, null, null).getCount();
+		// Maps scan progress onto 0-99. For example, 2500 records give step 25, and progress 1000
+		// sends 40. Below 100 records step is 0, and onProgress sends nothing.
+		step = recordsCount / 100;
+		handler.sendEmptyMessage(-1);
+	}
+
+	@Override
+	public void onFileFound(File file)
+	{
+		if (fragment.activity!=null){
+			fragment.activity.runOnUiThread(new AddFileRunnable(this,file));
+		}					
+	}
+	
+	
+	
+	@Override
+	public void onProgress(int progress)
+	{		
+		try{
+			if (handler!=null && step>0){						
+				fragment.progressBar.setSuffix(progress+"");
+				int message = progress / step;						
+				// Capped at 99 so the bar never runs past its end before onScanFinished dismisses
+				// the dialog.
+				if (message>=100) message=99;						
+				handler.sendEmptyMessage(message);
+			}			
+		} catch (Exception e) {}		
+	}
+	
+}
+
+/**
+ * Message -1 builds and shows the scan progress dialog. Any other value is the percentage to
+ * display.
+ */
+static class ScanHandler extends Handler{
+	final ScanTask scanTask;
+	
+	ScanHandler(ScanTask scanTask){
+		this.scanTask = scanTask;
+	}
+	
+	@Override
+	public void handleMessage(Message message)
+	{
+		switch (message.what)
+		{						
+			case -1:
+				final View view = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
+				scanTask.fragment.progressBar = (NumberProgressBar)view.findViewById(R.id.numberbar1);
+				// Clears any suffix so the bar starts with only the scanning prefix.
+				scanTask.fragment.progressBar.setSuffix(null);
+				scanTask.prefix = scanTask.fragment.getString(R.string.trash_scaning);
+				scanTask.fragment.progressBar.setPrefix(scanTask.prefix);
+				scanTask.fragment.progressDialog = new AlertDialog.Builder(scanTask.fragment.getActivity()).create();
+				scanTask.fragment.progressDialog.setView(view);
+				scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);				
+				// Cancelling the dialog stops adding results and finishes the activity.
+				scanTask.fragment.progressDialog.setOnCancelListener(new CancelListener(this));
+				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				scanTask.fragment.progressDialog.show();								
+				break;						
+			default:
+				scanTask.fragment.progressBar.setProgress(message.what);
+				break;
+		}		
+	}
+}
+
+static class CancelListener
+implements DialogInterface.OnCancelListener
+{
+	final ScanHandler scanHandler;
+
+	CancelListener(ScanHandler scanHandler)
+	{
+		this.scanHandler = scanHandler;
+	}
+
+	@Override
+	public void onCancel(DialogInterface p1)
+	{
+		try
+		{
+			if (scanHandler.scanTask.fragment.progressDialog != null && scanHandler.scanTask.fragment.progressDialog.isShowing())
+				scanHandler.scanTask.fragment.progressDialog.dismiss();
+			// AddFileRunnable checks this flag, so no further entries reach the adapter after
+			// cancel.
+			scanHandler.scanTask.running = false;
+			scanHandler.scanTask.fragment.getActivity().finish();
+		}
+		catch (Exception e)
+		{}
+	}
+
+}
+
+static class DismissRunnable
+implements Runnable
+{
+	final ScanTask scanTask;
+
+	DismissRunnable(ScanTask scanTask)
+	{
+		this.scanTask = scanTask;
+	}
+
+	@Override
+	public void run()
+	{
+		// The dialog exists only after message -1 is handled. Otherwise this does nothing.
+		if (scanTask.fragment.progressDialog != null && scanTask.fragment.progressDialog.isShowing())
+			scanTask.fragment.progressDialog.dismiss();
+	}
+
+}
+
+static class AddFileRunnable implements Runnable
+{
+	final ScanTask scanTask;
+	final File file;
+
+	AddFileRunnable(ScanTask scanTask, File file)
+	{
+		this.scanTask = scanTask;
+		this.file = file;
+	}
+
+	@Override
+	public void run()
+	{
+		// Runs on the UI thread. It skips files once the scan is cancelled or before the adapter
+		// and button exist. The label shows zero selected out of the new total.
+		if (scanTask.running && scanTask.fragment.adapter!=null && scanTask.fragment.deleteButton!=null){
+			scanTask.fragment.adapter.add(scanTask.fragment.new FileEntry(file));
+			scanTask.fragment.deleteButton.setText(scanTask.fragment.getString(R.string.delete) + "(0/" + scanTask.fragment.adapter.getCount() + ")");
+		}
+	}
+
+}
 }

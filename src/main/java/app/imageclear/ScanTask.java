@@ -37,7 +37,7 @@ class ScanTask extends MediaScanner {
 				fragment.progressDialog.dismiss();
 			}
 
-			fragment.g().runOnUiThread(new DismissDialogRunnable(this));
+			fragment.getActivity().runOnUiThread(new DismissDialogRunnable(this));
 		} catch (Exception e) {
 
 		}
@@ -48,7 +48,7 @@ class ScanTask extends MediaScanner {
 		Uri uri = MediaStore.Files.getContentUri("external");
 		// Entry count divided by 100, e.g. 4250 entries give 42. Fewer than 100 entries give 0,
 		// which turns off the updates in onProgress.
-		stepSize = fragment.g().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
+		stepSize = fragment.getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
 
 		handler.sendEmptyMessage(-1);
 

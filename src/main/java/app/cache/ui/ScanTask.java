@@ -24,14 +24,14 @@ class ScanTask extends StorageScanner{
     public void  onFinished()
     {
         try{
-            fragment.g().runOnUiThread(new ScanFinisher(this));
+            fragment.getActivity().runOnUiThread(new ScanFinisher(this));
         }catch(Exception e){}
     }
     @Override
     public void reset(){
         Uri queryUri = MediaStore.Files.getContentUri("external");
         // Number of media entries per percent of progress
-        maxProgress=fragment.g().getContentResolver().query(queryUri, new String[] {"_id"}, null, null, null).getCount()/100;
+        maxProgress=fragment.getActivity().getContentResolver().query(queryUri, new String[] {"_id"}, null, null, null).getCount()/100;
         handler.sendEmptyMessage(-1);
     }
     @Override

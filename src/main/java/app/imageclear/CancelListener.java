@@ -19,7 +19,7 @@ class CancelListener implements DialogInterface.OnCancelListener {
 			// Clearing running makes FileFoundRunnable drop any results that arrive after the
 			// cancel.
 			handler.scanTask.running = false;
-			handler.scanTask.fragment.g().finish();
+			handler.scanTask.fragment.getActivity().finish();
 		} catch (Exception e) {
 		}
 	}
