@@ -34,7 +34,8 @@ public class TestStorage {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        root = ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.addExternalDir("sdcard"); // Environment.isExternalStorageManager reads the first one
+        root = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
     }
