@@ -349,8 +349,8 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         packageManager = this.requireActivity().packageManager
 
         moveList = ArrayList<AppItem>()
@@ -388,11 +388,11 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         viewPager.currentItem = startTab
 
         // Before P, external storage counts as usable when storage is not emulated or when
-        // StatusTab.enabled is set. From P on, it is usable with more than one volume on a brand
+        // StatusTab.hasSdCard() finds an SD card. From P on, it is usable with more than one volume on a brand
         // equal to "samsung" (a case-sensitive match), or otherwise when any volume is both
         // emulated and removable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            useExternalStorage = !InstallLocationHelper.isExternalStorageEmulated() || StatusTab.enabled
+            useExternalStorage = !InstallLocationHelper.isExternalStorageEmulated() || StatusTab.hasSdCard()
         else {
             val sm = requireActivity().getSystemService(Context.STORAGE_SERVICE) as StorageManager
             val volumes = sm.storageVolumes

@@ -2,19 +2,19 @@ package app.filebrowser;
 
 public abstract class BackgroundTask extends Thread {
 
-	public abstract void onPrepare();
+	public abstract void onPreExecute();
 
-	public abstract void doWork();
+	public abstract void doInBackground();
 
-	public abstract void onFinish();
+	public abstract void onPostExecute();
 
 	/**
 	 * Runs the three stages in order on this thread.
 	 */
 	@Override
 	public void run() {
-		onPrepare();
-		doWork();
-		onFinish();
+		onPreExecute();
+		doInBackground();
+		onPostExecute();
 	}
 }

@@ -39,7 +39,7 @@ class AppPermissionFragment : Fragment() {
     var iconSize = 0
         private set
     lateinit var layout: LinearLayout
-    lateinit var layoutInflater: LayoutInflater
+    lateinit var inflater: LayoutInflater
     lateinit var pm: PackageManager
     lateinit var list: MutableList<AppEntry>
     lateinit var adapter: AppListAdapter
@@ -106,7 +106,7 @@ class AppPermissionFragment : Fragment() {
             if (icon == null) {
                 loadIcon()
             }
-            val view = layoutInflater.inflate(R.layout.item_icon_text2v, null)
+            val view = inflater.inflate(R.layout.item_icon_text2v, null)
             view.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
             val i = view.findViewById<ImageView>(R.id.imageView1)
             i.setImageBitmap(icon)
@@ -305,8 +305,8 @@ class AppPermissionFragment : Fragment() {
     }
 
     // Lifecycle callback: sets up the grid and starts loading the packages
-    override fun s0() {
-        super.s0()
+    override fun onStart() {
+        super.onStart()
 
         // layout comes from onCreateView, which must run first.
         permissionList = layout.findViewById<View>(R.id.list) as GridView
@@ -314,7 +314,7 @@ class AppPermissionFragment : Fragment() {
 
         adapter = AppListAdapter(activity!!)
         permissionList!!.setAdapter(adapter)
-        layoutInflater = LayoutInflater.from(activity)
+        inflater = LayoutInflater.from(activity)
         setResources(activity!!.getResources())
         // pm and iconSize must be set before loadPackages, because the loader thread and loadIcon
         // read them.
