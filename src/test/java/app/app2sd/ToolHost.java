@@ -2,6 +2,8 @@ package app.app2sd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import com.pelsaza.paid.R;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test host: the tool host's layout with one tool fragment in its container, as ToolsFramageManager shows it. */
 public class ToolHost extends FragmentActivity {
@@ -28,6 +31,19 @@ public class ToolHost extends FragmentActivity {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
+    }
+
+    /** Installs a fake package with the given label and ApplicationInfo flags. */
+    public static PackageInfo install(String packageName, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
     }
 
     /** Runs the main looper while the fragment's worker threads run, until the condition holds. */

@@ -1,0 +1,86 @@
+package app.app2sd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class App2sdFragmentTest {
+
+    private static void install(String pkg, int flags, int installLocation) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
+        ReflectionHelpers.setField(info.applicationInfo, "installLocation", installLocation);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static List<String> packages(GridView grid) {
+        ListAdapter adapter = grid.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((App2sdFragment.AppItem) adapter.getItem(i)).getPackageName());
+        }
+        return names;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listsUserAppsInThreeTabsAndOpensThem() throws Exception {
+        install("com.example.movable", 0, 0);
+        install("com.example.onsd", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 0);
+        install("com.example.phone", 0, 1);
+        install("com.example.system", ApplicationInfo.FLAG_SYSTEM, 0);
+
+        App2sdFragment f = ToolHost.show(new App2sdFragment(), null);
+        ToolHost.waitFor("app lists", () -> f.getProgressBar1().getVisibility() == View.GONE);
+        assertEquals(3, f.getViewPager().getAdapter().getCount());
+        assertEquals(List.of("com.example.movable"), packages(f.getGridView1()));
+        assertEquals(List.of("com.example.onsd"), packages(f.getGridView2()));
+        List<String> phone = packages(f.getGridView3());
+        assertTrue(phone.contains("com.example.phone"));
+        assertTrue(!phone.contains("com.example.system") && !phone.contains("com.example.movable"));
+
+        // a tap opens the app's details
+        GridView grid = f.getGridView1();
+        View row = grid.getAdapter().getView(0, null, grid);
+        grid.performItemClick(row, 0, 0);
+        Intent details = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals(Uri.parse("package:com.example.movable"), details.getData());
+
+        // a long press offers uninstall, launch and details; uninstall asks the system
+        grid.getOnItemLongClickListener().onItemLongClick(grid, row, 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(3, popup.getMenu().size());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Intent uninstall = nextStarted();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("com.example.movable", uninstall.getData().getSchemeSpecificPart());
+    }
+}
