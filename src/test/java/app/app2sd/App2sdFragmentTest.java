@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.pelsaza.paid.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,17 @@ public class App2sdFragmentTest {
     }
 
     @Test
+    public void withoutExternalStorageMovableAppsStayOnThePhoneTab() throws Exception {
+        install("com.example.movable", 0, 2);
+
+        App2sdFragment f = ToolHost.show(new App2sdFragment(), null);
+        ToolHost.waitFor("app lists", () -> f.getProgressBar1().getVisibility() == View.GONE);
+        assertEquals(0, f.getGridView1().getAdapter().getCount());
+        assertEquals(View.VISIBLE, f.getNoApps1().getVisibility());
+        assertTrue(packages(f.getGridView3()).contains("com.example.movable"));
+    }
+
+    @Test
     public void listsUserAppsInThreeTabsAndOpensThem() throws Exception {
         install("com.example.movable", 0, 0);
         install("com.example.onsd", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 0);
@@ -60,6 +74,10 @@ public class App2sdFragmentTest {
         App2sdFragment f = ToolHost.show(new App2sdFragment(), null);
         ToolHost.waitFor("app lists", () -> f.getProgressBar1().getVisibility() == View.GONE);
         assertEquals(3, f.getViewPager().getAdapter().getCount());
+        TextView phoneTab = (TextView) f.getTabStrip().getChildAt(2);
+        assertEquals(f.getString(R.string.app2sd_table3), phoneTab.getText().toString());
+        phoneTab.performClick();
+        assertEquals(2, f.getViewPager().getCurrentItem());
         assertEquals(List.of("com.example.movable"), packages(f.getGridView1()));
         assertEquals(List.of("com.example.onsd"), packages(f.getGridView2()));
         List<String> phone = packages(f.getGridView3());

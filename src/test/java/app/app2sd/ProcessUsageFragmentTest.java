@@ -39,6 +39,7 @@ public class ProcessUsageFragmentTest {
         ToolHost.install("com.example.mail", "Mail", 0);
         used("com.example.mail", 10 * 60_000);
         used("com.example.game", 30 * 60_000);
+        used("com.example.game", 5 * 60_000);
         used("com.example.idle", 0);
 
         ProcessUsageFragment f = ToolHost.show(new ProcessUsageFragment(), null);
