@@ -3,8 +3,10 @@ package app.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,5 +98,13 @@ public class StorageAnalysisFragmentTest {
         }
         db.close();
         assertEquals(Arrays.asList(new File(root, "mid.bin").getPath()), rows);
+
+        // a file opens in another app
+        f.gridView.performItemClick(null, 0, 0);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (open != null && !Intent.ACTION_VIEW.equals(open.getAction())) {
+            open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(open.getData().getPath().endsWith("mid.bin"));
     }
 }
