@@ -35,7 +35,7 @@ public class AppPermissionFragmentTest {
         install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM, "android.permission.CAMERA");
 
         AppPermissionFragment f = ToolHost.show(new AppPermissionFragment(), null);
-        ToolHost.waitFor("permission list", () -> f.permissionList.getVisibility() == View.VISIBLE);
+        ToolHost.waitFor("permission list", () -> f.adapter.getCount() == 2 && f.permissionList.getVisibility() == View.VISIBLE);
         assertEquals(2, f.adapter.getCount());
         View caller = f.adapter.getView(0, null, f.permissionList);
         assertEquals("Caller", ((TextView) caller.findViewById(R.id.textView1)).getText().toString());
