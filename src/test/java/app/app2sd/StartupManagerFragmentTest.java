@@ -54,10 +54,11 @@ public class StartupManagerFragmentTest {
         GridView system = ReflectionHelpers.getField(f, "systemGrid");
         ToolHost.waitFor("both tabs", () -> pager.getVisibility() == View.VISIBLE && user.getAdapter() != null && system.getAdapter() != null);
         ListAdapter users = user.getAdapter();
-        // ticked apps first, then by name
-        assertEquals(2, users.getCount());
+        // ticked apps first, then by name; this app's own boot receiver is listed too
+        assertEquals(3, users.getCount());
         assertEquals("Sync", ((StartupManagerFragment.AppItem) users.getItem(0)).getLabel());
         assertEquals("Alarm", ((StartupManagerFragment.AppItem) users.getItem(1)).getLabel());
+        assertEquals("Toolbox", ((StartupManagerFragment.AppItem) users.getItem(2)).getLabel());
         assertEquals(1, system.getAdapter().getCount());
         assertEquals("Radio", ((StartupManagerFragment.AppItem) system.getAdapter().getItem(0)).getLabel());
 

@@ -101,15 +101,15 @@ public class MainActivityTest {
     @Test
     public void fabSwapsStatusPagesAndStoresTheChoice() {
         MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertNull(main.findViewById(R.id.buttonBar));
+        assertNull(main.findViewById(R.id.status));
         main.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSharedPreferences(main.getPackageName(), 0).getBoolean("isOld", false));
-        assertNotNull(main.findViewById(R.id.buttonBar));
+        assertNotNull(main.findViewById(R.id.status));
 
         main.toggleStatusTab();
         ShadowLooper.idleMainLooper();
         assertEquals(false, main.getSharedPreferences(main.getPackageName(), 0).getBoolean("isOld", true));
-        assertNull(main.findViewById(R.id.buttonBar));
+        assertNull(main.findViewById(R.id.status));
     }
 }

@@ -12,6 +12,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.pelsaza.paid.R;
 import com.tools.widget.ClearTask;
 
@@ -47,6 +49,13 @@ public class StatusTabTest {
     @After
     public void stopUpdates() {
         controller.pause();
+    }
+
+    /** The status page's own view: other pages reuse some of its view ids. */
+    private View page(int uniqueId) {
+        View view = main.findViewById(uniqueId);
+        while (!(view.getParent() instanceof ViewPager)) view = (View) view.getParent();
+        return view;
     }
 
     private Intent nextStarted() {
@@ -100,7 +109,7 @@ public class StatusTabTest {
         clear.performItemClick(cache, 3, 3);
         assertEquals(R.string.tools_cache, nextStarted().getIntExtra("fragmentId", 0));
 
-        GridView tools = (GridView) ((ViewGroup) main.findViewById(R.id.toolsContainer)).getChildAt(0);
+        GridView tools = (GridView) ((ViewGroup) page(R.id.nestedScrollView).findViewById(R.id.toolsContainer)).getChildAt(0);
         assertEquals(8, tools.getAdapter().getCount());
         View info = tools.getAdapter().getView(6, null, tools);
         tools.performItemClick(info, 6, 6);
@@ -124,9 +133,10 @@ public class StatusTabTest {
         main.toggleStatusTab();
         ShadowLooper.idleMainLooper();
         assertTrue(((LinearLayout) main.findViewById(R.id.linear1)).getChildCount() > 0);
-        main.findViewById(R.id.button1).performClick();
+        View old = page(R.id.status);
+        old.findViewById(R.id.button1).performClick();
         assertEquals(ClearTask.class.getName(), nextStarted().getComponent().getClassName());
-        main.findViewById(R.id.button2).performClick();
+        old.findViewById(R.id.button2).performClick();
         assertEquals(R.string.tools_clean, nextStarted().getIntExtra("fragmentId", 0));
         main.toggleStatusTab();
     }

@@ -57,8 +57,9 @@ public class ToolsFramageManagerTest {
 
     @Test
     public void permissionResultReopensTheToolOrExplains() {
+        String path = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
         ToolsFramageManager host = open(new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
-                .putExtra("fragmentId", R.string.tools_systeminfo));
+                .putExtra("fragmentId", R.string.tools_systeminfo).putExtra("path", path));
         host.onRequestPermissionsResult(110, new String[]{"p"}, new int[]{0});
         ShadowLooper.idleMainLooper();
         assertTrue(shown(host) instanceof StorageAnalysisFragment);
