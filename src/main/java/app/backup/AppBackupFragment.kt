@@ -79,7 +79,7 @@ class AppBackupFragment : Fragment() {
         // Message 4 goes to the backup tab only when the helper reports that it handled this
         // result.
         if (StoragePermissionHelper.handleTreeResult(getActivity(), requestCode, resultCode, data)) {
-            appBackupTab.getHandler().sendEmptyMessage(4)
+            appBackupTab.handler.sendEmptyMessage(4)
         }
     }
 

@@ -7,7 +7,7 @@ class FileListThread(private val currentDir: File, private val fileManager: File
         // listFiles returns null when the directory is unreadable or not a directory, which is
         // reported as message 1.
         val fileArray = currentDir.listFiles()
-        fileManager.getItems().clear()
+        fileManager.items.clear()
         if (fileArray != null) {
             var length = fileArray.size
             for (i in 0..length - 1) {
@@ -16,7 +16,7 @@ class FileListThread(private val currentDir: File, private val fileManager: File
                     try {
                         // A file whose FileItem constructor throws is skipped, and the rest are
                         // still listed.
-                        fileManager.getItems().add(fileManager.FileItem(file))
+                        fileManager.items.add(fileManager.FileItem(file))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -25,10 +25,10 @@ class FileListThread(private val currentDir: File, private val fileManager: File
             }
             // Sorted by the saved "sort" mode, default 0, before message 0 tells the handler the
             // list is ready.
-            fileManager.getFileAdapter().sort(fileManager.getPrefs().getInt("sort", 0))
-            fileManager.getHandler().sendEmptyMessage(0)
+            fileManager.fileAdapter.sortItems(fileManager.prefs.getInt("sort", 0))
+            fileManager.handler.sendEmptyMessage(0)
         } else {
-            fileManager.getHandler().sendEmptyMessage(1)
+            fileManager.handler.sendEmptyMessage(1)
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.Collections
 import java.util.Comparator
 import java.util.Locale
 
-class AppBackupController2(val activity: AppBackupFragment) {
+class AppRestoreController(val activity: AppBackupFragment) {
     lateinit var pm: PackageManager
     lateinit var layoutInflater: LayoutInflater
     lateinit var myAdapter: AppListAdapter
@@ -52,7 +52,7 @@ class AppBackupController2(val activity: AppBackupFragment) {
                 0 -> {
                     // This runs on the handler's thread after loadApps' worker has filled apps, so
                     // sorting and adapter updates happen there.
-                    myAdapter.sortApps(activity.getPrefs().getInt("sort", 0))
+                    myAdapter.sortApps(activity.prefs.getInt("sort", 0))
                     progressBar.visibility = View.GONE
                     if (apps.size == 0) {
                         noApp.visibility = View.VISIBLE
@@ -82,7 +82,7 @@ class AppBackupController2(val activity: AppBackupFragment) {
     private fun onCancel(di: DialogInterface, i1: Int) {}
     private fun onRestoreClick(view: View?) {
         for (apkItem in apps) {
-            if (apkItem.checked) ApkInstaller.installApk(activity.getActivity()!!, apkItem.path)
+            if (apkItem.checked) ApkInstaller.install(activity.getActivity()!!, apkItem.path)
         }
     }
 
@@ -225,7 +225,7 @@ class AppBackupController2(val activity: AppBackupFragment) {
 
         fun loadIcon() {
             try {
-                icon = BitmapUtils.toBitmap(packageInfo.applicationInfo.loadIcon(pm), itemSize)
+                icon = BitmapUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm), itemSize)
             } catch (e: Exception) {
             }
             appInfo = activity.getString(R.string.size) + ": " +
@@ -261,7 +261,7 @@ class AppBackupController2(val activity: AppBackupFragment) {
         object : Thread() {
             override fun run() {
                 apps.clear()
-                val backupPath = activity.getBackupPath()
+                val backupPath = activity.backupPath
                 scanDirectory(File(backupPath!!))
                 handler.sendEmptyMessage(0)
             }
@@ -296,7 +296,7 @@ class AppBackupController2(val activity: AppBackupFragment) {
         myAdapter = AppListAdapter(activity.getActivity()!!)
         gridView.setAdapter(myAdapter)
         // One column per 350 px, at least one. A 1080 px screen gives 3 columns.
-        var nColumns = BitmapUtils.screenWidth(activity.getActivity()  )/ 350
+        var nColumns = BitmapUtils.getScreenWidth(activity.getActivity()  )/ 350
         if (nColumns < 1) nColumns = 1
         gridView.setNumColumns(nColumns)
         gridView.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) })

@@ -210,7 +210,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
         adapter = AppListAdapter(fragment.activity!!)
         gridView.adapter = adapter
         // One column per 350 px of screen width, e.g. 1080 px gives 3, with a minimum of 1.
-        var numCols = BitmapUtils.screenWidth(fragment.activity) / 350
+        var numCols = BitmapUtils.getScreenWidth(fragment.activity) / 350
         if (numCols < 1) {
             numCols = 1
         }
@@ -349,7 +349,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
 
         fun loadIcon() {
             try {
-                icon = BitmapUtils.scaleIcon(packageInfo.applicationInfo.loadIcon(packageManager), iconSize)
+                icon = BitmapUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(packageManager), iconSize)
             } catch (ignored: Exception) {
             }
             // This sits outside the try, so details is set even when the icon fails.

@@ -192,7 +192,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 // If the storage helper returns no handle for the existing target,
                                 // nothing is copied or deleted and the view is not refreshed.
                                 if (target != null) {
-                                    AppBackupController.FILE_COPIER.copyFile(activity!!, DocumentFile.fromFile(currentFile), target)
+                                    AppBackupController.copyFile(activity!!, DocumentFile.fromFile(currentFile), target.document)
                                     if (!isCopy) {
                                         deleteWithProgress(currentFile)
                                     }
@@ -218,7 +218,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                         val newFileName = "$targetFile($n)"
                                         if (!File("$targetPath/$newFileName").exists()) {
                                             val target = destStorage.createFile("*/*", newFileName)
-                                            AppBackupController.FILE_COPIER.copyFile(activity!!,
+                                            AppBackupController.copyFile(activity!!,
                                                     DocumentFile.fromFile(currentFile),
                                                     target)
                                             if (!isCopy) {
@@ -583,7 +583,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            StoragePermissionHelper.onActivityResult(activity, requestCode, resultCode, data)
+            StoragePermissionHelper.handleTreeResult(activity, requestCode, resultCode, data)
         } catch (e: Exception) {
         }
     }
@@ -774,6 +774,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                         items.clear()
                                         for (i in list) items.add(i)
                                         fileAdapter.sortItems(prefs.getInt("sort", 0))
+                                        fileAdapter.reloadItems()
                                     } else {
                                         Toast.makeText(activity, R.string.search_not_found, Toast.LENGTH_LONG).show()
                                     }
@@ -1240,7 +1241,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                 if (destStorage != null) {
                     val target = destStorage.createFile("*/*", targetFile)
-                    AppBackupController.FILE_COPIER.copyFile(activity!!,
+                    AppBackupController.copyFile(activity!!,
                             DocumentFile.fromFile(file),
                             target)
                     if (!isCopy) { // Move. We need to delete everything from source.
