@@ -1,0 +1,190 @@
+package com.tools.tp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import com.pelsaza.paid.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerFragmentTest {
+    File root;
+    FragmentActivity activity;
+    FileManagerFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        root = new File(Environment.getExternalStorageDirectory(), "fm");
+        new File(root, "docs").mkdirs();
+        write(new File(root, "docs/b.txt"), 5);
+        write(new File(root, "a.txt"), 1);
+        write(new File(root, "c.txt"), 3);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setContentView(R.layout.pop_tools);
+        fragment = new FileManagerFragment();
+        Bundle args = new Bundle();
+        args.putString("path", root.getPath());
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
+        waitFor(() -> names().equals("docs,a.txt,c.txt"));
+    }
+
+    static void write(File f, int size) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[size]); }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    String path() {
+        return ((TextView) activity.findViewById(R.id.file_textview01)).getText().toString();
+    }
+
+    String names() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < fragment.fileAdapter.getCount(); i++) {
+            b.append(i == 0 ? "" : ",").append(fragment.fileAdapter.getItem(i).getName());
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void browsesFromPathOpensFolderAndGoesUpOnBack() throws Exception {
+        assertEquals(root.getPath(), path());
+        GridView grid = activity.findViewById(R.id.gridView1);
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> names().equals("b.txt"));
+        assertEquals(root.getPath() + "/docs", path());
+        assertTrue(fragment.navigateUp());
+        waitFor(() -> names().equals("docs,a.txt,c.txt"));
+        assertFalse(fragment.navigateUp());
+        grid.performItemClick(null, 1, 1);
+        android.content.Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().getPath().endsWith("a.txt"));
+    }
+
+    void clickPopupItem(int toolId, int index) {
+        activity.findViewById(toolId).performClick();
+        android.widget.PopupMenu pop = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(pop.getMenu().getItem(index));
+    }
+
+    @Test
+    public void sortsBySizeAndKeepsTheModeForTheNextListing() throws Exception {
+        clickPopupItem(R.id.sort, 2);
+        assertEquals("docs,c.txt,a.txt", names());
+        fragment.navigateTo(root.getPath());
+        waitFor(() -> names().equals("docs,c.txt,a.txt"));
+    }
+
+    @Test
+    public void createsNewFileAndNewFolder() throws Exception {
+        clickPopupItem(R.id.add, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.create_filename)).setText("n.txt");
+        dialog.findViewById(R.id.button2).performClick();
+        waitFor(() -> names().equals("docs,a.txt,c.txt,n.txt"));
+        clickPopupItem(R.id.add, 1);
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.create_filename)).setText("new");
+        dialog.findViewById(R.id.button2).performClick();
+        waitFor(() -> names().equals("docs,new,a.txt,c.txt,n.txt"));
+        assertTrue(new File(root, "new").isDirectory() && new File(root, "n.txt").isFile());
+    }
+
+    @Test
+    public void searchShowsMatchingFilesOfSubfolders() throws Exception {
+        activity.findViewById(R.id.search).performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.file_search_text)).setText("B.T");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names().equals("b.txt"));
+        assertEquals(root.getPath() + "/search_results", path());
+    }
+
+    android.view.Menu actionMenu(int position) {
+        GridView grid = activity.findViewById(R.id.gridView1);
+        grid.setItemChecked(position, true);
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(grid, "mChoiceActionMode");
+        return mode.getMenu();
+    }
+
+    @Test
+    public void deletesCheckedItemAfterConfirming() throws Exception {
+        android.view.Menu menu = actionMenu(1);
+        assertEquals(1, fragment.getSelected().size());
+        menu.performIdentifierAction(0, 0);
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names().equals("docs,c.txt"));
+        assertFalse(new File(root, "a.txt").exists());
+    }
+
+    void chooseDocsFolder(boolean copy) throws Exception {
+        actionMenu(copy ? 1 : 2).performIdentifierAction(1, 0);
+        android.widget.PopupMenu pop = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(pop.getMenu().getItem(copy ? 0 : 1));
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = chooser.findViewById(R.id.gridView1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        TextView chosen = chooser.findViewById(R.id.file_textview01);
+        assertEquals(root.getPath() + "/docs", chosen.getText().toString());
+        chooser.findViewById(R.id.button3).performClick();
+    }
+
+    @Test
+    public void copiesAndMovesIntoFolderChosenInDialog() throws Exception {
+        chooseDocsFolder(true);
+        waitFor(() -> new File(root, "docs/a.txt").length() == 1);
+        waitFor(() -> fragment.getSelected().isEmpty() && names().equals("docs,a.txt,c.txt"));
+        chooseDocsFolder(false);
+        waitFor(() -> names().equals("docs,a.txt"));
+        assertEquals(3, new File(root, "docs/c.txt").length());
+    }
+
+    @Test
+    public void renamesCheckedItem() throws Exception {
+        actionMenu(1).performIdentifierAction(2, 0);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.EditText name = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        assertEquals("a.txt", name.getText().toString());
+        name.setText("z.txt");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names().equals("docs,c.txt,z.txt"));
+        assertEquals(1, new File(root, "z.txt").length());
+    }
+
+    @Test
+    public void sharesAndShowsDetailsOfCheckedItems() throws Exception {
+        android.view.Menu menu = actionMenu(1);
+        menu.performIdentifierAction(3, 0);
+        android.content.Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM).toString().endsWith("a.txt"));
+        menu.performIdentifierAction(4, 0);
+        String details = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(details, details.contains("a.txt"));
+    }
+}
