@@ -74,4 +74,9 @@ public class FileDeleteOperation {
     public String path() {
         return path;
     }
+
+    /** The document itself, for copying into an existing file (FileManagerFragment's overwrite). */
+    public DocumentFile getDocument() {
+        return document;
+    }
 }
