@@ -425,7 +425,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                 return
             }
             try {
-                val fos = context.contentResolver.openOutputStream(dest.uri)
+                val fos = context.contentResolver.openOutputStream(dest.uri, "wt")
                 val fis = context.contentResolver.openInputStream(src.uri)
                 // The copy buffer holds 5120 bytes.
                 val buffer = ByteArray(1024 * 5)

@@ -141,8 +141,10 @@ public class FileManagerFragmentTest {
         assertFalse(new File(root, "a.txt").exists());
     }
 
-    void chooseDocsFolder(boolean copy) throws Exception {
-        actionMenu(copy ? 1 : 2).performIdentifierAction(1, 0);
+    void chooseDocsFolder(boolean copy, int... positions) throws Exception {
+        android.view.Menu menu = null;
+        for (int position : positions) menu = actionMenu(position);
+        menu.performIdentifierAction(1, 0);
         android.widget.PopupMenu pop = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(pop.getMenu().getItem(copy ? 0 : 1));
         android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -156,10 +158,10 @@ public class FileManagerFragmentTest {
 
     @Test
     public void copiesAndMovesIntoFolderChosenInDialog() throws Exception {
-        chooseDocsFolder(true);
+        chooseDocsFolder(true, 1);
         waitFor(() -> new File(root, "docs/a.txt").length() == 1);
         waitFor(() -> fragment.getSelected().isEmpty() && names().equals("docs,a.txt,c.txt"));
-        chooseDocsFolder(false);
+        chooseDocsFolder(false, 2);
         waitFor(() -> names().equals("docs,a.txt"));
         assertEquals(3, new File(root, "docs/c.txt").length());
     }
@@ -186,5 +188,23 @@ public class FileManagerFragmentTest {
         menu.performIdentifierAction(4, 0);
         String details = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.contains("a.txt"));
+    }
+
+    @Test
+    public void copyConflictOverwritesOrCopiesUnderNumberedName() throws Exception {
+        write(new File(root, "docs/a.txt"), 9);
+        write(new File(root, "docs/c.txt"), 9);
+        chooseDocsFolder(true, 1, 2);
+        java.util.Map<String, android.app.AlertDialog> conflicts = new java.util.HashMap<>();
+        waitFor(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog) conflicts.put(String.valueOf(shadowOf(d).getTitle()), (android.app.AlertDialog) d);
+            }
+            return conflicts.containsKey("a.txt") && conflicts.containsKey("c.txt");
+        });
+        conflicts.get("a.txt").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        conflicts.get("c.txt").getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> new File(root, "docs/a.txt").length() == 1 && new File(root, "docs/c.txt(1)").length() == 3);
+        assertEquals(9, new File(root, "docs/c.txt").length());
     }
 }
