@@ -2,6 +2,8 @@ package viewsupport;
 
 import android.view.View;
 
+import androidx.core.view.WindowInsetsCompat;
+
 public interface WindowInsetsListener
 {
 

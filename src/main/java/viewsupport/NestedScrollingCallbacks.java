@@ -2,6 +2,8 @@ package viewsupport;
 
 import android.view.View;
 
+import androidx.core.view.NestedScrollingParent;
+
 /**
  * Type-aware parent callbacks. type follows the helper: 0 for touch scrolling, 1 for non-touch
  * scrolling.
