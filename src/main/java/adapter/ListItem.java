@@ -1,11 +1,9 @@
 package adapter;
 
-import android.view.View;
+import com.tools.tools.ViewProvider;
 
 /**
- * One row of a {@link ListItemAdapter}: the item builds its own view.
+ * One row of a {@link ListItemAdapter}: a {@link ViewProvider}, so the item builds its own view.
  */
-public abstract class ListItem {
-
-    public abstract View createView();
+public abstract class ListItem extends ViewProvider {
 }
