@@ -8,14 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
+import app.scan.TestStorage;
+import com.brarilor.ToolsFramageManager;
 import com.pelsaza.paid.R;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -36,24 +37,25 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class AppBackupFragmentTest {
     File ext, apk;
-    FragmentActivity activity;
+    ToolsFramageManager activity;
     AppBackupFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        ext = Environment.getExternalStorageDirectory();
+        TestStorage.mount();
+        ext = TestStorage.root;
         Properties p = new Properties();
         p.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
         apk = new File(p.getProperty("android_resource_apk"));
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setContentView(R.layout.pop_tools);
-        activity.getSharedPreferences(activity.getPackageName(), 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0).edit()
                 .putString("backupto", ext + "/backup").commit();
     }
 
     void start() throws Exception {
-        fragment = new AppBackupFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
+                .putExtra("fragmentId", R.string.tools_appbackup);
+        activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
+        fragment = (AppBackupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -65,10 +67,11 @@ public class AppBackupFragmentTest {
     }
 
     void setInstalledVersionCode(int versionCode) throws Exception {
-        PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo installed = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
                 android.content.pm.PackageManager.GET_PROVIDERS | android.content.pm.PackageManager.GET_META_DATA);
         installed.versionCode = versionCode;
-        shadowOf(activity.getPackageManager()).installPackage(installed);
+        shadowOf(pm).installPackage(installed);
     }
 
     @Test

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.os.Environment;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
+import app.scan.TestStorage;
+import com.brarilor.ToolsFramageManager;
 import com.pelsaza.paid.R;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,27 +20,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerFragmentTest {
     File root;
-    FragmentActivity activity;
+    ToolsFramageManager activity;
     FileManagerFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        root = new File(Environment.getExternalStorageDirectory(), "fm");
+        TestStorage.mount();
+        root = new File(TestStorage.root, "fm");
         new File(root, "docs").mkdirs();
         write(new File(root, "docs/b.txt"), 5);
         write(new File(root, "a.txt"), 1);
         write(new File(root, "c.txt"), 3);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setContentView(R.layout.pop_tools);
-        fragment = new FileManagerFragment();
-        Bundle args = new Bundle();
-        args.putString("path", root.getPath());
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
+                .putExtra("fragmentId", R.string.tools_fileManager).putExtra("path", root.getPath());
+        activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
+        fragment = (FileManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
         waitFor(() -> names().equals("docs,a.txt,c.txt"));
     }
 
@@ -75,13 +74,15 @@ public class FileManagerFragmentTest {
         grid.performItemClick(null, 0, 0);
         waitFor(() -> names().equals("b.txt"));
         assertEquals(root.getPath() + "/docs", path());
-        assertTrue(fragment.navigateUp());
+        activity.onBackPressed();
         waitFor(() -> names().equals("docs,a.txt,c.txt"));
-        assertFalse(fragment.navigateUp());
+        assertFalse(activity.isFinishing());
         grid.performItemClick(null, 1, 1);
         android.content.Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getData().getPath().endsWith("a.txt"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     void clickPopupItem(int toolId, int index) {
