@@ -57,7 +57,7 @@ public class App2sdFragmentTest {
     public void withoutExternalStorageMovableAppsStayOnThePhoneTab() throws Exception {
         install("com.example.movable", 0, 2);
 
-        App2sdFragment f = ToolHost.show(new App2sdFragment(), null);
+        App2sdFragment f = ToolHost.open(R.string.tools_app2sd, null);
         ToolHost.waitFor("app lists", () -> f.getProgressBar1().getVisibility() == View.GONE);
         assertEquals(0, f.getGridView1().getAdapter().getCount());
         assertEquals(View.VISIBLE, f.getNoApps1().getVisibility());
@@ -71,7 +71,7 @@ public class App2sdFragmentTest {
         install("com.example.phone", 0, 1);
         install("com.example.system", ApplicationInfo.FLAG_SYSTEM, 0);
 
-        App2sdFragment f = ToolHost.show(new App2sdFragment(), null);
+        App2sdFragment f = ToolHost.open(R.string.tools_app2sd, null);
         ToolHost.waitFor("app lists", () -> f.getProgressBar1().getVisibility() == View.GONE);
         assertEquals(3, f.getViewPager().getAdapter().getCount());
         TextView phoneTab = (TextView) f.getTabStrip().getChildAt(2);

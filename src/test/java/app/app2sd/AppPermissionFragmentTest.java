@@ -34,7 +34,7 @@ public class AppPermissionFragmentTest {
         install("com.example.plain", "Plain", 0, "android.permission.INTERNET");
         install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM, "android.permission.CAMERA");
 
-        AppPermissionFragment f = ToolHost.show(new AppPermissionFragment(), null);
+        AppPermissionFragment f = ToolHost.open(R.string.tools_permission, null);
         ToolHost.waitFor("permission list", () -> f.adapter.getCount() == 2 && f.permissionList.getVisibility() == View.VISIBLE);
         assertEquals(2, f.adapter.getCount());
         View caller = f.adapter.getView(0, null, f.permissionList);

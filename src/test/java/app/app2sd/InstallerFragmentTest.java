@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.pelsaza.paid.R;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallerFragmentTest {
@@ -46,22 +48,26 @@ public class InstallerFragmentTest {
         // this app's own resource package is a real archive of an installed package
         File own = new File(download, "own.apk");
         Files.copy(new File("target/resources.ap_").toPath(), own.toPath());
+        own.setLastModified(1_000_000_000_000L);
         File broken = new File(storage, "broken.apk");
         try (FileOutputStream out = new FileOutputStream(broken)) { out.write(new byte[10]); }
         new File(download, "notes.txt").createNewFile();
 
-        InstallerFragment f = ToolHost.show(new InstallerFragment(), null);
+        InstallerFragment f = ToolHost.open(R.string.tools_installer, null);
         ToolHost.waitFor("apk list", () -> f.adapter.getCount() == 2 && f.task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        List<String> found = paths(f);
-        assertTrue(found.contains("own.apk") && found.contains("broken.apk"));
-        int ownIndex = found.indexOf("own.apk");
-        View row = f.adapter.getView(ownIndex, null, f.gridView);
+        // sorted by name first; the sort menu's time entry puts the newest first
+        assertEquals(List.of("own.apk", "broken.apk"), paths(f));
+        f.layout.findViewById(R.id.button1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        assertEquals(List.of("broken.apk", "own.apk"), paths(f));
+        View row = f.adapter.getView(1, null, f.gridView);
         assertEquals(f.getString(R.string.installer_installed), ((TextView) row.findViewById(R.id.textView3)).getText().toString());
-        View brokenRow = f.adapter.getView(1 - ownIndex, null, f.gridView);
+        View brokenRow = f.adapter.getView(0, null, f.gridView);
         assertEquals(f.getString(R.string.unknown), ((TextView) brokenRow.findViewById(R.id.textView1)).getText().toString());
 
         // check the broken one: install starts the installer for it, delete removes it after confirming
-        f.gridView.performItemClick(brokenRow, 1 - ownIndex, 0);
+        f.gridView.performItemClick(brokenRow, 0, 0);
         f.layout.findViewById(R.id.button2).performClick();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (install != null && !String.valueOf(install.getData()).endsWith("broken.apk")) {

@@ -1,22 +1,29 @@
 package app.app2sd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.brarilor.ToolsFramageManager;
 import com.pelsaza.paid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +49,7 @@ public class ProcessUsageFragmentTest {
         used("com.example.game", 5 * 60_000);
         used("com.example.idle", 0);
 
-        ProcessUsageFragment f = ToolHost.show(new ProcessUsageFragment(), null);
+        ProcessUsageFragment f = ToolHost.open(R.string.tools_batteryuse, null);
         ToolHost.waitFor("usage list", () -> f.progressBar.getVisibility() == View.GONE);
         GridView grid = f.layout.findViewById(R.id.listView1);
         assertEquals(2, grid.getAdapter().getCount());
@@ -52,8 +59,19 @@ public class ProcessUsageFragmentTest {
         View second = grid.getAdapter().getView(1, null, grid);
         assertEquals("Mail", text(second, 1));
 
+        assertNull(((ToolsFramageManager) f.requireActivity()).getDialog());
+
         f.layout.findViewById(R.id.button1).performClick();
         assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+        // without usage access the host asks for it first; OK opens the usage access settings
+        shadowOf((AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_IGNORED);
+        ProcessUsageFragment denied = ToolHost.open(R.string.tools_batteryuse, null);
+        ((ToolsFramageManager) denied.requireActivity()).getDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }

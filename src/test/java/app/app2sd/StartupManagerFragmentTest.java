@@ -48,7 +48,7 @@ public class StartupManagerFragmentTest {
         bootReceiver("com.example.sync", "Sync", 0);
         bootReceiver("com.example.radio", "Radio", ApplicationInfo.FLAG_SYSTEM);
 
-        StartupManagerFragment f = ToolHost.show(new StartupManagerFragment(), null);
+        StartupManagerFragment f = ToolHost.open(R.string.tools_startup, null);
         View pager = f.layout.findViewById(R.id.pager);
         GridView user = ReflectionHelpers.getField(f, "userGrid");
         GridView system = ReflectionHelpers.getField(f, "systemGrid");

@@ -2,14 +2,14 @@ package app.app2sd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
+import com.brarilor.ToolsFramageManager;
 import com.pelsaza.paid.R;
 
 import java.util.concurrent.Callable;
@@ -17,20 +17,18 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test host: the tool host's layout with one tool fragment in its container, as ToolsFramageManager shows it. */
-public class ToolHost extends FragmentActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.pop_tools);
-    }
+/** Opens a tool the way the app does: ToolsFramageManager with its fragmentId (and path) extras. */
+public final class ToolHost {
+    private ToolHost() {}
 
-    public static <T extends Fragment> T show(T fragment, Bundle args) {
-        FragmentActivity activity = Robolectric.buildActivity(ToolHost.class).setup().get();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.relativeLayout, fragment).commitNow();
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T open(int fragmentId, String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
+                .putExtra("fragmentId", fragmentId);
+        if (path != null) intent.putExtra("path", path);
+        ToolsFramageManager host = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+        return (T) host.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
     }
 
     /** Installs a fake package with the given label and ApplicationInfo flags. */

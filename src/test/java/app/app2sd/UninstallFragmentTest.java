@@ -57,7 +57,7 @@ public class UninstallFragmentTest {
         install("com.example.alpha", "Alpha", 0, 2000, 1_300_000_000_000L);
         install("com.example.sys", "System app", ApplicationInfo.FLAG_SYSTEM, 10, 0);
 
-        UninstallFragment f = ToolHost.show(new UninstallFragment(), null);
+        UninstallFragment f = ToolHost.open(R.string.tools_uninstall, null);
         ToolHost.waitFor("app list", () -> f.listView.getVisibility() == View.VISIBLE);
         assertEquals(List.of("Alpha", "Beta", "Gamma"), labels(f));
 

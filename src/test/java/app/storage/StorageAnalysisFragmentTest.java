@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.ActionMode;
 import android.view.View;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,30 +56,30 @@ public class StorageAnalysisFragmentTest {
 
     @Test
     public void indexesListsBySizeEntersGoesBackAndDeletes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = new File(Environment.getExternalStorageDirectory(), "vol");
         File music = new File(root, "music");
         write(new File(music, "a.mp3"), 3000);
         write(new File(music, "b.mp3"), 1000);
         write(new File(root, "mid.bin"), 2000);
         write(new File(root, "small.txt"), 500);
-        Bundle args = new Bundle();
-        args.putString("path", root.getPath());
 
-        StorageAnalysisFragment f = ToolHost.show(new StorageAnalysisFragment(), args);
+        StorageAnalysisFragment f = ToolHost.open(R.string.systeminfo_interna, root.getPath());
         ToolHost.waitFor("root listing", () -> shows(f, root) && f.adapter.getCount() == 3);
         assertEquals(Arrays.asList("music", "mid.bin", "small.txt"), names(f));
+        assertEquals("66%", f.progressText.getText().toString());
         StorageAnalysisFragment.FileItem folder = (StorageAnalysisFragment.FileItem) f.adapter.getItem(0);
         assertEquals(4000L, folder.getSize());
         View row = f.adapter.getView(0, null, f.gridView);
         assertEquals("2", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
 
-        // enter the folder, then Back one level up; at the root Back is left to the host
+        // enter the folder, then Back goes one level up
         f.gridView.performItemClick(null, 0, 0);
         ToolHost.waitFor("folder listing", () -> shows(f, music));
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), names(f));
-        assertTrue(f.navigateToParent());
+        f.requireActivity().onBackPressed();
         ToolHost.waitFor("root again", () -> shows(f, root));
-        assertFalse(f.navigateToParent());
+        assertFalse(f.requireActivity().isFinishing());
 
         // select the folder and a file and delete them: the files and their index rows go
         f.gridView.setItemChecked(0, true);
@@ -106,5 +106,9 @@ public class StorageAnalysisFragmentTest {
             open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertTrue(open.getData().getPath().endsWith("mid.bin"));
+
+        // at the volume's root Back leaves the tool
+        f.requireActivity().onBackPressed();
+        assertTrue(f.requireActivity().isFinishing());
     }
 }
