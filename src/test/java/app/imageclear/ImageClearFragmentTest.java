@@ -1,7 +1,7 @@
 package app.imageclear;
 
 import static app.scan.TestStorage.file;
-import static app.scan.TestStorage.host;
+import static app.scan.TestStorage.open;
 import static app.scan.TestStorage.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +45,8 @@ public class ImageClearFragmentTest {
         File big = file("movies/big.zip", 10 * 1024 * 1024 + 1);
         file("movies/exact.zip", 10 * 1024 * 1024);
         file("pics/huge.jpg", 11 * 1024 * 1024);
-        ImageClearFragment f = host(new ImageClearFragment());
-        waitFor(() -> f.progressDialog != null && f.progressDialog != null && !f.progressDialog.isShowing());
+        ImageClearFragment f = open(R.string.tools_bigfileclear);
+        waitFor(() -> f.progressDialog != null && !f.progressDialog.isShowing());
         assertEquals(1, f.adapter.getCount());
 
         View row = row(f.gridView, 0);
@@ -69,16 +69,16 @@ public class ImageClearFragmentTest {
         File b = file("pics/sub/b.png", 30000);
         file("pics/tiny.jpg", 20 * 1024);
         file("movies/v.mp4", 30000);
-        ImageClearFragment2 f = host(new ImageClearFragment2());
+        ImageClearFragment2 f = open(R.string.tools_imageclear);
         waitFor(() -> f.adapter.getCount() == 2 && f.progressDialog != null && !f.progressDialog.isShowing());
 
         row(f.gridView, 0).findViewById(R.id.imageView).performClick();
         animate();
         assertEquals(View.VISIBLE, f.imageView.getVisibility());
-        assertTrue(f.handleBackPress());
+        f.getActivity().onBackPressed();
         animate();
         assertEquals(View.GONE, f.imageView.getVisibility());
-        assertFalse(f.handleBackPress());
+        assertFalse(f.getActivity().isFinishing());
 
         File checked = new File(f.adapter.getItem(0).path);
         ((CheckBox) row(f.gridView, 0).findViewById(R.id.checkbox)).performClick();
@@ -94,7 +94,7 @@ public class ImageClearFragmentTest {
         File v = file("movies/v.mp4", 30000);
         File w = file("movies/w.mkv", 30000);
         file("pics/a.jpg", 30000);
-        ImageClearFragment3 f = host(new ImageClearFragment3());
+        ImageClearFragment3 f = open(R.string.tools_videoclear);
         waitFor(() -> f.adapter.getCount() == 2 && f.progressDialog != null && !f.progressDialog.isShowing());
 
         String played = f.adapter.getItem(1).path;
@@ -102,7 +102,7 @@ public class ImageClearFragmentTest {
         animate();
         assertEquals(View.VISIBLE, f.videoContainer.getVisibility());
         assertEquals(played, shadowOf(f.videoView).getVideoPath());
-        assertTrue(f.hideVideo());
+        f.getActivity().onBackPressed();
         animate();
         assertEquals(View.GONE, f.videoContainer.getVisibility());
 

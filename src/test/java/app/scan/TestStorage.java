@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +16,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.brarilor.ToolsFramageManager;
+import com.pelsaza.paid.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,7 @@ public class TestStorage {
     public static File root;
 
     public static void mount() {
+        mediaRows = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
@@ -50,10 +55,12 @@ public class TestStorage {
         return f;
     }
 
-    public static <T extends Fragment> T host(T fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** Opens the tool as the app does: ToolsFramageManager with the tool's string id in "fragmentId". */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T open(int fragmentId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class).putExtra("fragmentId", fragmentId);
+        FragmentActivity activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
     }
 
     /** Runs the main looper until the condition holds (background threads are real threads). */
@@ -66,9 +73,16 @@ public class TestStorage {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Entries the MediaStore reports; the scans show their percentage from this count. */
+    public static int mediaRows;
+
     public static class MediaProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[]{"_id"}); }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id"});
+            for (int i = 0; i < mediaRows; i++) c.addRow(new Object[]{i});
+            return c;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.brarilor.CpuMonitor;
+import com.brarilor.ToolsFramageManager;
 import com.pelsaza.paid.R;
 import com.tools.tools.BitmapUtils;
 
@@ -19,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,46 +40,44 @@ public class SystemInfoFragmentTest {
         return out;
     }
 
-    @Test
-    public void screenShowsThisMachinesCpuAndMemoryAndOpensTheMonitor() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SystemInfoFragment fragment = new SystemInfoFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View list = fragment.getView().findViewById(R.id.systeminfo_list);
-        List<String> shown = texts(list, new ArrayList<>());
-
-        int cores = new File("/sys/devices/system/cpu").listFiles((d, n) -> n.matches("cpu[0-9]+")).length;
-        int coresRow = shown.indexOf(activity.getString(R.string.systeminfo_cores));
-        assertEquals(String.valueOf(cores), shown.get(coresRow + 1));
-        assertTrue(shown.contains(activity.getString(R.string.systeminfo_core, cores - 1)));
-
-        String memTotal = Files.readAllLines(new File("/proc/meminfo").toPath()).get(0);
-        long totalBytes = Long.parseLong(memTotal.replaceAll("[^0-9]", "")) * 1024;
-        assertTrue(shown.contains(activity.getString(R.string.status_total, BitmapUtils.formatMemory(totalBytes))));
-
-        String usage = shown.get(shown.indexOf(activity.getString(R.string.systeminfo_cpu_usage)) + 1);
-        int percent = Integer.parseInt(usage.replace("%", ""));
-        assertTrue(percent >= 0 && percent <= 100);
-
-        ViewGroup rows = (ViewGroup) list;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i), new ArrayList<>()).get(0).equals(activity.getString(R.string.systeminfo_cores)))
-                rows.getChildAt(i).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CpuMonitor.class.getName(), started.getComponent().getClassName());
+    private static String valueOf(List<String> shown, String label) {
+        return shown.get(shown.indexOf(label) + 1);
     }
 
     @Test
-    public void cpuReadersGiveOneValuePerCoreAndPercents() {
+    public void screenShowsThisMachinesCpuAndMemoryAndTheMonitorOneGaugePerCore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
+                .putExtra("fragmentId", R.string.tools_systeminfo);
+        ToolsFramageManager activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
+        ViewGroup list = activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout).getView().findViewById(R.id.systeminfo_list);
+
         int cores = new File("/sys/devices/system/cpu").listFiles((d, n) -> n.matches("cpu[0-9]+")).length;
-        List<Integer> frequencies = SystemInfoFragment.getCpuFrequencies();
-        assertEquals(cores, frequencies.size());
-        for (int f : frequencies) assertTrue(f >= 0 && f <= 100);
-        SystemInfoFragment.getCpuUsage();
-        // Busy-loop so the second reading covers a span with CPU time in it.
+        assertEquals(String.valueOf(cores), valueOf(texts(list, new ArrayList<>()), activity.getString(R.string.systeminfo_cores)));
+        String memTotal = Files.readAllLines(new File("/proc/meminfo").toPath()).get(0);
+        long totalBytes = Long.parseLong(memTotal.replaceAll("[^0-9]", "")) * 1024;
+        assertTrue(texts(list, new ArrayList<>()).contains(activity.getString(R.string.status_total, BitmapUtils.formatMemory(totalBytes))));
+
+        // Busy-loop so the refresh two seconds on reads a span of /proc/stat with CPU time in it.
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) Math.sqrt(end);
-        int usage = SystemInfoFragment.getCpuUsage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<String> shown = texts(list, new ArrayList<>());
+        int usage = Integer.parseInt(valueOf(shown, activity.getString(R.string.systeminfo_cpu_usage)).replace("%", ""));
         assertTrue(usage > 0 && usage <= 100);
+        int core = Integer.parseInt(valueOf(shown, activity.getString(R.string.systeminfo_core, cores - 1)).replace("%", ""));
+        assertTrue(core >= 0 && core <= 100);
+
+        // the cores row opens the monitor, with one gauge per core
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i), new ArrayList<>()).get(0).equals(activity.getString(R.string.systeminfo_cores)))
+                list.getChildAt(i).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ActivityController<CpuMonitor> controller = Robolectric.buildActivity(CpuMonitor.class, started).setup();
+        CpuMonitor monitor = controller.get();
+        ShadowLooper.idleMainLooper();
+        GridView grid = monitor.findViewById(R.id.gridView);
+        assertEquals(cores, grid.getAdapter().getCount());
+        assertEquals(cores, grid.getChildCount());
+        controller.pause().stop().destroy();
     }
 }
