@@ -33,11 +33,16 @@ import com.tools.tools.RingerModeDialog;
 import com.tools.tools.TimeoutDialog;
 import com.tools.tools.VolumeDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +51,21 @@ public class ToolsTabTest {
     private MainActivity activity;
     private ToolsTab tab;
 
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @After
+    public void stopUpdates() {
+        // finish() would end the whole process
+        for (ActivityController<MainActivity> c : started) c.pause();
+    }
+
+    /** The tools page, as the launcher's start with index 2 shows it. */
     private DynamicGridView open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab = new ToolsTab(activity);
-        activity.setContentView(tab.createView());
-        tab.initialize();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("index", 2)).setup();
+        started.add(controller);
+        activity = controller.get();
+        tab = activity.toolsTab;
         shadowOf(Looper.getMainLooper()).idle();
         return (DynamicGridView) ((ViewGroup) tab.getLayout().findViewById(R.id.toolsContainer)).getChildAt(0);
     }
