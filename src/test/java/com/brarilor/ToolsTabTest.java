@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -17,6 +18,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
@@ -24,6 +26,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelsaza.paid.R;
@@ -160,6 +164,16 @@ public class ToolsTabTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, prompt.getAction());
         assertEquals("package:" + app.getPackageName(), prompt.getDataString());
 
+        // The brightness screen asks once, then closes when the user comes back without the permission
+        click(grid, R.string.powersaving_brightness);
+        ActivityController<SaveBatteryScreenActivity> screen = Robolectric.buildActivity(SaveBatteryScreenActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(screen.get().isFinishing());
+        screen.pause().stop().restart().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         ShadowDialog.reset();
         click(grid, R.string.txt_volumeMode);
@@ -167,7 +181,7 @@ public class ToolsTabTest {
     }
 
     @Test
-    public void tilesOpenTheirScreensAndDialogs() {
+    public void toolTilesOpenToolsFramageManager() {
         DynamicGridView grid = open();
         int[] tools = {R.string.tools_uninstall, R.string.tools_installer, R.string.tools_appbackup, R.string.tools_app2sd,
                 R.string.tools_startup, R.string.tools_batteryuse, R.string.tools_fileManager, R.string.tools_cache,
@@ -179,16 +193,58 @@ public class ToolsTabTest {
             assertEquals(id, intent.getIntExtra("fragmentId", 0));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 
+    private static void pick(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void brightnessTimeoutVolumeAndRingerTilesChangeTheirSettings() {
+        DynamicGridView grid = open();
+        ContentResolver cr = app.getContentResolver();
         click(grid, R.string.powersaving_brightness);
-        assertEquals(SaveBatteryScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent brightness = shadowOf(activity).getNextStartedActivity();
+        SaveBatteryScreenActivity screen = Robolectric.buildActivity(SaveBatteryScreenActivity.class, brightness).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.autoBrigness).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertFalse(dialog.findViewById(R.id.slider1).isEnabled());
+        dialog.findViewById(R.id.autoBrigness).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        ((SeekBar) dialog.findViewById(R.id.slider1)).setProgress(128);
+        dialog.findViewById(R.id.button1).performClick();
+        assertEquals(128, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertTrue(screen.isFinishing());
+
         click(grid, R.string.txt_outTime);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof TimeoutDialog);
+        TimeoutDialog timeout = (TimeoutDialog) ShadowDialog.getLatestDialog();
+        pick(timeout.findViewById(R.id.list), 4);
+        assertEquals(120000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+        assertEquals("2 min ", ((TextView) timeout.findViewById(R.id.text1)).getText().toString());
+        assertFalse(timeout.isShowing());
+
         click(grid, R.string.txt_volume);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
+        VolumeDialog volume = (VolumeDialog) ShadowDialog.getLatestDialog();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        ((SeekBar) volume.findViewById(R.id.slider3)).setProgress(max);
+        ((SeekBar) volume.findViewById(R.id.slider4)).setProgress(1);
+        assertEquals(" 100%", ((TextView) volume.findViewById(R.id.text3)).getText().toString());
+        volume.findViewById(R.id.button1).performClick();
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(max, app.getSharedPreferences(app.getPackageName(), 0).getInt("volume2", -1));
+        assertFalse(volume.isShowing());
+
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         click(grid, R.string.txt_volumeMode);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RingerModeDialog);
+        pick(((RingerModeDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list), 1);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        click(grid, R.string.txt_volumeMode);
+        pick(((RingerModeDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list), 0);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test

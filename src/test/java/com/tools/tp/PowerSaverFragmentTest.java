@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.GridView;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.brarilor.ToolsFramageManager;
+import com.pelsaza.paid.R;
 import com.tools.tools.TimeoutDialog;
 
 import org.junit.Test;
@@ -23,9 +24,11 @@ public class PowerSaverFragmentTest {
 
     @Test
     public void twelveTilesToggleAndOpenDialogs() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PowerSaverFragment fragment = new PowerSaverFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The tools page's power-saver tile opens it in the tool host
+        ToolsFramageManager host = Robolectric.buildActivity(ToolsFramageManager.class,
+                new Intent().putExtra("fragmentId", R.string.tools_savebattery)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerSaverFragment fragment = (PowerSaverFragment) host.getSupportFragmentManager().getFragments().get(0);
         GridView grid = fragment.getGridView();
         assertEquals(12, grid.getAdapter().getCount());
 
