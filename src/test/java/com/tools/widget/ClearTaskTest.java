@@ -10,25 +10,47 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.brarilor.MainActivity;
 import com.pelsaza.paid.R;
 
 import assistant.cleanassistant.TestApps;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClearTaskTest {
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void stopUpdates() {
+        // finish() would end the whole process
+        if (main != null) main.pause();
+    }
 
     @Test
     public void asksForUsageAccessThenAccessibilityThenCleans() throws Exception {
-        ActivityController<ClearTask> controller = Robolectric.buildActivity(ClearTask.class);
+        // A tap on the status page's RAM gauge starts it
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("index", 0)).setup();
+        View ram = main.get().findViewById(R.id.linearLayout2);
+        for (int i = 0; i < 100 && !ram.hasOnClickListeners(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ram.performClick();
+        Intent tap = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ClearTask.class.getName(), tap.getComponent().getClassName());
+        ActivityController<ClearTask> controller = Robolectric.buildActivity(ClearTask.class, tap);
         ClearTask activity = controller.get();
         AppOpsManager appOps = activity.getApplicationContext().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
