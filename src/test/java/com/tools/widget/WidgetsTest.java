@@ -8,6 +8,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import com.brarilor.MainActivity;
 import com.brarilor.StatusTab;
 import com.pelsaza.paid.R;
+
+import assistant.cleanassistant.TestApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +57,16 @@ public class WidgetsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The home screen's update broadcast, delivered to the widget receivers the manifest declares. */
+    private void homeScreenUpdates() {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void myWidgetShowsTasksAndOpensItsTargets() {
+    public void myWidgetShowsTasksAndOpensItsTargets() throws Exception {
         int id = widgets.createWidget(MyWidget.class, R.layout.widget_1);
-        new MyWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        homeScreenUpdates();
         View view = widgets.getViewFor(id);
         String[] summary = StatusTab.DeviceInfo.getTaskSummary(app);
         assertEquals(app.getString(R.string.widget_clearProcess) + " " + summary[0],
@@ -66,25 +76,34 @@ public class WidgetsTest {
 
         assertEquals(MainActivity.class.getName(), clicked(view, R.id.imageView1).getComponent().getClassName());
         assertEquals(ClearTask.class.getName(), clicked(view, R.id.imageView2).getComponent().getClassName());
+
+        // A recently used app appears; a tap on the widget's area refreshes it through its own broadcast
+        TestApps.install(app, "com.a", "Alpha", true, 2048);
+        TestApps.used(app, "com.a", 9000, System.currentTimeMillis() - 500);
+        assertEquals("0", summary[0]);
         view.findViewById(R.id.linear1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent refresh = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(MyWidget.Companion.getUpdateAction(), refresh.getAction());
-        assertEquals(MyWidget.class.getName(), refresh.getComponent().getClassName());
+        assertEquals(app.getString(R.string.widget_clearProcess) + " 1", ((TextView) view.findViewById(R.id.textView1)).getText().toString());
     }
 
     @Test
     public void myWidget2OpensClearTask() {
         int id = widgets.createWidget(MyWidget2.class, R.layout.widget_2);
-        new MyWidget2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        homeScreenUpdates();
         assertEquals(ClearTask.class.getName(), clicked(widgets.getViewFor(id), R.id.imageView12).getComponent().getClassName());
     }
 
     @Test
-    public void widget6ConfigurationStoresFiveShortcutsAndSlotsOpenThem() {
+    public void widget6ConfigurationStoresFiveShortcutsAndSlotsOpenThem() throws Exception {
         int id = widgets.createWidget(MyWidget6.class, R.layout.widget_6);
-        Widget6Configuration conf = Robolectric.buildActivity(Widget6Configuration.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        // The home screen starts the configure activity that the provider's XML names, for the new widget
+        XmlResourceParser xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, MyWidget6.class),
+                PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .setClassName(app, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
+        assertEquals(Widget6Configuration.class.getName(), configure.resolveActivity(app.getPackageManager()).getClassName());
+        Widget6Configuration conf = Robolectric.buildActivity(Widget6Configuration.class, configure).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) conf.findViewById(android.R.id.content)).getChildAt(0);
         ListView slots = (ListView) root.getChildAt(0);
         int[] choices = {8, 2, 0, 1, 7};
