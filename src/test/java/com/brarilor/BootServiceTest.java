@@ -48,7 +48,10 @@ public class BootServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(proc));
         org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
 
-        Robolectric.buildService(BootService.class).create();
+        // MyReceiver starts it on boot
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Robolectric.buildService(BootService.class, shadowOf(app).getNextStartedService()).create();
         SharedPreferences history = app.getSharedPreferences("bootHistory", 0);
         for (int i = 0; i < 100 && !history.contains("uptimeAtStart"); i++) Thread.sleep(50);
         assertEquals(90, history.getInt("uptimeAtStart", -1));

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +49,12 @@ public class Move2SDReceiverTest {
     }
 
     void added(String pkg) {
-        new Move2SDReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        // The system hands PACKAGE_ADDED to the receiver whose manifest filter takes it (Robolectric's own
+        // delivery ignores the filter's data scheme, so the receiver is looked up and run here)
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(Move2SDReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        new Move2SDReceiver().onReceive(app, intent);
     }
 
     @Test

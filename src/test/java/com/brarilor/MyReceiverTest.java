@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyReceiverTest {
@@ -35,8 +36,10 @@ public class MyReceiverTest {
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
+    /** The system's broadcast, delivered to the receiver the manifest declares. */
     void send(String action) {
-        new MyReceiver().onReceive(app, new Intent(action));
+        app.sendBroadcast(new Intent(action));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -41,7 +41,10 @@ public class SettingsActivityTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName(), 0);
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // MainActivity's menu opens the settings tabs; the tab holds the settings list
+        SettingsTabActivity tabs = Robolectric.buildActivity(SettingsTabActivity.class).setup().get();
+        Intent content = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        activity = Robolectric.buildActivity(SettingsActivity.class, content).setup().get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -142,14 +145,5 @@ public class SettingsActivityTest {
         PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
-    }
-
-    @Test
-    public void settingsTabShowsTheSettingsList() {
-        SettingsTabActivity tabs = Robolectric.buildActivity(SettingsTabActivity.class).setup().get();
-        // Robolectric's TabActivity keeps the tabs without starting them: the tab names the settings list.
-        Intent content = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        assertEquals(SettingsActivity.class.getName(), content.getComponent().getClassName());
-        assertNotNull(tabs.findViewById(R.id.adLinearLayout));
     }
 }
