@@ -43,6 +43,8 @@ public class ProcessListViewTest {
     @Test
     public void listsRecentAppsAndCleansCheckedOnesThroughTheAccessibilityFlow() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
         long now = System.currentTimeMillis();
         TestApps.install(app, "com.a", "Alpha", true, 3000);
         TestApps.install(app, "com.b", "Beta", true, 5000);
@@ -55,11 +57,9 @@ public class ProcessListViewTest {
         TestApps.used(app, "com.nolauncher", 9000, now - 500);
         IgnoreListFragment.IgnoreStore.addPackage(app, "Ignored", "com.ignored");
 
-
-        // The processes page, as the launcher's start with index 1 shows it
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("index", 1)).setup();
+        // Swiping to the processes page reloads its list
+        main.viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        MainActivity main = controller.get();
         ProcessListView page = main.processTab;
         GridView grid = page.view.findViewById(R.id.gridView);
         // Most used first; ignored, unlaunchable and unused apps are left out
