@@ -25,6 +25,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -39,6 +40,7 @@ import com.tools.tools.VolumeDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
@@ -96,15 +99,26 @@ public class ToolsTabTest {
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
+    private static int[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[]{at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+    }
+
     @Test
     public void dragReordersTilesAndSavesOrder() {
         DynamicGridView grid = open();
         assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(0)).getId());
-        View first = grid.getChildAt(0), third = grid.getChildAt(2);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, grid.getItemIdAtPosition(0));
-        float x = third.getLeft() + third.getWidth() / 2f, y = third.getTop() + third.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        // A long press on the first tile, then the finger moves over the third one: the events come
+        // through the window and the page swiper, as a finger's do
+        View window = activity.getWindow().getDecorView();
+        int[] first = centre(grid.getChildAt(0)), third = centre(grid.getChildAt(2));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first[0], first[1], 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (first[0] + third[0]) / 2f, first[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, third[0], third[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, third[0], third[1], 0));
+        assertEquals(2, activity.viewPager.getCurrentItem());
 
         String saved = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("order_tools", null);
         assertTrue(saved, saved.startsWith("1, 2, 0, 3, "));
