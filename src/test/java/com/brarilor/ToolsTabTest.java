@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -17,13 +18,17 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelsaza.paid.R;
@@ -33,12 +38,19 @@ import com.tools.tools.RingerModeDialog;
 import com.tools.tools.TimeoutDialog;
 import com.tools.tools.VolumeDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
@@ -46,11 +58,21 @@ public class ToolsTabTest {
     private MainActivity activity;
     private ToolsTab tab;
 
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @After
+    public void stopUpdates() {
+        // finish() would end the whole process
+        for (ActivityController<MainActivity> c : started) c.pause();
+    }
+
+    /** The tools page, as the launcher's start with index 2 shows it. */
     private DynamicGridView open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab = new ToolsTab(activity);
-        activity.setContentView(tab.createView());
-        tab.initialize();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("index", 2)).setup();
+        started.add(controller);
+        activity = controller.get();
+        tab = activity.toolsTab;
         shadowOf(Looper.getMainLooper()).idle();
         return (DynamicGridView) ((ViewGroup) tab.getLayout().findViewById(R.id.toolsContainer)).getChildAt(0);
     }
@@ -77,15 +99,26 @@ public class ToolsTabTest {
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
+    private static int[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[]{at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+    }
+
     @Test
     public void dragReordersTilesAndSavesOrder() {
         DynamicGridView grid = open();
         assertEquals(R.string.systeminfo_bluetooth, ((View) grid.getAdapter().getItem(0)).getId());
-        View first = grid.getChildAt(0), third = grid.getChildAt(2);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, grid.getItemIdAtPosition(0));
-        float x = third.getLeft() + third.getWidth() / 2f, y = third.getTop() + third.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        // A long press on the first tile, then the finger moves over the third one: the events come
+        // through the window and the page swiper, as a finger's do
+        View window = activity.getWindow().getDecorView();
+        int[] first = centre(grid.getChildAt(0)), third = centre(grid.getChildAt(2));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first[0], first[1], 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (first[0] + third[0]) / 2f, first[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, third[0], third[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, third[0], third[1], 0));
+        assertEquals(2, activity.viewPager.getCurrentItem());
 
         String saved = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("order_tools", null);
         assertTrue(saved, saved.startsWith("1, 2, 0, 3, "));
@@ -145,6 +178,16 @@ public class ToolsTabTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, prompt.getAction());
         assertEquals("package:" + app.getPackageName(), prompt.getDataString());
 
+        // The brightness screen asks once, then closes when the user comes back without the permission
+        click(grid, R.string.powersaving_brightness);
+        ActivityController<SaveBatteryScreenActivity> screen = Robolectric.buildActivity(SaveBatteryScreenActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(screen.get().isFinishing());
+        screen.pause().stop().restart().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         ShadowDialog.reset();
         click(grid, R.string.txt_volumeMode);
@@ -152,7 +195,7 @@ public class ToolsTabTest {
     }
 
     @Test
-    public void tilesOpenTheirScreensAndDialogs() {
+    public void toolTilesOpenToolsFramageManager() {
         DynamicGridView grid = open();
         int[] tools = {R.string.tools_uninstall, R.string.tools_installer, R.string.tools_appbackup, R.string.tools_app2sd,
                 R.string.tools_startup, R.string.tools_batteryuse, R.string.tools_fileManager, R.string.tools_cache,
@@ -164,16 +207,58 @@ public class ToolsTabTest {
             assertEquals(id, intent.getIntExtra("fragmentId", 0));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 
+    private static void pick(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void brightnessTimeoutVolumeAndRingerTilesChangeTheirSettings() {
+        DynamicGridView grid = open();
+        ContentResolver cr = app.getContentResolver();
         click(grid, R.string.powersaving_brightness);
-        assertEquals(SaveBatteryScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent brightness = shadowOf(activity).getNextStartedActivity();
+        SaveBatteryScreenActivity screen = Robolectric.buildActivity(SaveBatteryScreenActivity.class, brightness).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.autoBrigness).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertFalse(dialog.findViewById(R.id.slider1).isEnabled());
+        dialog.findViewById(R.id.autoBrigness).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        ((SeekBar) dialog.findViewById(R.id.slider1)).setProgress(128);
+        dialog.findViewById(R.id.button1).performClick();
+        assertEquals(128, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertTrue(screen.isFinishing());
+
         click(grid, R.string.txt_outTime);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof TimeoutDialog);
+        TimeoutDialog timeout = (TimeoutDialog) ShadowDialog.getLatestDialog();
+        pick(timeout.findViewById(R.id.list), 4);
+        assertEquals(120000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+        assertEquals("2 min ", ((TextView) timeout.findViewById(R.id.text1)).getText().toString());
+        assertFalse(timeout.isShowing());
+
         click(grid, R.string.txt_volume);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeDialog);
+        VolumeDialog volume = (VolumeDialog) ShadowDialog.getLatestDialog();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        ((SeekBar) volume.findViewById(R.id.slider3)).setProgress(max);
+        ((SeekBar) volume.findViewById(R.id.slider4)).setProgress(1);
+        assertEquals(" 100%", ((TextView) volume.findViewById(R.id.text3)).getText().toString());
+        volume.findViewById(R.id.button1).performClick();
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(max, app.getSharedPreferences(app.getPackageName(), 0).getInt("volume2", -1));
+        assertFalse(volume.isShowing());
+
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         click(grid, R.string.txt_volumeMode);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RingerModeDialog);
+        pick(((RingerModeDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list), 1);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        click(grid, R.string.txt_volumeMode);
+        pick(((RingerModeDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list), 0);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test
