@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
@@ -57,6 +58,14 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.title_process), pager.getAdapter().getPageTitle(1));
         assertEquals(main.getString(R.string.title_tools), pager.getAdapter().getPageTitle(2));
         assertEquals(0, pager.getCurrentItem());
+
+        // The tab strip has one tab per page; a tap selects its page and marks the tab.
+        ViewGroup tabs = main.findViewById(R.id.tablayout1);
+        assertEquals(3, tabs.getChildCount());
+        tabs.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(tabs.getChildAt(2).isSelected() && !tabs.getChildAt(0).isSelected());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -77,6 +78,7 @@ public class StatusTabTest {
         TextView voltage = main.findViewById(R.id.textView44);
         assertEquals("34°C", temperature.getText().toString());
         assertEquals("4.1V", voltage.getText().toString());
+        assertTrue(((ImageView) main.findViewById(R.id.imageView3)).getDrawable() != null);
 
         temperature.performClick();
         voltage.performClick();
