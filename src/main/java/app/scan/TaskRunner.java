@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * First load of TrashFragment's groups: one StorageScanner walk on a background thread, then the
- * download group, then the fragment's progress dialog is closed. Clearing running stops the walk
- * and drops its result.
+ * fragment shows the result (with the download group) and closes its progress dialog. Clearing
+ * running stops the walk and drops its result.
  */
 public class TaskRunner {
     public boolean running;
@@ -37,16 +37,10 @@ public class TaskRunner {
             public void run() {
                 scanner.run();
                 if (!running) return;
-                for (int i = 0; i < scanner.categories.length; i++) {
-                    fragment.updateGroup(i, scanner.categories[i]);
-                }
-                fragment.updateGroup(scanner.categories.length, getFileList());
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
-                            fragment.progressDialog.dismiss();
-                        }
+                        fragment.showScanResult(scanner.categories);
                     }
                 });
             }

@@ -325,7 +325,25 @@ public class TrashFragment extends Fragment
 		super.onResume();
 	}
 	/**
-	 * scanGroup appends to the group, so callers clear it first, as ScanFinisher does. Expanding
+	 * Fills the groups from a finished scan, on the UI thread: both the first load (TaskRunner)
+	 * and a rescan (ScanFinisher) end here. Groups are cleared before refilling because scanGroup
+	 * appends. The group after the last category gets TaskRunner's file list.
+	 */
+	public void showScanResult(List<File>[] categories) {
+		for(int i=0;i<adapter.groupItems.length;i++){
+			adapter.groupItems[i].clear();
+			adapter.groupChecked[i]=false;
+		}
+		for(int i=0;i<categories.length;i++){
+			updateGroup(i, categories[i]);
+		}
+		updateGroup(categories.length, TaskRunner.getFileList());
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+	/**
+	 * scanGroup appends to the group, so callers clear it first, as showScanResult does. Expanding
 	 * then collapsing refreshes the header and leaves the group closed.
 	 */
 	public void updateGroup(final int groupPosition,List<File> files){
