@@ -29,7 +29,7 @@ public class ProcessListView {
 	MainActivity activity;
 	View view;
 	TaskManager taskManager;
-	TaskAdapter adapter;
+	ListItemAdapter<ListItem> adapter;
 
 	public ProcessListView(MainActivity activity) {
 		this.activity = activity;
@@ -43,7 +43,7 @@ public class ProcessListView {
 		view.findViewById(R.id.button2).setVisibility(View.GONE);
 		view.findViewById(R.id.button3).setVisibility(View.GONE);
 		GridView gridView = (GridView) view.findViewById(R.id.gridView);
-		adapter = new TaskAdapter(activity);
+		adapter = new ListItemAdapter<ListItem>(activity);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -94,20 +94,7 @@ public class ProcessListView {
 	 */
 	public void refresh(boolean force) {
 		List<AppItem> tasks = taskManager.getTaskList();
-		adapter.setTasks(tasks);
-	}
-
-	class TaskAdapter extends ListItemAdapter<ListItem> {
-		public TaskAdapter(Context context) {
-			super(context);
-		}
-		public void setTasks(List<AppItem> tasks) {
-			// Clearing first makes each call replace the list rather than append to it.
-			clear();
-			for (ListItem task : tasks) {
-				add(task);
-			}
-		}
+		adapter.setItems(tasks);
 	}
 
 }
