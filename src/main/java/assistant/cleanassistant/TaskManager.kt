@@ -351,13 +351,8 @@ class TaskManager private constructor(val context: Context) {
 
         // The receiver is registered and the type is stored before the first broadcast, so that
         // broadcast is caught and starts the first page.
-        // From API 33 a receiver of app broadcasts must say whether others may send to it; only this
-        // app's accessibility service sends "aa_finish".
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(catcher, IntentFilter("aa_finish"), Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            activity.registerReceiver(catcher, IntentFilter("aa_finish"))
-        }
+        // Only this app's accessibility service sends "aa_finish".
+        DeviceSettings.registerReceiverNotExported(activity, catcher, IntentFilter("aa_finish"))
         saveTaskType(activity, type)
         activity.sendBroadcast(Intent("aa_finish"))
         startTime = System.currentTimeMillis()

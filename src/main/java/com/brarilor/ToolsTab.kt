@@ -1020,10 +1020,7 @@ class ToolsTab(val activity: MainActivity) {
             // A failed registration is only logged, and the toggle tiles are then not redrawn on
             // state changes.
             try {
-                // From API 33 a receiver must say whether other apps may send to it (an app
-                // targeting 34 throws otherwise).
-                if (android.os.Build.VERSION.SDK_INT >= 33) activity.registerReceiver(toolsBr, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-                else activity.registerReceiver(toolsBr, intentFilter)
+                DeviceSettings.registerReceiverNotExported(activity, toolsBr, intentFilter)
             } catch (e: Exception) {
                 println("Ini Tools Exception")
             }

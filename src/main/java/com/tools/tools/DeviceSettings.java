@@ -2,9 +2,11 @@ package com.tools.tools;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -102,6 +104,15 @@ public class DeviceSettings {
         // unless the user agrees.
         Intent intent = new Intent(Intent.ACTION_DELETE, uri);
         context.startActivity(intent);
+    }
+
+    /**
+     * Registers a receiver that only this app and the system may send to. From API 33 the
+     * registration must say so; an app targeting 34 throws without it.
+     */
+    public static void registerReceiverNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
     }
 
     public static void saveThemeIndex(Context context, int index) {

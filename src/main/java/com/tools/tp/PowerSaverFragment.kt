@@ -232,10 +232,8 @@ class PowerSaverFragment : Fragment() {
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
         filter.addAction("android.intent.action.AIRPLANE_MODE")
         // Registered here and unregistered in onStop, so each start has exactly one matching stop.
-        // The legacy and current Bluetooth actions are both listened for. From API 33 a receiver
-        // must say whether other apps may send to it (an app targeting 34 throws otherwise).
-        if (android.os.Build.VERSION.SDK_INT >= 33) activity!!.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else activity!!.registerReceiver(receiver, filter)
+        // The legacy and current Bluetooth actions are both listened for.
+        DeviceSettings.registerReceiverNotExported(activity!!, receiver, filter)
     }
 
     public override fun onStop() {
