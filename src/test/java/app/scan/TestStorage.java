@@ -7,7 +7,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,10 +14,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
-import com.brarilor.ToolsFramageManager;
-import com.pelsaza.paid.R;
+import app.app2sd.ToolHost;
+
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,11 +55,8 @@ public class TestStorage {
     }
 
     /** Opens the tool as the app does: ToolsFramageManager with the tool's string id in "fragmentId". */
-    @SuppressWarnings("unchecked")
     public static <T extends Fragment> T open(int fragmentId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class).putExtra("fragmentId", fragmentId);
-        FragmentActivity activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
-        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
+        return ToolHost.open(fragmentId, null);
     }
 
     /** Runs the main looper until the condition holds (background threads are real threads). */
