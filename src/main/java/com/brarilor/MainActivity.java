@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         super.onResume();
 
         System.out.println(backPressCount);
-        // Any key press recorded before a resume makes returning to this activity close it.
+        // Any back press recorded before a resume makes returning to this activity close it.
         if (backPressCount > 0) {
             finish();
 
@@ -333,9 +333,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key event counts, not only back. Post-increment means the third event finishes the
-        // activity: 0 and 1 fail the check, 2 passes.
-        if (backPressCount++ > 1) {
+        // Only back presses count. Post-increment means the third one finishes the activity: 0 and
+        // 1 fail the check, 2 passes.
+        if (keyCode == KeyEvent.KEYCODE_BACK && backPressCount++ > 1) {
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (AdControl.displayAdsForO(this)) {

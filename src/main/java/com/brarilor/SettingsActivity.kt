@@ -291,9 +291,9 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
             val sp = context.getSharedPreferences(context.packageName, 0)
             if (sp.getBoolean("notification", defaultNotification)) {
                 val manager = context.getSystemService("notification") as NotificationManager
-                // activeNotifications holds all of this app's posted notifications. If any one is
-                // showing, nothing new is posted, even when it is not the 19840113 one.
-                if (manager.activeNotifications.size > 0) return
+                // activeNotifications holds all of this app's posted notifications; only the
+                // 19840113 one already showing holds back a new post.
+                if (manager.activeNotifications.any { it.id == 19840113 }) return
                 val channel = NotificationChannel("pelsaZa", "pelsaZa", NotificationManager.IMPORTANCE_HIGH)
                 channel.setBypassDnd(true)
                 manager.createNotificationChannel(channel)

@@ -137,12 +137,12 @@ class StatusTabOld(val activity: MainActivity) {
         outMemory = ActivityManager.MemoryInfo()
 
         try {
-            // Total memory in kB from the first line of /proc/meminfo
+            // Total memory from the first line of /proc/meminfo, in kB there, kept in bytes
             val meminfo = BufferedReader(FileReader("/proc/meminfo")).readLine()
             // The line has the form "MemTotal:  3891234 kB", and splitting on whitespace leaves
             // the number at index 1. Only IOException is caught; if the read fails, totalMemory
             // stays 0.
-            totalMemory = "\\s+".toRegex().split(meminfo, 0).dropLastWhile { it.isEmpty() }.toTypedArray()[1].toLong()
+            totalMemory = "\\s+".toRegex().split(meminfo, 0).dropLastWhile { it.isEmpty() }.toTypedArray()[1].toLong() * 1024
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -412,14 +412,13 @@ class StatusTabOld(val activity: MainActivity) {
 
     fun updateMemory() {
         activityManager.getMemoryInfo(outMemory)
-        // availMem is in bytes; dividing by 1024 gives kB, the same unit as totalMemory from
-        // /proc/meminfo.
-        val freeMemory = outMemory.availMem / 1024
+        // availMem is in bytes, the same unit as totalMemory.
+        val freeMemory = outMemory.availMem
         memoryUsedView!!.text = activity.getString(R.string.status_used, BitmapUtils.formatSize(totalMemory - freeMemory))
         memoryFreeView!!.text = activity.getString(R.string.status_free, BitmapUtils.formatSize(freeMemory))
 
         // Needs totalMemory above zero, so /proc/meminfo must have been read. The product is taken
-        // in Long before toInt. For example, total 4000000 kB with 1000000 free gives 270, so the
+        // in Long before toInt. For example, total 4 GB with 1 GB free gives 270, so the
         // angle is -270.
         val angle = -(360 * (totalMemory - freeMemory) / totalMemory).toInt()
         memoryArcView!!.setAngles(arrayOf(intArrayOf(0, 360), intArrayOf(0, angle)))

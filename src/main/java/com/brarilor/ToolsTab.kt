@@ -822,14 +822,12 @@ class ToolsTab(val activity: MainActivity) {
 
                         onWifiStateChanged(intent.getIntExtra("wifi_state", -1))
                     } else if (action == "android.intent.action.AIRPLANE_MODE") {
-                        // Unlike the click handler, this uses defaultTint rather than
-                        // unselectedTint when airplane mode is off.
                         val loadTintedDrawable = loadTintedDrawable(
                                 drawAndNameRes[7][1],
                                 if (DeviceSettings.isAirplaneModeOn(activity)) {
                                     selectedTint
                                 } else {
-                                    defaultTint
+                                    unselectedTint
                                 }
                         )
                         loadTintedDrawable.setBounds(0, 0, iconSize, iconSize)

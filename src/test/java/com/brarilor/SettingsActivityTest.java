@@ -73,6 +73,10 @@ public class SettingsActivityTest {
     public void ongoingNotificationIsPostedAndCancelled() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(activity.notification.isChecked());
+        // The boot-time notification showing does not hold back the ongoing one.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(nm).getNotification(840113));
         tap(activity.notification);
         assertTrue(prefs.getBoolean("notification", false));
         assertNotNull(shadowOf(nm).getNotification(19840113));

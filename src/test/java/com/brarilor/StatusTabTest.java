@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
@@ -132,10 +134,17 @@ public class StatusTabTest {
 
     @Test
     public void oldStatusPageButtonsOpenCleanerAndClearTask() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 6L << 30;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         main.toggleStatusTab();
         ShadowLooper.idleMainLooper();
         assertTrue(((LinearLayout) main.findViewById(R.id.linear1)).getChildCount() > 0);
         View old = page(R.id.status);
+        // The memory rows are the second of the used, free and total rows, each a dot and a text.
+        ViewGroup rows = (ViewGroup) ((ViewGroup) old.findViewById(R.id.linear2)).getChildAt(1);
+        assertEquals(main.getString(R.string.status_free, "6.00GB"),
+                ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
         old.findViewById(R.id.button1).performClick();
         assertEquals(ClearTask.class.getName(), nextStarted().getComponent().getClassName());
         old.findViewById(R.id.button2).performClick();

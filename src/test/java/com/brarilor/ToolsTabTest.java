@@ -145,6 +145,7 @@ public class ToolsTabTest {
         assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
         assertEquals(on, tint(click(grid, R.string.powersaver_airplane)));
         assertEquals(1, Settings.System.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0));
+        assertEquals(off, tint(click(grid, R.string.powersaver_airplane)));
         boolean sync = ContentResolver.getMasterSyncAutomatically();
         assertEquals(sync ? off : on, tint(click(grid, R.string.savebattery_autosync)));
         assertNotEquals(sync, ContentResolver.getMasterSyncAutomatically());
