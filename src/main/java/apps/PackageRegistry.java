@@ -47,14 +47,17 @@ public class PackageRegistry
 	}
 	
 	/**
-	 * Rebuilds installedApps from scratch, but homePackages, labelsByPackage and timeSetReceivers
-	 * are only appended to, so calling this twice adds entries twice. Any exception stops the
-	 * remaining steps and is swallowed by the outer catch, leaving the lists partly filled.
+	 * Rebuilds installedApps, homePackages, labelsByPackage and timeSetReceivers from scratch. Any
+	 * exception stops the remaining steps and is swallowed by the outer catch, leaving the lists
+	 * partly filled.
 	 */
 	public static void loadPackageLists(Context context)
 	{
 		final PackageManager pm=context.getPackageManager();
 		installedApps=new ArrayList<String>();
+		homePackages=new ArrayList<String>();
+		labelsByPackage=new Hashtable<String,String>();
+		timeSetReceivers=new ArrayList<String>();
 		try
 		{
 			List<ApplicationInfo> packages = pm.getInstalledApplications(16384);
@@ -162,7 +165,6 @@ public class PackageRegistry
 			
 			
 			Intent  intent=new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-	        intent.addCategory(Intent.ACTION_TIME_CHANGED);
 	        
 	        final List<ResolveInfo> ris=pm.queryBroadcastReceivers(intent, 512);
 	    

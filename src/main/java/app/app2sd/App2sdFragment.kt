@@ -389,8 +389,8 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
 
         // Before P, external storage counts as usable when storage is not emulated or when
         // StatusTab.hasSdCard() finds an SD card. From P on, it is usable with more than one volume on a brand
-        // equal to "samsung" (a case-sensitive match), or otherwise when any volume is both
-        // emulated and removable.
+        // equal to "samsung" (a case-sensitive match), or otherwise when any volume is removable
+        // and not emulated, as an SD card is.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             useExternalStorage = !InstallLocationHelper.isExternalStorageEmulated() || StatusTab.hasSdCard()
         else {
@@ -409,7 +409,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                     println("2:" + volume.isPrimary)
                     println("3:" + volume.isRemovable)
 
-                    if (volume.isEmulated && volume.isRemovable) {
+                    if (!volume.isEmulated && volume.isRemovable) {
                         useExternalStorage = true
                         break
                     }

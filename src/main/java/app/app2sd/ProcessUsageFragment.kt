@@ -246,10 +246,6 @@ class ProcessUsageFragment : Fragment() {
             }
         }
 
-        // Doubling halves every share, so the listed percentages add up to about 50%. Example: 30
-        // and 10 minutes of foreground time give totalTime (1 + 2,400,000) * 2 = 4,800,002 ms, so
-        // the first app shows 37.50%.
-        totalTime *= 2
         return allProcesses
     }
 

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.pelsaza.paid.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,7 @@ public class App2sdFragmentTest {
     }
 
     @Test
-    public void withoutExternalStorageMovableAppsStayOnThePhoneTab() throws Exception {
+    public void movableAppsStayOnThePhoneTabUntilAnSdCardIsFound() throws Exception {
         install("com.example.movable", 0, 2);
 
         App2sdFragment f = ToolHost.open(R.string.tools_app2sd, null);
@@ -62,6 +67,16 @@ public class App2sdFragmentTest {
         assertEquals(0, f.getGridView1().getAdapter().getCount());
         assertEquals(View.VISIBLE, f.getNoApps1().getVisibility());
         assertTrue(packages(f.getGridView3()).contains("com.example.movable"));
+
+        // A removable card, which is not emulated, beside the emulated internal storage
+        StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated", new File("/storage/emulated/0"), "Internal",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/1234-ABCD"), "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        App2sdFragment withCard = ToolHost.open(R.string.tools_app2sd, null);
+        ToolHost.waitFor("app lists", () -> withCard.getProgressBar1().getVisibility() == View.GONE);
+        assertEquals(List.of("com.example.movable"), packages(withCard.getGridView1()));
     }
 
     @Test

@@ -55,9 +55,10 @@ public class ProcessUsageFragmentTest {
         assertEquals(2, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);
         assertEquals("Game", text(first, 1));
-        assertEquals(String.format("%.2f", 37.5) + "%", text(first, 2));
+        assertEquals(String.format("%.2f", 75.0) + "%", text(first, 2));
         View second = grid.getAdapter().getView(1, null, grid);
         assertEquals("Mail", text(second, 1));
+        assertEquals(String.format("%.2f", 25.0) + "%", text(second, 2));
 
         assertNull(((ToolsFramageManager) f.requireActivity()).getDialog());
 

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
@@ -25,7 +27,10 @@ import com.brarilor.MainActivity;
 import com.brarilor.StatusTab;
 import com.pelsaza.paid.R;
 
+import apps.PackageRegistry;
 import assistant.cleanassistant.TestApps;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +85,29 @@ public class WidgetsTest {
         // A recently used app appears; a tap on the widget's area refreshes it through its own broadcast
         TestApps.install(app, "com.a", "Alpha", true, 2048);
         TestApps.used(app, "com.a", 9000, System.currentTimeMillis() - 500);
+        // A clock app with a widget, and the launcher, are used too but are not counted
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.keyboard/.Ime");
+        TestApps.install(app, "com.clock", "Clock", true, 1024);
+        ComponentName clock = new ComponentName("com.clock", "com.clock.ClockWidget");
+        IntentFilter clockActions = new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        clockActions.addAction(Intent.ACTION_TIME_CHANGED);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(clock);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(clock, clockActions);
+        TestApps.used(app, "com.clock", 8000, System.currentTimeMillis() - 500);
+        TestApps.install(app, "com.launcher", "Home", false, 1024);
+        ComponentName home = new ComponentName("com.launcher", "com.launcher.Home");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+        TestApps.used(app, "com.launcher", 7000, System.currentTimeMillis() - 500);
         assertEquals("0", summary[0]);
-        view.findViewById(R.id.linear1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int update = 0; update < 3; update++) {
+            view.findViewById(R.id.linear1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(app.getString(R.string.widget_clearProcess) + " 1", ((TextView) view.findViewById(R.id.textView1)).getText().toString());
+        assertEquals(List.of("com.launcher"), PackageRegistry.homePackages);
     }
 
     @Test
