@@ -38,10 +38,9 @@ object FileIconHelper {
             R.drawable.kk
         } else {
             val name = file.name
-            // Takes everything after the first dot: "a.tar.gz" gives "tar.gz" and falls to the
-            // unknown icon. With no dot, indexOf is -1, so the whole name is used and a file named
-            // "apk" counts as an APK.
-            val extension = name.substring(name.indexOf(".") + 1, name.length)
+            // Takes everything after the last dot: "a.tar.gz" gives "gz". With no dot, lastIndexOf
+            // is -1, so the whole name is used and a file named "apk" counts as an APK.
+            val extension = name.substring(name.lastIndexOf(".") + 1, name.length)
                 .lowercase(Locale.getDefault())
             when (extension) {
                 "apk" -> KIND_APK
@@ -89,15 +88,15 @@ object FileIconHelper {
 
     // 0 = other, 1 = image, 2 = video, 3 = apk, 4 = audio, 5 = text
     fun getFileType(fileName: String): Int {
-        // Uses the same first-dot rule as setFileIcon.
-        val dotIndex = fileName.indexOf(".")
+        // Uses the same last-dot rule as setFileIcon.
+        val dotIndex = fileName.lastIndexOf(".")
         val extension = fileName.substring(dotIndex + 1, fileName.length).lowercase(Locale.getDefault())
         var i = 0
         when (extension) {
             "3gp", "avi", "mp4" -> i = 2
             "gif", "jpg", "jpeg", "png", "bmp", "ico" -> i = 1
             "apk" -> i = 3
-            "htm", "html", "text", "xml" -> i = 5
+            "htm", "html", "txt", "xml" -> i = 5
             "m4a", "mid", "mp3", "ogg", "wav", "xmf" -> i = 4
         }
         return i

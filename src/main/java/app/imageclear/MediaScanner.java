@@ -76,7 +76,7 @@ public class MediaScanner extends Thread {
                                 path.endsWith(".jpeg") ||
                                 path.endsWith(".gif") ||
                                 path.endsWith(".jpg") ||
-                                path.endsWith(".webP") ||
+                                path.endsWith(".webp") ||
                                 path.endsWith(".bmp")) {
                             categorizedPaths[0].add(path);
                             if (mediaType == 0) {

@@ -35,7 +35,12 @@ public class FileIconHelperTest {
         File apk = new File(dir, "broken.apk");
         apk.createNewFile();
         assertEquals(R.drawable.pop_install, iconOf(activity, apk));
+        // The extension follows the last dot
+        File backup = new File(dir, "Notes 2.1_21.apk");
+        backup.createNewFile();
+        assertEquals(R.drawable.pop_install, iconOf(activity, backup));
         assertEquals(3, FileIconHelper.INSTANCE.getFileType("x.apk"));
-        assertEquals(1, FileIconHelper.INSTANCE.getFileType("x.JPG"));
+        assertEquals(1, FileIconHelper.INSTANCE.getFileType("trip.2023.JPG"));
+        assertEquals(5, FileIconHelper.INSTANCE.getFileType("readme.txt"));
     }
 }

@@ -66,7 +66,7 @@ public class ImageClearFragmentTest {
     @Test
     public void imagesOver20KibListedPreviewedAndDeleted() throws Exception {
         File a = file("pics/a.jpg", 20 * 1024 + 1);
-        File b = file("pics/sub/b.png", 30000);
+        File b = file("pics/sub/b.webp", 30000);
         file("pics/tiny.jpg", 20 * 1024);
         file("movies/v.mp4", 30000);
         ImageClearFragment2 f = open(R.string.tools_imageclear);

@@ -195,6 +195,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                     AppBackupController.copyFile(activity!!, DocumentFile.fromFile(currentFile), target.document)
                                     if (!isCopy) {
                                         deleteWithProgress(currentFile)
+                                        deleteRecursively(parent)
                                     }
                                     navigateTo(pathView!!.text.toString())
                                 }
@@ -224,8 +225,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                             if (!isCopy) {
                                                 // Move. We need to delete everything from source.
                                                 deleteWithProgress(currentFile)
-                                                // After the file itself is removed, the directory
-                                                // tree of the original selection is deleted as well.
+                                                // After the file itself is removed, the folders of
+                                                // the original selection that it emptied go as well.
                                                 deleteRecursively(parent)
                                             }
                                             navigateTo(pathView!!.text.toString())
@@ -267,8 +268,9 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 for (i in selected.indices) {
                     val item = fileAdapter.getItem(selected[i])
                     copyOrMoveFile(item!!.file, isCopy, item.file, path)
-                    // Each selected item is copied first. On a move, its source tree is then
-                    // deleted. File conflicts are resolved later on the UI thread.
+                    // Each selected item is copied first. On a move, the folders it emptied are then
+                    // deleted. File conflicts are resolved later on the UI thread and keep their
+                    // source until then.
                     if (!isCopy) { // Move. We need to delete everything from source.
                         deleteRecursively(item.file)
                     }
@@ -526,8 +528,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Plain files are never touched here. Only directories are walked and then deleted through the
-     * storage helper. Unlike deleteWithProgress, this does not report progress.
+     * Plain files are never touched here. Only directories are walked, and those left empty are
+     * deleted through the storage helper. Unlike deleteWithProgress, this does not report progress.
      */
     fun deleteRecursively(file: File) {
         if (file.exists() && file.isDirectory) {
@@ -536,7 +538,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             // loop throws instead of skipping the directory.
             for (f in children) deleteRecursively(f)
             val storageFile = StoragePermissionHelper.getStorageFile(activity, file.absolutePath)
-            storageFile?.delete()
+            if (file.list()?.isEmpty() == true) storageFile?.delete()
         }
     }
 
@@ -982,12 +984,12 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 }
 
                 // The item ids 0 to 4 are the keys matched in onActionItemClicked: delete, copy or
-                // move, rename, share and details. Only the icons tell them apart.
-                menu.add(0, 0, 0, R.string.filemanager_share).setIcon(android.R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                menu.add(0, 1, 0, R.string.filemanager_share).setIcon(android.R.drawable.ic_menu_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                menu.add(0, 2, 0, R.string.filemanager_share).setIcon(android.R.drawable.ic_menu_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                // move, rename, share and details.
+                menu.add(0, 0, 0, R.string.delete).setIcon(android.R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                menu.add(0, 1, 0, R.string.filemanager_copyto).setIcon(android.R.drawable.ic_menu_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                menu.add(0, 2, 0, R.string.rename).setIcon(android.R.drawable.ic_menu_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 menu.add(0, 3, 0, R.string.filemanager_share).setIcon(android.R.drawable.ic_menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                menu.add(0, 4, 0, R.string.filemanager_share).setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                menu.add(0, 4, 0, R.string.file_details_attr).setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 return true
             }
 

@@ -150,8 +150,10 @@ public class FileManagerFragmentTest {
         shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(pop.getMenu().getItem(copy ? 0 : 1));
         android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = chooser.findViewById(R.id.gridView1);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int docs = 0;
+        while (!"docs".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(docs)).get("key2"))) docs++;
+        list.performItemClick(null, docs, docs);
         TextView chosen = chooser.findViewById(R.id.file_textview01);
         assertEquals(root.getPath() + "/docs", chosen.getText().toString());
         chooser.findViewById(R.id.button3).performClick();
@@ -182,6 +184,11 @@ public class FileManagerFragmentTest {
     @Test
     public void sharesAndShowsDetailsOfCheckedItems() throws Exception {
         android.view.Menu menu = actionMenu(1);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int id = 0; id < 5; id++) titles.add(menu.findItem(id).getTitle().toString());
+        assertEquals(java.util.List.of(activity.getString(R.string.delete), activity.getString(R.string.filemanager_copyto),
+                activity.getString(R.string.rename), activity.getString(R.string.filemanager_share),
+                activity.getString(R.string.file_details_attr)), titles);
         menu.performIdentifierAction(3, 0);
         android.content.Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
@@ -207,5 +214,24 @@ public class FileManagerFragmentTest {
         conflicts.get("c.txt").getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> new File(root, "docs/a.txt").length() == 1 && new File(root, "docs/c.txt(1)").length() == 3);
         assertEquals(9, new File(root, "docs/c.txt").length());
+    }
+
+    @Test
+    public void moveConflictKeepsTheSourceUntilOverwriteThenRemovesTheEmptiedFolder() throws Exception {
+        new File(root, "inbox").mkdirs();
+        write(new File(root, "inbox/notes.txt"), 777);
+        new File(root, "docs/inbox").mkdirs();
+        write(new File(root, "docs/inbox/notes.txt"), 999);
+        fragment.navigateTo(root.getPath());
+        waitFor(() -> names().equals("docs,inbox,a.txt,c.txt"));
+        chooseDocsFolder(false, 1);
+        waitFor(() -> fragment.getSelected().isEmpty() && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog conflict = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("notes.txt", String.valueOf(shadowOf(conflict).getTitle()));
+        assertTrue(new File(root, "inbox/notes.txt").exists());
+        conflict.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> names().equals("docs,a.txt,c.txt"));
+        assertEquals(777, new File(root, "docs/inbox/notes.txt").length());
+        assertFalse(new File(root, "inbox").exists());
     }
 }
