@@ -57,10 +57,10 @@ public class Move2SDReceiver extends BroadcastReceiver {
 					final ApplicationInfo info;
 					try {
 						info = pm.getApplicationInfo(PackageName, 0);
-						// Only apps that are still on internal storage and that the checker allows
-						// to be moved get a suggestion.
+						// Only apps that are still on internal storage, when an SD card can be used
+						// (the rule App2sdFragment uses), get a suggestion.
 						if((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE)==0 &&
-							                               !App2sdFragment.InstallLocationHelper.INSTANCE.isExternalStorageEmulated() && 
+							                               (!App2sdFragment.InstallLocationHelper.INSTANCE.isExternalStorageEmulated() || StatusTab.DeviceInfo.hasSdCard()) &&
 							                                       App2sdFragment.InstallLocationHelper.INSTANCE.isInstallableOnSd(info,context)){
 							final Intent launchIntent = AppIntents.forPackage(PackageName);
 							// A notification is posted only when the intent exists, and

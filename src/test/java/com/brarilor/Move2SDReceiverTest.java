@@ -10,18 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +34,9 @@ public class Move2SDReceiverTest {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+        // The app started from its launcher, twice: the suggestion still comes once
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
     }
 
     /** Installs an app with the given install location (0 auto, 1 internal only, 2 prefer external). */
@@ -48,13 +50,10 @@ public class Move2SDReceiverTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /** The system's broadcast for a newly installed app. */
     void added(String pkg) {
-        // The system hands PACKAGE_ADDED to the receiver whose manifest filter takes it (Robolectric's own
-        // delivery ignores the filter's data scheme, so the receiver is looked up and run here)
-        Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(Move2SDReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        new Move2SDReceiver().onReceive(app, intent);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -62,7 +61,7 @@ public class Move2SDReceiverTest {
         install("com.example.game", 0);
         added("com.example.game");
         Notification n = shadowOf(nm).getNotification(1984);
-        assertNotNull(n);
+        assertEquals(1, shadowOf(nm).size());
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).startsWith("Game"));
         assertTrue(shadowOf(n.contentIntent).isImmutable());
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
