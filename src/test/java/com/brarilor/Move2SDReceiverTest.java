@@ -61,6 +61,7 @@ public class Move2SDReceiverTest {
         install("com.example.game", 0);
         added("com.example.game");
         Notification n = shadowOf(nm).getNotification(1984);
+        assertNotNull(n);
         assertEquals(1, shadowOf(nm).size());
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).startsWith("Game"));
         assertTrue(shadowOf(n.contentIntent).isImmutable());

@@ -537,8 +537,9 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             // listFiles() returns null for a directory that cannot be listed. In that case this
             // loop throws instead of skipping the directory.
             for (f in children) deleteRecursively(f)
-            val storageFile = StoragePermissionHelper.getStorageFile(activity, file.absolutePath)
-            if (file.list()?.isEmpty() == true) storageFile?.delete()
+            if (file.list()?.isEmpty() == true) {
+                StoragePermissionHelper.getStorageFile(activity, file.absolutePath)?.delete()
+            }
         }
     }
 
