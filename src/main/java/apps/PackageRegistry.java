@@ -122,10 +122,11 @@ public class PackageRegistry
 	    	
 
 	    	TelecomManager tm=(TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-	    	Class<? extends TelecomManager> cls=tm.getClass();
-	    	// If reflection fails for any reason, the dialer package is just left out.
+	    	// If reflection fails for any reason, or there is no telecom service (below API 21),
+	    	// the dialer package is just left out.
 	    	try
 	    	{
+	    		Class<? extends TelecomManager> cls=tm.getClass();
 	    		Method m=cls.getDeclaredMethod("getDefaultDialerPackage");
 	    		m.setAccessible(true);
 	    		String dialerPackage=(String) m.invoke(tm);

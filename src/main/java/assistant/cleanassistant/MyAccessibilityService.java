@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.List;
+import java.util.Objects;
 
 public class MyAccessibilityService extends AccessibilityService {
 
@@ -149,14 +150,14 @@ public class MyAccessibilityService extends AccessibilityService {
                         }
                     }
                     for (int i3 = 0; i3 < findAccessibilityNodeInfosByViewId.size(); i3++) {
-                        findAccessibilityNodeInfosByViewId.get(i3).getText().equals(strArr[i2]);
+                        strArr[i2].equals(findAccessibilityNodeInfosByViewId.get(i3).getText());
                     }
                     try {
                         // 16 is ACTION_CLICK. A Button is clicked directly. Any other node is
                         // clicked together with its parent, but only if the parent has no children
-                        // or the node's text equals the parent's first child's text. Otherwise a
-                        // finish broadcast is sent and false is returned. A null text throws, and
-                        // the exception is swallowed, which still returns true.
+                        // or the node's text equals the parent's first child's text (two missing
+                        // texts are equal). Otherwise a finish broadcast is sent and false is
+                        // returned.
                         if (findAccessibilityNodeInfosByViewId.get(size).isEnabled()) {
                             if (findAccessibilityNodeInfosByViewId.get(size).getClassName().equals("android.widget.Button")) {
                                 findAccessibilityNodeInfosByViewId.get(size).performAction(16);
@@ -165,7 +166,7 @@ public class MyAccessibilityService extends AccessibilityService {
                                 getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", false).commit();
                             } else {
                                 AccessibilityNodeInfo parent = findAccessibilityNodeInfosByViewId.get(size).getParent();
-                                if (parent.getChildCount() <= 0 || findAccessibilityNodeInfosByViewId.get(size).getText().equals(parent.getChild(0).getText())) {
+                                if (parent.getChildCount() <= 0 || Objects.equals(findAccessibilityNodeInfosByViewId.get(size).getText(), parent.getChild(0).getText())) {
                                     findAccessibilityNodeInfosByViewId.get(size).performAction(16);
                                     findAccessibilityNodeInfosByViewId.get(size).getParent().performAction(16);
                                     getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", true).commit();
@@ -237,8 +238,10 @@ public class MyAccessibilityService extends AccessibilityService {
                             i = 1;
                         } else {
                             Thread.sleep(300L);
-                            performClickOnNodes(strArr, a11yNode, i, i2 + 1);
-                            z = true;
+                            // A retry that finds the node again sends any finish broadcast itself
+                            if (performClickOnNodes(strArr, a11yNode, i, i2 + 1)) {
+                                return true;
+                            }
                         }
                     } catch (Exception e) {
                         System.out.println(e.getMessage());

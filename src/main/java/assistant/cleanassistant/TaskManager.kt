@@ -376,10 +376,12 @@ class TaskManager private constructor(val context: Context) {
             override fun run() {
                 // Ticks start after 4000 ms and repeat every 4000 ms. When more than 8000 ms
                 // (timeout * 2) pass without a broadcast, the run is abandoned: cleanup, home
-                // screen, process exit. Any tick before that only shows the wait toast.
+                // screen, process exit. The cleanup runs here, since a task posted to the UI
+                // thread would not run before the exit. Any tick before that only shows the wait
+                // toast.
                 if (System.currentTimeMillis() - startTime > (timeout * 2)) {
                     println("Exception deal")
-                    activity.runOnUiThread(Runnable { cleanUp(timer, activity, catcher, fromDialog) })
+                    cleanUp(timer, activity, catcher, fromDialog)
                     val intent = Intent(Intent.ACTION_MAIN)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     intent.addCategory(Intent.CATEGORY_HOME)

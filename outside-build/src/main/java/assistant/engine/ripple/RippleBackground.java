@@ -128,6 +128,30 @@ public class RippleBackground extends RelativeLayout {
     }
 
     /**
+     * The circles are shown and ripple while the view is attached to a window.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animatorSet != null && !animationRunning) {
+            for (RippleCircle rippleCircle : rippleCircles) {
+                rippleCircle.setVisibility(VISIBLE);
+            }
+            animatorSet.start();
+            animationRunning = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animationRunning) {
+            animatorSet.end();
+            animationRunning = false;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    /**
      * The display metrics are looked up once and cached for later conversions.
      */
     public float dpToPx(final int dp) {
