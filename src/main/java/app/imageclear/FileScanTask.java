@@ -44,6 +44,7 @@ class FileScanTask extends MediaScanner {
         // stepSize is the number of files per percent; 250 files give 2. Fewer than 100 files give
         // 0, and then onProgress sends no updates.
         stepSize = cursor.getCount() / 100;
+        cursor.close();
         handler.sendEmptyMessage(-1);
     }
 

@@ -196,7 +196,7 @@ public class ImageClearFragment extends Fragment {
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	public void startAnimation() {

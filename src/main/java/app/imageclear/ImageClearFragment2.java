@@ -172,13 +172,14 @@ public class ImageClearFragment2 extends Fragment {
             } else {
                 return true;
             }
+            return false;
         }
-        return false;
+        return true;
     }
 
     /**
-     * Starts the set built by the most recent thumbnail tap. After its opening run, that set has
-     * been reloaded with the reverse animators, so starting it again shrinks and hides the
+     * Starts the set stored by the most recent thumbnail tap. After its opening run, that set has
+     * been replaced by one with the reverse animators, so starting it shrinks and hides the
      * preview. Nothing happens before the first tap.
      */
     public void playRestoreAnimation(){
@@ -380,8 +381,8 @@ public class ImageClearFragment2 extends Fragment {
                     ObjectAnimator oaTranslationX = ObjectAnimator.ofFloat(imageView, "translationX", location[0], 0);
                     ObjectAnimator oaTranslationY = ObjectAnimator.ofFloat(imageView, "translationY", location[1], 0);
 
-                    // Replaces any earlier set. playRestoreAnimation later plays the one stored
-                    // here.
+                    // Replaces any earlier set. playRestoreAnimation later plays the closing set
+                    // that its listener stores.
                     animatorSet = new AnimatorSet();
                     animatorSet.play(oaTranslationX).with(oaTranslationY).with(oaScaleX).with(oaScaleY);
                     animatorSet.addListener(new Animator.AnimatorListener() {
@@ -391,17 +392,18 @@ public class ImageClearFragment2 extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            // Once the opening animation ends, the same set is reloaded with the
+                            // Once the opening animation ends, a new set is built with the
                             // reverse animators, using this tap's scale and position. The next
                             // start then returns the preview to the thumbnail.
                             ObjectAnimator oaScaleX2 = ObjectAnimator.ofFloat(imageView, "scaleX", 1, scaleX);
                             ObjectAnimator oaScaleY2 = ObjectAnimator.ofFloat(imageView, "scaleY", 1, scaleY);
                             ObjectAnimator oaTranslationX2 = ObjectAnimator.ofFloat(imageView, "translationX", 0, location[0]);
                             ObjectAnimator oaTranslationY2 = ObjectAnimator.ofFloat(imageView, "translationY", 0, location[1]);
+                            animatorSet = new AnimatorSet();
                             animatorSet.play(oaTranslationX2).with(oaTranslationY2).with(oaScaleX2).with(oaScaleY2);
                             animatorSet.setDuration(200);
-                            // Drops this listener, so closing the preview does not rebuild the set
-                            // again.
+                            // Only the listener below is on the closing set, so closing the preview
+                            // does not rebuild the set again.
                             animatorSet.removeAllListeners();
                             animatorSet.addListener(new Animator.AnimatorListener() {
                                 @Override

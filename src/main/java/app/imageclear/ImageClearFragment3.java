@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -188,13 +189,13 @@ public class ImageClearFragment3 extends Fragment{
 				return false;
 			}		
 			} else {				
-			return false;
+			return true;
 		}
 	}
 	AnimatorSet animatorSet;
 	/**
 	 * animatorSet is null until the first thumbnail tap. After the expand animation ends, its
-	 * listener rebuilds the same set as the shrink-back animation, so a call here collapses the
+	 * listener replaces it with the shrink-back animation, so a call here collapses the
 	 * video.
 	 */
 	public void playAnimation()
@@ -443,6 +444,7 @@ public class ImageClearFragment3 extends Fragment{
 									ObjectAnimator videoViewHeight = ObjectAnimator.ofFloat(videoView, "scaleY", 1, scaleY);			    						  			    						  
 									ObjectAnimator videoViewX = ObjectAnimator.ofFloat(videoView , "translationX", 0f, location[0]);
 									ObjectAnimator videoViewY = ObjectAnimator.ofFloat(videoView, "translationY", 0f, location[1]);	
+									animatorSet = new AnimatorSet();
 									animatorSet.play(videoViewX).with(videoViewY).with(videoViewWidth).with(videoViewHeight);																												
 									animatorSet.setDuration(200);
 									animatorSet.removeAllListeners();
@@ -577,7 +579,9 @@ static class ScanTask extends MediaScanner{
 	public void onScanStarted()
 	{
 		final String VOLUME_NAME = "external";
-		int recordsCount = fragment.getActivity().getContentResolver().query(MediaStore.Files.getContentUri(VOLUME_NAME), new String[]{"_id"}, null, null, null).getCount();
+		Cursor cursor = fragment.getActivity().getContentResolver().query(MediaStore.Files.getContentUri(VOLUME_NAME), new String[]{"_id"}, null, null, null);
+		int recordsCount = cursor.getCount();
+		cursor.close();
 		// Maps scan progress onto 0-99. For example, 2500 records give step 25, and progress 1000
 		// sends 40. Below 100 records step is 0, and onProgress sends nothing.
 		step = recordsCount / 100;

@@ -48,7 +48,8 @@ public class MediaScanner extends Thread {
                 categorizedPaths[i] = new ArrayList<String>();
             }
             // Queue the storage root's entries whose names have fewer than three dot-separated parts
-            for (File sub : pendingDirs.get(0).listFiles()) {
+            File[] rootFiles = pendingDirs.get(0).listFiles();
+            if (rootFiles != null) for (File sub : rootFiles) {
                 if (sub.getName().split("\\.").length < 3) pendingDirs.add(sub);
             }
             // Drop the root itself; only its queued children are scanned.
@@ -56,7 +57,7 @@ public class MediaScanner extends Thread {
 
             // Directories are appended and taken from the front, giving breadth-first order.
             // Clearing running stops after the current directory.
-            do {
+            while (pendingDirs.size() > 0 && running) {
                 File scanningDir = pendingDirs.get(0);
                 pendingDirs.remove(0);
 
@@ -107,8 +108,8 @@ public class MediaScanner extends Thread {
                     // Progress counts every entry seen, directories included, not only matches.
                     onProgress(++scannedCount);
                 }
-            } while (pendingDirs.size() > 0 && running);
-        } else {
+            }
+        } else if (categorizedPaths != null) {
 
             // Replay the cached paths for this mediaType, skipping files deleted since the scan.
             for (int i = 0; i < categorizedPaths[mediaType].size(); i++) {

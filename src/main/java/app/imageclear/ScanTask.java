@@ -1,6 +1,7 @@
 package app.imageclear;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -48,7 +49,9 @@ class ScanTask extends MediaScanner {
 		Uri uri = MediaStore.Files.getContentUri("external");
 		// Entry count divided by 100, e.g. 4250 entries give 42. Fewer than 100 entries give 0,
 		// which turns off the updates in onProgress.
-		stepSize = fragment.getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null).getCount() / 100;
+		Cursor cursor = fragment.getActivity().getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns._ID}, null, null, null);
+		stepSize = cursor.getCount() / 100;
+		cursor.close();
 
 		handler.sendEmptyMessage(-1);
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -75,6 +79,7 @@ public class ImageClearFragmentTest {
         row(f.gridView, 0).findViewById(R.id.imageView).performClick();
         animate();
         assertEquals(View.VISIBLE, f.imageView.getVisibility());
+        assertEquals(4, f.animatorSet.getChildAnimations().size()); // only the closing animators
         f.getActivity().onBackPressed();
         animate();
         assertEquals(View.GONE, f.imageView.getVisibility());
@@ -101,6 +106,7 @@ public class ImageClearFragmentTest {
         row(f.gridView, 1).findViewById(R.id.imageView).performClick();
         animate();
         assertEquals(View.VISIBLE, f.videoContainer.getVisibility());
+        assertEquals(4, f.animatorSet.getChildAnimations().size()); // only the closing animators
         assertEquals(played, shadowOf(f.videoView).getVideoPath());
         f.getActivity().onBackPressed();
         animate();
@@ -111,6 +117,35 @@ public class ImageClearFragmentTest {
         waitFor(() -> f.adapter.getCount() == 1);
         assertFalse(new File(played).exists());
         assertTrue(v.exists() || w.exists());
+    }
+
+    @Test
+    public void scanWithoutMountedStorageEndsEmpty() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ImageClearFragment3 f = open(R.string.tools_videoclear);
+        waitFor(() -> f.progressDialog != null && !f.progressDialog.isShowing());
+        assertEquals(0, f.adapter.getCount());
+    }
+
+    @Test
+    public void scanOfUnlistableStorageEndsEmpty() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(TestStorage.root, "gone").toPath());
+        ImageClearFragment2 f = open(R.string.tools_imageclear);
+        waitFor(() -> f.progressDialog != null && !f.progressDialog.isShowing());
+        assertEquals(0, f.adapter.getCount());
+    }
+
+    @Test
+    public void videosListedBelowAndroid6() throws Exception {
+        file("movies/v.mp4", 30000);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            ImageClearFragment3 f = open(R.string.tools_videoclear);
+            waitFor(() -> f.adapter.getCount() == 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static View row(GridView grid, int position) {
