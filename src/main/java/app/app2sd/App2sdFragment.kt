@@ -116,14 +116,14 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
     }
 
     /**
-     * Synchronized so that two reload threads started by quick resumes do not interleave clearing
-     * and filling the three shared lists.
+     * Fills three fresh lists and swaps them in only when done, so the UI thread never copies a
+     * list that a reload thread started by a quick resume is still filling.
      */
     @Synchronized
     fun loadApps() {
-        sdList.clear()
-        moveList.clear()
-        phoneList.clear()
+        val sdList = ArrayList<AppItem>()
+        val moveList = ArrayList<AppItem>()
+        val phoneList = ArrayList<AppItem>()
 
         try {
             val activity: Activity = requireActivity()
@@ -148,6 +148,9 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         } catch (e: Exception) {
             println("App2SDfffffffffffffffffffffffffffffffffffffffffffffff: " + e.message)
         }
+        this.sdList = sdList
+        this.moveList = moveList
+        this.phoneList = phoneList
     }
 
     fun setupViews() {
@@ -221,7 +224,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                 // The size is the byte count that available() reports on a fresh stream of the APK
                 // at sourceDir. If the file cannot be opened, size stays null and the size text is
                 // empty.
-                this.size = BitmapUtils.formatFileSize(input.available())
+                this.size = input.use { BitmapUtils.formatFileSize(it.available()) }
             } catch (ignored: Exception) {
             }
         }

@@ -137,8 +137,8 @@ class AppPermissionFragment : Fragment() {
 
         }
 
-        // Returns false for system apps and for apps granted none of permissionNames. Only then is
-        // the entry left out of the list.
+        // Returns false for system apps, for apps granted none of permissionNames and for packages
+        // whose lookup fails (e.g. uninstalled meanwhile). Only then is the entry left out of the list.
         fun loadPermissions(pi: PackageInfo): Boolean {
             packageInfo = pi
             try {
@@ -271,6 +271,7 @@ class AppPermissionFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 println("Exception: " + e.message)
+                return false
             }
 
             return true
@@ -367,15 +368,16 @@ class AppPermissionFragment : Fragment() {
         object : Thread() {
             override fun run() {
                 handler.sendEmptyMessage(1)
-                // The list is refilled on the loader thread and handed to the adapter only when
-                // message 0 arrives.
-                list.clear()
+                // A fresh list is filled on the loader thread and handed to the adapter only when
+                // message 0 arrives, so a second loader started by another onStart cannot refill it.
+                val list = ArrayList<AppEntry>()
                 for (pi in pm.getInstalledPackages(0x40)) {
                     val app = AppEntry()
                     if (app.loadPermissions(pi)) {
                         list.add(app)
                     }
                 }
+                this@AppPermissionFragment.list = list
                 handler.sendEmptyMessage(0)
             }
         }.start()

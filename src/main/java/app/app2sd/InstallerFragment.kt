@@ -170,7 +170,7 @@ class InstallerFragment  : Fragment() {
 		}
 
 		layout.findViewById<Button>(R.id.button2).setOnClickListener {
-			for (apkFile in apkFiles) {
+			for (apkFile in synchronized(apkFiles) { apkFiles.toList() }) {
 				if (apkFile.checked) {
 					val activity = this.activity!!
 					ApkInstaller.install(activity, apkFile.path)
@@ -179,13 +179,13 @@ class InstallerFragment  : Fragment() {
 			}
 		}
 		layout.findViewById<Button>(R.id.button3).setOnClickListener {
-			for (apkFile in apkFiles) {
+			for (apkFile in synchronized(apkFiles) { apkFiles.toList() }) {
 				if (apkFile.checked) {
 
 					dialog = AlertDialog.Builder(activity).setMessage(R.string.confirm_del_file)
 							.setPositiveButton(android.R.string.ok) { dialog, which ->
 
-								for (apkFile in apkFiles) {
+								for (apkFile in synchronized(apkFiles) { apkFiles.toList() }) {
 									if (apkFile.checked) {
 										File(apkFile.path).delete()
 									}
@@ -224,7 +224,7 @@ class InstallerFragment  : Fragment() {
 		 * 0 sorts by lower-cased label with the locale collator, 1 puts the newest first and 2
 		 * puts the largest first. The adapter is rebuilt from apkFiles even if sorting throws.
 		 */
-		internal fun sortBy(sortBy: Int) {
+		internal fun sortBy(sortBy: Int) = synchronized(apkFiles) {
 			try {
 				var comparator: Comparator<ApkEntry>? = null
 
@@ -444,7 +444,7 @@ class InstallerFragment  : Fragment() {
 			var childs:Array<File> ?= null
 
 			fileCount = 0
-			apkFiles.clear()
+			synchronized(apkFiles) { apkFiles.clear() }
 			publishProgress(0)
 
 			scanning = true
@@ -469,7 +469,7 @@ class InstallerFragment  : Fragment() {
 							dirs.add(child)
 						} else if (child.name.endsWith("apk")) {
 							val entry =  ApkEntry(child)
-							apkFiles.add(entry)
+							synchronized(apkFiles) { apkFiles.add(entry) }
 							// Each APK found triggers a full re-sort and rebuild of the adapter on
 							// the main thread.
 							handler.sendEmptyMessage(-1)

@@ -216,15 +216,15 @@ class ProcessUsageFragment : Fragment() {
         }.start()
     }
 
-    private var allProcesses: MutableList<ProcessItem> = ArrayList()
-
     fun queryProcessList(): List<ProcessItem> {
-        this.allProcesses.clear()
+        // Fresh list and total per query, so a second refresh does not refill the list the main
+        // thread is showing or add to the first query's total.
+        val allProcesses: MutableList<ProcessItem> = ArrayList()
         val packageList: MutableList<String> = ArrayList()
         val usageStatsManager = requireActivity().getSystemService("usagestats") as UsageStatsManager
         // Starting at 1 rather than 0 keeps the division in loadInfo from dividing by zero when no
         // package has foreground time.
-        this.totalTime = 1
+        var totalTime: Long = 1
 
         val currentTimeMillis = System.currentTimeMillis()
         // The window reaches back by SystemClock.uptimeMillis(), which leaves out deep sleep, so
@@ -246,6 +246,7 @@ class ProcessUsageFragment : Fragment() {
             }
         }
 
+        this.totalTime = totalTime
         return allProcesses
     }
 

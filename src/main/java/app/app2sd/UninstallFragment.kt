@@ -128,8 +128,8 @@ class UninstallFragment : Fragment() {
                 true
             }
             popupMenu.show()
-            // The long press is reported as not consumed.
-            false
+            // The long press is consumed, so no item click follows it to toggle the checkbox.
+            true
         }
 
         // Sort button
@@ -212,13 +212,11 @@ class UninstallFragment : Fragment() {
     fun reloadApps() {
         listView.visibility    = View.GONE
         progressBar.visibility = View.VISIBLE
-        // The package scan runs off the main thread. The list stays hidden behind the progress bar
-        // until the handler reports completion.
+        // The package scan runs off the main thread into a fresh list, which the handler swaps
+        // into items. The list stays hidden behind the progress bar until then.
         object : Thread() {
             override fun run() {
-                items.clear()
-                loadInstalledApps()
-                handler.sendEmptyMessage(0)
+                handler.obtainMessage(0, loadInstalledApps()).sendToTarget()
             }
         }.start()
     }
@@ -229,6 +227,8 @@ class UninstallFragment : Fragment() {
      */
     val handler: Handler = object : Handler() {
         override fun handleMessage(m: Message) {
+            items.clear()
+            items.addAll(m.obj as List<AppItem>)
             // Sorting also copies items into the adapter, so new results appear only after this
             // call.
             adapter.sort(preferences.getInt("sort", 0))
@@ -237,11 +237,11 @@ class UninstallFragment : Fragment() {
         }
     }
 
-    fun loadInstalledApps() {
+    fun loadInstalledApps(): List<AppItem> {
+        val items = ArrayList<AppItem>()
         try {
             // Includes packages that were uninstalled while their data was kept.
             val packages = packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)
-            items.clear()
             for (info in packages) {
                 // Lists only packages without FLAG_SYSTEM.
                 if ((info.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
@@ -251,6 +251,7 @@ class UninstallFragment : Fragment() {
         } catch (ex: Exception) {
             // ignore
         }
+        return items
     }
 
     inner class AppItem(pi: PackageInfo) {

@@ -1,6 +1,7 @@
 package app.app2sd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -44,5 +45,10 @@ public class AppPermissionFragmentTest {
         assertEquals("Spy", ((TextView) spy.findViewById(R.id.textView1)).getText().toString());
         assertEquals("send/read SMS, write contacts, Get location, Use camera",
                 ((TextView) spy.findViewById(R.id.textView2)).getText().toString());
+
+        // a package uninstalled since the list was read is left out
+        PackageInfo gone = new PackageInfo();
+        gone.packageName = "com.example.gone";
+        assertFalse(f.new AppEntry().loadPermissions(gone));
     }
 }

@@ -2,6 +2,7 @@ package app.app2sd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
@@ -18,6 +22,7 @@ import com.pelsaza.paid.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,5 +99,17 @@ public class UninstallFragmentTest {
         assertEquals(View.VISIBLE, f.progressBar.getVisibility());
         ToolHost.waitFor("reloaded list", () -> f.listView.getVisibility() == View.VISIBLE);
         assertEquals(List.of("Gamma", "Alpha", "Beta"), labels(f));
+
+        // a long press on a row opens its menu and does not tick it as well
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View first = f.listView.getChildAt(0);
+        float x = first.getX() + 5, y = first.getY() + 5;
+        long down = SystemClock.uptimeMillis();
+        f.listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        f.listView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(popup, ShadowPopupMenu.getLatestPopupMenu());
+        assertFalse(f.adapter.getItem(0).getChecked());
     }
 }
