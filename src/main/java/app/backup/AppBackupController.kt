@@ -38,7 +38,7 @@ import java.util.Locale
  * iconSize reads it at construction.
  */
 class AppBackupController(val fragment: AppBackupFragment?) {
-    val items: MutableList<AppItem> = ArrayList()
+    var items: MutableList<AppItem> = ArrayList()
     val backedUpKeys: MutableList<String> = ArrayList()
     val iconSize = fragment!!.resources.getDimensionPixelSize(R.dimen.size_30)
     lateinit var gridView: GridView
@@ -59,8 +59,11 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                     progressBar.visibility = View.VISIBLE
                 }
                 0 -> {
-                    // Runs after sortBy on the loader thread, so backed-up apps end up last, each
-                    // group still in sort order.
+                    // The loader thread's list, already sorted, takes the place of items here on
+                    // the UI thread (a copy still running keeps the list it iterates). Backed-up
+                    // apps then end up last, each group still in sort order.
+                    @Suppress("UNCHECKED_CAST")
+                    items = m.obj as MutableList<AppItem>
                     adapter.moveBackedUpToEnd()
                     gridView.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
@@ -103,6 +106,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
         val backupFolder = StoragePermissionHelper.getStorageFile(activity, fragment.backupPath)
         if (backupFolder != null) {
             var progress = 0
+            var copied = false
             for (item in items) {
                 if (item.checked) {
                     try {
@@ -111,7 +115,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                         // writes nothing.
                         val destFile = backupFolder.createFile("application/vnd.android.package-archive", item.label + "_" + item.version)
                         val srcFile = DocumentFile.fromFile(File(item.sourcePath))
-                        copyFile(fragment.activity!!, srcFile, destFile)
+                        if (copyFile(fragment.activity!!, srcFile, destFile)) copied = true
                     } catch (ignored: Exception) {
                     }
                     // This counts every checked item, including failed copies, so it ends at the
@@ -119,7 +123,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                     progressDialog!!.progress = ++progress
                 }
             }
-            if (progress != 0) {
+            if (copied) {
                 refreshFragment()
             }
         }
@@ -133,26 +137,31 @@ class AppBackupController(val fragment: AppBackupFragment?) {
 
     fun reload() {
         Thread {
-            // The scan must run before the load, because each AppItem reads backedUpKeys in its
-            // init to set backupStatus.
-            scanBackupDir()
-            loadInstalledApps()
-            adapter.sortBy(fragment!!.prefs.getInt("sort", 0))
-            handler.sendEmptyMessage(0)
+            // One reload at a time, since each fills backedUpKeys. The new list is built here and
+            // handed to the UI thread, which swaps it in.
+            synchronized(backedUpKeys) {
+                // The scan must run before the load, because each AppItem reads backedUpKeys in its
+                // init to set backupStatus.
+                scanBackupDir()
+                val loaded = loadInstalledApps()
+                adapter.sortBy(loaded, fragment!!.prefs.getInt("sort", 0))
+                handler.obtainMessage(0, loaded).sendToTarget()
+            }
         }.start()
     }
 
-    fun loadInstalledApps() {
+    fun loadInstalledApps(): MutableList<AppItem> {
+        val loaded = ArrayList<AppItem>()
         try {
             val packages = packageManager.getInstalledPackages(0)
-            items.clear()
             for (packageInfo in packages) {
                 if ((packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    items.add(AppItem(packageInfo))
+                    loaded.add(AppItem(packageInfo))
                 }
             }
         } catch (ignored: Exception) {
         }
+        return loaded
     }
 
     fun scanBackupDir() {
@@ -373,7 +382,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
          */
         private fun compareBySize(lhs: AppItem, rhs: AppItem): Int = if (lhs.size > rhs.size) -1 else if (lhs.size < rhs.size) 1 else 0
 
-        fun sortBy(mode: Int) {
+        fun sortBy(list: MutableList<AppItem>, mode: Int) {
             try {
                 val comp: Comparator<AppItem>? = when (mode) {
                     0 -> Comparator { lhs, rhs -> compareByName(lhs, rhs) }
@@ -383,7 +392,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                 }
                 // Any mode outside 0..2 gives a null comparator. AppItem is not Comparable, so
                 // with two or more items this throws, and the catch leaves the order unchanged.
-                Collections.sort<AppItem>(items, comp)
+                Collections.sort<AppItem>(list, comp)
             } catch (ignored: Exception) {
             }
         }
@@ -419,25 +428,28 @@ class AppBackupController(val fragment: AppBackupFragment?) {
     }
 
     companion object {
-        // Copies the content of src into dest through the content resolver
-        fun copyFile(context: Context, src: DocumentFile, dest: DocumentFile?) {
+        // Copies the content of src into dest through the content resolver; false when nothing
+        // or only part was copied
+        fun copyFile(context: Context, src: DocumentFile, dest: DocumentFile?): Boolean {
             if (dest == null) {
-                return
+                return false
             }
             try {
-                val fos = context.contentResolver.openOutputStream(dest.uri, "wt")
-                val fis = context.contentResolver.openInputStream(src.uri)
-                // The copy buffer holds 5120 bytes.
-                val buffer = ByteArray(1024 * 5)
-                var n = fis!!.read(buffer)
-                while (n != -1) {
-                    fos!!.write(buffer, 0, n)
-                    n = fis.read(buffer)
+                context.contentResolver.openOutputStream(dest.uri, "wt")!!.use { fos ->
+                    context.contentResolver.openInputStream(src.uri)!!.use { fis ->
+                        // The copy buffer holds 5120 bytes.
+                        val buffer = ByteArray(1024 * 5)
+                        var n = fis.read(buffer)
+                        while (n != -1) {
+                            fos.write(buffer, 0, n)
+                            n = fis.read(buffer)
+                        }
+                    }
                 }
-                fos!!.close()
-                fis.close()
+                return true
             } catch (e: Exception) {
                 println("ssssssssss: " + e.message)
+                return false
             }
         }
     }

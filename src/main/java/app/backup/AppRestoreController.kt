@@ -50,8 +50,11 @@ class AppRestoreController(val activity: AppBackupFragment) {
         override fun handleMessage(m: Message) {
             when (m.what) {
                 0 -> {
-                    // This runs on the handler's thread after loadApps' worker has filled apps, so
-                    // sorting and adapter updates happen there.
+                    // This runs on the handler's thread with the list that loadApps' worker built,
+                    // so swapping it in, sorting and adapter updates all happen there.
+                    apps.clear()
+                    @Suppress("UNCHECKED_CAST")
+                    apps.addAll(m.obj as List<ApkItem>)
                     myAdapter.sortApps(activity.prefs.getInt("sort", 0))
                     progressBar.visibility = View.GONE
                     if (apps.size == 0) {
@@ -260,15 +263,15 @@ class AppRestoreController(val activity: AppBackupFragment) {
     fun loadApps() {
         object : Thread() {
             override fun run() {
-                apps.clear()
+                val found = ArrayList<ApkItem>()
                 val backupPath = activity.backupPath
-                scanDirectory(File(backupPath!!))
-                handler.sendEmptyMessage(0)
+                scanDirectory(File(backupPath!!), found)
+                handler.obtainMessage(0, found).sendToTarget()
             }
         }.start()
     }
 
-    fun scanDirectory(dir: File?) {
+    fun scanDirectory(dir: File?, found: MutableList<ApkItem>) {
         if (dir == null) return
         val files = dir.listFiles() ?: return
         for (i in files.indices) {
@@ -278,7 +281,7 @@ class AppRestoreController(val activity: AppBackupFragment) {
                 try {
                     val path = files[i].path
                     val apkItem = ApkItem(path)
-                    apps.add(apkItem)
+                    found.add(apkItem)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

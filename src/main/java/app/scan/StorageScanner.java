@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StorageScanner extends Thread {
-    public boolean running;
+    public volatile boolean running;
     int fileCount = 0;
     // 0: logs, 1: empty directories, 2: empty files, 3: APKs, 4: thumbnails, 5: audio over 100 KB
     public List<File>[] categories = new List[6];

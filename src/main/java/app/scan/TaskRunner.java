@@ -14,7 +14,7 @@ import java.util.List;
  * running stops the walk and drops its result.
  */
 public class TaskRunner {
-    public boolean running;
+    public volatile boolean running;
 
     public void execute(final TrashFragment fragment) {
         running = true;

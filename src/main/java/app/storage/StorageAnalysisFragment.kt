@@ -217,11 +217,11 @@ class StorageAnalysisFragment : Fragment() {
                                 }
                                 progressDialog.cancel()
                                 activity!!.runOnUiThread {
-                                    // Unchecking fires onItemCheckedStateChanged, which removes
-                                    // that position from selectedPositions; that removal is what
-                                    // makes the list shrink and ends this loop.
+                                    // Each position is taken off selectedPositions before it is
+                                    // unchecked, so the loop ends even when the action mode has
+                                    // closed and unchecking no longer fires the callback.
                                     while (selectedPositions.size > 0) {
-                                        gridView.setItemChecked(selectedPositions.get(0), false)
+                                        gridView.setItemChecked(selectedPositions.removeAt(0), false)
                                     }
                                     // titleView holds the path that onPreExecute set, so this
                                     // reloads the folder currently on screen.
@@ -326,6 +326,7 @@ class StorageAnalysisFragment : Fragment() {
                                     val string = query.getString(1)
                                     items.add(FileItem(files.get(i), c2, string))
                                 }
+                                query.close()
                             }
                             updateProgress((i * percent).toInt())
                         }
@@ -427,6 +428,7 @@ class StorageAnalysisFragment : Fragment() {
                         // this is 0 and no percentage is shown.
                         perPercent = cursor.getInt(0) / 100;
                     }
+                    cursor.close()
                 } catch (e: Exception) {
                 }
             }

@@ -111,4 +111,23 @@ public class StorageAnalysisFragmentTest {
         f.requireActivity().onBackPressed();
         assertTrue(f.requireActivity().isFinishing());
     }
+
+    @Test
+    public void deleteFinishesWhenTheSelectionClosedMeanwhile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = new File(Environment.getExternalStorageDirectory(), "vol");
+        write(new File(root, "a.bin"), 2000);
+        write(new File(root, "b.bin"), 1000);
+        StorageAnalysisFragment f = ToolHost.open(R.string.systeminfo_interna, root.getPath());
+        ToolHost.waitFor("root listing", () -> shows(f, root) && f.adapter.getCount() == 2);
+
+        f.gridView.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(f.gridView, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(f.gridView, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().getItem(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mode.finish();
+        ToolHost.waitFor("list after delete", () -> f.adapter.getCount() == 1 && shows(f, root));
+        assertEquals(Arrays.asList("b.bin"), names(f));
+    }
 }

@@ -113,9 +113,9 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                         public void run() {
                             File file = ((FileItem) msg.obj).file;
 
-                            // Removed from the shared list before the files are deleted from
-                            // storage.
-                            fileList.removeFile(file);
+                            // Removed from the shared list, when there is one, before the files
+                            // are deleted from storage.
+                            if (fileList != null) fileList.removeFile(file);
                             deleteRecursively(g(), file);
                                 files.remove(file);
                             handler.sendEmptyMessage(1);

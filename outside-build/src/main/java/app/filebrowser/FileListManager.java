@@ -18,7 +18,7 @@ public class FileListManager implements AdapterView.OnItemClickListener {
         public List<File> files;
 
         public void removeFile(File file) {
-            throw new NullPointerException();
+            if (files != null) files.remove(file);
         }
     }
 

@@ -263,9 +263,10 @@ class CacheCleanFragment : Fragment() {
 			}
 			try {
 				sizes = LongArray(2)
-				// Cleared before the time check, so a scan within an hour of a clear shows an
-				// empty list and the "no items" text.
-				cacheList.clear()
+				// A fresh list, filled here and swapped into cacheList on the UI thread. It starts
+				// empty before the time check, so a scan within an hour of a clear shows an empty
+				// list and the "no items" text.
+				val found = ArrayList<TaskManager.AppItem>()
 				// A missing timestamp reads as -1, so a device with no recorded clear always
 				// passes the one-hour check below.
 				val preclearTime = cacheSp.getLong("precleartime", -1)
@@ -280,20 +281,27 @@ class CacheCleanFragment : Fragment() {
 					whiteListPackages.add("com.google.android.gms")
 					for (info in list) {
 						// Stats come from the default internal volume for the current user.
-						val stats: StorageStats = storageStats.queryStatsForPackage(StorageManager.UUID_DEFAULT,
-								info.packageName, Process.myUserHandle())
+						// A package whose stats cannot be read (gone, or not on this volume) is skipped.
+						val stats: StorageStats = try {
+							storageStats.queryStatsForPackage(StorageManager.UUID_DEFAULT,
+									info.packageName, Process.myUserHandle())
+						} catch (e: Exception) {
+							continue
+						}
 						// Only caches over 100 * 1024 = 102400 bytes are listed. The two excluded
 						// packages are skipped whatever their cache size.
 						if (!whiteListPackages.contains(info.packageName) && stats.cacheBytes > 100 * 1024) {
 							sizes!![0]++
 							sizes!![1] += stats.cacheBytes
-							cacheList.add(taskManager.AppItem(info.packageName, stats.cacheBytes))
+							found.add(taskManager.AppItem(info.packageName, stats.cacheBytes))
 						}
 					}
 				}
 				if (!loaded) {
 					activity!!.runOnUiThread {
 						try {
+							cacheList.clear()
+							cacheList.addAll(found)
 							if (cacheSp.getInt("cacheSort", 0) == 0) {
 								if (cacheList.size > 1) cacheList.sortWith(Comparator<TaskManager.AppItem> { p, p2 ->
 									compareValues(p.label, p2.label)

@@ -1,7 +1,8 @@
 package app.cache.ui;
 
 /**
- * Runs from the last index down, so remove(j) never shifts an item not yet visited. cancelled is
+ * Runs from the last index down, so remove(j) never shifts an item not yet visited. The removals
+ * are posted to the UI thread in that order, since the list reads the groups there. cancelled is
  * checked before each item, and the finisher runs only when not cancelled.
  */
 class CleanThread extends Thread{
@@ -23,7 +24,9 @@ class CleanThread extends Thread{
                 {
                     count++;
                     fragment.deleteFile(((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).path);
-                    fragment.adapter.groupItems[i].remove(j);
+                    final java.util.List<TrashFragment.TrashItem> group=fragment.adapter.groupItems[i];
+                    final int child=j;
+                    fragment.expandableList.post(() -> group.remove(child));
                 }
                 if(fragment.getActivity()!=null)
                 {

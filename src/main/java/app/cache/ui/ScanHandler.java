@@ -21,7 +21,8 @@ class ScanHandler  extends Handler{
         // Order matters: progress messages use progressBar, which only the -1 message creates, so
         // reset must send -1 before any progress arrives.
         int progress=msg.what;
-        // -1 opens the progress dialog, any other value is the progress
+        // -1 opens the progress dialog, any other value is the progress, with the entry count in
+        // arg1
         if(progress==-1)
         {
             View v= LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
@@ -41,6 +42,7 @@ class ScanHandler  extends Handler{
         }
         else
         {
+            scanTask.fragment.progressBar.setSuffix(msg.arg1+"");
             scanTask.fragment.progressBar.setProgress(progress);
         }
 

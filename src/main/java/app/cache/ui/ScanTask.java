@@ -1,6 +1,7 @@
 package app.cache.ui;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -31,7 +32,9 @@ class ScanTask extends StorageScanner{
     public void reset(){
         Uri queryUri = MediaStore.Files.getContentUri("external");
         // Number of media entries per percent of progress
-        maxProgress=fragment.getActivity().getContentResolver().query(queryUri, new String[] {"_id"}, null, null, null).getCount()/100;
+        Cursor cursor=fragment.getActivity().getContentResolver().query(queryUri, new String[] {"_id"}, null, null, null);
+        maxProgress=cursor.getCount()/100;
+        cursor.close();
         handler.sendEmptyMessage(-1);
     }
     @Override
@@ -39,13 +42,14 @@ class ScanTask extends StorageScanner{
     {
         try{
             // With fewer than 100 media entries, maxProgress is 0 and no progress is sent. 2500
-            // entries give 25, so progress 500 sends 20; values are capped at 99.
+            // entries give 25, so progress 500 sends 20; values are capped at 99. The entry count
+            // goes along in arg1, and the handler shows it on the UI thread.
             if (handler!=null&&maxProgress>0)
             {
-                fragment.progressBar.setSuffix(progress+"");
+                int count=progress;
                 progress=progress/maxProgress;
                 if(progress>=100)progress=99;
-                handler.sendEmptyMessage(progress);
+                handler.obtainMessage(progress, count, 0).sendToTarget();
             }
 
         }catch(Exception e){}

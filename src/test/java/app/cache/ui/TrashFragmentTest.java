@@ -99,8 +99,11 @@ public class TrashFragmentTest {
         File newLog = file("logs/new.log", 5);
         TestStorage.mediaRows = 100;
         f.rootView.findViewById(R.id.button2).performClick();
+        // even a scan that ends before its dialog opens shows its entry count on that dialog's bar
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof ScanTask) t.join();
         waitFor(() -> paths(f, 0).equals(paths(newLog)) && !f.progressDialog.isShowing());
         assertEquals(Files.walk(root.toPath()).count() - 1, f.progressBar.getProgress());
+        assertEquals(String.valueOf(Files.walk(root.toPath()).count() - 1), f.progressBar.getSuffix());
     }
 
     @Test
