@@ -263,6 +263,16 @@ public class ToolsTabTest {
     }
 
     @Test
+    public void brightnessDialogShownOnceAcrossAReturnAndClosedWithTheScreen() {
+        ActivityController<SaveBatteryScreenActivity> screen = Robolectric.buildActivity(SaveBatteryScreenActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        screen.pause().stop().restart().start().resume();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        screen.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void savedOrderOfAnotherLengthFallsBackToDefaultOrder() {
         StringBuilder order = new StringBuilder("23");
         for (int i = 22; i >= 0; i--) order.append(", ").append(i);

@@ -18,9 +18,10 @@ public class OutTimePreference extends Preference {
 	public String title;
 	public String[] options;
 
-	protected OutTimePreference()
+	protected OutTimePreference(Context context)
 	{
-		super(null);
+		super(context);
+		this.context = context;
 	}
 
 	/**

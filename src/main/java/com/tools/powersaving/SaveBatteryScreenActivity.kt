@@ -26,7 +26,7 @@ import com.tools.widget.ClearTask
  * comes back without granting it, the activity finishes.
  */
 class SaveBatteryScreenActivity : Activity() {
-    private var dialog: AlertDialog? = null
+    private var dialog: Dialog? = null
     /**
      * Set once the permission dialog has been shown. A later onStart that still lacks permission
      * finishes the activity instead of prompting again.
@@ -62,8 +62,9 @@ class SaveBatteryScreenActivity : Activity() {
             } else {
                 finish()
             }
-        } else {
-            BrightnessDialog(this).show()
+        } else if (dialog !is BrightnessDialog || !dialog!!.isShowing) {
+            // Kept in the field, so a return to a showing dialog adds none and onDestroy closes it.
+            dialog = BrightnessDialog(this)
         }
     }
 

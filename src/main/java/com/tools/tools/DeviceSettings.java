@@ -83,8 +83,6 @@ public class DeviceSettings {
             // NEW_TASK lets this start from a non-Activity context, such as a service or a widget.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            intent.setClassName("com.android.settings",
-                    "com.android.settings.applications.InstalledAppDetails");
         } else if(Build.VERSION.SDK_INT == 8) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");

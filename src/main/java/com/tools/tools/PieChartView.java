@@ -37,6 +37,7 @@ public class PieChartView extends View {
 	public void setAngles(int[][] angles)
 	{
 		this.angles = angles;
+		invalidate();
 	}
 
 	@Override
@@ -67,12 +68,12 @@ public class PieChartView extends View {
 
 		while (i < colors.length)
 		{
-			// A divider is drawn from the centre along angles[i][1] degrees. Zero skips it, and y
-			// grows downward on the canvas.
+			// A divider is drawn from the centre along the slice's end, start plus sweep degrees. A
+			// zero sweep skips it, and y grows downward on the canvas.
 			if (angles[i][1] != 0)
 			{
-				double x = radius * Math.cos((angles[i][1] * degreesToRadians));
-				double y = radius * Math.sin((angles[i][1] * degreesToRadians));
+				double x = radius * Math.cos(((angles[i][0] + angles[i][1]) * degreesToRadians));
+				double y = radius * Math.sin(((angles[i][0] + angles[i][1]) * degreesToRadians));
 				canvas.drawLine(radius, radius, (float) (radius + x), (float) (radius + y), paint);
 			}
 			i++;

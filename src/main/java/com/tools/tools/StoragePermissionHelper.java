@@ -73,15 +73,13 @@ public class StoragePermissionHelper {
                     }
                 }
                 // Skips a second dialog while one is visible. runOnUiThread lets callers on any
-                // thread trigger it.
-                if(storageWarningDialog == null || !storageWarningDialog.isShowing()) {
-                    context.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showStorageWarning(context);
-                        }
-                    });
-                }
+                // thread trigger it; the check runs there, after any dialog posted before is shown.
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(storageWarningDialog == null || !storageWarningDialog.isShowing()) showStorageWarning(context);
+                    }
+                });
             }
             else return FileDeleteOperation.fromFile(new File(filePath));
         }
@@ -96,7 +94,8 @@ public class StoragePermissionHelper {
         String[] paths = path.split("/");
         FileDeleteOperation parent = file;
         FileDeleteOperation child;
-        for(int i = 0; i < paths.length; i++) {
+        // A missing folder on the way gives null, as for a path with no grant.
+        for(int i = 0; i < paths.length && parent != null; i++) {
             child = parent.findFile(paths[i]);
             parent = child;
         }

@@ -84,6 +84,7 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         if (v.id == R.id.button1) {
             val lastIndex = sliders.size - 1
             var index = 0
+            var asked = false
             while (index <= lastIndex) {
                 try {
                     // Flags 0: the system shows no volume UI and plays no sound.
@@ -94,16 +95,19 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
                         .commit()
                     System.out.println(sliders[index]!!.getProgress())
                 } catch (e: SecurityException) {
-                    val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
-                    intent.setData(Uri.parse("package:" + this.getContext()!!.getPackageName()))
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    this.getContext()!!.startActivity(intent)
-                    ClearTask.showPermissionDialog(
-                        activity,
-                        false,
-                        intent,
-                        R.string.writesettings_p
-                    )
+                    // Refused in do-not-disturb mode without notification policy access; asked once.
+                    if (!asked) {
+                        val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        this.getContext()!!.startActivity(intent)
+                        ClearTask.showPermissionDialog(
+                            activity,
+                            false,
+                            intent,
+                            R.string.donotdisturb_p
+                        )
+                    }
+                    asked = true
                 }
 
                 ++index

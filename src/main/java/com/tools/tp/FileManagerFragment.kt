@@ -336,8 +336,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 // get count of items.
                 if (file.canRead()) {
                     // Readable directories only. listFiles() can still return null for some
-                    // readable paths, and then this line throws.
-                    size = file.listFiles().size.toLong()
+                    // readable paths, and then the size stays -1.
+                    file.listFiles()?.let { size = it.size.toLong() }
                 }
             } else {
                 fileType = FileIconHelper.getFileType(name)
@@ -534,9 +534,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     fun deleteRecursively(file: File) {
         if (file.exists() && file.isDirectory) {
             val children = file.listFiles()
-            // listFiles() returns null for a directory that cannot be listed. In that case this
-            // loop throws instead of skipping the directory.
-            for (f in children) deleteRecursively(f)
+            // listFiles() returns null for a directory that cannot be listed, which is skipped.
+            if (children != null) for (f in children) deleteRecursively(f)
             if (file.list()?.isEmpty() == true) {
                 StoragePermissionHelper.getStorageFile(activity, file.absolutePath)?.delete()
             }
@@ -1123,6 +1122,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
             override fun onDestroyActionMode(mode: ActionMode) {
                 activity!!.findViewById<View>(R.id.pop_title).visibility = View.VISIBLE
+                // The grid clears its checks without telling this listener, so the list goes too.
+                selected.clear()
             }
 
             override fun onItemCheckedStateChanged(mode: ActionMode, pos: Int, id: Long, checked: Boolean) {
@@ -1165,7 +1166,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 rootPath = path
             }
         }
-        requestStoragePermission(activity!!, 89)
+        // Asked on the first start only, so a user who declined is not sent back on each return.
+        if (pathView!!.text.isEmpty()) requestStoragePermission(activity!!, 89)
         // The listing starts right after the permission request, without waiting for its result.
         navigateTo(if (path.isNotEmpty()) path else rootPath)
         // The toolbar is shown here and hidden in onPause, so it is visible only while this
@@ -1205,7 +1207,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             }
             // When a move meets an empty directory, the directory is deleted right away, because
             // it has no children to recurse into.
-            if (files.size > 0) {
+            if (files != null && files.size > 0) {
                 for (f in files) {
                     copyOrMoveFile(source, isCopy, f, newFilePath)
                 }

@@ -145,7 +145,8 @@ class PowerSaverFragment : Fragment() {
                             intent.setClassName("com.android.phone", "com.android.phone.Settings")
                             startActivity(intent)
                         } catch (ex: Exception) {
-
+                            // Nothing could change it, so the tile shows the real state again.
+                            adapter.getItem(2)!!.setChecked(isMobileDataEnabled(activity!!))
                         }
                     }
                     adapter.notifyDataSetChanged()

@@ -46,7 +46,7 @@ class ClearTask : Activity() {
         super.onDestroy()
         val dialog0 = dialog
         // A dialog still showing when the activity is destroyed leaks its window. Only the
-        // usage-access dialog and the clean result are held in this field.
+        // usage-access and accessibility dialogs and the clean result are held in this field.
         if (dialog0?.isShowing == true) {
             dialog0.dismiss()
         }
@@ -58,6 +58,7 @@ class ClearTask : Activity() {
         // This check runs on every resume, so returning from a settings screen re-evaluates both
         // permissions.
         if (appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName) != AppOpsManager.MODE_ALLOWED) {
+            dialog?.dismiss()
             dialog = showPermissionDialog(this, true, Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), R.string.usagestate_p, R.string.app_name)
         } else {
             var accessibilityEnabled = 0
@@ -101,7 +102,8 @@ class ClearTask : Activity() {
                         .text = getString(R.string.permisson_accessibility, getString(R.string.app_name))
                 // Cancel and back both finish the activity. OK leaves it open, so onResume checks
                 // again on return.
-                AlertDialog.Builder(this)
+                dialog?.dismiss()
+                dialog = AlertDialog.Builder(this)
                         .setView(defaultLogic)
                         .setOnCancelListener { finish() }
                         .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }

@@ -41,6 +41,15 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void appDetailsLeaveTheSettingsActivityToTheSystem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceSettings.openAppDetails(activity, "com.alpha");
+        android.content.Intent details = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("package:com.alpha", details.getDataString());
+        assertEquals(null, details.getComponent());
+    }
+
+    @Test
     public void firstStartStoresThemeZero() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceSettings.applyTheme(activity);

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerFragmentTest {
     File root;
+    org.robolectric.android.controller.ActivityController<ToolsFramageManager> controller;
     ToolsFramageManager activity;
     FileManagerFragment fragment;
 
@@ -38,7 +39,8 @@ public class FileManagerFragmentTest {
         write(new File(root, "c.txt"), 3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsFramageManager.class)
                 .putExtra("fragmentId", R.string.tools_fileManager).putExtra("path", root.getPath());
-        activity = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ToolsFramageManager.class, intent).setup();
+        activity = controller.get();
         fragment = (FileManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.relativeLayout);
         waitFor(() -> names().equals("docs,a.txt,c.txt"));
     }
@@ -140,6 +142,23 @@ public class FileManagerFragmentTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names().equals("docs,c.txt"));
         assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void closingTheSelectionModeEndsTheSelectionSoTheToolCanBeLeft() throws Exception {
+        actionMenu(1);
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(activity.findViewById(R.id.gridView1), "mChoiceActionMode");
+        mode.finish();
+        assertTrue(fragment.getSelected().isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void returningWithoutAllFilesAccessDoesNotAskAgain() throws Exception {
+        shadowOf(activity.getSystemService(android.app.AppOpsManager.class)).setMode("android:manage_external_storage",
+                activity.getApplicationInfo().uid, activity.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     void chooseDocsFolder(boolean copy, int... positions) throws Exception {

@@ -69,7 +69,7 @@ public class ClearTaskTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         AlertDialog accessibility = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(accessibility != activity.getDialog() && accessibility.isShowing());
+        assertTrue(accessibility == activity.getDialog() && accessibility.isShowing());
         accessibility.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
