@@ -192,8 +192,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 // If the storage helper returns no handle for the existing target,
                                 // nothing is copied or deleted and the view is not refreshed.
                                 if (target != null) {
-                                    AppBackupController.copyFile(activity!!, DocumentFile.fromFile(currentFile), target.document)
-                                    if (!isCopy) {
+                                    val copied = AppBackupController.copyFile(activity!!, DocumentFile.fromFile(currentFile), target.document)
+                                    if (!isCopy && copied) {
                                         deleteWithProgress(currentFile)
                                         deleteRecursively(parent)
                                     }
@@ -219,10 +219,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                         val newFileName = "$targetFile($n)"
                                         if (!File("$targetPath/$newFileName").exists()) {
                                             val target = destStorage.createFile("*/*", newFileName)
-                                            AppBackupController.copyFile(activity!!,
+                                            val copied = AppBackupController.copyFile(activity!!,
                                                     DocumentFile.fromFile(currentFile),
                                                     target)
-                                            if (!isCopy) {
+                                            if (!isCopy && copied) {
                                                 // Move. We need to delete everything from source.
                                                 deleteWithProgress(currentFile)
                                                 // After the file itself is removed, the folders of
@@ -1246,10 +1246,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                 if (destStorage != null) {
                     val target = destStorage.createFile("*/*", targetFile)
-                    AppBackupController.copyFile(activity!!,
+                    val copied = AppBackupController.copyFile(activity!!,
                             DocumentFile.fromFile(file),
                             target)
-                    if (!isCopy) { // Move. We need to delete everything from source.
+                    if (!isCopy && copied) { // Move. The source goes only once its copy is whole.
                         deleteWithProgress(file)
                     }
                 }
