@@ -38,7 +38,10 @@ public class BootService extends Service
 			{
 				// The first field of /proc/uptime is seconds since boot with a fraction; the cast
 				// drops the fraction.
-				uptime = (int) Float.parseFloat(new BufferedReader(new FileReader("/proc/uptime")).readLine().split("\\s+")[0]);
+				try (BufferedReader reader = new BufferedReader(new FileReader("/proc/uptime")))
+				{
+					uptime = (int) Float.parseFloat(reader.readLine().split("\\s+")[0]);
+				}
 			}
 		}
 		

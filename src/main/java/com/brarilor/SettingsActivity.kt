@@ -181,9 +181,10 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
     override fun onRestart() {
         super.onRestart()
         // Mute was unchecked while the write-settings screen was opened; check it again on return
+        // only if the app may now write system settings
         if (muteRevertPending) {
             muteRevertPending = false
-            mute.setChecked(true)
+            mute.setChecked(Settings.System.canWrite(this))
             editor.putBoolean("mute", mute.isChecked).commit()
         }
     }
@@ -207,7 +208,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 // The brand check only runs when mute has just been turned on. If the app cannot
                 // write system settings yet, the box is unchecked and marked pending, and the
                 // permission dialog is shown. onRestart then checks it again once the user comes
-                // back, whatever they chose there.
+                // back, if they granted the permission there.
                 if (mute.isChecked && bannedBrands.contains(Build.BRAND.uppercase(Locale.getDefault()))) {
                     if (!requestWriteSettings(this)) {
                         mute.setChecked(false)

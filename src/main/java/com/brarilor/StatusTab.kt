@@ -111,13 +111,13 @@ class StatusTab(val activity: MainActivity) {
          */
         fun readMmcType(pathname: File): String? {
             if (pathname.isDirectory) {
-                val files: Array<File> = pathname.listFiles()
+                val files: Array<File> = pathname.listFiles() ?: return null
                 for (file in files) {
                     val name: String = file.name
                     if (name.contains("mmc")) {
                         try {
                             val fileName = file.path + "/type"
-                            return BufferedReader(FileReader(fileName)).readLine().trim().toUpperCase()
+                            return BufferedReader(FileReader(fileName)).use { it.readLine().trim().toUpperCase() }
                         } catch (e: Exception) {
                             println("Exception")
                         }
@@ -314,7 +314,7 @@ class StatusTab(val activity: MainActivity) {
                 // The first line of /proc/meminfo is expected to be "MemTotal: <n> kB", so
                 // parts[1] is the kB count and is multiplied by 1024 to get bytes. If the read
                 // fails, totalMem stays 0.
-                val str = BufferedReader(FileReader("/proc/meminfo")).readLine()
+                val str = BufferedReader(FileReader("/proc/meminfo")).use { it.readLine() }
                 val parts: Array<String> = str.split(Regex("\\s+")).dropLastWhile { it.isEmpty() }.toTypedArray()
                 totalMem = convertMemory(parts[1].toLong() * 1024.toDouble())
             } catch (localIOException: IOException) {

@@ -138,7 +138,7 @@ class StatusTabOld(val activity: MainActivity) {
 
         try {
             // Total memory from the first line of /proc/meminfo, in kB there, kept in bytes
-            val meminfo = BufferedReader(FileReader("/proc/meminfo")).readLine()
+            val meminfo = BufferedReader(FileReader("/proc/meminfo")).use { it.readLine() }
             // The line has the form "MemTotal:  3891234 kB", and splitting on whitespace leaves
             // the number at index 1. Only IOException is caught; if the read fails, totalMemory
             // stays 0.

@@ -237,7 +237,10 @@ class ToolsFramageManager : FragmentActivity() {
             R.string.tools_videoclear -> if (!(fragment as ImageClearFragment3).hideVideo()) {
                 super.onBackPressed()
             }
-            else -> super.onBackPressed()
+            // showFragment's fallback shows the file manager for a missing or unknown id too
+            else -> if (fragment !is FileManagerFragment || !(fragment as FileManagerFragment).navigateUp()) {
+                super.onBackPressed()
+            }
         }
     }
 

@@ -336,8 +336,8 @@ class ToolsTab(val activity: MainActivity) {
                     }
                 }
             } else {
-                // Cleared first so that a failure before the icon is built leaves the tile
-                // untouched.
+                // Cleared first, and again when the toggle fails, so that a failure leaves the
+                // tile untouched.
                 drawable = null
                 try {
                     AdControl.sendMessage(this.activity, "tools_mobilenetworks")
@@ -374,6 +374,7 @@ class ToolsTab(val activity: MainActivity) {
                     // screen, then the wireless settings action. Each is tried only if starting
                     // the previous one threw, and an exception from the last one is not caught.
                     e.printStackTrace()
+                    drawable = null
                     try {
                         val intent2 = Intent()
                         intent2.addFlags(268435456)
@@ -708,10 +709,11 @@ class ToolsTab(val activity: MainActivity) {
 
     /**
      * Requires initialize() to have set resources. The color replaces the icon's opaque pixels and
-     * transparent ones stay clear, so its shape is kept.
+     * transparent ones stay clear, so its shape is kept. The drawable is mutated, so the tint
+     * does not reach the icons already loaded from the same resource.
      */
     fun loadTintedDrawable(resId: Int, color: Int): Drawable {
-        val drawable = this.resources!!.getDrawable(resId)
+        val drawable = this.resources!!.getDrawable(resId).mutate()
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         return drawable
     }

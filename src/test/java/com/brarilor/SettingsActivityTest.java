@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.ViewGroup;
@@ -27,13 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     Application app;
+    ActivityController<SettingsActivity> controller;
     SettingsActivity activity;
     SharedPreferences prefs;
 
@@ -44,7 +49,8 @@ public class SettingsActivityTest {
         // MainActivity's menu opens the settings tabs; the tab holds the settings list
         SettingsTabActivity tabs = Robolectric.buildActivity(SettingsTabActivity.class).setup().get();
         Intent content = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        activity = Robolectric.buildActivity(SettingsActivity.class, content).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, content).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -113,6 +119,18 @@ public class SettingsActivityTest {
         }
         tap(activity.showBootTime);
         assertFalse(app.getSharedPreferences("bootItem", 0).getBoolean("isShow", true));
+    }
+
+    @Test
+    public void muteStaysOffWhenWriteSettingsIsDenied() {
+        ShadowBuild.setBrand("Sony");
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tap(activity.mute);
+        // The user comes back from the write-settings screen without granting it
+        controller.pause().stop().restart().start().resume();
+        assertFalse(activity.mute.isChecked());
+        assertFalse(prefs.getBoolean("mute", true));
     }
 
     @Test

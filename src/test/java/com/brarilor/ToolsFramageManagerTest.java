@@ -1,12 +1,15 @@
 package com.brarilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.File;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,6 +56,12 @@ public class ToolsFramageManagerTest {
         assertTrue(shown(host) instanceof FileManagerFragment);
         assertEquals(path, shown(host).getArguments().getString("path"));
         assertEquals(host.getString(R.string.tools_fileManager), ((TextView) host.findViewById(R.id.title)).getText().toString());
+        // Back goes up a folder in this file manager too before it closes the screen
+        File sub = new File(path, "sub");
+        sub.mkdirs();
+        ((FileManagerFragment) shown(host)).navigateTo(sub.getPath());
+        host.onBackPressed();
+        assertFalse(host.isFinishing());
     }
 
     @Test

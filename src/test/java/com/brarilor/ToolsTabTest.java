@@ -162,8 +162,10 @@ public class ToolsTabTest {
         assertEquals(on, tint(wifi));
         click(grid, R.string.systeminfo_gps);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        click(grid, R.string.powersaving_mobile);
+        TextView mobile = click(grid, R.string.powersaving_mobile);
         assertEquals("com.android.phone.Settings", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Mobile data did not change, so its tile keeps the colour of its state
+        assertEquals(tab.isMobileDataEnabled(activity) ? on : off, tint(mobile));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tools.tp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,7 @@ public class SystemInfoFragmentTest {
         assertEquals(cores, grid.getAdapter().getCount());
         assertEquals(cores, grid.getChildCount());
         controller.pause().stop().destroy();
+        // leaving the monitor ends its refresh thread
+        assertFalse(monitor.isRunning());
     }
 }

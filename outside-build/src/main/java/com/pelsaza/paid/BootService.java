@@ -38,9 +38,9 @@ public class BootService extends Service
 	public static String readUptime()
 	{
 		String uptime = null;
-		try
+		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/uptime")))
 		{
-			uptime = new BufferedReader(new FileReader("/proc/uptime")).readLine().split("\\s+")[0];
+			uptime = reader.readLine().split("\\s+")[0];
 		}
 		catch(Exception e){}
 		return uptime;

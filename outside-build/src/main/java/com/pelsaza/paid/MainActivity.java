@@ -197,11 +197,12 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onPause();
 		// setupPages created only the page that isOld selects, so only that page is deactivated.
+		// Before the startup thread has run setupPages there is no page yet.
 		if(isOld)
 		{
-			oldMainPage.active =false;
+			if(oldMainPage!=null)oldMainPage.active =false;
 		}
-		else
+		else if(newMainPage!=null)
 		{
 			newMainPage.active =false;
 		}

@@ -135,16 +135,15 @@ public class ToolsFramageManager extends AppCompatActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Only the tools_fileManager id reaches the default branch of showFragment, which builds a
-		// FileManagerFragment. That is what makes the cast below hold.
+		// The default branch of showFragment builds a FileManagerFragment for tools_fileManager,
+		// a missing extra and any unknown id, so the fragment itself is checked before the cast.
 		switch (fragmentId) {
 		case R.string.tools_fileManager:
+		default:
 			// the file manager consumes the back key while it can navigate up
-			if (((FileManagerFragment) currentFragment).handleBack()) {
+			if (currentFragment instanceof FileManagerFragment && ((FileManagerFragment) currentFragment).handleBack()) {
 				return;
 			}
-			break;
-		default:
 			break;
 		}
 		super.onBackPressed();
