@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         // listener rely on it.
         pagerAdapter = new ViewPagerAdapter(new CharSequence[]{getString(R.string.title_status), getString(R.string.title_process), getString(R.string.title_tools)},
                 new View[]{isOld ? statusTabOld.createView() : statusTab.createView(), processTab.createView(), toolsTab.createView()});
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(tabIndex);
         // The visible tab is initialized first, then the others. An index outside 0 to 2
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 
             }
         };
-        PagerSlidingTabStrip tabLayout = (PagerSlidingTabStrip) findViewById(R.id.tablayout1);
+        PagerSlidingTabStrip tabLayout = findViewById(R.id.tablayout1);
         // The strip is bound after the adapter is set. The current item is set again so the strip
         // shows it.
         tabLayout.setViewPager(viewPager);

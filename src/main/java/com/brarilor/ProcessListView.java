@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class ProcessListView {
 		// does not use.
 		view.findViewById(R.id.button2).setVisibility(View.GONE);
 		view.findViewById(R.id.button3).setVisibility(View.GONE);
-		GridView gridView = (GridView) view.findViewById(R.id.gridView);
+		GridView gridView = view.findViewById(R.id.gridView);
 		adapter = new ListItemAdapter<ListItem>(activity);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -63,7 +62,7 @@ public class ProcessListView {
 			}
 		});
 
-		((Button)view.findViewById(R.id.button1)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.button1).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

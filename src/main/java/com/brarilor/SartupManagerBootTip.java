@@ -56,7 +56,7 @@ public class SartupManagerBootTip extends Activity implements DialogInterface.On
 		iconPadding = resources.getDimensionPixelSize(R.dimen.size_5);
 		iconSize = resources.getDimensionPixelSize(R.dimen.size_38);
 		View showView = LayoutInflater.from(this).inflate(R.layout.startupmanager_boottip, null);
-		ListView listView = (ListView) showView.findViewById(R.id.listview);
+		ListView listView = showView.findViewById(R.id.listview);
 		AppListAdapter adapter = new AppListAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -33,7 +33,7 @@ public class SettingsTabActivity extends TabActivity {
 
 		tabHost.addTab(tabSpecPreferences);
 
-		adContainer = (LinearLayout) findViewById(R.id.adLinearLayout);
+		adContainer = findViewById(R.id.adLinearLayout);
 
 		// Fills the ad container once, when the activity is created.
 		AdControl.getAdForHome(this, adContainer,true);

@@ -236,10 +236,10 @@ class StatusTab(val activity: MainActivity) {
             spacing = resources.getDimension(R.dimen.size_6).toInt()
             imageSize = resources.getDimension(R.dimen.status_imageSize).toInt()
 
-            cpuLinearLayout = layout.findViewById(R.id.linearLayout1) as LinearLayout
-            ramLinearLayout = layout.findViewById(R.id.linearLayout2) as LinearLayout
+            cpuLinearLayout = layout.findViewById(R.id.linearLayout1)
+            ramLinearLayout = layout.findViewById(R.id.linearLayout2)
 
-            batteryImageView = layout.findViewById(R.id.imageView3) as ImageView
+            batteryImageView = layout.findViewById(R.id.imageView3)
 
             activity.runOnUiThread {
                 batteryImageView.setOnClickListener {
@@ -257,8 +257,8 @@ class StatusTab(val activity: MainActivity) {
                 }
             }
 
-            cpuTextView = layout.findViewById(R.id.textView1) as TextView
-            ramTextView = layout.findViewById(R.id.textView2) as TextView
+            cpuTextView = layout.findViewById(R.id.textView1)
+            ramTextView = layout.findViewById(R.id.textView2)
             batteryTextViewTem.getPaint().flags = Paint.UNDERLINE_TEXT_FLAG
             batteryTextViewTem.getPaint().isAntiAlias = true
             val sp: SharedPreferences = this@StatusTab.activity
@@ -335,7 +335,7 @@ class StatusTab(val activity: MainActivity) {
                     this@StatusTab.activity.toggleStatusTab()
                 }
             }
-            progressBar = layout.findViewById(R.id.progressBar) as LinearLayout
+            progressBar = layout.findViewById(R.id.progressBar)
             statusView = layout.findViewById(R.id.nestedScrollView)
             object : Thread() {
                 override fun run() {
@@ -548,8 +548,8 @@ class StatusTab(val activity: MainActivity) {
         layout = layoutInflater.inflate(R.layout.main_status, null)
         layout.setBackgroundColor(getThemeColor(activity, R.attr.color_background))
 
-        batteryTextViewTem =  layout.findViewById(R.id.textView4) as TextView
-        batteryTextViewVol = layout.findViewById(R.id.textView44) as TextView
+        batteryTextViewTem =  layout.findViewById(R.id.textView4)
+        batteryTextViewVol = layout.findViewById(R.id.textView44)
         batteryTextViewTem.setTextColor(getThemeColor(activity, R.attr.color_battery))
         batteryTextViewVol.setTextColor(getThemeColor(activity, R.attr.color_battery))
         (layout.findViewById(R.id.textView3) as TextView).setTextColor(getThemeColor(activity, R.attr.color_battery))

@@ -250,14 +250,14 @@ class ToolsFramageManager : FragmentActivity() {
         requestWindowFeature(1)
         DeviceSettings.applyTheme(this)
         setContentView(R.layout.pop_tools)
-        titleView = findViewById(R.id.title) as TextView
+        titleView = findViewById(R.id.title)
         findViewById<View>(R.id.pop_title).setBackgroundColor(DeviceSettings.getThemeColor(this, R.attr.colorPrimary))
-        tabStrip = findViewById(R.id.tablayout1) as PagerSlidingTabStrip
+        tabStrip = findViewById(R.id.tablayout1)
         fragmentId = intent.getIntExtra("fragmentId", 0)
         // titleView and tabStrip must be assigned before this call, because showFragment writes to
         // both lateinit fields.
         showFragment(fragmentId)
-        adLinearLayout = findViewById(R.id.adLinearLayout_tools) as LinearLayout
+        adLinearLayout = findViewById(R.id.adLinearLayout_tools)
         AdControl.getAdForHome(this, adLinearLayout, true)
         val imageButton: View = findViewById(R.id.menu_more)
         imageButton.setOnClickListener(View.OnClickListener {
