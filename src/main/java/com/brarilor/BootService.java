@@ -28,7 +28,7 @@ public class BootService extends Service
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT > 16)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// API 17 and later read the elapsed-since-boot clock directly; nanoseconds /
 				// 1,000,000 / 1000 gives whole seconds, so 90,500,000,000 ns becomes 90.

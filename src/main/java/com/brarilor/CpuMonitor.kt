@@ -2,6 +2,7 @@ package com.brarilor
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -119,7 +120,7 @@ class CpuMonitor : Activity() {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics)
         screenWidth = displayMetrics.widthPixels.toFloat()
         // Landscape: two columns share the screen width
-        if (resources.configuration.orientation == 2) {
+        if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             screenWidth /= 2.0f
         }
 

@@ -285,13 +285,13 @@ public class MainActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 2, 3 and 5 are separate from the popup's 0 and 1.
         menu.add(0, 2, 0, R.string.menu_settins).setIcon(
-                android.R.drawable.ic_menu_preferences).setShowAsAction(0);
+                android.R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         menu.add(0, 3, 0, R.string.menu_help).setIcon(
-                android.R.drawable.ic_menu_info_details).setShowAsAction(0);
+                android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         if (DeviceSettings.isGooglePlayAvailable(this)) {
             menu.add(0, 5, 0, R.string.removeads).setIcon(
                     android.R.drawable.ic_menu_close_clear_cancel)
-                    .setShowAsAction(0);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -41,7 +41,7 @@ public class Move2SDReceiver extends BroadcastReceiver {
 		// Any failure is swallowed, so the receiver never crashes and the only effect is that no
 		// notification appears.
 		try {
-			pref = context.getSharedPreferences(context.getPackageName(), 0);
+			pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
 				final File fSD = new File(Environment.getExternalStorageDirectory().getPath());
 				final StatFs statFs = new StatFs(fSD.getPath());

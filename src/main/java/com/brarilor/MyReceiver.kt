@@ -20,7 +20,7 @@ class MyReceiver : BroadcastReceiver() {
      * Does nothing when the "bootItem" preference "isShow" is false. The default is true.
      */
     fun showBootNotification(context: Context) {
-        if (context.getSharedPreferences("bootItem", 0)
+        if (context.getSharedPreferences("bootItem", Context.MODE_PRIVATE)
                 .getBoolean("isShow", true)
         ) {
             // Time since boot, in whole seconds, is shown as the boot duration. If reading it
@@ -47,9 +47,8 @@ class MyReceiver : BroadcastReceiver() {
             )
             val notificationManager =
                 context.getSystemService("notification") as NotificationManager
-            // Importance 4 is IMPORTANCE_HIGH.
             val notificationChannel =
-                NotificationChannel("pelsaZa", "pelsaZa", 4)
+                NotificationChannel("pelsaZa", "pelsaZa", NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.setBypassDnd(true)
             notificationManager.createNotificationChannel(notificationChannel)
             val builder = Notification.Builder(context, "pelsaZa")
@@ -63,7 +62,7 @@ class MyReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val sharedPreferences = context.getSharedPreferences(context.packageName, 0)
+        val sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         val action = intent.action
         if (action == "android.intent.action.BOOT_COMPLETED") {
             // BootService records how long the boot took.
@@ -82,8 +81,8 @@ class MyReceiver : BroadcastReceiver() {
                         Settings.System.canWrite(context)
                     ) {
                         try {
-                            // Stream 1 is STREAM_SYSTEM, and flag 0 shows no volume UI.
-                            audioManager.setStreamVolume(1, i, 0)
+                            // Flag 0 shows no volume UI.
+                            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, i, 0)
                         } catch (e: SecurityException) {
                         }
 
@@ -96,7 +95,7 @@ class MyReceiver : BroadcastReceiver() {
                 val audioManager = context.getSystemService("audio") as AudioManager
                 // The volume is saved before muting, so the next boot restores the user's level,
                 // not 0.
-                val streamVolume = audioManager.getStreamVolume(1)
+                val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)
                 val edit = sharedPreferences.edit()
                 edit.putInt("closeVolume", streamVolume)
                 // commit writes synchronously, so the value is stored before shutdown can end the
@@ -106,7 +105,7 @@ class MyReceiver : BroadcastReceiver() {
                     Settings.System.canWrite(context)
                 ) {
                     try {
-                        audioManager.setStreamVolume(1, 0, 0)
+                        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0)
                     } catch (e: SecurityException) {
                     }
 

@@ -88,7 +88,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         DeviceSettings.applyTheme(this)
         // These prefs and the editor live in the companion so the static dialog handlers can use
         // them. Those handlers need onCreate to have run first.
-        sharedPreferences = getSharedPreferences(packageName, 0)
+        sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
         editor = sharedPreferences.edit()
         screen = preferenceManager.createPreferenceScreen(this)
         preferenceScreen = screen
@@ -112,9 +112,9 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         screen.addPreference(createCategory(R.string.settings_boottitle))
         bootPref = createCheckBoxPreference(R.string.settings_boot, R.string.settings_boots)
         bootPref.setOnPreferenceClickListener(this)
-        // A state of 0 (default, as declared in the manifest) or 1 (enabled) counts as on. Only an
-        // explicit disabled state unchecks the box.
-        bootPref.setChecked(pm.getComponentEnabledSetting(receiverComponent) == 0 || pm.getComponentEnabledSetting(receiverComponent) == 1)
+        // The default state (as declared in the manifest) or enabled counts as on. Only an explicit
+        // disabled state unchecks the box.
+        bootPref.setChecked(pm.getComponentEnabledSetting(receiverComponent) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || pm.getComponentEnabledSetting(receiverComponent) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
         screen.addPreference(bootPref)
         mute = createCheckBoxPreference(R.string.settings_bootmete, R.string.settings_bootmetes)
         mute.setOnPreferenceClickListener(this)
@@ -129,7 +129,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         screen.addPreference(notification)
         showBootTime = createCheckBoxPreference(R.string.settings_boottime, R.string.settings_boottimes)
         showBootTime.setOnPreferenceClickListener(this)
-        showBootTime.setChecked(getSharedPreferences("bootItem", 0).getBoolean("isShow", true))
+        showBootTime.setChecked(getSharedPreferences("bootItem", MODE_PRIVATE).getBoolean("isShow", true))
         screen.addPreference(showBootTime)
         widgetNotification = createCheckBoxPreference(R.string.settings_widgetNotification, R.string.settings_widgetNotifications)
         widgetNotification.setOnPreferenceClickListener(this)
@@ -221,7 +221,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 editor.putBoolean("notification", notification.isChecked).commit()
                 updateNotification(this)
             }
-            showBootTime -> getSharedPreferences("bootItem", 0).edit().putBoolean("isShow", showBootTime.isChecked).commit()
+            showBootTime -> getSharedPreferences("bootItem", MODE_PRIVATE).edit().putBoolean("isShow", showBootTime.isChecked).commit()
             widgetNotification -> editor.putBoolean("widgetNotification", widgetNotification.isChecked).commit()
             move2SdNotification -> editor.putBoolean("move2SdNotification", move2SdNotification.isChecked).commit()
             ignore -> {
@@ -289,7 +289,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
          * Reads its own preferences so it also works from a plain Context, without this activity.
          */
         fun updateNotification(context: Context) {
-            val sp = context.getSharedPreferences(context.packageName, 0)
+            val sp = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
             if (sp.getBoolean("notification", defaultNotification)) {
                 val manager = context.getSystemService("notification") as NotificationManager
                 // activeNotifications holds all of this app's posted notifications; only the

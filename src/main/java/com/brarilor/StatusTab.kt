@@ -193,7 +193,7 @@ class StatusTab(val activity: MainActivity) {
                     batteryImageView.setImageBitmap(
                             BitmapUtils.createBatteryBitmap(this@StatusTab.activity, 0.2f * screenWidth, level))
                     val sp: SharedPreferences = this@StatusTab.activity
-                            .getSharedPreferences(this@StatusTab.activity.packageName, 0)
+                            .getSharedPreferences(this@StatusTab.activity.packageName, Context.MODE_PRIVATE)
                     // Reads the same "isC" and "isV" preferences that the click toggles in init()
                     // flip. Both default to true, which means Celsius and volts. For example, 34
                     // °C shows as 34*1.8+32 = 93.2, truncated to "93°F".
@@ -262,7 +262,7 @@ class StatusTab(val activity: MainActivity) {
             batteryTextViewTem.getPaint().flags = Paint.UNDERLINE_TEXT_FLAG
             batteryTextViewTem.getPaint().isAntiAlias = true
             val sp: SharedPreferences = this@StatusTab.activity
-                    .getSharedPreferences(this@StatusTab.activity.packageName, 0)
+                    .getSharedPreferences(this@StatusTab.activity.packageName, Context.MODE_PRIVATE)
             activity.runOnUiThread {
                 batteryTextViewTem.setOnClickListener {
                     AdControl.sendMessage(this@StatusTab.activity, "status_batterytem")

@@ -107,8 +107,7 @@ class StatusTabOld(val activity: MainActivity) {
 
     fun setupBattery() {
         batteryContainer = layout!!.findViewById<View>(R.id.linear3) as LinearLayout
-        // 0 is LinearLayout.HORIZONTAL; 1, used below, is VERTICAL.
-        batteryContainer!!.orientation = 0
+        batteryContainer!!.orientation = LinearLayout.HORIZONTAL
 
         batteryArcView = PieChartView(activity, arcSize,
             arrayOf("#de205a", "#49ec73"),
@@ -117,7 +116,7 @@ class StatusTabOld(val activity: MainActivity) {
 
         val textLayout = LinearLayout(activity)
         textLayout.setPadding(padding, 0, 0, 0)
-        textLayout.orientation = 1
+        textLayout.orientation = LinearLayout.VERTICAL
         textLayout.gravity = Gravity.CENTER_VERTICAL
         textLayout.addView(createInfoRow(7, "#49ec73", R.string.status_battery_level))
         textLayout.addView(createInfoRow(8, "#de205a", R.string.status_battery_tem))
@@ -156,7 +155,7 @@ class StatusTabOld(val activity: MainActivity) {
 
         val textLayout = LinearLayout(activity)
         textLayout.setPadding(padding, 0, 0, 0)
-        textLayout.orientation = 1
+        textLayout.orientation = LinearLayout.VERTICAL
         textLayout.gravity = Gravity.CENTER_VERTICAL
         textLayout.addView(createInfoRow(4, "#de205a", R.string.status_used))
         textLayout.addView(createInfoRow(5, "#49ec73", R.string.status_free))
@@ -182,7 +181,7 @@ class StatusTabOld(val activity: MainActivity) {
 
         val textLayout = LinearLayout(activity)
         textLayout.setPadding(padding, 0, 0, 0)
-        textLayout.orientation = 1
+        textLayout.orientation = LinearLayout.VERTICAL
         textLayout.gravity = Gravity.CENTER_VERTICAL
         textLayout.addView(createInfoRow(1, "#de205a", R.string.system))
         textLayout.addView(createInfoRow(2, "#055ecd", R.string.user))
@@ -214,7 +213,7 @@ class StatusTabOld(val activity: MainActivity) {
 
             val textLayout = LinearLayout(activity)
             textLayout.setPadding(padding, 0, 0, 0)
-            textLayout.orientation = 1
+            textLayout.orientation = LinearLayout.VERTICAL
             textLayout.gravity = Gravity.CENTER_VERTICAL
             textLayout.addView(createInfoRow(10030, "#de205a", R.string.status_used))
             textLayout.addView(createInfoRow(10031, "#49ec73", R.string.status_free))
@@ -241,7 +240,7 @@ class StatusTabOld(val activity: MainActivity) {
 
             val textLayout = LinearLayout(activity)
             textLayout.setPadding(padding, 0, 0, 0)
-            textLayout.orientation = 1
+            textLayout.orientation = LinearLayout.VERTICAL
             textLayout.gravity = Gravity.CENTER_VERTICAL
             textLayout.addView(createInfoRow(10020, "#de205a", R.string.status_used))
             textLayout.addView(createInfoRow(10021, "#49ec73", R.string.status_free))
@@ -345,7 +344,7 @@ class StatusTabOld(val activity: MainActivity) {
     // Builds a label row; the id picks which field keeps the text view or how its text is filled.
     fun createInfoRow(id: Int, color: String?, text: Int): View {
         val layout = LinearLayout(activity)
-        layout.orientation = 0
+        layout.orientation = LinearLayout.HORIZONTAL
         layout.gravity = Gravity.CENTER_VERTICAL
 
         val textView = TextView(activity)

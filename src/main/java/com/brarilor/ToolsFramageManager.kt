@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -13,6 +14,7 @@ import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -247,7 +249,7 @@ class ToolsFramageManager : FragmentActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // A window feature must be requested before setContentView, or the framework throws.
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         DeviceSettings.applyTheme(this)
         setContentView(R.layout.pop_tools)
         titleView = findViewById(R.id.title)
@@ -270,12 +272,12 @@ class ToolsFramageManager : FragmentActivity() {
         // setShowAsAction only exists above this level. Older devices get the same items without
         // it.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-            menu.add(0, 2, 0, R.string.menu_settins).setIcon(android.R.drawable.ic_menu_preferences).setShowAsAction(0)
-            menu.add(0, 3, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(0)
+            menu.add(0, 2, 0, R.string.menu_settins).setIcon(android.R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu.add(0, 3, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             if (DeviceSettings.isGooglePlayAvailable(this)) {
                 // Ids 2, 3 and 5 must match the cases in onOptionsItemSelected. Id 4 is never
                 // added here.
-                menu.add(0, 5, 0, R.string.removeads).setIcon(android.R.drawable.ic_menu_close_clear_cancel).setShowAsAction(0)
+                menu.add(0, 5, 0, R.string.removeads).setIcon(android.R.drawable.ic_menu_close_clear_cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             }
         } else {
             menu.add(0, 2, 0, R.string.menu_settins).setIcon(android.R.drawable.ic_menu_preferences)
@@ -300,7 +302,7 @@ class ToolsFramageManager : FragmentActivity() {
                     // 21.
                     formatArgs[0] = pInfo.versionName + " build " + pInfo.versionCode
                     builder.setMessage(String.format(getString(R.string.help), *formatArgs))
-                    builder.setNegativeButton(17039370) { dialog, which -> }
+                    builder.setNegativeButton(android.R.string.ok) { dialog, which -> }
                     if (DeviceSettings.isGooglePlayAvailable(this)) {
                         builder.setPositiveButton(R.string.removeads) { dialog, which ->
                             startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.pelsaza.paid")))
@@ -315,8 +317,8 @@ class ToolsFramageManager : FragmentActivity() {
                 dialog = AlertDialog.Builder(this)
                         .setTitle(R.string.write_reviews_title)
                         .setMessage(R.string.write_reviews)
-                        .setNegativeButton(17039360) { dialog, which -> }
-                        .setPositiveButton(17039370) { dialog, which ->
+                        .setNegativeButton(android.R.string.cancel) { dialog, which -> }
+                        .setPositiveButton(android.R.string.ok) { dialog, which ->
                             startActivity(Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
@@ -341,9 +343,9 @@ class ToolsFramageManager : FragmentActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // An empty result array, which is what a cancelled request gives, counts as a denial. Only
         // the first permission's result is checked.
-        if (grantResults.size <= 0 || grantResults[0] != 0) {
+        if (grantResults.size <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", packageName, null))
-            intent.addFlags(268435456)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             dialog = ClearTask.showPermissionDialog(this, true, intent, R.string.storage_p, R.string.permissions_p)
             return
         }

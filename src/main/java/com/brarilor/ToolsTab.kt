@@ -12,6 +12,7 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -222,11 +223,11 @@ class ToolsTab(val activity: MainActivity) {
                                 if (i == R.string.systeminfo_wifi) {
                                     AdControl.sendMessage(this.activity, "tools_wifi")
                                     i2 = DeviceSettings.getWifiState2(this.activity)
-                                    // This follows the same pattern as Bluetooth: 1 turns Wi-Fi
-                                    // on, 3 turns it off, other values do nothing, and
+                                    // This follows the same pattern as Bluetooth: disabled turns
+                                    // Wi-Fi on, enabled turns it off, other values do nothing, and
                                     // onWifiStateChanged redraws the tile.
-                                    if (i2 != 1) {
-                                        if (i2 == 3) {
+                                    if (i2 != WifiManager.WIFI_STATE_DISABLED) {
+                                        if (i2 == WifiManager.WIFI_STATE_ENABLED) {
                                             DeviceSettings.setWifiEnabled2(this.activity, false)
                                         }
                                     } else {
@@ -377,7 +378,7 @@ class ToolsTab(val activity: MainActivity) {
                     drawable = null
                     try {
                         val intent2 = Intent()
-                        intent2.addFlags(268435456)
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent2.setClassName("com.android.phone", "com.android.phone.Settings")
                         this.activity.startActivity(intent2)
                     } catch (e2: Exception) {
@@ -487,7 +488,7 @@ class ToolsTab(val activity: MainActivity) {
         if (!Settings.System.canWrite(activity)) {
             val intent = Intent("android.settings.action.MANAGE_WRITE_SETTINGS")
             intent.data = Uri.parse("package:" + activity.getPackageName())
-            intent.addFlags(268435456)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.dialog = ClearTask.showPermissionDialog(
                     activity,
                     false,
@@ -664,18 +665,18 @@ class ToolsTab(val activity: MainActivity) {
     }
 
     /**
-     * State 1 sets the unselected tint and 3 the selected one. Any other value, including -1 for a
-     * missing extra, leaves the icon unchanged.
+     * WIFI_STATE_DISABLED sets the unselected tint and WIFI_STATE_ENABLED the selected one. Any
+     * other value, including -1 for a missing extra, leaves the icon unchanged.
      */
     fun onWifiStateChanged(state: Int) {
-        if (state == 1) {
+        if (state == WifiManager.WIFI_STATE_DISABLED) {
             var d = loadTintedDrawable(
                     drawAndNameRes[1][1],
                     unselectedTint
             )
             d.setBounds(0, 0, iconSize, iconSize)
             wifiView.setCompoundDrawables(null, d, null, null)
-        } else if (state == 3) {
+        } else if (state == WifiManager.WIFI_STATE_ENABLED) {
             var d = loadTintedDrawable(
                     drawAndNameRes[1][1],
                     selectedTint
