@@ -46,7 +46,7 @@ class MyReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_IMMUTABLE
             )
             val notificationManager =
-                context.getSystemService("notification") as NotificationManager
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel =
                 NotificationChannel("pelsaZa", "pelsaZa", NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.setBypassDnd(true)
@@ -64,14 +64,14 @@ class MyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         val action = intent.action
-        if (action == "android.intent.action.BOOT_COMPLETED") {
+        if (action == Intent.ACTION_BOOT_COMPLETED) {
             // BootService records how long the boot took.
             context.startService(Intent(context, BootService::class.java))
             SettingsActivity.updateNotification(context)
             showBootNotification(context)
             // Restore the system stream volume saved at shutdown
             if (sharedPreferences.getBoolean("mute", SettingsActivity.defaultMute)) {
-                val audioManager = context.getSystemService("audio") as AudioManager
+                val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val i = sharedPreferences.getInt("closeVolume", 0)
                 // A saved value of 0 means nothing is restored.
                 if (i != 0) {
@@ -89,10 +89,10 @@ class MyReceiver : BroadcastReceiver() {
                     }
                 }
             }
-        } else if (action == "android.intent.action.ACTION_SHUTDOWN") {
+        } else if (action == Intent.ACTION_SHUTDOWN) {
             // Save the system stream volume, then mute it
             if (sharedPreferences.getBoolean("mute", SettingsActivity.defaultMute)) {
-                val audioManager = context.getSystemService("audio") as AudioManager
+                val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // The volume is saved before muting, so the next boot restores the user's level,
                 // not 0.
                 val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)

@@ -291,7 +291,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         fun updateNotification(context: Context) {
             val sp = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
             if (sp.getBoolean("notification", defaultNotification)) {
-                val manager = context.getSystemService("notification") as NotificationManager
+                val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // activeNotifications holds all of this app's posted notifications; only the
                 // 19840113 one already showing holds back a new post.
                 if (manager.activeNotifications.any { it.id == 19840113 }) return
@@ -315,7 +315,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 // the ongoing notification can't be removed.
                 manager.notify(19840113, builder.getNotification())
             } else {
-                (context.getSystemService("notification") as NotificationManager).cancel(19840113)
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(19840113)
             }
         }
 

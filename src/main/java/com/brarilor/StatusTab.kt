@@ -12,6 +12,7 @@ import android.content.res.Resources
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
+import android.os.BatteryManager
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -177,7 +178,7 @@ class StatusTab(val activity: MainActivity) {
         batteryReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
-                    var level = intent.getIntExtra("level", 0)
+                    var level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
                     // Scales an out-of-range level back into 0..100 by dropping digits, so 1000
                     // becomes 100.
                     while (level > 100) {
@@ -185,11 +186,11 @@ class StatusTab(val activity: MainActivity) {
                     }
                     // The temperature extra is in tenths of a degree Celsius, so 345 becomes 34.
                     // The integer division drops the fraction.
-                    val tem = intent.getIntExtra("temperature", 0) / 10
+                    val tem = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10
                     setBatteryTemperature(tem)
                     // The voltage extra is in millivolts, and -10 is stored when the extra is
                     // absent.
-                    setBatteryVoltage(intent.getIntExtra("voltage", -10))
+                    setBatteryVoltage(intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -10))
                     batteryImageView.setImageBitmap(
                             BitmapUtils.createBatteryBitmap(this@StatusTab.activity, 0.2f * screenWidth, level))
                     val sp: SharedPreferences = this@StatusTab.activity

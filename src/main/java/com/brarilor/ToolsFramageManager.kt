@@ -305,7 +305,7 @@ class ToolsFramageManager : FragmentActivity() {
                     builder.setNegativeButton(android.R.string.ok) { dialog, which -> }
                     if (DeviceSettings.isGooglePlayAvailable(this)) {
                         builder.setPositiveButton(R.string.removeads) { dialog, which ->
-                            startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.pelsaza.paid")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelsaza.paid")))
                         }
                     }
                     dialog = builder.show()
@@ -344,7 +344,7 @@ class ToolsFramageManager : FragmentActivity() {
         // An empty result array, which is what a cancelled request gives, counts as a denial. Only
         // the first permission's result is checked.
         if (grantResults.size <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", packageName, null))
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             dialog = ClearTask.showPermissionDialog(this, true, intent, R.string.storage_p, R.string.permissions_p)
             return

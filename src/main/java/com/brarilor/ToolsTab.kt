@@ -1,5 +1,6 @@
 package com.brarilor
 
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -343,7 +344,7 @@ class ToolsTab(val activity: MainActivity) {
                 try {
                     AdControl.sendMessage(this.activity, "tools_mobilenetworks")
                     val system =
-                        this.activity.getSystemService("connectivity") as ConnectivityManager
+                        this.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // As with sync, the icon is picked from the state before the toggle and
                     // inverted.
                     drawable = this.loadTintedDrawable(
@@ -392,7 +393,7 @@ class ToolsTab(val activity: MainActivity) {
                             )
                             this.activity.startActivity(intent3)
                         } catch (e3: Exception) {
-                            this.activity.startActivity(Intent("android.settings.WIRELESS_SETTINGS"))
+                            this.activity.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
                         }
                     }
                 }
@@ -486,7 +487,7 @@ class ToolsTab(val activity: MainActivity) {
      */
     fun ensureWriteSettings(): Boolean {
         if (!Settings.System.canWrite(activity)) {
-            val intent = Intent("android.settings.action.MANAGE_WRITE_SETTINGS")
+            val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:" + activity.getPackageName())
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.dialog = ClearTask.showPermissionDialog(
@@ -508,7 +509,7 @@ class ToolsTab(val activity: MainActivity) {
     fun isMobileDataEnabled(context: Context): Boolean {
         var z = false
         try {
-            val connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val cm = connectivityManager.javaClass
             val method = cm.getDeclaredMethod("getMobileDataEnabled")
             val invoke = method.invoke(connectivityManager)
@@ -516,7 +517,7 @@ class ToolsTab(val activity: MainActivity) {
         } catch (e2: Exception) {
             e2.printStackTrace()
             val connectivityManager2 =
-                context.getSystemService("connectivity") as ConnectivityManager
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager2.activeNetworkInfo
             if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
                 z = true
@@ -554,7 +555,7 @@ class ToolsTab(val activity: MainActivity) {
             loadTintedDrawable = loadTintedDrawable(i, selectedTint)
         } else if (i2 == R.string.powersaving_mobile) {
             try {
-                val system = activity.getSystemService("connectivity") as ConnectivityManager
+                val system = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 if (isMobileDataEnabled(activity)) {
                     loadTintedDrawable = loadTintedDrawable(
@@ -812,19 +813,19 @@ class ToolsTab(val activity: MainActivity) {
                     if (action == null) return;
                     // Both the current and the legacy Bluetooth actions are handled; the legacy
                     // one already sends the small state number.
-                    if (action == "android.bluetooth.adapter.action.STATE_CHANGED" || action == "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED") {
-                        if (action == "android.bluetooth.adapter.action.STATE_CHANGED") {
+                    if (action == BluetoothAdapter.ACTION_STATE_CHANGED || action == "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED") {
+                        if (action == BluetoothAdapter.ACTION_STATE_CHANGED) {
                             // The extra is reduced with % 10, so 12 becomes 2 and 10 becomes 0,
                             // the values onBluetoothStateChanged checks. A missing extra stays -1
                             // and matches nothing.
-                            onBluetoothStateChanged(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1) % 10)
+                            onBluetoothStateChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) % 10)
                         } else if (action == "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED") {
                             onBluetoothStateChanged(intent.getIntExtra("android.bluetooth.intent.BLUETOOTH_STATE", -1))
                         }
-                    } else if (action == "android.net.wifi.WIFI_STATE_CHANGED") {
+                    } else if (action == WifiManager.WIFI_STATE_CHANGED_ACTION) {
 
-                        onWifiStateChanged(intent.getIntExtra("wifi_state", -1))
-                    } else if (action == "android.intent.action.AIRPLANE_MODE") {
+                        onWifiStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
+                    } else if (action == Intent.ACTION_AIRPLANE_MODE_CHANGED) {
                         val loadTintedDrawable = loadTintedDrawable(
                                 drawAndNameRes[7][1],
                                 if (DeviceSettings.isAirplaneModeOn(activity)) {
@@ -1015,9 +1016,9 @@ class ToolsTab(val activity: MainActivity) {
 
             val intentFilter = IntentFilter()
             intentFilter.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
-            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED")
-            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
-            intentFilter.addAction("android.intent.action.AIRPLANE_MODE")
+            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
+            intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
             // A failed registration is only logged, and the toggle tiles are then not redrawn on
             // state changes.
             try {
