@@ -68,23 +68,23 @@ public class BootService extends Service
 				List<String> bootProcesses = new ArrayList<String>();
 
 				// collect the processes of non-system apps that listen for boot completion
-				for (ResolveInfo re : list)
+				for (ResolveInfo resolveInfo : list)
 				{
-					ActivityInfo ai = re.activityInfo;
+					ActivityInfo activityInfo = resolveInfo.activityInfo;
 
-					String pName = ai.processName;
+					String processName = activityInfo.processName;
 
-					if ((ai.applicationInfo.flags &
+					if ((activityInfo.applicationInfo.flags &
 						ApplicationInfo.FLAG_SYSTEM) == 0)
-						if (!bootProcesses.contains(pName) &&
-							pName.equals(context.getPackageName()) == false)
-							bootProcesses.add(pName);
+						if (!bootProcesses.contains(processName) &&
+							processName.equals(context.getPackageName()) == false)
+							bootProcesses.add(processName);
 				}
 
 				ActivityManager mgr = (ActivityManager) context
 						.getSystemService(Context.ACTIVITY_SERVICE);
 
-				long t = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 
 				// wait until all of them are running, at most one minute
 				try
@@ -103,7 +103,7 @@ public class BootService extends Service
 						if (bootProcesses.size() == 0)
 							break;
 
-						if ((System.currentTimeMillis() - t) > 60 * 1000)
+						if ((System.currentTimeMillis() - startTime) > 60 * 1000)
 							break;
 
 						Thread.sleep(50L);
@@ -143,7 +143,7 @@ public class BootService extends Service
 	}
 	
 	@Override
-	public IBinder onBind(Intent p1)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

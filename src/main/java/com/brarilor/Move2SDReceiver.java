@@ -52,26 +52,26 @@ public class Move2SDReceiver extends BroadcastReceiver {
 				if(size>0 && pref.getBoolean("move2SdNotification", true)){
 					// The data string has the form "package:<name>"; dropping the first 8
 					// characters leaves the package name.
-					final String PackageName = intent.getDataString().substring(8);
+					final String packageName = intent.getDataString().substring(8);
 					final PackageManager pm = context.getPackageManager();
 					final ApplicationInfo info;
 					try {
-						info = pm.getApplicationInfo(PackageName, 0);
+						info = pm.getApplicationInfo(packageName, 0);
 						// Only apps that are still on internal storage, when an SD card can be used
 						// (the rule App2sdFragment uses), get a suggestion.
 						if((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE)==0 &&
 							                               (!App2sdFragment.InstallLocationHelper.INSTANCE.isExternalStorageEmulated() || StatusTab.DeviceInfo.hasSdCard()) &&
 							                                       App2sdFragment.InstallLocationHelper.INSTANCE.isInstallableOnSd(info,context)){
-							final Intent launchIntent = AppIntents.forPackage(PackageName);
+							final Intent launchIntent = AppIntents.forPackage(packageName);
 							// A notification is posted only when the intent exists, and
 							// tapping it opens the new app's details screen.
 							if(launchIntent != null){
 								final CharSequence appName = info.loadLabel(pm);
-								final String MessageText = String.format(context.getString(R.string.move2sd_notification),appName);
+								final String messageText = String.format(context.getString(R.string.move2sd_notification),appName);
 								final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 								final Notification n = new Notification.Builder(context, "pelsaZa")
 								.setAutoCancel(true)
-								.setContentTitle(MessageText)
+								.setContentTitle(messageText)
 								.setContentText(context.getString(R.string.notification))
 								.setContentIntent(contentIntent)
 								.setSmallIcon(R.drawable.notification)

@@ -31,7 +31,7 @@ class MyReceiver : BroadcastReceiver() {
                 println("eeee: " + e.message)
                 50
             }
-            val str =
+            val title =
                 context.getString(R.string.boot_time) + StartupManagerFragment.formatTime(uptimeSeconds)
             val intent = Intent()
             intent.setClass(context, ToolsFramageManager::class.java)
@@ -39,7 +39,7 @@ class MyReceiver : BroadcastReceiver() {
             // The data URI is part of Intent matching, so this PendingIntent stays distinct from
             // others for the same activity.
             intent.data = Uri.parse("SHORTCUTS://widget/id/88")
-            val activity = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 intent,
@@ -53,7 +53,7 @@ class MyReceiver : BroadcastReceiver() {
             notificationManager.createNotificationChannel(notificationChannel)
             val builder = Notification.Builder(context, "pelsaZa")
                 .setAutoCancel(true)
-                .setContentTitle(str).setContentIntent(activity)
+                .setContentTitle(title).setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.notification)
                 .setWhen(System.currentTimeMillis())
             // The fixed id makes each new boot notification replace the previous one.
@@ -72,9 +72,9 @@ class MyReceiver : BroadcastReceiver() {
             // Restore the system stream volume saved at shutdown
             if (sharedPreferences.getBoolean("mute", SettingsActivity.defaultMute)) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                val i = sharedPreferences.getInt("closeVolume", 0)
+                val savedVolume = sharedPreferences.getInt("closeVolume", 0)
                 // A saved value of 0 means nothing is restored.
-                if (i != 0) {
+                if (savedVolume != 0) {
                     // Volume is changed unless the brand is listed in bannedBrands and
                     // WRITE_SETTINGS is not granted.
                     if (!SettingsActivity.bannedBrands.contains(Build.BRAND.toUpperCase()) ||
@@ -82,7 +82,7 @@ class MyReceiver : BroadcastReceiver() {
                     ) {
                         try {
                             // Flag 0 shows no volume UI.
-                            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, i, 0)
+                            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedVolume, 0)
                         } catch (e: SecurityException) {
                         }
 
