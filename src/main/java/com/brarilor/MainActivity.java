@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -367,10 +367,10 @@ public class MainActivity extends Activity {
 
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem id) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         // Ids match those added in onCreateOptionsMenu.
-        switch (id.getItemId()) {
+        switch (item.getItemId()) {
             case 2:
                 Intent myIntent = new Intent(this, SettingsTabActivity.class);
                 startActivity(myIntent);
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
                 break;
 
         }
-        return super.onOptionsItemSelected(id);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -61,7 +61,7 @@ public class SartupManagerBootTip extends Activity implements DialogInterface.On
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opens the app's details screen and greys its row.
 				DeviceSettings.openAppDetails(SartupManagerBootTip.this, adapter.getItem(position).packageName);
 				adapter.markDisabled(position);
@@ -160,9 +160,9 @@ public class SartupManagerBootTip extends Activity implements DialogInterface.On
 			super(context, android.R.layout.simple_list_item_1);
 		}
 
-		public void markDisabled(int i) {
+		public void markDisabled(int position) {
 			// Changes the item itself, then notifies the adapter so the visible row redraws.
-			getItem(i).textColor = Color.GRAY;
+			getItem(position).textColor = Color.GRAY;
 			notifyDataSetChanged();
 		}
 

@@ -325,14 +325,14 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         private fun onDefaultTabSelected(di: DialogInterface, i: Int) {
             editor.putInt("defaultTab", i).commit()
         }
-        private fun onThemeSelected(activity: SettingsActivity, d: DialogInterface, tabIndex: Int) {
-            DeviceSettings.saveThemeIndex(activity, tabIndex)
+        private fun onThemeSelected(activity: SettingsActivity, d: DialogInterface, themeIndex: Int) {
+            DeviceSettings.saveThemeIndex(activity, themeIndex)
         }
         /**
          * Compares the stored themeIndex with the one captured when the dialog opened. The process
          * is ended only when they differ, e.g. 1 then gray tapped gives 1, so OK just closes.
          */
-        private fun onThemeConfirmed(currentTheme: Int, activity: SettingsActivity, d: DialogInterface, tabIndex: Int) {
+        private fun onThemeConfirmed(currentTheme: Int, activity: SettingsActivity, d: DialogInterface, which: Int) {
             val selected = sharedPreferences.getInt("themeIndex", 1)
             if (selected != currentTheme) {
                 try { android.os.Process.killProcess(android.os.Process.myPid()) } catch (e: Exception) {
