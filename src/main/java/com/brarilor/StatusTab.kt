@@ -285,8 +285,8 @@ class StatusTab(val activity: MainActivity) {
             activity.runOnUiThread {
                 batteryTextViewVol.setOnClickListener{
                     AdControl.sendMessage(this@StatusTab.activity, "status_batteryvol")
-                    val isCelsius = sp.getBoolean("isV", true)
-                    if (!isCelsius) {
+                    val isVolts = sp.getBoolean("isV", true)
+                    if (!isVolts) {
                         sp.edit().putBoolean("isV", true).commit()
                         val df = DecimalFormat("####.0")
                         batteryTextViewVol.text = "${df.format(getBatteryVoltage() / 1000f)}V"
@@ -318,8 +318,8 @@ class StatusTab(val activity: MainActivity) {
                 val str = BufferedReader(FileReader("/proc/meminfo")).use { it.readLine() }
                 val parts: Array<String> = str.split(Regex("\\s+")).dropLastWhile { it.isEmpty() }.toTypedArray()
                 totalMem = convertMemory(parts[1].toLong() * 1024.toDouble())
-            } catch (localIOException: IOException) {
-                localIOException.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
             // The updates start before the receiver is registered. The gauges only need the CPU
             // and RAM containers and totalMem, which are already set by this point.
@@ -375,15 +375,15 @@ class StatusTab(val activity: MainActivity) {
                                         this@StatusTab.activity.startActivity(intent)
                                     }
                                 }
-                                val item_analysis = item.findViewById(R.id.analysis) as ImageView
-                                item_analysis.setImageDrawable(tintDrawable(resources, R.drawable.pop_analysis,
+                                val analysisButton = item.findViewById(R.id.analysis) as ImageView
+                                analysisButton.setImageDrawable(tintDrawable(resources, R.drawable.pop_analysis,
                                         getThemeColor(activity, R.attr.color_cpu)))
                                 val strokeWidth = dpToPx(activity, 1).toInt()
-                                (item_analysis.background as GradientDrawable).setStroke(
+                                (analysisButton.background as GradientDrawable).setStroke(
                                         strokeWidth, getThemeColor(activity, R.attr.color_cpu))
-                                (item_analysis.background as GradientDrawable).setColor(getThemeColor(activity, R.attr.color_item_background))
+                                (analysisButton.background as GradientDrawable).setColor(getThemeColor(activity, R.attr.color_item_background))
                                 activity.runOnUiThread {
-                                    item_analysis.setOnClickListener {
+                                    analysisButton.setOnClickListener {
                                         AdControl.sendMessage(this@StatusTab.activity, "status_storageanalysis")
                                         val intent = Intent(this@StatusTab.activity, ToolsFramageManager::class.java)
                                         // Volumes after the second reuse the second string id as
@@ -581,53 +581,53 @@ class StatusTab(val activity: MainActivity) {
      * 999 gives "999KB", 1,500 gives 1.5 formatted plus "MB", and 2,500,000 gives 2.5 formatted
      * plus "GB".
      */
-    fun formatSize(i: Long): String {
-        if (i < 1000) {
-            return i.toString() + "KB"
+    fun formatSize(size: Long): String {
+        if (size < 1000) {
+            return size.toString() + "KB"
         }
-        return if (i < 1000000L) {
-            java.lang.StringBuilder().append(BitmapUtils.decimalFormat.format(i / 1000.0)).append("MB").toString()
+        return if (size < 1000000L) {
+            java.lang.StringBuilder().append(BitmapUtils.decimalFormat.format(size / 1000.0)).append("MB").toString()
         } else
-            java.lang.StringBuilder().append(BitmapUtils.decimalFormat.format(i / 1000000.0)).append("GB").toString()
+            java.lang.StringBuilder().append(BitmapUtils.decimalFormat.format(size / 1000000.0)).append("GB").toString()
     }
 
     fun updateRam() {
         activityManager.getMemoryInfo(outMemory)
-        // availMem is in bytes, so j is the free memory in units of 1024 bytes.
-        val j = outMemory.availMem / 1024
+        // availMem is in bytes, so availableKb is the free memory in units of 1024 bytes.
+        val availableKb = outMemory.availMem / 1024
         if (ramBar == null) {
             // totalMem must be nonzero here, because a Long division by zero throws. It is set
             // only by the /proc/meminfo read in init(). The percentage is measured against the
-            // rounded total from convertMemory. For example, with totalMem 4,000,000 and j
-            // 1,500,000, the gauge shows 62.
-            ramBar = GaugeView(activity, "R A M", barWidth, ((totalMem - j) * 100 / totalMem).toInt())
+            // rounded total from convertMemory. For example, with totalMem 4,000,000 and
+            // availableKb 1,500,000, the gauge shows 62.
+            ramBar = GaugeView(activity, "R A M", barWidth, ((totalMem - availableKb) * 100 / totalMem).toInt())
             ramLinearLayout.addView(ramBar, LinearLayout.LayoutParams(barWidth.toInt(), ramBar!!.arcSize))
         }
-        ramBar!!.setPercent(((totalMem - j) * 100 / totalMem).toInt())
-        ramTextView.setText(formatSize(totalMem - j).toString() + " | " + ramText)
+        ramBar!!.setPercent(((totalMem - availableKb) * 100 / totalMem).toInt())
+        ramTextView.setText(formatSize(totalMem - availableKb).toString() + " | " + ramText)
     }
 
     /**
      * Turns the MemTotal byte count into a rounded size and returns it in units of 1000 bytes. It
      * also sets ramText as a side effect. For example, MemTotal 3,800,000 kB gives 3,891,200,000
-     * bytes. That is d2 = 3891.2, which is over 1000, so d3 = 3.8912 rounds to 4. The result is
-     * ramText "4GB" and a return value of 4,000,000. Below 1000 MB it rounds to whole MB instead,
-     * so 900 MB returns 900,000.
+     * bytes. That is megabytes = 3891.2, which is over 1000, so gigabytes = 3.8912 rounds to 4.
+     * The result is ramText "4GB" and a return value of 4,000,000. Below 1000 MB it rounds to whole
+     * MB instead, so 900 MB returns 900,000.
      */
-    fun convertMemory(d: Double): Long {
-        var j: Long
+    fun convertMemory(bytes: Double): Long {
+        var rounded: Long
         var round: Long = 1000
-        val d2 = (d / 1000.0) / 1000.0
-        if (d2 > round.toDouble()) {
-            val d3 = d2 / 1000.0
-            ramText = java.lang.StringBuilder().append(Math.round(d3)).append("GB").toString()
-            j = Math.round(d3) * round
+        val megabytes = (bytes / 1000.0) / 1000.0
+        if (megabytes > round.toDouble()) {
+            val gigabytes = megabytes / 1000.0
+            ramText = java.lang.StringBuilder().append(Math.round(gigabytes)).append("GB").toString()
+            rounded = Math.round(gigabytes) * round
         } else {
-            ramText = java.lang.StringBuilder().append(Math.round(d2)).append("MB").toString()
-            j = Math.round(d2)
+            ramText = java.lang.StringBuilder().append(Math.round(megabytes)).append("MB").toString()
+            rounded = Math.round(megabytes)
         }
         round = 1000
-        return j * round
+        return rounded * round
     }
 
     /**
