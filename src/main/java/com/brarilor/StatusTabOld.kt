@@ -56,7 +56,7 @@ class StatusTabOld(val activity: MainActivity) {
     lateinit var layoutInflater: LayoutInflater
     private var memoryFreeView: TextView? = null
     private var memoryUsedView: TextView? = null
-    lateinit var batterylevel: TextView
+    lateinit var batteryLevel: TextView
     lateinit var batteryTemp: TextView
     lateinit var batteryVoltage: TextView
     private var batteryContainer: LinearLayout? = null
@@ -72,10 +72,10 @@ class StatusTabOld(val activity: MainActivity) {
     lateinit var phoneInfo: LongArray
     var handler: Handler? = null
 
-    lateinit var br: BroadcastReceiver
+    lateinit var batteryReceiver: BroadcastReceiver
 
     init {
-        br = object : BroadcastReceiver() {
+        batteryReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
                     var level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
@@ -92,12 +92,12 @@ class StatusTabOld(val activity: MainActivity) {
 
                     // The integer sweep is -(360 × level / 100); for example, level 45 gives -162.
                     batteryArcView.setAngles(arrayOf(intArrayOf(0, 360), intArrayOf(0, -(360 * level / 100))))
-                    batterylevel.text = activity.getString(R.string.status_battery_level) + " " + level + "%"
+                    batteryLevel.text = activity.getString(R.string.status_battery_level) + " " + level + "%"
                     batteryTemp.text = activity.getString(R.string.status_battery_tem) + " " + celsius + "°C/" + fahrenheit + "°F"
                     batteryVoltage.text = activity.getString(R.string.status_battery_vol) + " " + voltage + " mV"
 
                     batteryArcView.invalidate()
-                    batterylevel.invalidate()
+                    batteryLevel.invalidate()
                     batteryTemp.invalidate()
                     batteryVoltage.invalidate()
                 }
@@ -128,7 +128,7 @@ class StatusTabOld(val activity: MainActivity) {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so onReceive fires at once with the
         // current state. The battery rows therefore need no initial fill. The receiver touches
         // batteryArcView and the rows 7 to 9, so it must be registered only after they exist.
-        activity.registerReceiver(br, filter)
+        activity.registerReceiver(batteryReceiver, filter)
     }
 
     fun setupMemory() {
@@ -231,12 +231,12 @@ class StatusTabOld(val activity: MainActivity) {
             val sdContainer = layout!!.findViewById<View>(R.id.linear1002) as LinearLayout
             sdContainer.gravity = Gravity.CENTER_VERTICAL
             val angle = -(360 * (usage[0] - usage[1]) / usage[0]).toInt()
-            val extArcView = PieChartView(activity, arcSize,
+            val sdArcView = PieChartView(activity, arcSize,
                 arrayOf("#49ec73", "#de205a"),
                 arrayOf(intArrayOf(0, 360), intArrayOf(0, angle)))
             sdContainer.visibility = View.VISIBLE
             layout!!.findViewById<View>(R.id.textView1002).visibility = View.VISIBLE
-            sdContainer.addView(extArcView, arcSize, arcSize)
+            sdContainer.addView(sdArcView, arcSize, arcSize)
 
             val textLayout = LinearLayout(activity)
             textLayout.setPadding(padding, 0, 0, 0)
@@ -370,7 +370,7 @@ class StatusTabOld(val activity: MainActivity) {
             4 -> memoryUsedView = textView
             5 -> memoryFreeView = textView
             6 -> setPlaceholder(textView)
-            7 -> batterylevel = textView
+            7 -> batteryLevel = textView
             8 -> batteryTemp = textView
             9 -> batteryVoltage = textView
 
