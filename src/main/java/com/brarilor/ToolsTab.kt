@@ -83,7 +83,7 @@ class ToolsTab(val activity: MainActivity) {
         private set
     private var spaceWidth: Float = 0.toFloat()
     lateinit var wifiView: TextView
-    lateinit var toolsBr: BroadcastReceiver
+    lateinit var toolsReceiver: BroadcastReceiver
 // endregion
 
 // region Methods
@@ -101,8 +101,8 @@ class ToolsTab(val activity: MainActivity) {
         var drawable: Drawable? = null
         // createItemView sets each tile's view id to its label string id, so the branches below
         // compare against R.string values.
-        val i = view.id
-        if (i == R.string.powersaver_airplane) {
+        val tileId = view.id
+        if (tileId == R.string.powersaver_airplane) {
             AdControl.sendMessage(this.activity, "tools_airplanemode")
             DeviceSettings.setAirplaneMode(
                 this.activity,
@@ -118,7 +118,7 @@ class ToolsTab(val activity: MainActivity) {
                 }
             )
         } else {
-            if (i == R.string.powersaving_brightness) {
+            if (tileId == R.string.powersaving_brightness) {
                 AdControl.sendMessage(this.activity, "tools_brightness")
                 this.activity.startActivity(
                     Intent(
@@ -128,13 +128,13 @@ class ToolsTab(val activity: MainActivity) {
                 )
                 return
             }
-            if (i != R.string.powersaving_mobile) {
-                if (i == R.string.removeads) {
+            if (tileId != R.string.powersaving_mobile) {
+                if (tileId == R.string.removeads) {
                     AdControl.sendMessage(this.activity, "tools_removeads")
                     DeviceSettings.openPlayStoreListing(this.activity)
                     return
                 }
-                if (i == R.string.savebattery_autosync) {
+                if (tileId == R.string.savebattery_autosync) {
                     AdControl.sendMessage(this.activity, "tools_autosync")
                     // The tint is chosen from the state before the toggle and inverted. Sync that
                     // is on now will be off, so the tile goes to the unselected tint.
@@ -148,7 +148,7 @@ class ToolsTab(val activity: MainActivity) {
                     )
                     DeviceSettings.toggleMasterSync(this.activity)
                 } else {
-                    if (i == R.string.savebattery_hapticfeedback) {
+                    if (tileId == R.string.savebattery_hapticfeedback) {
                         AdControl.sendMessage(this.activity, "tools_vibrateontouch")
                         // Without write-settings permission a dialog is shown instead, nothing is
                         // toggled, and the icon stays as it is.
@@ -170,8 +170,8 @@ class ToolsTab(val activity: MainActivity) {
                         }
                     } else {
                         var drawable2: Drawable?
-                        var i2: Int
-                        if (i == R.string.savebattery_orientation) {
+                        var state: Int
+                        if (tileId == R.string.savebattery_orientation) {
                             AdControl.sendMessage(this.activity, "tools_autorotatescreen")
                             if (ensureWriteSettings()) {
                                 DeviceSettings.setAutoRotate(
@@ -190,15 +190,15 @@ class ToolsTab(val activity: MainActivity) {
                                 drawable2 = null
                             }
                         } else {
-                            if (i == R.string.systeminfo_bluetooth) {
+                            if (tileId == R.string.systeminfo_bluetooth) {
                                 AdControl.sendMessage(this.activity, "tools_bluetooth")
-                                i2 = DeviceSettings.getBluetoothState(this.activity)
+                                state = DeviceSettings.getBluetoothState(this.activity)
                                 // Only state 0 turns Bluetooth on and only 2 turns it off; any
                                 // other value leaves it alone. No icon is set here, because the
                                 // broadcast receiver redraws the tile when the state actually
                                 // changes.
-                                if (i2 != 0) {
-                                    if (i2 == 2) {
+                                if (state != 0) {
+                                    if (state == 2) {
                                         DeviceSettings.setBluetoothEnabled(this.activity, false)
                                     }
                                 } else {
@@ -206,7 +206,7 @@ class ToolsTab(val activity: MainActivity) {
                                 }
                                 return
                             }
-                            if (i == R.string.systeminfo_gps) {
+                            if (tileId == R.string.systeminfo_gps) {
                                 AdControl.sendMessage(this.activity, "tools_gps")
                                 // GPS is not switched from here. The icon assumes the user will
                                 // flip it in the location settings that open next, so it is
@@ -221,14 +221,14 @@ class ToolsTab(val activity: MainActivity) {
                                 )
                                 DeviceSettings.openLocationSettings(this.activity)
                             } else {
-                                if (i == R.string.systeminfo_wifi) {
+                                if (tileId == R.string.systeminfo_wifi) {
                                     AdControl.sendMessage(this.activity, "tools_wifi")
-                                    i2 = DeviceSettings.getWifiState2(this.activity)
+                                    state = DeviceSettings.getWifiState2(this.activity)
                                     // This follows the same pattern as Bluetooth: disabled turns
                                     // Wi-Fi on, enabled turns it off, other values do nothing, and
                                     // onWifiStateChanged redraws the tile.
-                                    if (i2 != WifiManager.WIFI_STATE_DISABLED) {
-                                        if (i2 == WifiManager.WIFI_STATE_ENABLED) {
+                                    if (state != WifiManager.WIFI_STATE_DISABLED) {
+                                        if (state == WifiManager.WIFI_STATE_ENABLED) {
                                             DeviceSettings.setWifiEnabled2(this.activity, false)
                                         }
                                     } else {
@@ -236,54 +236,54 @@ class ToolsTab(val activity: MainActivity) {
                                     }
                                     return
                                 }
-                                if (i == R.string.tools_app2sd) {
+                                if (tileId == R.string.tools_app2sd) {
                                     AdControl.sendMessage(this.activity, "tools_app2sd")
                                     intent.putExtra("fragmentId", R.string.tools_app2sd)
                                     this.activity.startActivity(intent)
-                                } else if (i == R.string.tools_appbackup) {
+                                } else if (tileId == R.string.tools_appbackup) {
                                     AdControl.sendMessage(this.activity, "tools_backuprestore")
                                     intent.putExtra("fragmentId", R.string.tools_appbackup)
                                     this.activity.startActivity(intent)
-                                } else if (i == R.string.tools_batteryuse) {
+                                } else if (tileId == R.string.tools_batteryuse) {
                                     AdControl.sendMessage(this.activity, "tools_batteryusage")
                                     intent.putExtra("fragmentId", R.string.tools_batteryuse)
                                     this.activity.startActivity(intent)
                                 } else {
-                                    if (i == R.string.tools_cache) {
+                                    if (tileId == R.string.tools_cache) {
                                         AdControl.sendMessage(this.activity, "tools_cacheclear")
                                         intent.putExtra("fragmentId", R.string.tools_cache)
                                         this.activity.startActivity(intent)
                                         return
                                     }
-                                    if (i == R.string.tools_clean) {
+                                    if (tileId == R.string.tools_clean) {
                                         AdControl.sendMessage(this.activity, "tools_systemclear")
                                         intent.putExtra("fragmentId", R.string.tools_clean)
                                         this.activity.startActivity(intent)
                                         return
-                                    } else if (i != R.string.tools_fileManager) {
-                                        if (i == R.string.tools_installer) {
+                                    } else if (tileId != R.string.tools_fileManager) {
+                                        if (tileId == R.string.tools_installer) {
                                             AdControl.sendMessage(this.activity, "tools_batchinstall")
                                             intent.putExtra("fragmentId", R.string.tools_installer)
                                             this.activity.startActivity(intent)
                                             return
                                         }
-                                        if (i == R.string.tools_permission) {
+                                        if (tileId == R.string.tools_permission) {
                                             AdControl.sendMessage(this.activity, "tools_permissions")
                                             intent.putExtra("fragmentId", R.string.tools_permission)
                                             this.activity.startActivity(intent)
                                             return
                                         }
-                                        if (i == R.string.tools_startup) {
+                                        if (tileId == R.string.tools_startup) {
                                             AdControl.sendMessage(this.activity, "tools_starupmanager")
                                             intent.putExtra("fragmentId", R.string.tools_startup)
                                             this.activity.startActivity(intent)
-                                        } else if (i == R.string.tools_systeminfo) {
+                                        } else if (tileId == R.string.tools_systeminfo) {
                                             AdControl.sendMessage(this.activity, "tools_systeminfo")
                                             intent.putExtra("fragmentId", R.string.tools_systeminfo)
                                             this.activity.startActivity(intent)
                                             return
                                         } else {
-                                            if (i == R.string.tools_uninstall) {
+                                            if (tileId == R.string.tools_uninstall) {
                                                 AdControl.sendMessage(
                                                     this.activity,
                                                     "tools_batchuninstall"
@@ -295,12 +295,12 @@ class ToolsTab(val activity: MainActivity) {
                                             // The dialog tiles keep their icon, so no drawable is
                                             // produced for them.
                                             drawable2 = null
-                                            if (i == R.string.txt_outTime) {
+                                            if (tileId == R.string.txt_outTime) {
                                                 AdControl.sendMessage(this.activity, "tools_sleep")
                                                 if (ensureWriteSettings()) {
                                                     TimeoutDialog(this.activity)
                                                 }
-                                            } else if (i == R.string.txt_volume) {
+                                            } else if (tileId == R.string.txt_volume) {
                                                 AdControl.sendMessage(
                                                     this.activity,
                                                     "tools_volumesettings"
@@ -312,7 +312,7 @@ class ToolsTab(val activity: MainActivity) {
                                                 return
                                             } else {
                                                 // Any id not matched above ends here without action.
-                                                if (i != R.string.txt_volumeMode) return
+                                                if (tileId != R.string.txt_volumeMode) return
                                                 AdControl.sendMessage(
                                                     this.activity,
                                                     "tools_phoneringtone"
@@ -343,7 +343,7 @@ class ToolsTab(val activity: MainActivity) {
                 drawable = null
                 try {
                     AdControl.sendMessage(this.activity, "tools_mobilenetworks")
-                    val system =
+                    val connectivityManager =
                         this.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // As with sync, the icon is picked from the state before the toggle and
                     // inverted.
@@ -359,17 +359,17 @@ class ToolsTab(val activity: MainActivity) {
                         // Mobile data is switched through a reflective call to
                         // setMobileDataEnabled. If that call cannot be found or invoked, the catch
                         // below opens a settings screen instead.
-                        val method = system.javaClass.getMethod(
+                        val method = connectivityManager.javaClass.getMethod(
                             "setMobileDataEnabled",
                             Boolean::class.javaPrimitiveType
                         )
-                        method.invoke(system, false)
+                        method.invoke(connectivityManager, false)
                     } else {
-                        val method2 = system.javaClass.getMethod(
+                        val method2 = connectivityManager.javaClass.getMethod(
                             "setMobileDataEnabled",
                             Boolean::class.javaPrimitiveType
                         )
-                        method2.invoke(system, true)
+                        method2.invoke(connectivityManager, true)
                     }
                 } catch (e: Exception) {
                     // Fallbacks run in order: the phone app's settings, then the data usage
@@ -409,11 +409,11 @@ class ToolsTab(val activity: MainActivity) {
 
 
     private fun setupGrid(
-        view: ArrayList<TextView>,
+        tiles: ArrayList<TextView>,
         onItemClickListener: AdapterView.OnItemClickListener
     ) {
         var dynamicGridView = DynamicGridView(this.activity)
-        dynamicGridView.setAdapter(TextListAdapter(this.activity, view, this.columns))
+        dynamicGridView.setAdapter(TextListAdapter(this.activity, tiles, this.columns))
         dynamicGridView.setOnItemClickListener(onItemClickListener)
         dynamicGridView.setNumColumns(this.columns)
         dynamicGridView.setVerticalSpacing(this.spacing)
@@ -429,20 +429,20 @@ class ToolsTab(val activity: MainActivity) {
             override fun onItemMoved(from: Int, to: Int) {
                 // Moves one entry in itemIndex to mirror the grid. For example, [0, 1, 2, 3] moved
                 // from 0 to 2 becomes [1, 2, 0, 3].
-                val button = itemIndex.removeAt(from)
+                val moved = itemIndex.removeAt(from)
                 if (from < to) {
-                    itemIndex.add(to, button)
+                    itemIndex.add(to, moved)
                 } else {
-                    itemIndex.add(to, button)
+                    itemIndex.add(to, moved)
                 }
 
                 // Persist the new order without the surrounding brackets
-                val popItems = itemIndex.toString()
+                val savedOrder = itemIndex.toString()
                 // toString gives "[1, 2, 0, 3]", so the saved text is "1, 2, 0, 3", with a space
                 // after each comma that initialize trims on load. commit writes synchronously on
                 // every move.
                 sharedPreferences.edit()
-                    .putString("order_tools", popItems.substring(1, popItems.length - 1)).commit()
+                    .putString("order_tools", savedOrder.substring(1, savedOrder.length - 1)).commit()
             }
 
             override fun onItemPicked(position: Int) {
@@ -452,17 +452,17 @@ class ToolsTab(val activity: MainActivity) {
 
         // A long press enters edit mode at that position. Returning true consumes the press so it
         // is not also handled as a click.
-        dynamicGridView.setOnItemLongClickListener { adapterView, view, i, j ->
-            startDrag(dynamicGridView, adapterView, view, i, j)
+        dynamicGridView.setOnItemLongClickListener { parent, itemView, position, id ->
+            startDrag(dynamicGridView, parent, itemView, position, id)
         }
-        var frameLayout = this.layout.findViewById<View>(R.id.toolsContainer) as LinearLayout
-        frameLayout.setBackgroundColor(
+        var container = this.layout.findViewById<View>(R.id.toolsContainer) as LinearLayout
+        container.setBackgroundColor(
                 DeviceSettings.getThemeColor(
                         activity,
                         R.attr.color_background
                 )
         )
-        frameLayout.addView(dynamicGridView)
+        container.addView(dynamicGridView)
     }
 
     /**
@@ -507,124 +507,124 @@ class ToolsTab(val activity: MainActivity) {
      * there is no active network.
      */
     fun isMobileDataEnabled(context: Context): Boolean {
-        var z = false
+        var isMobile = false
         try {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val cm = connectivityManager.javaClass
-            val method = cm.getDeclaredMethod("getMobileDataEnabled")
+            val managerClass = connectivityManager.javaClass
+            val method = managerClass.getDeclaredMethod("getMobileDataEnabled")
             val invoke = method.invoke(connectivityManager)
             return invoke as Boolean
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             val connectivityManager2 =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager2.activeNetworkInfo
             if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                z = true
+                isMobile = true
             }
-            return z
+            return isMobile
         }
 
     }
 
     /**
-     * Sets a tile's top icon from the current state of its setting; i is the tile's icon drawable
-     * id. It also stores the airplane, Bluetooth and Wi-Fi tiles in the fields the receiver
+     * Sets a tile's top icon from the current state of its setting; iconRes is the tile's icon
+     * drawable id. It also stores the airplane, Bluetooth and Wi-Fi tiles in the fields the receiver
      * redraws, so those tiles must exist before a matching broadcast arrives.
      */
-    fun applyItemIcon(view: View, i: Int) {
-        var loadTintedDrawable: Drawable?
-        val i2 = view.id
+    fun applyItemIcon(view: View, iconRes: Int) {
+        var icon: Drawable?
+        val tileId = view.id
         var drawable: Drawable? = null
-        if (i2 == R.string.powersaver_airplane) {
+        if (tileId == R.string.powersaver_airplane) {
             airplaneView = view as TextView
             if (DeviceSettings.isAirplaneModeOn(activity)) {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[7][1],
                         selectedTint
                 )
             } else {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[7][1],
                         unselectedTint
                 )
             }
-        } else if (i2 == R.string.powersaving_brightness || i2 == R.string.txt_volume || i2 == R.string.txt_volumeMode || i2 == R.string.txt_outTime) {
+        } else if (tileId == R.string.powersaving_brightness || tileId == R.string.txt_volume || tileId == R.string.txt_volumeMode || tileId == R.string.txt_outTime) {
             // These tiles open a screen or dialog and have no on/off state, so they always use the
             // selected tint.
-            loadTintedDrawable = loadTintedDrawable(i, selectedTint)
-        } else if (i2 == R.string.powersaving_mobile) {
+            icon = loadTintedDrawable(iconRes, selectedTint)
+        } else if (tileId == R.string.powersaving_mobile) {
             try {
-                val system = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 if (isMobileDataEnabled(activity)) {
-                    loadTintedDrawable = loadTintedDrawable(
+                    icon = loadTintedDrawable(
                             drawAndNameRes[2][1],
                             selectedTint
                     )
                 } else {
-                    loadTintedDrawable = loadTintedDrawable(
+                    icon = loadTintedDrawable(
                             drawAndNameRes[2][1],
                             unselectedTint
                     )
                 }
             } catch (exc: Exception) {
-                loadTintedDrawable = null
+                icon = null
             }
-        } else if (i2 == R.string.savebattery_autosync) {
+        } else if (tileId == R.string.savebattery_autosync) {
             if (DeviceSettings.isMasterSyncEnabled(activity)) {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[3][1],
                         selectedTint
                 )
             } else {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[3][1],
                         unselectedTint
                 )
             }
-        } else if (i2 == R.string.savebattery_hapticfeedback) {
+        } else if (tileId == R.string.savebattery_hapticfeedback) {
             if (DeviceSettings.isHapticFeedbackEnabled(activity)) {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[6][1],
                         selectedTint
                 )
             } else {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[6][1],
                         unselectedTint
                 )
             }
-        } else if (i2 == R.string.savebattery_orientation) {
+        } else if (tileId == R.string.savebattery_orientation) {
             if (DeviceSettings.isAutoRotateEnabled(activity)) {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[5][1],
                         selectedTint
                 )
             } else {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[5][1],
                         unselectedTint
                 )
             }
-        } else if (i2 == R.string.systeminfo_bluetooth) {
+        } else if (tileId == R.string.systeminfo_bluetooth) {
             bluetoothView = view as TextView
 
             val state = DeviceSettings.getBluetoothState(activity)
             // Only state 0 gets the unselected tint; every other Bluetooth state counts as on.
             if (state == 0) {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[0][1],
                         unselectedTint
                 )
             } else {
-                loadTintedDrawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[0][1],
                         selectedTint
                 )
             }
 
-        } else if (i2 == R.string.systeminfo_gps) {
+        } else if (tileId == R.string.systeminfo_gps) {
             if (DeviceSettings.isGpsEnabled(activity)) {
                 drawable = loadTintedDrawable(
                         drawAndNameRes[4][1],
@@ -637,32 +637,32 @@ class ToolsTab(val activity: MainActivity) {
                 )
             }
 
-            loadTintedDrawable = drawable
-        } else if (i2 == R.string.systeminfo_wifi) {
+            icon = drawable
+        } else if (tileId == R.string.systeminfo_wifi) {
 
             wifiView = view as TextView
             // Wi-Fi always starts unselected. Only a WIFI_STATE_CHANGED broadcast reaching
             // onWifiStateChanged switches it to the selected tint.
-            loadTintedDrawable = loadTintedDrawable(
+            icon = loadTintedDrawable(
                     drawAndNameRes[1][1],
                     unselectedTint
             )
 
         } else {
-            loadTintedDrawable = null
+            icon = null
         }
 
-        val loadTintedDrawable2: Drawable = if (loadTintedDrawable != null) {
-            loadTintedDrawable
+        val shownIcon: Drawable = if (icon != null) {
+            icon
         } else {
             // Tiles with no state-dependent icon, or whose lookup failed, get the plain icon in
             // the default tint.
-            loadTintedDrawable(i, defaultTint)
+            loadTintedDrawable(iconRes, defaultTint)
         }
 
 
-        loadTintedDrawable2.setBounds(0, 0, this.iconSize, this.iconSize)
-        (view as TextView).setCompoundDrawables(null, loadTintedDrawable2, null, null)
+        shownIcon.setBounds(0, 0, this.iconSize, this.iconSize)
+        (view as TextView).setCompoundDrawables(null, shownIcon, null, null)
     }
 
     /**
@@ -735,11 +735,11 @@ class ToolsTab(val activity: MainActivity) {
     }
 
     /**
-     * Builds a tile from a drawAndNameRes row. The label comes from dArray[0], which also becomes
-     * the view id, and the icon from dArray[1].
+     * Builds a tile from a drawAndNameRes row. The label comes from row[0], which also becomes
+     * the view id, and the icon from row[1].
      */
-    fun createItemView(dArray: IntArray): TextView {
-        var stringBuilder = this.activity.getString(dArray[0])
+    fun createItemView(row: IntArray): TextView {
+        var label = this.activity.getString(row[0])
         val textView = TextView(this.activity)
         textView.setSingleLine(true)
         // Top padding is twice the bottom padding.
@@ -751,29 +751,29 @@ class ToolsTab(val activity: MainActivity) {
                         R.attr.reference_selector
                 )
         )
-        val v = this.textPaint.measureText(stringBuilder)
-        val floatValue = this.itemWidth - v
+        val labelWidth = this.textPaint.measureText(label)
+        val spareWidth = this.itemWidth - labelWidth
         // Pad the label with spaces so it roughly centers within the item width
-        if (floatValue > 0.0f) {
+        if (spareWidth > 0.0f) {
             // Example: itemWidth 360 px, a 100 px label and a 10 px space give (360 - 100) / 10 /
             // 2 = 13 rounds. Each round adds one space before the label and six after it.
-            val count = (floatValue / this.spaceWidth / 2.0f).toInt()
+            val count = (spareWidth / this.spaceWidth / 2.0f).toInt()
             var i = 0
             while (i < count) {
-                val stringBuilder3 = StringBuilder()
-                stringBuilder3.append(" ")
-                stringBuilder3.append(stringBuilder)
-                stringBuilder3.append("      ")
-                stringBuilder = stringBuilder3.toString()
+                val padded = StringBuilder()
+                padded.append(" ")
+                padded.append(label)
+                padded.append("      ")
+                label = padded.toString()
                 ++i
             }
         }
-        textView.setId(dArray[0])
-        val stringBuilder4 = StringBuilder()
-        stringBuilder4.append(stringBuilder)
-        stringBuilder4.append("                                                    ")
-        textView.setText(stringBuilder4.toString())
-        this.applyItemIcon(textView, dArray[1])
+        textView.setId(row[0])
+        val text = StringBuilder()
+        text.append(label)
+        text.append("                                                    ")
+        textView.setText(text.toString())
+        this.applyItemIcon(textView, row[1])
         return textView
     }
 
@@ -807,7 +807,7 @@ class ToolsTab(val activity: MainActivity) {
     fun initialize() {
         if (resources == null) {
             resources = activity.resources
-            toolsBr = object : BroadcastReceiver() {
+            toolsReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val action = intent.action
                     if (action == null) return;
@@ -826,7 +826,7 @@ class ToolsTab(val activity: MainActivity) {
 
                         onWifiStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
                     } else if (action == Intent.ACTION_AIRPLANE_MODE_CHANGED) {
-                        val loadTintedDrawable = loadTintedDrawable(
+                        val icon = loadTintedDrawable(
                                 drawAndNameRes[7][1],
                                 if (DeviceSettings.isAirplaneModeOn(activity)) {
                                     selectedTint
@@ -834,8 +834,8 @@ class ToolsTab(val activity: MainActivity) {
                                     unselectedTint
                                 }
                         )
-                        loadTintedDrawable.setBounds(0, 0, iconSize, iconSize)
-                        airplaneView.setCompoundDrawables(null, loadTintedDrawable, null, null)
+                        icon.setBounds(0, 0, iconSize, iconSize)
+                        airplaneView.setCompoundDrawables(null, icon, null, null)
                     }
                 }
 
@@ -905,53 +905,53 @@ class ToolsTab(val activity: MainActivity) {
             }
 
             itemIndex = ArrayList()
-            val popYestertdayObject = sharedPreferences.getString("order_tools", null)
-            if (popYestertdayObject != null) {
+            val savedOrder = sharedPreferences.getString("order_tools", null)
+            if (savedOrder != null) {
                 // Splits the saved order on commas, then drops trailing empty entries. If every
-                // entry is empty, tArray stays null and becomes an empty array.
-                var split = Regex(",").split(popYestertdayObject, 0)
-                var tArray: Array<String>? = null
+                // entry is empty, entries stays null and becomes an empty array.
+                var split = Regex(",").split(savedOrder, 0)
+                var entries: Array<String>? = null
                 // Drop trailing empty entries
                 if (!split.isEmpty()) {
                     var listIterator = split.listIterator(split.size)
                     while (listIterator.hasPrevious()) {
                         if (listIterator.previous().length != 0) {
                             split = split.take(listIterator.nextIndex() + 1)
-                            tArray = split.toTypedArray()
+                            entries = split.toTypedArray()
                             break
                         }
                     }
                 }
-                if (tArray == null) {
-                    tArray = emptyList<String>().toTypedArray()
+                if (entries == null) {
+                    entries = emptyList<String>().toTypedArray()
                 }
                 // A saved order whose length differs from the current table is discarded and
                 // replaced by the default order 0 to size - 1. This happens, for example, when the
                 // remove-ads row is added or dropped.
-                if (tArray.size != drawAndNameRes.size) {
-                    var i2 = drawAndNameRes.size - 1
-                    if (0 <= i2) {
-                        var i3 = 0
-                        // The do/while with i3++ < i2 adds every index from 0 to i2 inclusive, so
-                        // 24 rows give "0" to "23".
+                if (entries.size != drawAndNameRes.size) {
+                    var last = drawAndNameRes.size - 1
+                    if (0 <= last) {
+                        var index = 0
+                        // The do/while with index++ < last adds every index from 0 to last
+                        // inclusive, so 24 rows give "0" to "23".
                         do {
-                            var i4 = i3
+                            var i4 = index
                             itemIndex.add(i4.toString())
-                        } while (i3++ < i2)
+                        } while (index++ < last)
                     }
                 } else {
-                    var i5 = tArray.size - 1
-                    if (0 <= i5) {
-                        var i6 = 0
+                    var last = entries.size - 1
+                    if (0 <= last) {
+                        var index = 0
                         do {
-                            val s = tArray[i6]
+                            val entry = entries[index]
                             var start = 0
-                            var end = s.length - 1
+                            var end = entry.length - 1
                             var startFound = false
                             // Trims characters up to ' ' from both ends, which removes the space
                             // saved after each comma.
                             while (start <= end) {
-                                var match = s[if (!startFound) start else end] <= ' '
+                                var match = entry[if (!startFound) start else end] <= ' '
                                 if (!startFound) {
                                     if (!match) {
                                         startFound = true
@@ -966,18 +966,18 @@ class ToolsTab(val activity: MainActivity) {
                             // Entries are not checked here. Each must later parse as an int within
                             // drawAndNameRes, or toInt or the array lookup throws when the tiles
                             // are built.
-                            itemIndex.add(s.subSequence(start, end + 1).toString())
-                        } while (i6++ < i5)
+                            itemIndex.add(entry.subSequence(start, end + 1).toString())
+                        } while (index++ < last)
                     }
                 }
             } else {
-                var i7 = drawAndNameRes.size - 1
-                if (0 <= i7) {
-                    var i8 = 0
+                var last = drawAndNameRes.size - 1
+                if (0 <= last) {
+                    var index = 0
                     do {
-                        var i9 = i8
+                        var i9 = index
                         itemIndex.add(i9.toString())
-                    } while (i8++ < i7)
+                    } while (index++ < last)
                 }
             }
             iconSize = resources!!.getDimensionPixelSize(R.dimen.size_30)
@@ -1004,14 +1004,14 @@ class ToolsTab(val activity: MainActivity) {
             appNameTextView.lineHeight
             val tabList = ArrayList<TextView>()
             var list = tabList
-            var i18 = this.itemIndex.size - 1
+            var last = this.itemIndex.size - 1
             val list1 = itemIndex
-            if (0 <= i18) {
-                var i19 = 0
+            if (0 <= last) {
+                var index = 0
                 do {
-                    var i20 = i19
+                    var i20 = index
                     list.add(createItemView(drawAndNameRes[list1[i20].toInt()]))
-                } while (i19++ < i18)
+                } while (index++ < last)
             }
 
             val intentFilter = IntentFilter()
@@ -1022,7 +1022,7 @@ class ToolsTab(val activity: MainActivity) {
             // A failed registration is only logged, and the toggle tiles are then not redrawn on
             // state changes.
             try {
-                DeviceSettings.registerReceiverNotExported(activity, toolsBr, intentFilter)
+                DeviceSettings.registerReceiverNotExported(activity, toolsReceiver, intentFilter)
             } catch (e: Exception) {
                 println("Ini Tools Exception")
             }
