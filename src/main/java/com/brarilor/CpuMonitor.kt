@@ -46,11 +46,10 @@ class CpuMonitor : Activity() {
                             for (i in cpuFreqList.indices) {
                                 // Gauge numbering starts at 1 here, so the first core is labelled
                                 // "C P U 1".
-                                val str = "C P U "
                                 this@CpuMonitor.items.add(
                                     GaugeView(
                                         this@CpuMonitor,
-                                        "$str${i + 1}",
+                                        "C P U ${i + 1}",
                                         this@CpuMonitor.itemWidth,
                                         cpuFreqList[i]
                                     )

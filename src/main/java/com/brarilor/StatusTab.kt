@@ -414,8 +414,7 @@ class StatusTab(val activity: MainActivity) {
                             AdControl.sendMessage(this@StatusTab.activity, "status_tools${position}")
                             this@StatusTab.activity.startActivity(intent)
                         })
-                        val tools: GridView
-                        tools = MyGridView(activity)
+                        val tools: GridView = MyGridView(activity)
                         tools.setFocusable(false)
                         (layout.findViewById(R.id.toolsContainer) as LinearLayout).addView(tools)
                         // Columns grow with screen density and are capped at 3 in landscape and 2

@@ -297,11 +297,10 @@ class ToolsFramageManager : FragmentActivity() {
                     val pInfo = packageManager.getPackageInfo(packageName, 0)
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(R.string.menu_help)
-                    val formatArgs = arrayOfNulls<Any>(1)
                     // This gives, for example, "2.1 build 21" for versionName 2.1 and versionCode
                     // 21.
-                    formatArgs[0] = pInfo.versionName + " build " + pInfo.versionCode
-                    builder.setMessage(String.format(getString(R.string.help), *formatArgs))
+                    val build = pInfo.versionName + " build " + pInfo.versionCode
+                    builder.setMessage(String.format(getString(R.string.help), build))
                     builder.setNegativeButton(android.R.string.ok) { dialog, which -> }
                     if (DeviceSettings.isGooglePlayAvailable(this)) {
                         builder.setPositiveButton(R.string.removeads) { dialog, which ->

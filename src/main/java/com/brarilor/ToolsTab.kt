@@ -512,8 +512,7 @@ class ToolsTab(val activity: MainActivity) {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val managerClass = connectivityManager.javaClass
             val method = managerClass.getDeclaredMethod("getMobileDataEnabled")
-            val invoke = method.invoke(connectivityManager)
-            return invoke as Boolean
+            return method.invoke(connectivityManager) as Boolean
         } catch (e: Exception) {
             e.printStackTrace()
             val connectivityManager2 =
@@ -535,7 +534,6 @@ class ToolsTab(val activity: MainActivity) {
     fun applyItemIcon(view: View, iconRes: Int) {
         var icon: Drawable?
         val tileId = view.id
-        var drawable: Drawable? = null
         if (tileId == R.string.powersaver_airplane) {
             airplaneView = view as TextView
             if (DeviceSettings.isAirplaneModeOn(activity)) {
@@ -626,18 +624,17 @@ class ToolsTab(val activity: MainActivity) {
 
         } else if (tileId == R.string.systeminfo_gps) {
             if (DeviceSettings.isGpsEnabled(activity)) {
-                drawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[4][1],
                         selectedTint
                 )
             } else {
-                drawable = loadTintedDrawable(
+                icon = loadTintedDrawable(
                         drawAndNameRes[4][1],
                         unselectedTint
                 )
             }
 
-            icon = drawable
         } else if (tileId == R.string.systeminfo_wifi) {
 
             wifiView = view as TextView
@@ -844,8 +841,7 @@ class ToolsTab(val activity: MainActivity) {
             defaultTint = DeviceSettings.getThemeColor(activity, R.attr.color_imagetint)
             selectedTint = DeviceSettings.getThemeColor(activity, R.attr.color_imagetint_selected)
             unselectedTint = DeviceSettings.getThemeColor(activity, R.attr.color_imagetint_unselected)
-            val packageName = activity.packageName
-            sharedPreferences = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE)
+            sharedPreferences = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
             // The two tables are identical except that the first ends with the remove-ads row, so
             // their sizes differ by one.
             if (DeviceSettings.isGooglePlayAvailable(activity)) {
@@ -935,8 +931,7 @@ class ToolsTab(val activity: MainActivity) {
                         // The do/while with index++ < last adds every index from 0 to last
                         // inclusive, so 24 rows give "0" to "23".
                         do {
-                            var i4 = index
-                            itemIndex.add(i4.toString())
+                            itemIndex.add(index.toString())
                         } while (index++ < last)
                     }
                 } else {
@@ -975,8 +970,7 @@ class ToolsTab(val activity: MainActivity) {
                 if (0 <= last) {
                     var index = 0
                     do {
-                        var i9 = index
-                        itemIndex.add(i9.toString())
+                        itemIndex.add(index.toString())
                     } while (index++ < last)
                 }
             }
@@ -1002,15 +996,12 @@ class ToolsTab(val activity: MainActivity) {
             // padding spaces.
             spaceWidth = textPaint.measureText(" ")
             appNameTextView.lineHeight
-            val tabList = ArrayList<TextView>()
-            var list = tabList
+            val tiles = ArrayList<TextView>()
             var last = this.itemIndex.size - 1
-            val list1 = itemIndex
             if (0 <= last) {
                 var index = 0
                 do {
-                    var i20 = index
-                    list.add(createItemView(drawAndNameRes[list1[i20].toInt()]))
+                    tiles.add(createItemView(drawAndNameRes[itemIndex[index].toInt()]))
                 } while (index++ < last)
             }
 
@@ -1027,13 +1018,12 @@ class ToolsTab(val activity: MainActivity) {
                 println("Ini Tools Exception")
             }
 
-            val tab = this
-            val listener = AdapterView.OnItemClickListener { parent, view, i, id ->
-                tab.handleItemClick(parent, view, i, id)
+            val listener = AdapterView.OnItemClickListener { parent, view, position, id ->
+                handleItemClick(parent, view, position, id)
             }
             // The grid is built and attached on the UI thread. If initialize already runs there,
             // the block runs at once.
-            activity.runOnUiThread { tab.setupGrid(list, listener) }
+            activity.runOnUiThread { setupGrid(tiles, listener) }
         }
     }
 
