@@ -106,7 +106,7 @@ class StatusTabOld(val activity: MainActivity) {
     }
 
     fun setupBattery() {
-        batteryContainer = layout!!.findViewById<View>(R.id.linear3) as LinearLayout
+        batteryContainer = layout.findViewById<View>(R.id.linear3) as LinearLayout
         batteryContainer!!.orientation = LinearLayout.HORIZONTAL
 
         batteryArcView = PieChartView(activity, arcSize,
@@ -146,8 +146,8 @@ class StatusTabOld(val activity: MainActivity) {
             e.printStackTrace()
         }
 
-        val memoryContainer = layout!!.findViewById<View>(R.id.linear2) as LinearLayout
-        memoryContainer!!.gravity = Gravity.CENTER_VERTICAL
+        val memoryContainer = layout.findViewById<View>(R.id.linear2) as LinearLayout
+        memoryContainer.gravity = Gravity.CENTER_VERTICAL
         memoryArcView = PieChartView(activity, arcSize,
             arrayOf("#49ec73", "#de205a"),
             arrayOf(intArrayOf(0, 360), intArrayOf(0, -180)))
@@ -171,7 +171,7 @@ class StatusTabOld(val activity: MainActivity) {
     }
 
     fun setupCpu() {
-        cpuContainer = layout!!.findViewById<View>(R.id.linear1) as LinearLayout
+        cpuContainer = layout.findViewById<View>(R.id.linear1) as LinearLayout
         cpuContainer!!.gravity = Gravity.CENTER_VERTICAL
 
         cpuArcView = PieChartView(activity, arcSize,
@@ -198,11 +198,11 @@ class StatusTabOld(val activity: MainActivity) {
         // usage[0] is the total and usage[1] is the free space. A zero total is skipped because it
         // is the divisor below. externalUsage is stored first because rows 10030 to 10032 read it.
         if (usage!![0] != 0L) {
-            val extContainer = layout!!.findViewById<View>(R.id.linear10011) as LinearLayout
+            val extContainer = layout.findViewById<View>(R.id.linear10011) as LinearLayout
             extContainer.gravity = Gravity.CENTER_VERTICAL
             extContainer.visibility = View.VISIBLE
 
-            layout!!.findViewById<View>(R.id.textView10011).visibility = View.VISIBLE
+            layout.findViewById<View>(R.id.textView10011).visibility = View.VISIBLE
             // Computed in Long, so 360 times the used space cannot overflow Int for real sizes.
             // For example, a 64 GB total with 16 GB free gives 270, so the angle is -270.
             val angle = -(360 * (usage[0] - usage[1]) / usage[0]).toInt()
@@ -228,14 +228,14 @@ class StatusTabOld(val activity: MainActivity) {
         sdCardUsage = usage
 
         if (usage!![0] != 0L) {
-            val sdContainer = layout!!.findViewById<View>(R.id.linear1002) as LinearLayout
+            val sdContainer = layout.findViewById<View>(R.id.linear1002) as LinearLayout
             sdContainer.gravity = Gravity.CENTER_VERTICAL
             val angle = -(360 * (usage[0] - usage[1]) / usage[0]).toInt()
             val sdArcView = PieChartView(activity, arcSize,
                 arrayOf("#49ec73", "#de205a"),
                 arrayOf(intArrayOf(0, 360), intArrayOf(0, angle)))
             sdContainer.visibility = View.VISIBLE
-            layout!!.findViewById<View>(R.id.textView1002).visibility = View.VISIBLE
+            layout.findViewById<View>(R.id.textView1002).visibility = View.VISIBLE
             sdContainer.addView(sdArcView, arcSize, arcSize)
 
             val textLayout = LinearLayout(activity)
@@ -250,12 +250,12 @@ class StatusTabOld(val activity: MainActivity) {
     }
 
     fun bindButtons() {
-        val toolsButton = layout!!.findViewById<View>(R.id.button2) as Button
+        val toolsButton = layout.findViewById<View>(R.id.button2) as Button
         // runOnUiThread runs at once when already on the UI thread; otherwise it posts the work to
         // it.
         activity.runOnUiThread { bindToolsButton(toolsButton, this) }
 
-        val clearButton = layout!!.findViewById<View>(R.id.button1) as Button
+        val clearButton = layout.findViewById<View>(R.id.button1) as Button
         activity.runOnUiThread { bindClearButton(clearButton, this) }
     }
 
