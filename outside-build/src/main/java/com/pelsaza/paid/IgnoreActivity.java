@@ -36,7 +36,7 @@ public class IgnoreActivity extends Activity
 	 * Full width, wrap-content height with weight 1, so the list takes whatever space the ad
 	 * container and button bar below it leave.
 	 */
-	LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1,-2,1f);
+	LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,1f);
 	
 	Handler handler= new IgnoreHandler(this);
 	
@@ -80,8 +80,7 @@ public class IgnoreActivity extends Activity
 
 	public boolean isSystemApp(ApplicationInfo app)
 	{
-		// Flag value 1 is ApplicationInfo.FLAG_SYSTEM.
-		if((app.flags & 1)==1)return true;
+		if((app.flags & ApplicationInfo.FLAG_SYSTEM)==ApplicationInfo.FLAG_SYSTEM)return true;
 		else return false;
 	}
 	public void showLoadingAndLoadApps()

@@ -30,8 +30,8 @@ public class Move2SDReceiver extends BroadcastReceiver
 		if(action.equals(Intent.ACTION_PACKAGE_ADDED))
 		{
 			StatFs stat = new StatFs(new File(Environment.getExternalStorageDirectory().getPath()).getPath());
-			int blockSize = (int)stat.getBlockSize();
-			int totalBlocks = (int)stat.getBlockCount();
+			int blockSize = stat.getBlockSize();
+			int totalBlocks = stat.getBlockCount();
 			// Multiplied as long to avoid int overflow: 8,000,000 blocks of 4096 bytes is about
 			// 32.8 billion bytes. A zero product means there is no usable external storage, so no
 			// prompt is shown.

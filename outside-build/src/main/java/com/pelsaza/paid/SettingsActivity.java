@@ -111,9 +111,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is a private file. The boot-time flag is the exception and lives in a separate
-		// "bootItem" file.
-		prefs = getSharedPreferences(getPackageName(), 0);
+		// The boot-time flag is the exception and lives in a separate "bootItem" file.
+		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		editor = prefs.edit();
 		screen = getPreferenceManager().createPreferenceScreen(this);
 		setPreferenceScreen(screen);
@@ -161,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		bootTimePreference.setOnPreferenceClickListener(this);
 		// Stored in the "bootItem" file under "isShow", default true. The click handler writes the
 		// same file and key.
-		bootTimePreference.setChecked(getSharedPreferences("bootItem", 0).getBoolean("isShow", true));
+		bootTimePreference.setChecked(getSharedPreferences("bootItem", MODE_PRIVATE).getBoolean("isShow", true));
 		screen.addPreference(bootTimePreference);
 		// 桌面插件通知
 		widgetNotificationPreference = createCheckBoxPreference(R.string.settings_widgetNotification, R.string.settings_widgetNotifications);
@@ -348,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			// the commit.
 			updateNotification(this);
 		} else if (preference == bootTimePreference) {
-			getSharedPreferences("bootItem", 0).edit().putBoolean("isShow", bootTimePreference.isChecked()).commit();
+			getSharedPreferences("bootItem", MODE_PRIVATE).edit().putBoolean("isShow", bootTimePreference.isChecked()).commit();
 		}
 		return false;
 	}
@@ -357,7 +356,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	public static void updateNotification(Context context) {
 		// Static and needs only a Context, so it can be called without this screen open. It posts
 		// the notification when the flag is set and cancels it otherwise.
-		if (context.getSharedPreferences(context.getPackageName(), 0).getBoolean("notification", false)) {
+		if (context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("notification", false)) {
 			Intent resultIntent = new Intent(context, MainActivity.class);
 			resultIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
 			PendingIntent resultPendingIntent = 

@@ -153,7 +153,7 @@ public class ToolsFramageManager extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Action-bar placement through setShowAsAction exists only above API 10. Older versions
 		// get plain menu items.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Item ids 2, 3 and 5 must match the cases in onOptionsItemSelected.
 			menu.add(Menu.NONE, 2, 0, R.string.menu_settins).setIcon(android.R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			menu.add(Menu.NONE, 3, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
