@@ -162,12 +162,12 @@ public class MainActivity extends AppCompatActivity
 			{
 				try
 				{
-                    PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.menu_help);
                     // The version text looks like "2.1 build 42" and is substituted into the help
                     // string.
-                    builder.setMessage(String.format(getString(R.string.help), p.versionName + " build " + p.versionCode));
+                    builder.setMessage(String.format(getString(R.string.help), packageInfo.versionName + " build " + packageInfo.versionCode));
                     builder.setNegativeButton(android.R.string.ok, new HelpDismissListener(this));
                     if(AdHelper.hasAds(this))builder.setPositiveButton(R.string.removeads, new RemoveAdsListener(this));
                     builder.show();
