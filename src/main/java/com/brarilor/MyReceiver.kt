@@ -113,6 +113,4 @@ class MyReceiver : BroadcastReceiver() {
             }
         }
     }
-
-    companion object
 }
