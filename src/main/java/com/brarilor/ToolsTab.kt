@@ -528,8 +528,8 @@ class ToolsTab(val activity: MainActivity) {
 
     /**
      * Sets a tile's top icon from the current state of its setting; iconRes is the tile's icon
-     * drawable id. It also stores the airplane, Bluetooth and Wi-Fi tiles in the fields the receiver
-     * redraws, so those tiles must exist before a matching broadcast arrives.
+     * drawable id. It also stores the airplane, Bluetooth and Wi-Fi tiles in the fields the
+     * receiver redraws, so those tiles must exist before a matching broadcast arrives.
      */
     fun applyItemIcon(view: View, iconRes: Int) {
         var icon: Drawable?
