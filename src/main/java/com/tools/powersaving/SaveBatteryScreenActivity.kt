@@ -85,14 +85,14 @@ class SaveBatteryScreenActivity : Activity() {
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.savebattery_toggle_screen)
-            (findViewById<View>(R.id.button1) as Button).setOnClickListener(this)
+            findViewById<Button>(R.id.button1).setOnClickListener(this)
             setOnCancelListener(this)
             layoutParams = getWindow()!!.attributes
             // Must come after setContentView and the layoutParams assignment, because the holder's
             // init looks up views and calls updateBrightness, which reads getLayoutParams().
             sliderHolder = BrightnessSliderHolder()
 
-            autoBrightness = findViewById<View>(R.id.autoBrigness) as CheckBox
+            autoBrightness = findViewById<CheckBox>(R.id.autoBrigness)
             if (BrightnessSettings.isAutoBrightnessEnabled(context)) {
                 autoBrightness.setChecked(true)
                 // While automatic brightness is on, the manual slider stays disabled.
@@ -178,8 +178,8 @@ class SaveBatteryScreenActivity : Activity() {
             private var label: TextView
 
             init {
-                label = this@BrightnessDialog.findViewById<View>(R.id.text1) as TextView
-                slider = this@BrightnessDialog.findViewById<View>(R.id.slider1) as SeekBar
+                label = this@BrightnessDialog.findViewById<TextView>(R.id.text1)
+                slider = this@BrightnessDialog.findViewById<SeekBar>(R.id.slider1)
                 // Matches the 0..255 range of SCREEN_BRIGHTNESS.
                 slider.setMax(255)
                 // Falls back to 0 if the setting is missing. The change listener is attached only

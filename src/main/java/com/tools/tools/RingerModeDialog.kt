@@ -43,8 +43,8 @@ internal class RingerModeDialog(private val activity: Activity) : Dialog(activit
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.setContentView(R.layout.volumemode_control)
         items = activity.resources.getStringArray(R.array.voluemode_control_item)
-        val list = findViewById<View>(R.id.list) as ListView
-        title = findViewById<View>(R.id.text1) as TextView
+        val list = findViewById<ListView>(R.id.list)
+        title = findViewById<TextView>(R.id.text1)
         list.setAdapter(ArrayAdapter<String?>(activity, android.R.layout.simple_list_item_1, items!!))
         list.setOnItemClickListener(this)
         this.show()

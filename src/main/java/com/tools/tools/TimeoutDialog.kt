@@ -26,8 +26,8 @@ internal class TimeoutDialog(private val activity: Activity) : Dialog(activity),
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.setContentView(R.layout.outtime_control)
-        val list = findViewById<View>(R.id.list) as ListView
-        title = findViewById<View>(R.id.text1) as TextView
+        val list = findViewById<ListView>(R.id.list)
+        title = findViewById<TextView>(R.id.text1)
         resources = activity.getResources()
         items = resources!!.getStringArray(R.array.array_outTime_item)
         list.setAdapter(

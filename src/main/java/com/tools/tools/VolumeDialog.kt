@@ -44,8 +44,8 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         sliders = arrayOfNulls<VolumeSlider>(6)
         this.setContentView(R.layout.volume_control)
-        (findViewById<View>(R.id.button1) as Button).setOnClickListener(this)
-        (findViewById<View>(R.id.button2) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.button1).setOnClickListener(this)
+        findViewById<Button>(R.id.button2).setOnClickListener(this)
         // The preference file is named after the package and opened in mode 0 (private).
         prefs = this.getContext().getSharedPreferences(this.getContext().getPackageName(), 0)
         audioManager = this.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -146,8 +146,8 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         private var label: TextView? = null
 
         init {
-            label = findViewById<View>(labelId) as TextView
-            slider = findViewById<View>(sliderId) as SeekBar
+            label = findViewById<TextView>(labelId)
+            slider = findViewById<SeekBar>(sliderId)
             // The max comes from getStreamMaxVolume, so the label is a percent of it. For example,
             // 7 of 15 gives 46%.
             slider!!.setMax(max)

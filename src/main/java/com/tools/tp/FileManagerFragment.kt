@@ -311,13 +311,13 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
         fun createView(): View {
             val view = inflater.inflate(R.layout.item_icon_text2v, null)
-            val textView1 = view.findViewById<View>(R.id.textView1) as TextView
+            val textView1 = view.findViewById<TextView>(R.id.textView1)
             textView1.text = name
-            val textView2 = view.findViewById<View>(R.id.textView2) as TextView
+            val textView2 = view.findViewById<TextView>(R.id.textView2)
             textView2.text = details
 
             // icon
-            val icon = view.findViewById<View>(R.id.imageView1) as ImageView
+            val icon = view.findViewById<ImageView>(R.id.imageView1)
             FileIconHelper.setFileIcon(activity!!, pm, res, file, icon)
             view.setBackgroundResource(DeviceSettings.getThemeColor(activity, R.attr.reference_selector))
             return view
@@ -465,7 +465,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     fun showNewFileDialog(file: Boolean) {
         val dialog = Dialog(activity!!)
         val view = inflater.inflate(R.layout.filemanager_dialog_newfile, null)
-        val fileName = view.findViewById<View>(R.id.create_filename) as EditText
+        val fileName = view.findViewById<EditText>(R.id.create_filename)
         val onClickListener = View.OnClickListener { v ->
             if (v.id == R.id.button2) {
                 val target = pathView!!.text.toString() + "/" + fileName.text
@@ -491,8 +491,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             }
             dialog.dismiss()
         }
-        (view.findViewById<View>(R.id.button1) as Button).setOnClickListener(onClickListener)
-        (view.findViewById<View>(R.id.button2) as Button).setOnClickListener(onClickListener)
+        view.findViewById<Button>(R.id.button1).setOnClickListener(onClickListener)
+        view.findViewById<Button>(R.id.button2).setOnClickListener(onClickListener)
         fileName.setText(if (file) R.string.create_new_file
         else R.string.create_new_foler)
         // The whole default text is selected, so typing replaces it instead of appending to it.
@@ -682,14 +682,14 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
     fun showSearchDialog() {
         val view = LayoutInflater.from(activity).inflate(R.layout.filemanager_search, null)
-        val fileName = view.findViewById<View>(R.id.file_search_text) as EditText
+        val fileName = view.findViewById<EditText>(R.id.file_search_text)
         var path = pathView!!.text.toString()
         // For a results view, the suffix is stripped back to the real directory.
         // "/storage/emulated/0/search_results" becomes "/storage/emulated/0".
         if (path.endsWith(SEARCH_RESULTS_SUFFIX)) {
             path = path.substring(0, path.lastIndexOf("/"))
         }
-        (view.findViewById<View>(R.id.file_search_path) as TextView).text = path
+        view.findViewById<TextView>(R.id.file_search_path).text = path
         val p = path
         dialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.search)
@@ -867,13 +867,13 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
         padding = res.getDimensionPixelSize(R.dimen.size_6)
         res.getDimensionPixelSize(R.dimen.size_48)
         pm = activity!!.packageManager
-        emptyView = rootLayout.findViewById<View>(R.id.file_nosd_tip) as TextView
-        frameLayout = rootLayout.findViewById<View>(R.id.framelayout) as FrameLayout
-        progressLayout = rootLayout.findViewById<View>(R.id.progressBar) as LinearLayout
-        pathView = rootLayout.findViewById<View>(R.id.file_textview01) as TextView
+        emptyView = rootLayout.findViewById<TextView>(R.id.file_nosd_tip)
+        frameLayout = rootLayout.findViewById<FrameLayout>(R.id.framelayout)
+        progressLayout = rootLayout.findViewById<LinearLayout>(R.id.progressBar)
+        pathView = rootLayout.findViewById<TextView>(R.id.file_textview01)
         pathView!!.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
         fileAdapter = FileAdapter(activity!!)
-        gridView = rootLayout.findViewById<View>(R.id.gridView1) as GridView
+        gridView = rootLayout.findViewById<GridView>(R.id.gridView1)
         // One column per 160 pixels of screen width. At 1080 px that gives 6 columns, and widths
         // under 160 px still get 1 column.
         var margin = BitmapUtils.getScreenWidth(activity) / 160
@@ -1139,9 +1139,9 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 mode.title = selected.size.toString() + "/" + fileAdapter.count
             }
         })
-        upButton = activityLayout.findViewById<View>(R.id.search) as ImageView
-        addButton = activityLayout.findViewById<View>(R.id.add) as ImageView
-        sortButton = activityLayout.findViewById<View>(R.id.sort) as ImageView
+        upButton = activityLayout.findViewById<ImageView>(R.id.search)
+        addButton = activityLayout.findViewById<ImageView>(R.id.add)
+        sortButton = activityLayout.findViewById<ImageView>(R.id.sort)
         upButton.setOnClickListener(this)
         addButton.setOnClickListener(this)
         sortButton.setOnClickListener(this)

@@ -86,7 +86,7 @@ class PowerSaverFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.powersaver_main, container, false) as LinearLayout
         setLayout(layout)
-        val gridView = layout.findViewById<View>(R.id.list) as GridView
+        val gridView = layout.findViewById<GridView>(R.id.list)
         setGridView(gridView)
         setRes(resources)
 

@@ -186,11 +186,11 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
             val imageview: ImageView
             val textview: TextView
             t = inflater.inflate(R.layout.widget6_selectitem, null)
-            imageview = t.findViewById<View>(R.id.imageView1) as ImageView
+            imageview = t.findViewById<ImageView>(R.id.imageView1)
             imageview.setImageDrawable(DeviceSettings
                     .tintDrawable(res, itemResources[position][0], DeviceSettings
                             .getThemeColor(this@Widget6Configuration, R.attr.color_imagetint)))
-            textview = t.findViewById<View>(R.id.textView1) as TextView
+            textview = t.findViewById<TextView>(R.id.textView1)
             textview.setText(getString(itemResources[position][1]))
             return t
         }
@@ -253,13 +253,13 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
                 val locationview: TextView
                 val funcview: TextView
                 v = inflater.inflate(R.layout.widget6_item, null)
-                iconview = v.findViewById<View>(R.id.imageView1) as ImageView
+                iconview = v.findViewById<ImageView>(R.id.imageView1)
                 iconview.setImageDrawable(DeviceSettings
                         .tintDrawable(res, iconRes, DeviceSettings
                                 .getThemeColor(this@Widget6Configuration, R.attr.color_imagetint)))
-                locationview = v.findViewById<View>(R.id.textView1) as TextView
+                locationview = v.findViewById<TextView>(R.id.textView1)
                 locationview.setText(label)
-                funcview = v.findViewById<View>(R.id.textView2) as TextView
+                funcview = v.findViewById<TextView>(R.id.textView2)
                 funcview.setText(labelRes)
                 return v
             }
