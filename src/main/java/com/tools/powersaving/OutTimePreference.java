@@ -1,6 +1,7 @@
 package com.tools.powersaving;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -67,9 +68,8 @@ public class OutTimePreference extends Preference {
 	protected View onCreateView(ViewGroup parent)
 	{
 
-		// -1 is MATCH_PARENT. With weight 1 each, the label and spinner share the row width
-		// equally.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+		// With weight 1 each, the label and spinner share the row width equally.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -77,8 +77,7 @@ public class OutTimePreference extends Preference {
 
 		TextView t = new TextView(context);
 		t.setTextSize(22.0f);
-		// -1 as an ARGB int is opaque white.
-		t.setTextColor(-1);
+		t.setTextColor(Color.WHITE);
 		t.setText(title);
 		t.setGravity(Gravity.CENTER_VERTICAL);
 		t.setLayoutParams(params);

@@ -1,5 +1,6 @@
 package com.tools.tools;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -137,7 +138,7 @@ public class DeviceSettings {
     public static int getBluetoothState(Context context) {
         int bluetoothState = -1;
         try {
-            Object bluetoothAdapter = context.getSystemService("bluetooth");
+            Object bluetoothAdapter = context.getSystemService(Context.BLUETOOTH_SERVICE);
             // The adapter is reached by reflection. Any failure in this block falls through to the
             // settings value.
             if (bluetoothAdapter == null) bluetoothAdapter = Class.forName("android.bluetooth.BluetoothAdapter").getMethod("getDefaultAdapter").invoke(null);
@@ -331,8 +332,8 @@ public class DeviceSettings {
     public static List<File> getStorageVolumes(Context context) {
         List<File> available = new ArrayList<>();
         try {
-            // 0x12 is API 18, so this path needs API 19 or later.
-            if(Build.VERSION.SDK_INT>0x12) {
+            // This path needs API 19 or later.
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 File[] externalList = context.getExternalCacheDirs();
                 File volumeToSkip = Environment.getExternalStorageDirectory();
                 String skipPath = volumeToSkip.getAbsolutePath();
@@ -406,7 +407,7 @@ public class DeviceSettings {
      */
     public static boolean isMasterSyncEnabled(Context context) {
         boolean state = isBackgroundDataEnabled(context);
-        if(Build.VERSION.SDK_INT<0x05) return false;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR) return false;
         if (state) {
             try {
                 return (Boolean) Class.forName("android.content.ContentResolver").getMethod("getMasterSyncAutomatically").invoke(null);
@@ -476,7 +477,7 @@ public class DeviceSettings {
      */
     public static void setBluetoothEnabled(final Activity context, boolean enabled) {
         try {
-            Object bluetoothAdapter = context.getSystemService("bluetooth");
+            Object bluetoothAdapter = context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothAdapter == null) bluetoothAdapter = Class.forName("android.bluetooth.BluetoothAdapter").getMethod("getDefaultAdapter").invoke(null);
             if (enabled) bluetoothAdapter.getClass().getMethod("enable").invoke(bluetoothAdapter);
             else bluetoothAdapter.getClass().getMethod("disable").invoke(bluetoothAdapter);
@@ -484,8 +485,8 @@ public class DeviceSettings {
             int sdk = Build.VERSION.SDK_INT;
             // Above API 30 without BLUETOOTH_CONNECT, the permission is requested with request
             // code 0 and nothing else happens on this call.
-            if (sdk>30&&ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(context, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0x0);
+            if (sdk>30&&ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0x0);
             } else {
                 BluetoothAdapter btAdapter=BluetoothAdapter.getDefaultAdapter();
                 if(btAdapter!=null) {
@@ -624,7 +625,7 @@ public class DeviceSettings {
      */
     public static boolean toggleMasterSync(Context context) {
         int sdk = Build.VERSION.SDK_INT;
-        if(sdk<0x05) {
+        if(sdk<Build.VERSION_CODES.ECLAIR) {
             context.startActivity(new Intent(Settings.ACTION_SYNC_SETTINGS));
             return false;
         }

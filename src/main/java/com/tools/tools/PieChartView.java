@@ -57,7 +57,7 @@ public class PieChartView extends View {
 
 		i = 0;
 
-		paint.setColor(-1);
+		paint.setColor(Color.WHITE);
 
 		// With two slices and a sweep of -360 for the second, it covers the whole circle, so no
 		// divider lines are drawn.

@@ -46,8 +46,8 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         this.setContentView(R.layout.volume_control)
         findViewById<Button>(R.id.button1).setOnClickListener(this)
         findViewById<Button>(R.id.button2).setOnClickListener(this)
-        // The preference file is named after the package and opened in mode 0 (private).
-        prefs = this.getContext().getSharedPreferences(this.getContext().getPackageName(), 0)
+        // The preference file is named after the package and opened as private.
+        prefs = this.getContext().getSharedPreferences(this.getContext().getPackageName(), Context.MODE_PRIVATE)
         audioManager = this.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Vibrate mode counts as silent here too.
         silent =

@@ -860,9 +860,9 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     @SuppressLint("NewApi")
     override fun onStart() {
         super.onStart()
-        // Mode 0 is MODE_PRIVATE. These preferences belong to the hosting activity, so the "sort"
-        // key is shared by everything using that activity's preferences.
-        prefs = activity!!.getPreferences(0)
+        // These preferences belong to the hosting activity, so the "sort" key is shared by
+        // everything using that activity's preferences.
+        prefs = activity!!.getPreferences(Context.MODE_PRIVATE)
         res = resources
         padding = res.getDimensionPixelSize(R.dimen.size_6)
         res.getDimensionPixelSize(R.dimen.size_48)
@@ -1083,7 +1083,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             // The authority must equal the FileProvider authority declared in the
                             // manifest. getUriForFile throws IllegalArgumentException for a file
                             // outside the provider's configured paths.
-                            uris.add(FileProvider.getUriForFile(activity!!, "com.pelsaza.paid.provider", item.file))
+                            uris.add(FileProvider.getUriForFile(activity!!, ApkInstaller.AUTHORITY, item.file))
                             ++i
                         }
                         val intent: Intent

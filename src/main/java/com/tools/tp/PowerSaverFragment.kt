@@ -73,10 +73,10 @@ class PowerSaverFragment : Fragment() {
             // its old check.
             if(action != null){
             when (action) {
-                "android.intent.action.AIRPLANE_MODE" -> System.out.println(action)
+                Intent.ACTION_AIRPLANE_MODE_CHANGED -> System.out.println(action)
                 // adapter states 10 (off) and 12 (on) map to 0 and 2
-                "android.bluetooth.adapter.action.STATE_CHANGED" -> updateBluetoothToggle(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) % 10)
-                "android.net.wifi.WIFI_STATE_CHANGED" -> updateWifiToggle(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
+                BluetoothAdapter.ACTION_STATE_CHANGED -> updateBluetoothToggle(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) % 10)
+                WifiManager.WIFI_STATE_CHANGED_ACTION -> updateWifiToggle(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
                 "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED" -> updateBluetoothToggle(intent.getIntExtra("android.bluetooth.intent.BLUETOOTH_STATE", -1))
             }
             }
@@ -231,7 +231,7 @@ class PowerSaverFragment : Fragment() {
         filter.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
-        filter.addAction("android.intent.action.AIRPLANE_MODE")
+        filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
         // Registered here and unregistered in onStop, so each start has exactly one matching stop.
         // The legacy and current Bluetooth actions are both listened for.
         DeviceSettings.registerReceiverNotExported(activity!!, receiver, filter)
@@ -429,9 +429,8 @@ class PowerSaverFragment : Fragment() {
             // fall back to whether the active network is a mobile one
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. With no active network the result is
-            // false.
-            retval = activeNetwork != null && activeNetwork.type == 0
+            // With no active network the result is false.
+            retval = activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_MOBILE
         }
 
         return retval

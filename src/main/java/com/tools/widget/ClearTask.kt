@@ -32,7 +32,7 @@ class ClearTask : Activity() {
         val tmpIntent = intent
         isHome = tmpIntent.getBooleanExtra("isHome", false)
         println("isHome: $isHome")
-        val mSharedPreferences = getSharedPreferences(packageName, 0)
+        val mSharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
         // Only indices 0 and 1 change the theme. Any other stored value keeps the theme declared
         // in the manifest.
         val index = mSharedPreferences.getInt("themeIndex", 0)

@@ -25,7 +25,7 @@ class MyWidget : AppWidgetProvider() {
         val mRemoteViews = RemoteViews(context.packageName, R.layout.widget_1)
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val mComponentName = ComponentName(context, MyWidget::class.java)
-        if (action == "android.appwidget.action.APPWIDGET_UPDATE") {
+        if (action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             //更新数据
             PackageRegistry.loadPackageLists(context)
             // getTaskSummary must return at least two entries: [0] fills the first line and [1]

@@ -17,7 +17,7 @@ class MyWidget2 : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         when (action) {
-            "android.appwidget.action.APPWIDGET_UPDATE" -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val mRemoteViews = RemoteViews(context.packageName, R.layout.widget_2)
                 // ClearTask Class Start
                 val clickIntent = PendingIntent.getActivity(context, 0, Intent(context, ClearTask::class.java).putExtra("isHome", false), PendingIntent.FLAG_IMMUTABLE)

@@ -35,7 +35,7 @@ class MyWidget6 : AppWidgetProvider() {
                     R.layout.widget_6)
             // The file name appends the widget id, so each placed instance keeps its own slot
             // choices.
-            val shareSetting = context.getSharedPreferences(context.packageName + appWidgetId, 0)
+            val shareSetting = context.getSharedPreferences(context.packageName + appWidgetId, Context.MODE_PRIVATE)
             // Each row is [container, icon, label], the order bindSlot indexes. There is one row
             // per slot.
             val ids = arrayOf(intArrayOf(R.id.linearlayout1, R.id.imageView1, R.id.textView1), intArrayOf(R.id.linearlayout2, R.id.imageView2, R.id.textView2),

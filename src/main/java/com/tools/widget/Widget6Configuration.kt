@@ -57,7 +57,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         // listview
         val listView = ListView(this)
         listView.divider = res.getDrawable(android.R.drawable.divider_horizontal_dim_dark)
-        listView.cacheColorHint = 0x00000000
+        listView.cacheColorHint = Color.TRANSPARENT
         listView.onItemClickListener = this
         adapter = LocationAdapter(this)
         listView.setAdapter(adapter)
