@@ -221,16 +221,16 @@ class ToolsTab(val activity: MainActivity) {
                             } else {
                                 if (i == R.string.systeminfo_wifi) {
                                     AdControl.sendMessage(this.activity, "tools_wifi")
-                                    i2 = DeviceSettings.getWifiState2(this.activity)
+                                    i2 = DeviceSettings.getWifiState(this.activity)
                                     // This follows the same pattern as Bluetooth: 1 turns Wi-Fi
                                     // on, 3 turns it off, other values do nothing, and
                                     // onWifiStateChanged redraws the tile.
                                     if (i2 != 1) {
                                         if (i2 == 3) {
-                                            DeviceSettings.setWifiEnabled2(this.activity, false)
+                                            DeviceSettings.setWifiEnabled(this.activity, false)
                                         }
                                     } else {
-                                        DeviceSettings.setWifiEnabled2(this.activity, true)
+                                        DeviceSettings.setWifiEnabled(this.activity, true)
                                     }
                                     return
                                 }

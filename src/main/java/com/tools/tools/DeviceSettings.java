@@ -422,7 +422,7 @@ public class DeviceSettings {
      * Returns WifiManager's WIFI_STATE_* value, or -1 if the service is missing or the call
      * throws.
      */
-    public static int getWifiState2(Context context) {
+    public static int getWifiState(Context context) {
         int state = -1;
         try {
             state = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getWifiState();
@@ -672,7 +672,7 @@ public class DeviceSettings {
         }
     }
 
-    public static void setWifiEnabled2(Context context, boolean enabling) {
+    public static void setWifiEnabled(Context context, boolean enabling) {
         // Above API 28 the internet-connectivity panel opens and the enabling argument is ignored.
         if(Build.VERSION.SDK_INT>28) context.startActivity(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
         else ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabling);

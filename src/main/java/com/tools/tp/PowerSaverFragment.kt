@@ -115,11 +115,11 @@ class PowerSaverFragment : Fragment() {
                 }
                 1 -> {
                     // Taps during the enabling or disabling states do nothing.
-                    val ntWifi = DeviceSettings.getWifiState2(activity)
+                    val ntWifi = DeviceSettings.getWifiState(activity)
                     if (ntWifi == WifiManager.WIFI_STATE_DISABLED) {
-                        DeviceSettings.setWifiEnabled2(activity, true)
+                        DeviceSettings.setWifiEnabled(activity, true)
                     } else if (ntWifi == WifiManager.WIFI_STATE_ENABLED) {
-                        DeviceSettings.setWifiEnabled2(activity, false)
+                        DeviceSettings.setWifiEnabled(activity, false)
                     }
                 }
                 2 -> {
@@ -261,7 +261,7 @@ class PowerSaverFragment : Fragment() {
                 add(ToggleItem(items[i]))
 
             updateBluetoothToggle(DeviceSettings.getBluetoothState(activity))
-            updateWifiToggle(DeviceSettings.getWifiState2(activity))
+            updateWifiToggle(DeviceSettings.getWifiState(activity))
             getItem(2)!!.setChecked(isMobileDataEnabled(activity!!))
             getItem(3)!!.setChecked(DeviceSettings.isMasterSyncEnabled(activity))
             getItem(4)!!.setChecked(DeviceSettings.isGpsEnabled(activity))
