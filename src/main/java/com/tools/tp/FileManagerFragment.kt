@@ -60,7 +60,7 @@ import java.util.Comparator
 import java.util.Locale
 
 class FileManagerFragment : Fragment(), View.OnClickListener {
-    lateinit var upButton: ImageView
+    lateinit var searchButton: ImageView
 
     lateinit var addButton: ImageView
 
@@ -201,13 +201,13 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 }
                             }
                             .setNeutralButton(R.string.rename) { _, _ ->
-                                val targetFile: String // Target file name.
+                                val targetName: String // Target file name.
                                 val targetPath: String // Target path
 
                                 // moveto is the full destination file path. "/x/y/a.txt" splits
                                 // into the name "a.txt" and the parent "/x/y".
                                 val targetNameStartsAt = moveTo!!.lastIndexOf('/') + 1
-                                targetFile = moveTo.substring(targetNameStartsAt)
+                                targetName = moveTo.substring(targetNameStartsAt)
                                 targetPath = moveTo.substring(0, moveTo.lastIndexOf('/'))
                                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                                 if (destStorage != null) {
@@ -216,7 +216,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                         // The counter is appended after the full name. "a.txt"
                                         // becomes "a.txt(1)", then "a.txt(2)", and so on, until no
                                         // file with that name exists in the target directory.
-                                        val newFileName = "$targetFile($n)"
+                                        val newFileName = "$targetName($n)"
                                         if (!File("$targetPath/$newFileName").exists()) {
                                             val target = destStorage.createFile("*/*", newFileName)
                                             val copied = AppBackupController.copyFile(activity!!,
@@ -659,22 +659,22 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             } catch (e: Exception) {
                 // If the settings intent cannot be started, the code falls back to the runtime
                 // storage permissions.
-                val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                if (!hasStoragePermissions(activity, PERMISSIONS_STORAGE)) {
+                val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (!hasStoragePermissions(activity, storagePermissions)) {
                     // The request is made only when neither permission is granted. Holding just
                     // one of them sends no request.
                     if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                             && activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        activity.requestPermissions(PERMISSIONS_STORAGE, requestCode)
+                        activity.requestPermissions(storagePermissions, requestCode)
                     }
                 }
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
-            val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            if (!hasStoragePermissions(activity, PERMISSIONS_STORAGE)) {
+            val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (!hasStoragePermissions(activity, storagePermissions)) {
                 if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         && activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    activity.requestPermissions(PERMISSIONS_STORAGE, requestCode)
+                    activity.requestPermissions(storagePermissions, requestCode)
                 }
             }
         }
@@ -690,15 +690,15 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             path = path.substring(0, path.lastIndexOf("/"))
         }
         view.findViewById<TextView>(R.id.file_search_path).text = path
-        val p = path
+        val startPath = path
         dialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.search)
                 .setView(view)
                 .setPositiveButton(R.string.search
                 ) { _, _ ->
-                    val q = fileName.text.toString().lowercase(Locale.getDefault())
+                    val searchText = fileName.text.toString().lowercase(Locale.getDefault())
                     // An empty query starts no search and only closes the dialog.
-                    if (q != "") {
+                    if (searchText != "") {
                         searchDialog = ProgressDialog(activity)
                         searchDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         searchDialog!!.setTitle(R.string.search)
@@ -758,8 +758,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             }
 
                             override fun run() {
-                                countFiles(p)
-                                searchFiles(File(p), q, list)
+                                countFiles(startPath)
+                                searchFiles(File(startPath), searchText, list)
 
                                 // goes back to ui thread.
                                 activity!!.runOnUiThread {
@@ -876,9 +876,9 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
         gridView = rootLayout.findViewById<GridView>(R.id.gridView1)
         // One column per 160 pixels of screen width. At 1080 px that gives 6 columns, and widths
         // under 160 px still get 1 column.
-        var margin = BitmapUtils.getScreenWidth(activity) / 160
-        if (margin < 1) margin = 1
-        gridView!!.numColumns = margin
+        var columnCount = BitmapUtils.getScreenWidth(activity) / 160
+        if (columnCount < 1) columnCount = 1
+        gridView!!.numColumns = columnCount
         gridView!!.adapter = fileAdapter
         gridView!!.onItemClickListener = AdapterView.OnItemClickListener { _, _, pos, _ ->
             val item = fileAdapter.getItem(pos)
@@ -933,12 +933,12 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             val ll = LinearLayout(activity)
                             ll.orientation = LinearLayout.VERTICAL
                             ll.setPadding(padding, padding, padding, padding)
-                            val etxs = arrayOfNulls<EditText>(selected.size)
+                            val nameFields = arrayOfNulls<EditText>(selected.size)
                             for (i in selected.indices) {
                                 val item = fileAdapter.getItem(selected[i])
-                                etxs[i] = EditText(activity)
-                                (etxs[i] as EditText).setText(item!!.name)
-                                ll.addView(etxs[i])
+                                nameFields[i] = EditText(activity)
+                                (nameFields[i] as EditText).setText(item!!.name)
+                                ll.addView(nameFields[i])
                             }
                             dialog = AlertDialog.Builder(activity).setTitle(R.string.rename).setView(ll).setPositiveButton(android.R.string.ok,
                                     DialogInterface.OnClickListener { _, _ ->
@@ -948,7 +948,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                             // The new name is joined to the item's parent
                                             // directory, so a rename never changes the directory.
                                             // Text fields line up with selected by index.
-                                            val name = dir + "/" + (etxs[i] as EditText).text
+                                            val name = dir + "/" + (nameFields[i] as EditText).text
                                             val newFile = File(name)
                                             // An existing target is reported by toast and that
                                             // item is skipped. The other items are still renamed.
@@ -1038,19 +1038,19 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                         val ll = LinearLayout(activity)
                         ll.orientation = LinearLayout.VERTICAL
                         ll.setPadding(padding, padding, padding, padding)
-                        val etxs = arrayOfNulls<EditText>(selected.size)
+                        val nameFields = arrayOfNulls<EditText>(selected.size)
                         for (i in selected.indices) {
                             val item = fileAdapter.getItem(selected[i])
-                            etxs[i] = EditText(activity)
-                            (etxs[i] as EditText).setText(item!!.name)
-                            ll.addView(etxs[i])
+                            nameFields[i] = EditText(activity)
+                            (nameFields[i] as EditText).setText(item!!.name)
+                            ll.addView(nameFields[i])
                         }
                         dialog = AlertDialog.Builder(activity).setTitle(R.string.rename).setView(ll).setPositiveButton(android.R.string.ok,
                                 DialogInterface.OnClickListener { _, _ ->
                                     for (i in selected.indices) {
                                         val item = fileAdapter.getItem(selected[i])
                                         val dir = item!!.file.parentFile.path
-                                        val name = dir + "/" + (etxs[i] as EditText).text
+                                        val name = dir + "/" + (nameFields[i] as EditText).text
                                         val newFile = File(name)
                                         if (newFile.exists()) {
                                             val str = if (newFile.isFile) R.string.filename_is_exists_toast else R.string.foldername_is_exists
@@ -1139,10 +1139,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 mode.title = selected.size.toString() + "/" + fileAdapter.count
             }
         })
-        upButton = activityLayout.findViewById<ImageView>(R.id.search)
+        searchButton = activityLayout.findViewById<ImageView>(R.id.search)
         addButton = activityLayout.findViewById<ImageView>(R.id.add)
         sortButton = activityLayout.findViewById<ImageView>(R.id.sort)
-        upButton.setOnClickListener(this)
+        searchButton.setOnClickListener(this)
         addButton.setOnClickListener(this)
         sortButton.setOnClickListener(this)
         progressDialog = ProgressDialog(activity)
@@ -1235,17 +1235,17 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 handler.sendMessage(m)
             } else {
                 val targFilePath = newFile.absolutePath
-                val targetFile: String // Target file name.
+                val targetName: String // Target file name.
                 val targetPath: String // Target path
                 // The path is split at the last '/'. For "/a/b/c.txt" the name is "c.txt" and the
                 // parent is "/a/b". The file is then created through the storage helper's handle
                 // for the parent.
                 val targetNameStartsAt = targFilePath.lastIndexOf('/') + 1
-                targetFile = targFilePath.substring(targetNameStartsAt)
+                targetName = targFilePath.substring(targetNameStartsAt)
                 targetPath = targFilePath.substring(0, targFilePath.lastIndexOf('/'))
                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                 if (destStorage != null) {
-                    val target = destStorage.createFile("*/*", targetFile)
+                    val target = destStorage.createFile("*/*", targetName)
                     val copied = AppBackupController.copyFile(activity!!,
                             DocumentFile.fromFile(file),
                             target)
