@@ -32,10 +32,10 @@ class ClearTask : Activity() {
         val tmpIntent = intent
         isHome = tmpIntent.getBooleanExtra("isHome", false)
         println("isHome: $isHome")
-        val mSharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
+        val prefs = getSharedPreferences(packageName, MODE_PRIVATE)
         // Only indices 0 and 1 change the theme. Any other stored value keeps the theme declared
         // in the manifest.
-        val index = mSharedPreferences.getInt("themeIndex", 0)
+        val index = prefs.getInt("themeIndex", 0)
         when (index) {
             0 -> setTheme(R.style.BaseAppTheme_0)
             1 -> setTheme(R.style.BaseAppTheme_1)
@@ -44,11 +44,11 @@ class ClearTask : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val dialog0 = dialog
+        val shownDialog = dialog
         // A dialog still showing when the activity is destroyed leaks its window. Only the
         // usage-access and accessibility dialogs and the clean result are held in this field.
-        if (dialog0?.isShowing == true) {
-            dialog0.dismiss()
+        if (shownDialog?.isShowing == true) {
+            shownDialog.dismiss()
         }
     }
 
@@ -96,15 +96,15 @@ class ClearTask : Activity() {
                 }
                 serviceStarted = true
             } else {
-                val defaultLogic = View.inflate(this, R.layout.zzz_accessibility_settings_dialog, null)
-                defaultLogic
+                val dialogView = View.inflate(this, R.layout.zzz_accessibility_settings_dialog, null)
+                dialogView
                         .findViewById<TextView>(R.id.textView)
                         .text = getString(R.string.permisson_accessibility, getString(R.string.app_name))
                 // Cancel and back both finish the activity. OK leaves it open, so onResume checks
                 // again on return.
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                        .setView(defaultLogic)
+                        .setView(dialogView)
                         .setOnCancelListener { finish() }
                         .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
                         .setPositiveButton(android.R.string.ok) { _, _ -> startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
@@ -117,27 +117,27 @@ class ClearTask : Activity() {
 
         /**
          * finishOnDismiss decides whether cancel or back closes the activity. OK only starts
-         * mIntent and never finishes.
+         * intent and never finishes.
          */
         fun showPermissionDialog(
             activity: Activity,
             finishOnDismiss: Boolean,
-            mIntent: Intent,
-            stringId1: Int,
-            stringId2: Int = R.string.app_name
+            intent: Intent,
+            permissionTextId: Int,
+            detailTextId: Int = R.string.app_name
         ): AlertDialog {
-            val defaultLogic = View.inflate(activity, R.layout.zzz_accessibility_settings_dialog, null)
+            val dialogView = View.inflate(activity, R.layout.zzz_accessibility_settings_dialog, null)
             // The message resource takes two arguments: the permission text first, then the name
-            // from stringId2.
-            val PermissonString = activity.getString(R.string.permisson_dialogmessage, activity.getString(stringId1), activity.getString(stringId2))
-            defaultLogic
+            // from detailTextId.
+            val message = activity.getString(R.string.permisson_dialogmessage, activity.getString(permissionTextId), activity.getString(detailTextId))
+            dialogView
                     .findViewById<TextView>(R.id.textView)
-                    .text = PermissonString
+                    .text = message
             return AlertDialog.Builder(activity)
-                    .setView(defaultLogic)
+                    .setView(dialogView)
                     .setOnCancelListener { if (finishOnDismiss) activity.finish() }
                     .setNegativeButton(android.R.string.cancel) { _, _ -> if (finishOnDismiss) activity.finish() }
-                    .setPositiveButton(android.R.string.ok) { _, _ -> activity.startActivity(mIntent) }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> activity.startActivity(intent) }
                     .show()
         }
 

@@ -22,9 +22,9 @@ class MyWidget : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
-        val mRemoteViews = RemoteViews(context.packageName, R.layout.widget_1)
+        val remoteViews = RemoteViews(context.packageName, R.layout.widget_1)
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val mComponentName = ComponentName(context, MyWidget::class.java)
+        val componentName = ComponentName(context, MyWidget::class.java)
         if (action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             //更新数据
             PackageRegistry.loadPackageLists(context)
@@ -33,32 +33,32 @@ class MyWidget : AppWidgetProvider() {
             val text = StatusTab.getTaskSummary(context)
             val s1 = "${context.getString(R.string.widget_clearProcess)} <i><b>${text[0]}</b></i>"
             val s2 = "${context.getString(R.string.widget_releasememory)} <i><b>${text[1]}</b></i>"
-            mRemoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
-            mRemoteViews.setTextViewText(R.id.textView2, Html.fromHtml(s2))
+            remoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
+            remoteViews.setTextViewText(R.id.textView2, Html.fromHtml(s2))
         } else if (action == updateAction) {
-            mRemoteViews.setTextViewText(R.id.textView1, "")
-            mRemoteViews.setTextViewText(R.id.textView2, "loading...")
-            appWidgetManager.updateAppWidget(mComponentName, mRemoteViews)
+            remoteViews.setTextViewText(R.id.textView1, "")
+            remoteViews.setTextViewText(R.id.textView2, "loading...")
+            appWidgetManager.updateAppWidget(componentName, remoteViews)
             PackageRegistry.loadPackageLists(context)
             //更新数据
             val text = StatusTab.getTaskSummary(context)
             val s1 = "${context.getString(R.string.widget_clearProcess)} <i><b>${text[0]}</b></i>"
             val s2 = "${context.getString(R.string.widget_releasememory)} <i><b>${text[1]}</b></i>"
-            mRemoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
-            mRemoteViews.setTextViewText(R.id.textView2, Html.fromHtml(s2))
+            remoteViews.setTextViewText(R.id.textView1, Html.fromHtml(s1))
+            remoteViews.setTextViewText(R.id.textView2, Html.fromHtml(s2))
         }
         // 主程序
-        val clickIntent1 = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        val openMain = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         // Click targets are bound for every action, including actions that set no text.
-        mRemoteViews.setOnClickPendingIntent(R.id.imageView1, clickIntent1)
+        remoteViews.setOnClickPendingIntent(R.id.imageView1, openMain)
         // 更新
-        mRemoteViews.setOnClickPendingIntent(R.id.linear1, createBroadcast(context, updateAction))
+        remoteViews.setOnClickPendingIntent(R.id.linear1, createBroadcast(context, updateAction))
         // Both activity PendingIntents use request code 0 but target different classes, so they
         // stay distinct.
-        val clickIntent2 = PendingIntent.getActivity(context, 0, Intent(context, ClearTask::class.java), PendingIntent.FLAG_IMMUTABLE)
-        mRemoteViews.setOnClickPendingIntent(R.id.imageView2, clickIntent2)
+        val openClearTask = PendingIntent.getActivity(context, 0, Intent(context, ClearTask::class.java), PendingIntent.FLAG_IMMUTABLE)
+        remoteViews.setOnClickPendingIntent(R.id.imageView2, openClearTask)
         // 更新
-        appWidgetManager.updateAppWidget(mComponentName, mRemoteViews)
+        appWidgetManager.updateAppWidget(componentName, remoteViews)
     }
 
     companion object {

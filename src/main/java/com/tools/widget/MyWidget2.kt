@@ -18,11 +18,11 @@ class MyWidget2 : AppWidgetProvider() {
         val action = intent.action
         when (action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
-                val mRemoteViews = RemoteViews(context.packageName, R.layout.widget_2)
+                val remoteViews = RemoteViews(context.packageName, R.layout.widget_2)
                 // ClearTask Class Start
                 val clickIntent = PendingIntent.getActivity(context, 0, Intent(context, ClearTask::class.java).putExtra("isHome", false), PendingIntent.FLAG_IMMUTABLE)
-                mRemoteViews.setOnClickPendingIntent(R.id.imageView12, clickIntent)
-                AppWidgetManager.getInstance(context).updateAppWidget(ComponentName(context, MyWidget2::class.java), mRemoteViews)
+                remoteViews.setOnClickPendingIntent(R.id.imageView12, clickIntent)
+                AppWidgetManager.getInstance(context).updateAppWidget(ComponentName(context, MyWidget2::class.java), remoteViews)
             }
             clearAction -> {
             }

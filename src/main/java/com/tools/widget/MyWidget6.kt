@@ -31,11 +31,11 @@ class MyWidget6 : AppWidgetProvider() {
 
         fun updateWidget(context: Context, appWidgetId: Int) {
             val resources = context.resources
-            val manager = RemoteViews(context.packageName,
+            val views = RemoteViews(context.packageName,
                     R.layout.widget_6)
             // The file name appends the widget id, so each placed instance keeps its own slot
             // choices.
-            val shareSetting = context.getSharedPreferences(context.packageName + appWidgetId, Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(context.packageName + appWidgetId, Context.MODE_PRIVATE)
             // Each row is [container, icon, label], the order bindSlot indexes. There is one row
             // per slot.
             val ids = arrayOf(intArrayOf(R.id.linearlayout1, R.id.imageView1, R.id.textView1), intArrayOf(R.id.linearlayout2, R.id.imageView2, R.id.textView2),
@@ -46,7 +46,7 @@ class MyWidget6 : AppWidgetProvider() {
             do {
                 // Defaulting to i means an unconfigured widget shows shortcuts 0 to 4 in slot
                 // order. For example, slot 3 shows cache.
-                val index = shareSetting.getInt("widget6$i", i)
+                val index = prefs.getInt("widget6$i", i)
                 // Values outside 0..8 leave the slot as the layout defines it.
                 when (index) {
                     0 -> {
@@ -59,7 +59,7 @@ class MyWidget6 : AppWidgetProvider() {
                         // earlier PendingIntent with its old extras.
                         mainActivity.data = Uri.parse("SHORTCUTS://widget/id/" + 0)
                         val mainPending = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.mipmap.ic_launcher, context.getString(R.string.title_tools), mainPending)
                     }
                     1 -> {
@@ -70,14 +70,14 @@ class MyWidget6 : AppWidgetProvider() {
                         // two intents still do not match.
                         savebattery.data = Uri.parse("SHORTCUTS://widget/id/" + 2)
                         val savebatteryPending = PendingIntent.getActivity(context, 0, savebattery, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_saverbattery, context.getString(R.string.tools_savebattery), savebatteryPending)
                     }
                     2 -> {
                         val process = Intent(context, MainActivity::class.java).putExtra("index", 1)
                         process.data = Uri.parse("SHORTCUTS://widget/id/2")
                         val processPending = PendingIntent.getActivity(context, 0, process, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_process, context.getString(R.string.title_process), processPending)
                     }
                     3 -> {
@@ -86,7 +86,7 @@ class MyWidget6 : AppWidgetProvider() {
                         cache.putExtra("fragmentId", R.string.tools_cache)
                         cache.data = Uri.parse("SHORTCUTS://widget/id/3")
                         val cachePending = PendingIntent.getActivity(context, 0, cache, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_cache, context.getString(R.string.tools_cache), cachePending)
                     }
                     4 -> {
@@ -95,7 +95,7 @@ class MyWidget6 : AppWidgetProvider() {
                         fileManager.putExtra("fragmentId", R.string.tools_fileManager)
                         fileManager.data = Uri.parse("SHORTCUTS://widget/id/4")
                         val fileManagerPending = PendingIntent.getActivity(context, 0, fileManager, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_file, context.getString(R.string.tools_fileManager), fileManagerPending)
                     }
                     5 -> {
@@ -104,7 +104,7 @@ class MyWidget6 : AppWidgetProvider() {
                         unInstall.putExtra("fragmentId", R.string.tools_uninstall)
                         unInstall.data = Uri.parse("SHORTCUTS://widget/id/5")
                         val unInstallPending = PendingIntent.getActivity(context, 0, unInstall, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_uninstall, context.getString(R.string.uninstall_uninstall), unInstallPending)
                     }
                     6 -> {
@@ -113,7 +113,7 @@ class MyWidget6 : AppWidgetProvider() {
                         installer.putExtra("fragmentId", R.string.tools_installer)
                         installer.data = Uri.parse("SHORTCUTS://widget/id/6")
                         val installerPending = PendingIntent.getActivity(context, 0, installer, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_install, context.getString(R.string.tools_installer), installerPending)
                     }
                     7 -> {
@@ -122,7 +122,7 @@ class MyWidget6 : AppWidgetProvider() {
                         clean.putExtra("fragmentId", R.string.tools_clean)
                         clean.data = Uri.parse("SHORTCUTS://widget/id/7")
                         val cleanPending = PendingIntent.getActivity(context, 0, clean, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_clean, context.getString(R.string.tools_clean), cleanPending)
                     }
                     8 -> {
@@ -131,7 +131,7 @@ class MyWidget6 : AppWidgetProvider() {
                         app2sd.putExtra("fragmentId", R.string.tools_app2sd)
                         app2sd.data = Uri.parse("SHORTCUTS://widget/id/8")
                         val app2sdPending = PendingIntent.getActivity(context, 0, app2sd, PendingIntent.FLAG_IMMUTABLE)
-                        bindSlot(resources, manager,
+                        bindSlot(resources, views,
                                 ids[i], R.drawable.pop_app2sd, context.getString(R.string.tools_app2sd), app2sdPending)
                     }
                     else -> {
@@ -141,17 +141,17 @@ class MyWidget6 : AppWidgetProvider() {
             } while (i <= 4)
             // A single update per id after all five slots are set, so a partly filled layout is
             // never pushed.
-            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, manager)
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         }
 
         /**
          * Binds one slot: the click target on the container, then the icon, then the label.
          */
-        private fun bindSlot(resources: Resources, manager: RemoteViews,
+        private fun bindSlot(resources: Resources, views: RemoteViews,
                              ids: IntArray, resId: Int, title: String, pendingIntent: PendingIntent) {
-            manager.setOnClickPendingIntent(ids[0], pendingIntent)
-            manager.setImageViewResource(ids[1], resId)
-            manager.setTextViewText(ids[2], title)
+            views.setOnClickPendingIntent(ids[0], pendingIntent)
+            views.setImageViewResource(ids[1], resId)
+            views.setTextViewText(ids[2], title)
         }
     }
 }

@@ -92,7 +92,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val value: Bundle?
+        val extras: Bundle?
         super.onCreate(savedInstanceState)
 
         DeviceSettings.applyTheme(this)
@@ -100,9 +100,9 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         // find the widget id from the intent.
         res = getResources()
         inflater = LayoutInflater.from(this)
-        value = getIntent().getExtras()
-        if (value != null) {
-            appWidgetId = value.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        extras = getIntent().getExtras()
+        if (extras != null) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID)
         }
         // finish() only schedules the close, so the rest of onCreate still runs and the layout is
@@ -182,17 +182,17 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val t: View
+            val view: View
             val imageview: ImageView
             val textview: TextView
-            t = inflater.inflate(R.layout.widget6_selectitem, null)
-            imageview = t.findViewById<ImageView>(R.id.imageView1)
+            view = inflater.inflate(R.layout.widget6_selectitem, null)
+            imageview = view.findViewById<ImageView>(R.id.imageView1)
             imageview.setImageDrawable(DeviceSettings
                     .tintDrawable(res, itemResources[position][0], DeviceSettings
                             .getThemeColor(this@Widget6Configuration, R.attr.color_imagetint)))
-            textview = t.findViewById<TextView>(R.id.textView1)
+            textview = view.findViewById<TextView>(R.id.textView1)
             textview.setText(getString(itemResources[position][1]))
-            return t
+            return view
         }
     }
 
