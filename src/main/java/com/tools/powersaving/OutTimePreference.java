@@ -75,71 +75,71 @@ public class OutTimePreference extends Preference {
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setPadding(15, 10, 15, 10);
 
-		TextView t = new TextView(context);
-		t.setTextSize(22.0f);
-		t.setTextColor(Color.WHITE);
-		t.setText(title);
-		t.setGravity(Gravity.CENTER_VERTICAL);
-		t.setLayoutParams(params);
+		TextView label = new TextView(context);
+		label.setTextSize(22.0f);
+		label.setTextColor(Color.WHITE);
+		label.setText(title);
+		label.setGravity(Gravity.CENTER_VERTICAL);
+		label.setLayoutParams(params);
 
-		Spinner s = new Spinner(context);
-		s.setPrompt("Please select");
+		Spinner spinner = new Spinner(context);
+		spinner.setPrompt("Please select");
 
-		ArrayAdapter a = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, 0, options);
-		a.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+		ArrayAdapter adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, 0, options);
+		adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
 
-		s.setAdapter(a);
+		spinner.setAdapter(adapter);
 
-		s.setSelection(getTimeoutIndex());
+		spinner.setSelection(getTimeoutIndex());
 
-		s.setLayoutParams(params);
+		spinner.setLayoutParams(params);
 
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
-					int i = 0;
+					int timeout = 0;
 
 					// Values are milliseconds, the inverse of getTimeoutIndex. Position 9 writes
 					// -1.
 					switch (position)
 					{
 					case 0:
-						i = 6 * 1000;
+						timeout = 6 * 1000;
 						break;
 					case 1:
-						i = 15 * 1000;
+						timeout = 15 * 1000;
 						break;
 					case 2:
-						i = 30 * 1000;
+						timeout = 30 * 1000;
 						break;
 					case 3:
-						i = 60 * 1000;
+						timeout = 60 * 1000;
 						break;
 					case 4:
-						i = 60 * 1000 * 2;
+						timeout = 60 * 1000 * 2;
 						break;
 					case 5:
-						i = 60 * 1000 * 5;
+						timeout = 60 * 1000 * 5;
 						break;
 					case 6:
-						i = 60 * 1000 * 10;
+						timeout = 60 * 1000 * 10;
 						break;
 					case 7:
-						i = 60 * 1000 * 15;
+						timeout = 60 * 1000 * 15;
 						break;
 					case 8:
-						i = 60 * 1000 * 30;
+						timeout = 60 * 1000 * 30;
 						break;
 					case 9:
-						i = -1;
+						timeout = -1;
 						break;
 					}
 
 					// Writing Settings.System requires the app to hold permission to modify system
 					// settings.
-					Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, i);
+					Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, timeout);
 				}
 
 				@Override
@@ -151,8 +151,8 @@ public class OutTimePreference extends Preference {
 
 			});
 
-		layout.addView(t);
-		layout.addView(s);
+		layout.addView(label);
+		layout.addView(spinner);
 		layout.setId(android.R.id.widget_frame);
 
 		return layout;

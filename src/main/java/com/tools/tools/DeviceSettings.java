@@ -335,19 +335,19 @@ public class DeviceSettings {
             // This path needs API 19 or later.
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 File[] externalList = context.getExternalCacheDirs();
-                File volumeToSkip = Environment.getExternalStorageDirectory();
-                String skipPath = volumeToSkip.getAbsolutePath();
+                File primaryVolume = Environment.getExternalStorageDirectory();
+                String primaryPath = primaryVolume.getAbsolutePath();
                 System.out.println("ddddd: "+externalList.length);
                 // A single cache dir means there is no removable volume, so only the primary
                 // storage is returned.
                 if(externalList.length==1) {
-                    available.add(volumeToSkip);
+                    available.add(primaryVolume);
                     return available;
                 } else for(int i = 0; i < externalList.length; i++) {
                     // Entries are null for volumes that are not currently mounted.
                     if(externalList[i]==null) continue;
                     String currentPath = externalList[i].getAbsolutePath();
-                    if(currentPath.startsWith(skipPath)) {
+                    if(currentPath.startsWith(primaryPath)) {
                         // The primary entry is cut before "Android/", keeping the trailing slash,
                         // and goes to the front: "/storage/emulated/0/Android/data/..." gives
                         // "/storage/emulated/0/". Other entries are cut before "/Android/", giving
@@ -529,14 +529,14 @@ public class DeviceSettings {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // The key is spelled "lauguage". A value of -1 means no language was chosen, and the
         // system locale stays.
-        int lauguage = prefs.getInt("lauguage", -1);
-        if(lauguage==-1) return;
+        int language = prefs.getInt("lauguage", -1);
+        if(language==-1) return;
         Resources res = context.getResources();
         Configuration configuration = res.getConfiguration();
         final Locale loc;
         // Saved values are indexes into this list, so reordering the cases changes which language
         // an existing setting means. Unknown indexes keep the current locale.
-        switch(lauguage) {
+        switch(language) {
             case 0:
                 loc=new Locale("de");
                 break;

@@ -59,9 +59,9 @@ public class GaugeView extends View {
 
 		// The rectangle is wider than the view, so its upper half-arc gives a flatter path for the
 		// label.
-		RectF localRectF = new RectF(-size / 4f, 0f, size+ size / 4f, size);
-		Path localPath = new Path();
-		localPath.addArc(localRectF, 180f, 180f);
+		RectF labelBounds = new RectF(-size / 4f, 0f, size+ size / 4f, size);
+		Path labelPath = new Path();
+		labelPath.addArc(labelBounds, 180f, 180f);
 
 		// Half alpha applies to the hub and label; the setColor below resets alpha, so the needle
 		// is drawn opaque.
@@ -69,7 +69,7 @@ public class GaugeView extends View {
 
 		canvas.drawCircle(size/2f, size/2f, size / 18f, paint);
 
-		canvas.drawTextOnPath(label, localPath, 0.0f, textSize + size/10f, paint);
+		canvas.drawTextOnPath(label, labelPath, 0.0f, textSize + size/10f, paint);
 
 		paint.setColor(normalColor);
 

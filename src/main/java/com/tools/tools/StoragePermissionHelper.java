@@ -39,17 +39,17 @@ public class StoragePermissionHelper {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < 21) return FileDeleteOperation.fromFile(new File(filePath));
         else {
-            String internalStroagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String internalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             // Paths on primary storage get a plain File-backed operation. So do paths on
             // single-volume devices, on API 30 and up, and outside the removable volume.
-            if(filePath.startsWith(internalStroagePath)) return FileDeleteOperation.fromFile(new File(filePath));
+            if(filePath.startsWith(internalStoragePath)) return FileDeleteOperation.fromFile(new File(filePath));
             String sdPath = null;
             File[] externalList = context.getExternalCacheDirs();
             if(externalList.length == 1) return FileDeleteOperation.fromFile(new File(filePath));
             for(int i = 0; i < externalList.length; i++) {
                 if(externalList[i]==null) continue;
                 String currentPath = externalList[i].getAbsolutePath();
-                if(currentPath.startsWith(internalStroagePath)) {
+                if(currentPath.startsWith(internalStoragePath)) {
                     currentPath.substring(0, currentPath.indexOf("Android/"));
                 } else {
                     // With several secondary volumes, the last one listed becomes sdPath.

@@ -56,9 +56,9 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         var index = 0
 
         while (index <= lastIndex) {
-            var VolumeNum = audioManager!!.getStreamVolume(streamTypes[index])
+            var volume = audioManager!!.getStreamVolume(streamTypes[index])
             System.out.println(
-                silent.toString() + "     " + streamTypes[index] + "     " + VolumeNum + "     " + audioManager!!.getStreamMaxVolume(
+                silent.toString() + "     " + streamTypes[index] + "     " + volume + "     " + audioManager!!.getStreamMaxVolume(
                     streamTypes[index]
                 )
             )
@@ -66,10 +66,10 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
             if (silent && (index == 0 || index == 1 || index == 5)) {
                 // Keys look like "volume0" for ring. If nothing was saved, the current stream
                 // volume is used.
-                VolumeNum = prefs!!.getInt("volume" + index, VolumeNum)
+                volume = prefs!!.getInt("volume" + index, volume)
             }
             sliders[index] = VolumeSlider(
-                VolumeNum,
+                volume,
                 audioManager!!.getStreamMaxVolume(streamTypes[index]),
                 sliderIds[index],
                 labelIds[index]

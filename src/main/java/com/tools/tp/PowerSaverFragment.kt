@@ -97,28 +97,28 @@ class PowerSaverFragment : Fragment() {
 
         var width = BitmapUtils.getScreenWidth(activity)
         // One column per 100 pixels of screen width, e.g. 1080 px gives 10 columns.
-        var mynum = (width / 100)
+        var columnCount = (width / 100)
 
-        gridView.numColumns = mynum
+        gridView.numColumns = columnCount
 
-        gridView.setOnItemClickListener { adapterView, view, i, l ->
-            when (i) {
+        gridView.setOnItemClickListener { adapterView, view, position, l ->
+            when (position) {
                 0 -> {
                     // Only the settled states 0 and 2 are acted on, so taps while the radio is
                     // switching are ignored.
-                    val ntBlueTooth = DeviceSettings.getBluetoothState(activity)
-                    if (ntBlueTooth == 0) {
+                    val bluetoothState = DeviceSettings.getBluetoothState(activity)
+                    if (bluetoothState == 0) {
                         DeviceSettings.setBluetoothEnabled(activity, true)
-                    } else if (ntBlueTooth == 2) {
+                    } else if (bluetoothState == 2) {
                         DeviceSettings.setBluetoothEnabled(activity, false)
                     }
                 }
                 1 -> {
                     // Taps during the enabling or disabling states do nothing.
-                    val ntWifi = DeviceSettings.getWifiState(activity)
-                    if (ntWifi == WifiManager.WIFI_STATE_DISABLED) {
+                    val wifiState = DeviceSettings.getWifiState(activity)
+                    if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                         DeviceSettings.setWifiEnabled(activity, true)
-                    } else if (ntWifi == WifiManager.WIFI_STATE_ENABLED) {
+                    } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                         DeviceSettings.setWifiEnabled(activity, false)
                     }
                 }
@@ -303,21 +303,21 @@ class PowerSaverFragment : Fragment() {
         }
 
         fun createView(): View {
-            val tv = TextView(activity)
-            tv.setText(textRes)
-            val d = tintDrawable(iconRes, (if (checked) selectedColor else unselectedColor))
-            tv.setPadding(0, padding, 0, padding)
+            val view = TextView(activity)
+            view.setText(textRes)
+            val icon = tintDrawable(iconRes, (if (checked) selectedColor else unselectedColor))
+            view.setPadding(0, padding, 0, padding)
             // setCompoundDrawables uses the drawable's bounds as given, so they must be set first
             // or the icon is not sized.
-            d.setBounds(0, 0, iconSize, iconSize)
-            tv.setCompoundDrawables(null, d, null, null)
-            tv.gravity = Gravity.CENTER_HORIZONTAL
-            tv.setSingleLine(true)
+            icon.setBounds(0, 0, iconSize, iconSize)
+            view.setCompoundDrawables(null, icon, null, null)
+            view.gravity = Gravity.CENTER_HORIZONTAL
+            view.setSingleLine(true)
             val selectTypedArray = activity!!.obtainStyledAttributes(intArrayOf(R.attr.reference_selector))
-            tv.setBackgroundDrawable(selectTypedArray.getDrawable(0))
+            view.setBackgroundDrawable(selectTypedArray.getDrawable(0))
             // The typed array is recycled only after its drawable has been taken.
             selectTypedArray.recycle()
-            return tv
+            return view
         }
 
         fun setChecked(checked: Boolean) {
@@ -422,8 +422,8 @@ class PowerSaverFragment : Fragment() {
             val dataManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // getDeclaredMethod only finds methods declared on the runtime class itself. If the
             // lookup or the call throws, the fallback below is used.
-            val dataMtd = dataManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
-            retval = dataMtd.invoke(dataManager) as Boolean
+            val getter = dataManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
+            retval = getter.invoke(dataManager) as Boolean
         } catch (e: Exception) {
             System.out.println("ddddd")
             // fall back to whether the active network is a mobile one
