@@ -153,8 +153,7 @@ public class DeviceSettings {
                 return BluetoothAdapter.getDefaultAdapter().isEnabled() ? 2 : 0; // Only on or off can be told apart here
             }
         }
-        bluetoothState = bluetoothState % 10;
-        return bluetoothState;
+        return bluetoothState % 10;
     }
 
     /**

@@ -93,11 +93,9 @@ public class StoragePermissionHelper {
         // inside it.
         String[] paths = path.split("/");
         FileDeleteOperation parent = file;
-        FileDeleteOperation child;
         // A missing folder on the way gives null, as for a path with no grant.
         for(int i = 0; i < paths.length && parent != null; i++) {
-            child = parent.findFile(paths[i]);
-            parent = child;
+            parent = parent.findFile(paths[i]);
         }
         return parent;
     }

@@ -61,7 +61,7 @@ internal class TimeoutDialog(private val activity: Activity) : Dialog(activity),
             if (min != 0) timeout += min.toString() + (resources!!.getString(R.string.minute))
             if (second != 0) timeout += second.toString() + (resources!!.getString(R.string.second))
         }
-        title!!.text = (timeout)
+        title!!.text = timeout
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

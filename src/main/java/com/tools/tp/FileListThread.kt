@@ -9,8 +9,7 @@ class FileListThread(private val currentDir: File, private val fileManager: File
         val fileArray = currentDir.listFiles()
         fileManager.items.clear()
         if (fileArray != null) {
-            var length = fileArray.size
-            for (i in 0..length - 1) {
+            for (i in fileArray.indices) {
                 val file = fileArray[i]
                 if (file != null) {
                     try {

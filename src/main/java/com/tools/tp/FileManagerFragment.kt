@@ -381,11 +381,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 when (sortMode) {
                     0 -> {
                         comp = Comparator { first, second -> // sort by type then name.
-                            val order: Int
                             // Higher fileType values sort first. Names within a type compare with
                             // the default-locale Collator after lowercasing, so the order follows
                             // the locale rather than raw char codes.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -393,16 +392,14 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 val collator = Collator.getInstance()
                                 collator.compare(first.name.lowercase(Locale.getDefault()), second.name.lowercase(Locale.getDefault()))
                             }
-                            order
                         }
                     }
 
                     1 -> {
                         comp = Comparator { first, second -> // sort by type then date
-                            val order: Int
                             // Within a type, newer files come first, because a larger lastModified
                             // returns -1.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -413,16 +410,14 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             } else {
                                 0
                             }
-                            order
                         }
                     }
 
                     2 -> {
                         comp = Comparator { first, second -> // sort by type then size
-                            val order: Int
                             // Within a type, larger sizes come first. Unreadable items keep size
                             // -1, so they sink to the end of their type.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -433,7 +428,6 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             } else {
                                 0
                             }
-                            order
                         }
                     }
                 }
@@ -567,8 +561,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
      * @return false if the current path is already the root path
      */
     fun navigateUp(): Boolean {
-        val path2 = pathView!!.text.toString() + " / " + rootPath
-        println(path2)
+        println(pathView!!.text.toString() + " / " + rootPath)
         // The root check compares the text exactly. A path that differs only by a trailing '/' is
         // not treated as the root.
         if (pathView!!.text.toString() == rootPath) {
@@ -629,8 +622,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             return
         }
         if (file.isDirectory) {
-            val path = file.path
-            navigateTo(path)
+            navigateTo(file.path)
         } else {
             ApkInstaller.openFile(activity!!, file.path)
         }

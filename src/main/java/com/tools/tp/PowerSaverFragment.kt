@@ -201,7 +201,6 @@ class PowerSaverFragment : Fragment() {
                 }
                 10 -> {
                     // Passes whatever dialog the field currently holds, which may be null.
-                    val dialog = dialog
                     VolumeDialog(dialog, activity!!)
                 }
                 11 -> {
@@ -332,7 +331,7 @@ class PowerSaverFragment : Fragment() {
             0 -> adapter.getItem(0)!!.setChecked(false)
             2 -> adapter.getItem(0)!!.setChecked(true)
         }
-        (adapter.notifyDataSetChanged())
+        adapter.notifyDataSetChanged()
     }
 
     fun updateWifiToggle(state: Int) {
@@ -340,7 +339,7 @@ class PowerSaverFragment : Fragment() {
             WifiManager.WIFI_STATE_DISABLED -> adapter.getItem(1)!!.setChecked(false)
             WifiManager.WIFI_STATE_ENABLED -> adapter.getItem(1)!!.setChecked(true)
         }
-        (adapter.notifyDataSetChanged())
+        adapter.notifyDataSetChanged()
     }
 
 

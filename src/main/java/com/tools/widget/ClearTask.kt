@@ -29,8 +29,7 @@ class ClearTask : Activity() {
         super.onCreate(savedInstanceState)
         // Must run before any content is added to the window, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val tmpIntent = intent
-        isHome = tmpIntent.getBooleanExtra("isHome", false)
+        isHome = intent.getBooleanExtra("isHome", false)
         println("isHome: $isHome")
         val prefs = getSharedPreferences(packageName, MODE_PRIVATE)
         // Only indices 0 and 1 change the theme. Any other stored value keeps the theme declared

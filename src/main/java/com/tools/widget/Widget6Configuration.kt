@@ -148,8 +148,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // popup list to choose between the icons
-        val adapter: IconAdapter
-        adapter = IconAdapter(this)
+        val adapter = IconAdapter(this)
         AlertDialog.Builder(this)
                 .setTitle(R.string.select)
                 .setSingleChoiceItems(adapter, prefs.getInt("widget6" + position, position)) { dialog, which -> onChoiceSelected(adapter, this@Widget6Configuration, position, dialog, which) }
