@@ -16,8 +16,8 @@ import app.filebrowser.ImagePagerFragment;
 public class MyFragmentManager extends FragmentActivity {
 
 	@Override
-	public void onActivityResult(int requestcode, int resultcode, Intent data) {
-		StoragePermissionHelper.handleTreeResult(this, requestcode, resultcode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		StoragePermissionHelper.handleTreeResult(this, requestCode, resultCode, data);
 	}
 
 	@Override
@@ -27,27 +27,27 @@ public class MyFragmentManager extends FragmentActivity {
 		// under it.
 		DeviceSettings.applyTheme(this);
 
-		Fragment f = null;
+		Fragment fragment = null;
 
 		// A missing extra yields 0, the file browser.
-		int i = getIntent().getIntExtra("FRAGMENT_INDEX", 0);
+		int index = getIntent().getIntExtra("FRAGMENT_INDEX", 0);
 
-		switch (i)
+		switch (index)
 		{
 		// default sits before case 0 and falls through, so any unknown index also opens the file
 		// browser.
 		default:
 		case 0:
-			f = new FileBrowserFragment();
+			fragment = new FileBrowserFragment();
 			break;
 		case 1:
-			f = new ImageGridFragment();
+			fragment = new ImageGridFragment();
 			break;
 		case 2:
-			f = new ImagePagerFragment();
+			fragment = new ImagePagerFragment();
 			break;
 		}
 		app.resources.X0(getIntent().getExtras());
-		getSupportFragmentManager().a().h(android.R.id.content, f).d();
+		getSupportFragmentManager().a().h(android.R.id.content, fragment).d();
 	}
 }
