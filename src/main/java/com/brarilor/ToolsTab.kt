@@ -223,16 +223,16 @@ class ToolsTab(val activity: MainActivity) {
                             } else {
                                 if (tileId == R.string.systeminfo_wifi) {
                                     AdControl.sendMessage(this.activity, "tools_wifi")
-                                    state = DeviceSettings.getWifiState2(this.activity)
+                                    state = DeviceSettings.getWifiState(this.activity)
                                     // This follows the same pattern as Bluetooth: disabled turns
                                     // Wi-Fi on, enabled turns it off, other values do nothing, and
                                     // onWifiStateChanged redraws the tile.
                                     if (state != WifiManager.WIFI_STATE_DISABLED) {
                                         if (state == WifiManager.WIFI_STATE_ENABLED) {
-                                            DeviceSettings.setWifiEnabled2(this.activity, false)
+                                            DeviceSettings.setWifiEnabled(this.activity, false)
                                         }
                                     } else {
-                                        DeviceSettings.setWifiEnabled2(this.activity, true)
+                                        DeviceSettings.setWifiEnabled(this.activity, true)
                                     }
                                     return
                                 }

@@ -1,5 +1,6 @@
 package com.tools.tools;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -137,7 +138,7 @@ public class DeviceSettings {
     public static int getBluetoothState(Context context) {
         int bluetoothState = -1;
         try {
-            Object bluetoothAdapter = context.getSystemService("bluetooth");
+            Object bluetoothAdapter = context.getSystemService(Context.BLUETOOTH_SERVICE);
             // The adapter is reached by reflection. Any failure in this block falls through to the
             // settings value.
             if (bluetoothAdapter == null) bluetoothAdapter = Class.forName("android.bluetooth.BluetoothAdapter").getMethod("getDefaultAdapter").invoke(null);
@@ -152,8 +153,7 @@ public class DeviceSettings {
                 return BluetoothAdapter.getDefaultAdapter().isEnabled() ? 2 : 0; // Only on or off can be told apart here
             }
         }
-        bluetoothState = bluetoothState % 10;
-        return bluetoothState;
+        return bluetoothState % 10;
     }
 
     /**
@@ -331,22 +331,22 @@ public class DeviceSettings {
     public static List<File> getStorageVolumes(Context context) {
         List<File> available = new ArrayList<>();
         try {
-            // 0x12 is API 18, so this path needs API 19 or later.
-            if(Build.VERSION.SDK_INT>0x12) {
+            // This path needs API 19 or later.
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 File[] externalList = context.getExternalCacheDirs();
-                File volumeToSkip = Environment.getExternalStorageDirectory();
-                String skipPath = volumeToSkip.getAbsolutePath();
+                File primaryVolume = Environment.getExternalStorageDirectory();
+                String primaryPath = primaryVolume.getAbsolutePath();
                 System.out.println("ddddd: "+externalList.length);
                 // A single cache dir means there is no removable volume, so only the primary
                 // storage is returned.
                 if(externalList.length==1) {
-                    available.add(volumeToSkip);
+                    available.add(primaryVolume);
                     return available;
                 } else for(int i = 0; i < externalList.length; i++) {
                     // Entries are null for volumes that are not currently mounted.
                     if(externalList[i]==null) continue;
                     String currentPath = externalList[i].getAbsolutePath();
-                    if(currentPath.startsWith(skipPath)) {
+                    if(currentPath.startsWith(primaryPath)) {
                         // The primary entry is cut before "Android/", keeping the trailing slash,
                         // and goes to the front: "/storage/emulated/0/Android/data/..." gives
                         // "/storage/emulated/0/". Other entries are cut before "/Android/", giving
@@ -406,7 +406,7 @@ public class DeviceSettings {
      */
     public static boolean isMasterSyncEnabled(Context context) {
         boolean state = isBackgroundDataEnabled(context);
-        if(Build.VERSION.SDK_INT<0x05) return false;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR) return false;
         if (state) {
             try {
                 return (Boolean) Class.forName("android.content.ContentResolver").getMethod("getMasterSyncAutomatically").invoke(null);
@@ -421,7 +421,7 @@ public class DeviceSettings {
      * Returns WifiManager's WIFI_STATE_* value, or -1 if the service is missing or the call
      * throws.
      */
-    public static int getWifiState2(Context context) {
+    public static int getWifiState(Context context) {
         int state = -1;
         try {
             state = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getWifiState();
@@ -476,7 +476,7 @@ public class DeviceSettings {
      */
     public static void setBluetoothEnabled(final Activity context, boolean enabled) {
         try {
-            Object bluetoothAdapter = context.getSystemService("bluetooth");
+            Object bluetoothAdapter = context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothAdapter == null) bluetoothAdapter = Class.forName("android.bluetooth.BluetoothAdapter").getMethod("getDefaultAdapter").invoke(null);
             if (enabled) bluetoothAdapter.getClass().getMethod("enable").invoke(bluetoothAdapter);
             else bluetoothAdapter.getClass().getMethod("disable").invoke(bluetoothAdapter);
@@ -484,8 +484,8 @@ public class DeviceSettings {
             int sdk = Build.VERSION.SDK_INT;
             // Above API 30 without BLUETOOTH_CONNECT, the permission is requested with request
             // code 0 and nothing else happens on this call.
-            if (sdk>30&&ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(context, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0x0);
+            if (sdk>30&&ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0x0);
             } else {
                 BluetoothAdapter btAdapter=BluetoothAdapter.getDefaultAdapter();
                 if(btAdapter!=null) {
@@ -528,14 +528,14 @@ public class DeviceSettings {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // The key is spelled "lauguage". A value of -1 means no language was chosen, and the
         // system locale stays.
-        int lauguage = prefs.getInt("lauguage", -1);
-        if(lauguage==-1) return;
+        int language = prefs.getInt("lauguage", -1);
+        if(language==-1) return;
         Resources res = context.getResources();
         Configuration configuration = res.getConfiguration();
         final Locale loc;
         // Saved values are indexes into this list, so reordering the cases changes which language
         // an existing setting means. Unknown indexes keep the current locale.
-        switch(lauguage) {
+        switch(language) {
             case 0:
                 loc=new Locale("de");
                 break;
@@ -624,7 +624,7 @@ public class DeviceSettings {
      */
     public static boolean toggleMasterSync(Context context) {
         int sdk = Build.VERSION.SDK_INT;
-        if(sdk<0x05) {
+        if(sdk<Build.VERSION_CODES.ECLAIR) {
             context.startActivity(new Intent(Settings.ACTION_SYNC_SETTINGS));
             return false;
         }
@@ -671,7 +671,7 @@ public class DeviceSettings {
         }
     }
 
-    public static void setWifiEnabled2(Context context, boolean enabling) {
+    public static void setWifiEnabled(Context context, boolean enabling) {
         // Above API 28 the internet-connectivity panel opens and the enabling argument is ignored.
         if(Build.VERSION.SDK_INT>28) context.startActivity(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
         else ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabling);

@@ -26,8 +26,8 @@ internal class TimeoutDialog(private val activity: Activity) : Dialog(activity),
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.setContentView(R.layout.outtime_control)
-        val list = findViewById<View>(R.id.list) as ListView
-        title = findViewById<View>(R.id.text1) as TextView
+        val list = findViewById<ListView>(R.id.list)
+        title = findViewById<TextView>(R.id.text1)
         resources = activity.getResources()
         items = resources!!.getStringArray(R.array.array_outTime_item)
         list.setAdapter(
@@ -61,7 +61,7 @@ internal class TimeoutDialog(private val activity: Activity) : Dialog(activity),
             if (min != 0) timeout += min.toString() + (resources!!.getString(R.string.minute))
             if (second != 0) timeout += second.toString() + (resources!!.getString(R.string.second))
         }
-        title!!.text = (timeout)
+        title!!.text = timeout
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

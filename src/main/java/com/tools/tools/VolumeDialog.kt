@@ -44,10 +44,10 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         sliders = arrayOfNulls<VolumeSlider>(6)
         this.setContentView(R.layout.volume_control)
-        (findViewById<View>(R.id.button1) as Button).setOnClickListener(this)
-        (findViewById<View>(R.id.button2) as Button).setOnClickListener(this)
-        // The preference file is named after the package and opened in mode 0 (private).
-        prefs = this.getContext().getSharedPreferences(this.getContext().getPackageName(), 0)
+        findViewById<Button>(R.id.button1).setOnClickListener(this)
+        findViewById<Button>(R.id.button2).setOnClickListener(this)
+        // The preference file is named after the package and opened as private.
+        prefs = this.getContext().getSharedPreferences(this.getContext().getPackageName(), Context.MODE_PRIVATE)
         audioManager = this.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Vibrate mode counts as silent here too.
         silent =
@@ -56,9 +56,9 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         var index = 0
 
         while (index <= lastIndex) {
-            var VolumeNum = audioManager!!.getStreamVolume(streamTypes[index])
+            var volume = audioManager!!.getStreamVolume(streamTypes[index])
             System.out.println(
-                silent.toString() + "     " + streamTypes[index] + "     " + VolumeNum + "     " + audioManager!!.getStreamMaxVolume(
+                silent.toString() + "     " + streamTypes[index] + "     " + volume + "     " + audioManager!!.getStreamMaxVolume(
                     streamTypes[index]
                 )
             )
@@ -66,10 +66,10 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
             if (silent && (index == 0 || index == 1 || index == 5)) {
                 // Keys look like "volume0" for ring. If nothing was saved, the current stream
                 // volume is used.
-                VolumeNum = prefs!!.getInt("volume" + index, VolumeNum)
+                volume = prefs!!.getInt("volume" + index, volume)
             }
             sliders[index] = VolumeSlider(
-                VolumeNum,
+                volume,
                 audioManager!!.getStreamMaxVolume(streamTypes[index]),
                 sliderIds[index],
                 labelIds[index]
@@ -146,8 +146,8 @@ internal class VolumeDialog(dialog: AlertDialog?, private val activity: Activity
         private var label: TextView? = null
 
         init {
-            label = findViewById<View>(labelId) as TextView
-            slider = findViewById<View>(sliderId) as SeekBar
+            label = findViewById<TextView>(labelId)
+            slider = findViewById<SeekBar>(sliderId)
             // The max comes from getStreamMaxVolume, so the label is a percent of it. For example,
             // 7 of 15 gives 46%.
             slider!!.setMax(max)

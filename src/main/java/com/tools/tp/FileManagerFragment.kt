@@ -60,7 +60,7 @@ import java.util.Comparator
 import java.util.Locale
 
 class FileManagerFragment : Fragment(), View.OnClickListener {
-    lateinit var upButton: ImageView
+    lateinit var searchButton: ImageView
 
     lateinit var addButton: ImageView
 
@@ -201,13 +201,13 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 }
                             }
                             .setNeutralButton(R.string.rename) { _, _ ->
-                                val targetFile: String // Target file name.
+                                val targetName: String // Target file name.
                                 val targetPath: String // Target path
 
                                 // moveto is the full destination file path. "/x/y/a.txt" splits
                                 // into the name "a.txt" and the parent "/x/y".
                                 val targetNameStartsAt = moveTo!!.lastIndexOf('/') + 1
-                                targetFile = moveTo.substring(targetNameStartsAt)
+                                targetName = moveTo.substring(targetNameStartsAt)
                                 targetPath = moveTo.substring(0, moveTo.lastIndexOf('/'))
                                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                                 if (destStorage != null) {
@@ -216,7 +216,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                         // The counter is appended after the full name. "a.txt"
                                         // becomes "a.txt(1)", then "a.txt(2)", and so on, until no
                                         // file with that name exists in the target directory.
-                                        val newFileName = "$targetFile($n)"
+                                        val newFileName = "$targetName($n)"
                                         if (!File("$targetPath/$newFileName").exists()) {
                                             val target = destStorage.createFile("*/*", newFileName)
                                             val copied = AppBackupController.copyFile(activity!!,
@@ -311,13 +311,13 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
         fun createView(): View {
             val view = inflater.inflate(R.layout.item_icon_text2v, null)
-            val textView1 = view.findViewById<View>(R.id.textView1) as TextView
+            val textView1 = view.findViewById<TextView>(R.id.textView1)
             textView1.text = name
-            val textView2 = view.findViewById<View>(R.id.textView2) as TextView
+            val textView2 = view.findViewById<TextView>(R.id.textView2)
             textView2.text = details
 
             // icon
-            val icon = view.findViewById<View>(R.id.imageView1) as ImageView
+            val icon = view.findViewById<ImageView>(R.id.imageView1)
             FileIconHelper.setFileIcon(activity!!, pm, res, file, icon)
             view.setBackgroundResource(DeviceSettings.getThemeColor(activity, R.attr.reference_selector))
             return view
@@ -381,11 +381,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 when (sortMode) {
                     0 -> {
                         comp = Comparator { first, second -> // sort by type then name.
-                            val order: Int
                             // Higher fileType values sort first. Names within a type compare with
                             // the default-locale Collator after lowercasing, so the order follows
                             // the locale rather than raw char codes.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -393,16 +392,14 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                 val collator = Collator.getInstance()
                                 collator.compare(first.name.lowercase(Locale.getDefault()), second.name.lowercase(Locale.getDefault()))
                             }
-                            order
                         }
                     }
 
                     1 -> {
                         comp = Comparator { first, second -> // sort by type then date
-                            val order: Int
                             // Within a type, newer files come first, because a larger lastModified
                             // returns -1.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -413,16 +410,14 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             } else {
                                 0
                             }
-                            order
                         }
                     }
 
                     2 -> {
                         comp = Comparator { first, second -> // sort by type then size
-                            val order: Int
                             // Within a type, larger sizes come first. Unreadable items keep size
                             // -1, so they sink to the end of their type.
-                            order = if (first.fileType > second.fileType) {
+                            if (first.fileType > second.fileType) {
                                 -1
                             } else if (first.fileType < second.fileType) {
                                 +1
@@ -433,7 +428,6 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             } else {
                                 0
                             }
-                            order
                         }
                     }
                 }
@@ -465,7 +459,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     fun showNewFileDialog(file: Boolean) {
         val dialog = Dialog(activity!!)
         val view = inflater.inflate(R.layout.filemanager_dialog_newfile, null)
-        val fileName = view.findViewById<View>(R.id.create_filename) as EditText
+        val fileName = view.findViewById<EditText>(R.id.create_filename)
         val onClickListener = View.OnClickListener { v ->
             if (v.id == R.id.button2) {
                 val target = pathView!!.text.toString() + "/" + fileName.text
@@ -491,8 +485,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             }
             dialog.dismiss()
         }
-        (view.findViewById<View>(R.id.button1) as Button).setOnClickListener(onClickListener)
-        (view.findViewById<View>(R.id.button2) as Button).setOnClickListener(onClickListener)
+        view.findViewById<Button>(R.id.button1).setOnClickListener(onClickListener)
+        view.findViewById<Button>(R.id.button2).setOnClickListener(onClickListener)
         fileName.setText(if (file) R.string.create_new_file
         else R.string.create_new_foler)
         // The whole default text is selected, so typing replaces it instead of appending to it.
@@ -567,8 +561,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
      * @return false if the current path is already the root path
      */
     fun navigateUp(): Boolean {
-        val path2 = pathView!!.text.toString() + " / " + rootPath
-        println(path2)
+        println(pathView!!.text.toString() + " / " + rootPath)
         // The root check compares the text exactly. A path that differs only by a trailing '/' is
         // not treated as the root.
         if (pathView!!.text.toString() == rootPath) {
@@ -629,8 +622,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             return
         }
         if (file.isDirectory) {
-            val path = file.path
-            navigateTo(path)
+            navigateTo(file.path)
         } else {
             ApkInstaller.openFile(activity!!, file.path)
         }
@@ -659,22 +651,22 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
             } catch (e: Exception) {
                 // If the settings intent cannot be started, the code falls back to the runtime
                 // storage permissions.
-                val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                if (!hasStoragePermissions(activity, PERMISSIONS_STORAGE)) {
+                val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (!hasStoragePermissions(activity, storagePermissions)) {
                     // The request is made only when neither permission is granted. Holding just
                     // one of them sends no request.
                     if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                             && activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        activity.requestPermissions(PERMISSIONS_STORAGE, requestCode)
+                        activity.requestPermissions(storagePermissions, requestCode)
                     }
                 }
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
-            val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            if (!hasStoragePermissions(activity, PERMISSIONS_STORAGE)) {
+            val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (!hasStoragePermissions(activity, storagePermissions)) {
                 if (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         && activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    activity.requestPermissions(PERMISSIONS_STORAGE, requestCode)
+                    activity.requestPermissions(storagePermissions, requestCode)
                 }
             }
         }
@@ -682,23 +674,23 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
 
     fun showSearchDialog() {
         val view = LayoutInflater.from(activity).inflate(R.layout.filemanager_search, null)
-        val fileName = view.findViewById<View>(R.id.file_search_text) as EditText
+        val fileName = view.findViewById<EditText>(R.id.file_search_text)
         var path = pathView!!.text.toString()
         // For a results view, the suffix is stripped back to the real directory.
         // "/storage/emulated/0/search_results" becomes "/storage/emulated/0".
         if (path.endsWith(SEARCH_RESULTS_SUFFIX)) {
             path = path.substring(0, path.lastIndexOf("/"))
         }
-        (view.findViewById<View>(R.id.file_search_path) as TextView).text = path
-        val p = path
+        view.findViewById<TextView>(R.id.file_search_path).text = path
+        val startPath = path
         dialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.search)
                 .setView(view)
                 .setPositiveButton(R.string.search
                 ) { _, _ ->
-                    val q = fileName.text.toString().lowercase(Locale.getDefault())
+                    val searchText = fileName.text.toString().lowercase(Locale.getDefault())
                     // An empty query starts no search and only closes the dialog.
-                    if (q != "") {
+                    if (searchText != "") {
                         searchDialog = ProgressDialog(activity)
                         searchDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         searchDialog!!.setTitle(R.string.search)
@@ -758,8 +750,8 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             }
 
                             override fun run() {
-                                countFiles(p)
-                                searchFiles(File(p), q, list)
+                                countFiles(startPath)
+                                searchFiles(File(startPath), searchText, list)
 
                                 // goes back to ui thread.
                                 activity!!.runOnUiThread {
@@ -860,25 +852,25 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     @SuppressLint("NewApi")
     override fun onStart() {
         super.onStart()
-        // Mode 0 is MODE_PRIVATE. These preferences belong to the hosting activity, so the "sort"
-        // key is shared by everything using that activity's preferences.
-        prefs = activity!!.getPreferences(0)
+        // These preferences belong to the hosting activity, so the "sort" key is shared by
+        // everything using that activity's preferences.
+        prefs = activity!!.getPreferences(Context.MODE_PRIVATE)
         res = resources
         padding = res.getDimensionPixelSize(R.dimen.size_6)
         res.getDimensionPixelSize(R.dimen.size_48)
         pm = activity!!.packageManager
-        emptyView = rootLayout.findViewById<View>(R.id.file_nosd_tip) as TextView
-        frameLayout = rootLayout.findViewById<View>(R.id.framelayout) as FrameLayout
-        progressLayout = rootLayout.findViewById<View>(R.id.progressBar) as LinearLayout
-        pathView = rootLayout.findViewById<View>(R.id.file_textview01) as TextView
+        emptyView = rootLayout.findViewById<TextView>(R.id.file_nosd_tip)
+        frameLayout = rootLayout.findViewById<FrameLayout>(R.id.framelayout)
+        progressLayout = rootLayout.findViewById<LinearLayout>(R.id.progressBar)
+        pathView = rootLayout.findViewById<TextView>(R.id.file_textview01)
         pathView!!.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
         fileAdapter = FileAdapter(activity!!)
-        gridView = rootLayout.findViewById<View>(R.id.gridView1) as GridView
+        gridView = rootLayout.findViewById<GridView>(R.id.gridView1)
         // One column per 160 pixels of screen width. At 1080 px that gives 6 columns, and widths
         // under 160 px still get 1 column.
-        var margin = BitmapUtils.getScreenWidth(activity) / 160
-        if (margin < 1) margin = 1
-        gridView!!.numColumns = margin
+        var columnCount = BitmapUtils.getScreenWidth(activity) / 160
+        if (columnCount < 1) columnCount = 1
+        gridView!!.numColumns = columnCount
         gridView!!.adapter = fileAdapter
         gridView!!.onItemClickListener = AdapterView.OnItemClickListener { _, _, pos, _ ->
             val item = fileAdapter.getItem(pos)
@@ -933,12 +925,12 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             val ll = LinearLayout(activity)
                             ll.orientation = LinearLayout.VERTICAL
                             ll.setPadding(padding, padding, padding, padding)
-                            val etxs = arrayOfNulls<EditText>(selected.size)
+                            val nameFields = arrayOfNulls<EditText>(selected.size)
                             for (i in selected.indices) {
                                 val item = fileAdapter.getItem(selected[i])
-                                etxs[i] = EditText(activity)
-                                (etxs[i] as EditText).setText(item!!.name)
-                                ll.addView(etxs[i])
+                                nameFields[i] = EditText(activity)
+                                (nameFields[i] as EditText).setText(item!!.name)
+                                ll.addView(nameFields[i])
                             }
                             dialog = AlertDialog.Builder(activity).setTitle(R.string.rename).setView(ll).setPositiveButton(android.R.string.ok,
                                     DialogInterface.OnClickListener { _, _ ->
@@ -948,7 +940,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                                             // The new name is joined to the item's parent
                                             // directory, so a rename never changes the directory.
                                             // Text fields line up with selected by index.
-                                            val name = dir + "/" + (etxs[i] as EditText).text
+                                            val name = dir + "/" + (nameFields[i] as EditText).text
                                             val newFile = File(name)
                                             // An existing target is reported by toast and that
                                             // item is skipped. The other items are still renamed.
@@ -1038,19 +1030,19 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                         val ll = LinearLayout(activity)
                         ll.orientation = LinearLayout.VERTICAL
                         ll.setPadding(padding, padding, padding, padding)
-                        val etxs = arrayOfNulls<EditText>(selected.size)
+                        val nameFields = arrayOfNulls<EditText>(selected.size)
                         for (i in selected.indices) {
                             val item = fileAdapter.getItem(selected[i])
-                            etxs[i] = EditText(activity)
-                            (etxs[i] as EditText).setText(item!!.name)
-                            ll.addView(etxs[i])
+                            nameFields[i] = EditText(activity)
+                            (nameFields[i] as EditText).setText(item!!.name)
+                            ll.addView(nameFields[i])
                         }
                         dialog = AlertDialog.Builder(activity).setTitle(R.string.rename).setView(ll).setPositiveButton(android.R.string.ok,
                                 DialogInterface.OnClickListener { _, _ ->
                                     for (i in selected.indices) {
                                         val item = fileAdapter.getItem(selected[i])
                                         val dir = item!!.file.parentFile.path
-                                        val name = dir + "/" + (etxs[i] as EditText).text
+                                        val name = dir + "/" + (nameFields[i] as EditText).text
                                         val newFile = File(name)
                                         if (newFile.exists()) {
                                             val str = if (newFile.isFile) R.string.filename_is_exists_toast else R.string.foldername_is_exists
@@ -1083,7 +1075,7 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                             // The authority must equal the FileProvider authority declared in the
                             // manifest. getUriForFile throws IllegalArgumentException for a file
                             // outside the provider's configured paths.
-                            uris.add(FileProvider.getUriForFile(activity!!, "com.pelsaza.paid.provider", item.file))
+                            uris.add(FileProvider.getUriForFile(activity!!, ApkInstaller.AUTHORITY, item.file))
                             ++i
                         }
                         val intent: Intent
@@ -1139,10 +1131,10 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 mode.title = selected.size.toString() + "/" + fileAdapter.count
             }
         })
-        upButton = activityLayout.findViewById<View>(R.id.search) as ImageView
-        addButton = activityLayout.findViewById<View>(R.id.add) as ImageView
-        sortButton = activityLayout.findViewById<View>(R.id.sort) as ImageView
-        upButton.setOnClickListener(this)
+        searchButton = activityLayout.findViewById<ImageView>(R.id.search)
+        addButton = activityLayout.findViewById<ImageView>(R.id.add)
+        sortButton = activityLayout.findViewById<ImageView>(R.id.sort)
+        searchButton.setOnClickListener(this)
         addButton.setOnClickListener(this)
         sortButton.setOnClickListener(this)
         progressDialog = ProgressDialog(activity)
@@ -1235,17 +1227,17 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
                 handler.sendMessage(m)
             } else {
                 val targFilePath = newFile.absolutePath
-                val targetFile: String // Target file name.
+                val targetName: String // Target file name.
                 val targetPath: String // Target path
                 // The path is split at the last '/'. For "/a/b/c.txt" the name is "c.txt" and the
                 // parent is "/a/b". The file is then created through the storage helper's handle
                 // for the parent.
                 val targetNameStartsAt = targFilePath.lastIndexOf('/') + 1
-                targetFile = targFilePath.substring(targetNameStartsAt)
+                targetName = targFilePath.substring(targetNameStartsAt)
                 targetPath = targFilePath.substring(0, targFilePath.lastIndexOf('/'))
                 val destStorage = StoragePermissionHelper.getStorageFile(activity, targetPath)
                 if (destStorage != null) {
-                    val target = destStorage.createFile("*/*", targetFile)
+                    val target = destStorage.createFile("*/*", targetName)
                     val copied = AppBackupController.copyFile(activity!!,
                             DocumentFile.fromFile(file),
                             target)

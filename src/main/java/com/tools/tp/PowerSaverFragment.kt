@@ -73,10 +73,10 @@ class PowerSaverFragment : Fragment() {
             // its old check.
             if(action != null){
             when (action) {
-                "android.intent.action.AIRPLANE_MODE" -> System.out.println(action)
+                Intent.ACTION_AIRPLANE_MODE_CHANGED -> System.out.println(action)
                 // adapter states 10 (off) and 12 (on) map to 0 and 2
-                "android.bluetooth.adapter.action.STATE_CHANGED" -> updateBluetoothToggle(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) % 10)
-                "android.net.wifi.WIFI_STATE_CHANGED" -> updateWifiToggle(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
+                BluetoothAdapter.ACTION_STATE_CHANGED -> updateBluetoothToggle(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) % 10)
+                WifiManager.WIFI_STATE_CHANGED_ACTION -> updateWifiToggle(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1))
                 "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED" -> updateBluetoothToggle(intent.getIntExtra("android.bluetooth.intent.BLUETOOTH_STATE", -1))
             }
             }
@@ -86,7 +86,7 @@ class PowerSaverFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.powersaver_main, container, false) as LinearLayout
         setLayout(layout)
-        val gridView = layout.findViewById<View>(R.id.list) as GridView
+        val gridView = layout.findViewById<GridView>(R.id.list)
         setGridView(gridView)
         setRes(resources)
 
@@ -97,29 +97,29 @@ class PowerSaverFragment : Fragment() {
 
         var width = BitmapUtils.getScreenWidth(activity)
         // One column per 100 pixels of screen width, e.g. 1080 px gives 10 columns.
-        var mynum = (width / 100)
+        var columnCount = (width / 100)
 
-        gridView.numColumns = mynum
+        gridView.numColumns = columnCount
 
-        gridView.setOnItemClickListener { adapterView, view, i, l ->
-            when (i) {
+        gridView.setOnItemClickListener { adapterView, view, position, l ->
+            when (position) {
                 0 -> {
                     // Only the settled states 0 and 2 are acted on, so taps while the radio is
                     // switching are ignored.
-                    val ntBlueTooth = DeviceSettings.getBluetoothState(activity)
-                    if (ntBlueTooth == 0) {
+                    val bluetoothState = DeviceSettings.getBluetoothState(activity)
+                    if (bluetoothState == 0) {
                         DeviceSettings.setBluetoothEnabled(activity, true)
-                    } else if (ntBlueTooth == 2) {
+                    } else if (bluetoothState == 2) {
                         DeviceSettings.setBluetoothEnabled(activity, false)
                     }
                 }
                 1 -> {
                     // Taps during the enabling or disabling states do nothing.
-                    val ntWifi = DeviceSettings.getWifiState2(activity)
-                    if (ntWifi == WifiManager.WIFI_STATE_DISABLED) {
-                        DeviceSettings.setWifiEnabled2(activity, true)
-                    } else if (ntWifi == WifiManager.WIFI_STATE_ENABLED) {
-                        DeviceSettings.setWifiEnabled2(activity, false)
+                    val wifiState = DeviceSettings.getWifiState(activity)
+                    if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
+                        DeviceSettings.setWifiEnabled(activity, true)
+                    } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
+                        DeviceSettings.setWifiEnabled(activity, false)
                     }
                 }
                 2 -> {
@@ -201,7 +201,6 @@ class PowerSaverFragment : Fragment() {
                 }
                 10 -> {
                     // Passes whatever dialog the field currently holds, which may be null.
-                    val dialog = dialog
                     VolumeDialog(dialog, activity!!)
                 }
                 11 -> {
@@ -231,7 +230,7 @@ class PowerSaverFragment : Fragment() {
         filter.addAction("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
-        filter.addAction("android.intent.action.AIRPLANE_MODE")
+        filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
         // Registered here and unregistered in onStop, so each start has exactly one matching stop.
         // The legacy and current Bluetooth actions are both listened for.
         DeviceSettings.registerReceiverNotExported(activity!!, receiver, filter)
@@ -261,7 +260,7 @@ class PowerSaverFragment : Fragment() {
                 add(ToggleItem(items[i]))
 
             updateBluetoothToggle(DeviceSettings.getBluetoothState(activity))
-            updateWifiToggle(DeviceSettings.getWifiState2(activity))
+            updateWifiToggle(DeviceSettings.getWifiState(activity))
             getItem(2)!!.setChecked(isMobileDataEnabled(activity!!))
             getItem(3)!!.setChecked(DeviceSettings.isMasterSyncEnabled(activity))
             getItem(4)!!.setChecked(DeviceSettings.isGpsEnabled(activity))
@@ -303,21 +302,21 @@ class PowerSaverFragment : Fragment() {
         }
 
         fun createView(): View {
-            val tv = TextView(activity)
-            tv.setText(textRes)
-            val d = tintDrawable(iconRes, (if (checked) selectedColor else unselectedColor))
-            tv.setPadding(0, padding, 0, padding)
+            val view = TextView(activity)
+            view.setText(textRes)
+            val icon = tintDrawable(iconRes, (if (checked) selectedColor else unselectedColor))
+            view.setPadding(0, padding, 0, padding)
             // setCompoundDrawables uses the drawable's bounds as given, so they must be set first
             // or the icon is not sized.
-            d.setBounds(0, 0, iconSize, iconSize)
-            tv.setCompoundDrawables(null, d, null, null)
-            tv.gravity = Gravity.CENTER_HORIZONTAL
-            tv.setSingleLine(true)
+            icon.setBounds(0, 0, iconSize, iconSize)
+            view.setCompoundDrawables(null, icon, null, null)
+            view.gravity = Gravity.CENTER_HORIZONTAL
+            view.setSingleLine(true)
             val selectTypedArray = activity!!.obtainStyledAttributes(intArrayOf(R.attr.reference_selector))
-            tv.setBackgroundDrawable(selectTypedArray.getDrawable(0))
+            view.setBackgroundDrawable(selectTypedArray.getDrawable(0))
             // The typed array is recycled only after its drawable has been taken.
             selectTypedArray.recycle()
-            return tv
+            return view
         }
 
         fun setChecked(checked: Boolean) {
@@ -332,7 +331,7 @@ class PowerSaverFragment : Fragment() {
             0 -> adapter.getItem(0)!!.setChecked(false)
             2 -> adapter.getItem(0)!!.setChecked(true)
         }
-        (adapter.notifyDataSetChanged())
+        adapter.notifyDataSetChanged()
     }
 
     fun updateWifiToggle(state: Int) {
@@ -340,7 +339,7 @@ class PowerSaverFragment : Fragment() {
             WifiManager.WIFI_STATE_DISABLED -> adapter.getItem(1)!!.setChecked(false)
             WifiManager.WIFI_STATE_ENABLED -> adapter.getItem(1)!!.setChecked(true)
         }
-        (adapter.notifyDataSetChanged())
+        adapter.notifyDataSetChanged()
     }
 
 
@@ -422,16 +421,15 @@ class PowerSaverFragment : Fragment() {
             val dataManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // getDeclaredMethod only finds methods declared on the runtime class itself. If the
             // lookup or the call throws, the fallback below is used.
-            val dataMtd = dataManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
-            retval = dataMtd.invoke(dataManager) as Boolean
+            val getter = dataManager.javaClass.getDeclaredMethod("getMobileDataEnabled")
+            retval = getter.invoke(dataManager) as Boolean
         } catch (e: Exception) {
             System.out.println("ddddd")
             // fall back to whether the active network is a mobile one
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. With no active network the result is
-            // false.
-            retval = activeNetwork != null && activeNetwork.type == 0
+            // With no active network the result is false.
+            retval = activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_MOBILE
         }
 
         return retval

@@ -57,7 +57,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         // listview
         val listView = ListView(this)
         listView.divider = res.getDrawable(android.R.drawable.divider_horizontal_dim_dark)
-        listView.cacheColorHint = 0x00000000
+        listView.cacheColorHint = Color.TRANSPARENT
         listView.onItemClickListener = this
         adapter = LocationAdapter(this)
         listView.setAdapter(adapter)
@@ -92,7 +92,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val value: Bundle?
+        val extras: Bundle?
         super.onCreate(savedInstanceState)
 
         DeviceSettings.applyTheme(this)
@@ -100,9 +100,9 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         // find the widget id from the intent.
         res = getResources()
         inflater = LayoutInflater.from(this)
-        value = getIntent().getExtras()
-        if (value != null) {
-            appWidgetId = value.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        extras = getIntent().getExtras()
+        if (extras != null) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID)
         }
         // finish() only schedules the close, so the rest of onCreate still runs and the layout is
@@ -148,8 +148,7 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // popup list to choose between the icons
-        val adapter: IconAdapter
-        adapter = IconAdapter(this)
+        val adapter = IconAdapter(this)
         AlertDialog.Builder(this)
                 .setTitle(R.string.select)
                 .setSingleChoiceItems(adapter, prefs.getInt("widget6" + position, position)) { dialog, which -> onChoiceSelected(adapter, this@Widget6Configuration, position, dialog, which) }
@@ -182,17 +181,17 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val t: View
+            val view: View
             val imageview: ImageView
             val textview: TextView
-            t = inflater.inflate(R.layout.widget6_selectitem, null)
-            imageview = t.findViewById<View>(R.id.imageView1) as ImageView
+            view = inflater.inflate(R.layout.widget6_selectitem, null)
+            imageview = view.findViewById<ImageView>(R.id.imageView1)
             imageview.setImageDrawable(DeviceSettings
                     .tintDrawable(res, itemResources[position][0], DeviceSettings
                             .getThemeColor(this@Widget6Configuration, R.attr.color_imagetint)))
-            textview = t.findViewById<View>(R.id.textView1) as TextView
+            textview = view.findViewById<TextView>(R.id.textView1)
             textview.setText(getString(itemResources[position][1]))
-            return t
+            return view
         }
     }
 
@@ -253,13 +252,13 @@ class Widget6Configuration : Activity(), AdapterView.OnItemClickListener {
                 val locationview: TextView
                 val funcview: TextView
                 v = inflater.inflate(R.layout.widget6_item, null)
-                iconview = v.findViewById<View>(R.id.imageView1) as ImageView
+                iconview = v.findViewById<ImageView>(R.id.imageView1)
                 iconview.setImageDrawable(DeviceSettings
                         .tintDrawable(res, iconRes, DeviceSettings
                                 .getThemeColor(this@Widget6Configuration, R.attr.color_imagetint)))
-                locationview = v.findViewById<View>(R.id.textView1) as TextView
+                locationview = v.findViewById<TextView>(R.id.textView1)
                 locationview.setText(label)
-                funcview = v.findViewById<View>(R.id.textView2) as TextView
+                funcview = v.findViewById<TextView>(R.id.textView2)
                 funcview.setText(labelRes)
                 return v
             }
