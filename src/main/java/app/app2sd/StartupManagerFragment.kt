@@ -71,14 +71,14 @@ class StartupManagerFragment : Fragment() {
         }
     }
 
-    inner class AppItem(res: ResolveInfo) {
-        private val icon: Drawable = res.loadIcon(packageManager)
+    inner class AppItem(resolveInfo: ResolveInfo) {
+        private val icon: Drawable = resolveInfo.loadIcon(packageManager)
         val label: String 
         val packageName: String 
         var isEnabled: Boolean 
-        lateinit var cb: CheckBox 
+        lateinit var checkBox: CheckBox 
 
-        fun getView3(): View {
+        fun createView(): View {
             val layout = LinearLayout(activity)
             layout.orientation = LinearLayout.HORIZONTAL
             layout.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
@@ -90,19 +90,18 @@ class StartupManagerFragment : Fragment() {
             textView.setSingleLine(true)
             textView.setTextSize(18.0f)
             textView.gravity = Gravity.CENTER_VERTICAL
-            cb = CheckBox(activity)
-            val itemPackage =  packageName
+            checkBox = CheckBox(activity)
             // The app itself cannot be toggled
-            if  (itemPackage== activity!!.packageName) {
-                cb.setEnabled(false)
+            if  (packageName== activity!!.packageName) {
+                checkBox.setEnabled(false)
             }
             textView.text = label
-            cb.isFocusable = false
-            cb.isChecked = isEnabled
+            checkBox.isFocusable = false
+            checkBox.isChecked = isEnabled
             // Runs on user taps and on programmatic changes from the grid click handler alike.
-            cb.setOnCheckedChangeListener{ button, b ->
-                isEnabled = b
-                cb.invalidate()
+            checkBox.setOnCheckedChangeListener{ button, isChecked ->
+                isEnabled = isChecked
+                checkBox.invalidate()
                 // A package counts as enabled only while its key exists; unchecking removes the
                 // key instead of storing false.
                 if (isEnabled) sharedPreferences.edit().putBoolean(packageName, true).commit() else sharedPreferences.edit().remove(
@@ -111,13 +110,13 @@ class StartupManagerFragment : Fragment() {
             }
             layout.addView(imageView, iconSize, iconSize)
             layout.addView(textView, layoutParams)
-            layout.addView(cb)
+            layout.addView(checkBox)
             return layout
         }
 
         init {
-            label = (res.loadLabel(packageManager).toString() ?: "Unkown")
-            packageName = (res.activityInfo.packageName ?: "Unkown")
+            label = (resolveInfo.loadLabel(packageManager).toString() ?: "Unkown")
+            packageName = (resolveInfo.activityInfo.packageName ?: "Unkown")
             // A missing key reads as false, so packages never toggled start unchecked.
             isEnabled = sharedPreferences.getBoolean(packageName, false)
         }
@@ -130,9 +129,9 @@ class StartupManagerFragment : Fragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val item = getItem(position)
-            // A fresh row is built on every call without reusing convertView, and cb is reassigned
+            // A fresh row is built on every call without reusing convertView, and checkBox is reassigned
             // each time, so it always points at the most recently built row for this item.
-            return item!!.getView3()
+            return item!!.createView()
         }
     }
 
@@ -147,12 +146,12 @@ class StartupManagerFragment : Fragment() {
         userGrid = userView.findViewById<View>(R.id.listView1) as GridView
         // One column per 350 pixels of screen width, at least one; 1080 gives 3 and 300 gives 0,
         // raised to 1.
-        var i = BitmapUtils.getScreenWidth(activity) / 350
-        if (i < 1) i = 1
-        userGrid.numColumns = i
+        var columns = BitmapUtils.getScreenWidth(activity) / 350
+        if (columns < 1) columns = 1
+        userGrid.numColumns = columns
         systemView = inflater.inflate(R.layout.systeminfo_main, null)
         systemGrid = systemView.findViewById<View>(R.id.listView1) as GridView
-        systemGrid.numColumns = i
+        systemGrid.numColumns = columns
         val pageTitles = arrayOf<String>(getString(R.string.user), getString(R.string.system))
         val pageViews = arrayOf(userView, systemView)
         viewPagerAdapter = ViewPagerAdapter(pageTitles, pageViews)
@@ -206,56 +205,55 @@ class StartupManagerFragment : Fragment() {
 
      fun loadUserApps() {
         handler.sendEmptyMessage(0)
-        EnabledAppsLoader().start()
+        UserAppsLoader().start()
     }
 
      fun loadSystemApps() {
         handler.sendEmptyMessage(0)
-        DisabledAppsLoader().start()
+        SystemAppsLoader().start()
     }
 
-    inner class EnabledAppsLoader : Thread() {
+    inner class UserAppsLoader : Thread() {
         val adapter: AppAdapter
         /**
          * This handler is created in the loader's constructor, which runs on the thread that calls
          * loadUserApps, so handleMessage runs on that thread's looper rather than on the loader
          * thread.
          */
-        private val handler = EnabledAppsHandler()
+        private val handler = UserAppsHandler()
         override fun run() {
             val bootIntent = Intent(Intent.ACTION_BOOT_COMPLETED)
             val list = packageManager.queryBroadcastReceivers(bootIntent, 0)
-            // The map is shared with DisabledAppsLoader, which does not query itself and relies on
+            // The map is shared with SystemAppsLoader, which does not query itself and relies on
             // onActivityCreated having filled it before either loader starts.
             for (info in list) resolveInfos[info.activityInfo.packageName] = info
             val iterator = resolveInfos.keys.iterator()
-            val list2 = ArrayList<AppItem>()
+            val userApps = ArrayList<AppItem>()
             while (iterator.hasNext()) {
                 val info = resolveInfos[iterator.next()]
                 if (isUserApp(info as ResolveInfo)) {
-                    list2.add(AppItem(info))
+                    userApps.add(AppItem(info))
                 }
             }
-            Collections.sort(list2, comparator)
-            adapter.addApps(list2)
-            userGrid.setOnItemClickListener(OnItemClickListener { view, view1, i, l ->
-                val item = adapter.getItem(i)
-                val s = item!!.packageName
+            Collections.sort(userApps, comparator)
+            adapter.addApps(userApps)
+            userGrid.setOnItemClickListener(OnItemClickListener { parent, view, position, id ->
+                val item = adapter.getItem(position)
                 // This row's checkbox is disabled, so a click only clears its stored key and never
                 // turns it on.
-                if (s == activity!!.packageName) {
+                if (item!!.packageName == activity!!.packageName) {
                     sharedPreferences.edit().remove(item.packageName).commit()
                 } else {
                     // Flipping the checkbox fires its change listener, which updates isEnabled and
                     // the stored preference.
-                    item.cb.isChecked = !item.isEnabled
+                    item.checkBox.isChecked = !item.isEnabled
                 }
             })
             handler.sendEmptyMessage(0)
             this@StartupManagerFragment.handler.sendEmptyMessage(1)
         }
 
-        inner class EnabledAppsHandler : Handler() {
+        inner class UserAppsHandler : Handler() {
             override fun handleMessage(m: Message) {
                 userGrid.adapter = adapter
                 adapter.notifyDataSetChanged()
@@ -267,9 +265,9 @@ class StartupManagerFragment : Fragment() {
         }
     }
 
-    inner class DisabledAppsLoader : Thread() {
+    inner class SystemAppsLoader : Thread() {
         val adapter: AppAdapter
-        private val handler = DisabledAppsHandler()
+        private val handler = SystemAppsHandler()
         override fun run() {
             val iterator = resolveInfos.keys.iterator()
             val list = ArrayList<AppItem>()
@@ -281,20 +279,19 @@ class StartupManagerFragment : Fragment() {
             }
             Collections.sort(list, comparator)
             adapter.addApps(list)
-            systemGrid.onItemClickListener = OnItemClickListener { view, view1, i, l ->
-                val item = adapter.getItem(i)
-                val s = item!!.packageName
-                if (s == activity!!.packageName) {
+            systemGrid.onItemClickListener = OnItemClickListener { parent, view, position, id ->
+                val item = adapter.getItem(position)
+                if (item!!.packageName == activity!!.packageName) {
                     sharedPreferences.edit().remove(item.packageName).commit()
                 } else {
-                    item.cb.isChecked = !item.isEnabled
+                    item.checkBox.isChecked = !item.isEnabled
                 }
             }
             handler.sendEmptyMessage(0)
             this@StartupManagerFragment.handler.sendEmptyMessage(1)
         }
 
-        inner class DisabledAppsHandler : Handler() {
+        inner class SystemAppsHandler : Handler() {
             override fun handleMessage(m: Message) {
                 systemGrid.adapter = adapter
             }
@@ -321,23 +318,23 @@ class StartupManagerFragment : Fragment() {
          * Turns a count of seconds into " mm:ss" with a leading space; 125 gives " 02:05" and 600
          * gives " 10:00". Minutes are not capped, so 6000 gives " 100:00".
          */
-        fun formatTime(i: Int): String {
-            var s = ""
-            val i1 = i / 60
-            s = if (i1 > 9) {
-                " $i1:"
-            } else if (i1 == 0) {
+        fun formatTime(seconds: Int): String {
+            var text = ""
+            val minutes = seconds / 60
+            text = if (minutes > 9) {
+                " $minutes:"
+            } else if (minutes == 0) {
                 " " + "00:"
             } else {
-                " 0$i1:"
+                " 0$minutes:"
             }
-            val i2 = i % 60
-            return if (i2 > 9) {
-                s + i2
-            } else if (i2 == 0) {
-                "${s}00"
+            val secondsOfMinute = seconds % 60
+            return if (secondsOfMinute > 9) {
+                text + secondsOfMinute
+            } else if (secondsOfMinute == 0) {
+                "${text}00"
             } else {
-                "${s}0$i2"
+                "${text}0$secondsOfMinute"
             }
         }
 
@@ -348,8 +345,8 @@ class StartupManagerFragment : Fragment() {
     }
 
     // True when the receiver does not belong to a system app
-    fun isUserApp(res: ResolveInfo): Boolean {
+    fun isUserApp(resolveInfo: ResolveInfo): Boolean {
         // Apps carrying FLAG_SYSTEM, including updated system apps, go to the system tab.
-        return (res.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
+        return (resolveInfo.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
     }
 }
