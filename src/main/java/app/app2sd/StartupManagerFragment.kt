@@ -137,26 +137,25 @@ class StartupManagerFragment : Fragment() {
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        val resources = resources
         resources.getDimensionPixelSize(R.dimen.size_1)
         viewPager = layout.findViewById<ViewPager>(R.id.pager)
         progressBar = layout.findViewById(R.id.progressBar)
         // Inflated without a parent because the pager adapter adds these pages itself.
         userView = inflater.inflate(R.layout.systeminfo_main, null)
-        userGrid = userView.findViewById<View>(R.id.listView1) as GridView
+        userGrid = userView.findViewById(R.id.listView1)
         // One column per 350 pixels of screen width, at least one; 1080 gives 3 and 300 gives 0,
         // raised to 1.
         var columns = BitmapUtils.getScreenWidth(activity) / 350
         if (columns < 1) columns = 1
         userGrid.numColumns = columns
         systemView = inflater.inflate(R.layout.systeminfo_main, null)
-        systemGrid = systemView.findViewById<View>(R.id.listView1) as GridView
+        systemGrid = systemView.findViewById(R.id.listView1)
         systemGrid.numColumns = columns
         val pageTitles = arrayOf<String>(getString(R.string.user), getString(R.string.system))
         val pageViews = arrayOf(userView, systemView)
         viewPagerAdapter = ViewPagerAdapter(pageTitles, pageViews)
         viewPager.adapter = viewPagerAdapter
-        tabStrip = activity!!.findViewById<View>(R.id.tablayout1) as PagerSlidingTabStrip
+        tabStrip = activity!!.findViewById(R.id.tablayout1)
         tabStrip.setViewPager(viewPager)
         iconSize = resources.getDimensionPixelSize(R.dimen.size_38)
         itemPadding = resources.getDimensionPixelSize(R.dimen.size_6)
