@@ -162,31 +162,31 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         }
 
         linearLayout3 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar3 = linearLayout3.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView3 = linearLayout3.findViewById<View?>(R.id.gridView) as GridView
+        progressBar3 = linearLayout3.findViewById(R.id.progressBar)
+        gridView3 = linearLayout3.findViewById(R.id.gridView)
         gridView3.numColumns = col
         gridView3.onItemClickListener = this
         gridView3.onItemLongClickListener = this
         gridView3.adapter = phoneAdapter
-        noApps3 = linearLayout3.findViewById<View?>(R.id.noapps) as TextView
+        noApps3 = linearLayout3.findViewById(R.id.noapps)
 
         linearLayout2 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar2 = linearLayout2.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView2 = linearLayout2.findViewById<View?>(R.id.gridView) as GridView
+        progressBar2 = linearLayout2.findViewById(R.id.progressBar)
+        gridView2 = linearLayout2.findViewById(R.id.gridView)
         gridView2.numColumns = col
         gridView2.onItemClickListener = this
         gridView2.onItemLongClickListener = this
         gridView2.adapter = sdAdapter
-        noApps2 = linearLayout2.findViewById<View?>(R.id.noapps) as TextView
+        noApps2 = linearLayout2.findViewById(R.id.noapps)
 
         linearLayout1 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar1 = linearLayout1.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView1 = linearLayout1.findViewById<View?>(R.id.gridView) as GridView
+        progressBar1 = linearLayout1.findViewById(R.id.progressBar)
+        gridView1 = linearLayout1.findViewById(R.id.gridView)
         gridView1.numColumns = col
         gridView1.onItemClickListener = this
         gridView1.onItemLongClickListener = this
         gridView1.adapter = moveAdapter
-        noApps1 = linearLayout1.findViewById<View?>(R.id.noapps) as TextView
+        noApps1 = linearLayout1.findViewById(R.id.noapps)
     }
 
     fun reloadApps() {
@@ -232,13 +232,13 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         fun createView(): View {
             val v = inflater.inflate(R.layout.item_icon_text2v, null)
             v.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
-            val iconView = v.findViewById<View?>(R.id.imageView1) as ImageView
+            val iconView = v.findViewById<ImageView>(R.id.imageView1)
             iconView.setImageBitmap(icon)
 
-            val labelView = v.findViewById<View?>(R.id.textView1) as TextView
+            val labelView = v.findViewById<TextView>(R.id.textView1)
             labelView.text = label
 
-            val sizeView = v.findViewById<View?>(R.id.textView2) as TextView
+            val sizeView = v.findViewById<TextView>(R.id.textView2)
             sizeView.text = size
 
             return v
@@ -370,7 +370,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
 
         setupViews()
 
-        viewPager = rootLayout.findViewById<View?>(R.id.pager) as ViewPager
+        viewPager = rootLayout.findViewById(R.id.pager)
         val headers = arrayOf<String?>(
             getString(R.string.app2sd_table1),
             getString(R.string.app2sd_table2),
@@ -378,11 +378,11 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         )
         // Page order must match the headers: page 1 is the move list, page 2 the SD list, page 3
         // the phone list.
-        val views = arrayOf<View?>(
+        val views = arrayOf<View>(
             linearLayout1, linearLayout2, linearLayout3
         )
 
-        val adapter = ViewPagerAdapter(headers, views as Array<View>)
+        val adapter = ViewPagerAdapter(headers, views)
         viewPager.adapter = adapter
 
         tabStrip = requireActivity().findViewById(R.id.tablayout1)
@@ -462,8 +462,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             when (item.itemId) {
                 0 -> DeviceSettings.uninstallPackage(activity, appItem!!.packageName)
                 1 -> try {
-                    val pm2 = packageManager
-                    val intent = pm2.getLaunchIntentForPackage(appItem!!.packageName)
+                    val intent = packageManager.getLaunchIntentForPackage(appItem!!.packageName)
                     if (intent != null) {
                         startActivity(intent)
                     }
