@@ -219,8 +219,8 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             } catch (ignored: Exception) {
             }
             try {
-                val s = File(appInfo.sourceDir)
-                val input = FileInputStream(s)
+                val apkFile = File(appInfo.sourceDir)
+                val input = FileInputStream(apkFile)
                 // The size is the byte count that available() reports on a fresh stream of the APK
                 // at sourceDir. If the file cannot be opened, size stays null and the size text is
                 // empty.
@@ -451,14 +451,14 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         val adapter = parent.adapter as AppListAdapter
         val appItem = adapter.getItem(position)
 
-        val pm = PopupMenu(requireActivity(), view)
-        val menu = pm.menu
+        val popup = PopupMenu(requireActivity(), view)
+        val menu = popup.menu
         menu.add(0, 0, 0, R.string.uninstall_uninstall)
         menu.add(0, 1, 0, R.string.switchto)
         menu.add(0, 2, 0, R.string.file_details_attr)
         // Item ids 0, 1 and 2 map to uninstall, launch and details. Launch does nothing when the
         // package has no launch intent, and a toast is shown if starting it throws.
-        pm.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem ->
+        popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem ->
             when (item.itemId) {
                 0 -> DeviceSettings.uninstallPackage(activity, appItem!!.packageName)
                 1 -> try {
@@ -474,7 +474,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             }
             true
         })
-        pm.show()
+        popup.show()
         return true
     }
 
