@@ -132,7 +132,7 @@ class InstallerFragment  : Fragment() {
 		}
 		gridView.numColumns = columns
 
-		gridView.setOnItemClickListener { parent, vcw, position, id ->
+		gridView.setOnItemClickListener { parent, view, position, id ->
 			var item = adapter.getItem(position)!!
 			// Toggling the box fires its listener, which stores the new state in checked.
 			item.checkBox.isChecked = !item.checked
@@ -290,7 +290,7 @@ class InstallerFragment  : Fragment() {
 		}
 	}
 
-	inner class ApkEntry(countFile: File) {
+	inner class ApkEntry(apkFile: File) {
 		internal
 		lateinit var info: PackageInfo
 		internal var label: String ?= null
@@ -307,7 +307,7 @@ class InstallerFragment  : Fragment() {
 		init {
 
 			try {
-				this.path = countFile.path
+				this.path = apkFile.path
         this.info = packageManager.getPackageArchiveInfo(path, 8192)!!
 				// Pointing both source dirs at the archive lets loadLabel and getApplicationIcon
 				// read resources from the uninstalled APK.
@@ -331,8 +331,8 @@ class InstallerFragment  : Fragment() {
 
 			}
 			
-			this.modified = countFile.lastModified()
-			this.size = countFile.length()
+			this.modified = apkFile.lastModified()
+			this.size = apkFile.length()
 
 		}
 
