@@ -308,7 +308,7 @@ class InstallerFragment  : Fragment() {
 
 			try {
 				this.path = apkFile.path
-        this.info = packageManager.getPackageArchiveInfo(path, 8192)!!
+        this.info = packageManager.getPackageArchiveInfo(path, PackageManager.GET_UNINSTALLED_PACKAGES)!!
 				// Pointing both source dirs at the archive lets loadLabel and getApplicationIcon
 				// read resources from the uninstalled APK.
 				info.applicationInfo.sourceDir = path

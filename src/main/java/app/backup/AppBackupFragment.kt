@@ -106,7 +106,7 @@ class AppBackupFragment : Fragment() {
             var i = 0
             while (true) {
                 val next = i + 1
-                if (activity.checkSelfPermission(PERMISSIONS[i]) != 0) {
+                if (activity.checkSelfPermission(PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
                     missing = true
                     break
                 } else if (next > size) {

@@ -239,7 +239,7 @@ class AppRestoreController(val activity: AppBackupFragment) {
         init {
             // The !! and the archive parse throw for files that are not readable packages.
             // scanDirectory catches this, so such files are left out of the list.
-            packageInfo = pm.getPackageArchiveInfo(path, 8192)!!
+            packageInfo = pm.getPackageArchiveInfo(path, PackageManager.GET_UNINSTALLED_PACKAGES)!!
             val applicationInfo = packageInfo.applicationInfo
             // Pointing both source paths at the archive lets loadLabel and loadIcon read resources
             // from the file itself rather than an installed copy.
