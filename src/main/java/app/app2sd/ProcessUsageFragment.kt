@@ -221,7 +221,7 @@ class ProcessUsageFragment : Fragment() {
         // thread is showing or add to the first query's total.
         val allProcesses: MutableList<ProcessItem> = ArrayList()
         val packageList: MutableList<String> = ArrayList()
-        val usageStatsManager = requireActivity().getSystemService("usagestats") as UsageStatsManager
+        val usageStatsManager = requireActivity().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // Starting at 1 rather than 0 keeps the division in loadInfo from dividing by zero when no
         // package has foreground time.
         var totalTime: Long = 1

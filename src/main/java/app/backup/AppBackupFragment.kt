@@ -1,5 +1,6 @@
 package app.backup
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -133,12 +135,12 @@ class AppBackupFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 if (!Environment.isExternalStorageManager()) {
-                    val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+                    val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                     intent.setData(Uri.parse("package:" + activity.getPackageName()))
                     startActivityForResult(intent, requestID)
                 }
             } catch (e: Exception) {
-                val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 // A request is made only when neither permission is granted. If just one of them
                 // is granted, nothing is requested.
                 if (!hasAllPermissions(activity, permissions) && activity.checkCallingOrSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(permissions[1]) != PackageManager.PERMISSION_GRANTED) {
@@ -147,7 +149,7 @@ class AppBackupFragment : Fragment() {
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
             val permissions: Array<String>
-            permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+            permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (!hasAllPermissions(activity, permissions) && activity.checkCallingOrSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(permissions[1]) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(permissions, requestID)
             }

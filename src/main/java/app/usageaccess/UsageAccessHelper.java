@@ -29,7 +29,7 @@ public class UsageAccessHelper {
     public static boolean refreshUsageAccessView(final Activity activity, final LinearLayout rootView) {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
         // The op is checked by its string name; checkOpNoThrow returns a mode instead of throwing.
-        int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), activity.getPackageName());
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName());
         final LinearLayout accessLayout = (LinearLayout) rootView.findViewById(R.id.access);
         // Only MODE_ALLOWED counts as granted; MODE_DEFAULT and every other mode count as not
         // granted.
