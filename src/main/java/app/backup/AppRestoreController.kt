@@ -34,7 +34,7 @@ import java.util.Collections
 import java.util.Comparator
 import java.util.Locale
 
-class AppRestoreController(val activity: AppBackupFragment) {
+class AppRestoreController(val fragment: AppBackupFragment) {
     lateinit var pm: PackageManager
     lateinit var layoutInflater: LayoutInflater
     lateinit var myAdapter: AppListAdapter
@@ -55,7 +55,7 @@ class AppRestoreController(val activity: AppBackupFragment) {
                     apps.clear()
                     @Suppress("UNCHECKED_CAST")
                     apps.addAll(m.obj as List<ApkItem>)
-                    myAdapter.sortApps(activity.prefs.getInt("sort", 0))
+                    myAdapter.sortApps(fragment.prefs.getInt("sort", 0))
                     progressBar.visibility = View.GONE
                     if (apps.size == 0) {
                         noApp.visibility = View.VISIBLE
@@ -72,20 +72,19 @@ class AppRestoreController(val activity: AppBackupFragment) {
             }
         }
     }
-    val itemSize: Int = activity.resources.getDimensionPixelSize(R.dimen.size_30)
+    val iconSize: Int = fragment.resources.getDimensionPixelSize(R.dimen.size_30)
 
     private fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val apkItem = myAdapter.getItem(position)!!
-        val cb = apkItem.cb
         // Toggling the checkbox fires its listener, which updates checked, so the item and the box
         // stay in step.
-        cb.isChecked = !apkItem.checked
+        apkItem.checkBox.isChecked = !apkItem.checked
     }
 
-    private fun onCancel(di: DialogInterface, i1: Int) {}
+    private fun onCancel(dialog: DialogInterface, which: Int) {}
     private fun onRestoreClick(view: View?) {
         for (apkItem in apps) {
-            if (apkItem.checked) ApkInstaller.install(activity.getActivity()!!, apkItem.path)
+            if (apkItem.checked) ApkInstaller.install(fragment.getActivity()!!, apkItem.path)
         }
     }
 
@@ -94,29 +93,29 @@ class AppRestoreController(val activity: AppBackupFragment) {
         // and no dialog is shown when nothing is checked.
         for (apkItem in apps) {
             if (apkItem.checked) {
-                AlertDialog.Builder(activity.getActivity())
+                AlertDialog.Builder(fragment.getActivity())
                         .setMessage(R.string.confirm_del_file)
-                        .setPositiveButton(android.R.string.ok) { di: DialogInterface, i1: Int -> onConfirmDelete(di, i1) }
-                        .setNegativeButton(android.R.string.cancel) { di: DialogInterface, i1: Int -> onCancel(di, i1) }
+                        .setPositiveButton(android.R.string.ok) { dialog: DialogInterface, which: Int -> onConfirmDelete(dialog, which) }
+                        .setNegativeButton(android.R.string.cancel) { dialog: DialogInterface, which: Int -> onCancel(dialog, which) }
                         .show()
                 break
             }
         }
     }
 
-    private fun onConfirmDelete(di: DialogInterface, i1: Int) {
+    private fun onConfirmDelete(dialog: DialogInterface, which: Int) {
         for (apkItem in apps) {
             if (apkItem.checked) {
                 // Items with no storage file are skipped. The tabs are reloaded afterwards either
                 // way.
-                val file = StoragePermissionHelper.getStorageFile(activity.getActivity(), apkItem.path) ?: continue
+                val file = StoragePermissionHelper.getStorageFile(fragment.getActivity(), apkItem.path) ?: continue
                 file.execute()
             }
         }
-        refreshActivity()
+        refreshFragment()
     }
 
-    private fun onCheckAllClick(buttons: Array<Button>, view2: View?) {
+    private fun onCheckAllClick(buttons: Array<Button>, view: View?) {
         allChecked = !allChecked
         for (apkItem in apps) apkItem.checked = allChecked
         // The views read checked when rebuilt, so this redraws every checkbox.
@@ -124,8 +123,8 @@ class AppRestoreController(val activity: AppBackupFragment) {
         if (allChecked) buttons[2].setText(R.string.uncheckall) else buttons[2].setText(R.string.checkall)
     }
 
-    fun refreshActivity() {
-        activity.refreshTabs()
+    fun refreshFragment() {
+        fragment.refreshTabs()
     }
 
     inner class AppListAdapter(context: Context) : ArrayAdapter<ApkItem>(context, android.R.layout.simple_list_item_1) {
@@ -180,12 +179,12 @@ class AppRestoreController(val activity: AppBackupFragment) {
         }
 
         /**
-         * A new view is inflated on every call and convertView is ignored. cb is rebound to the
+         * A new view is inflated on every call and convertView is ignored. checkBox is rebound to the
          * latest view each time.
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val app = getItem(position)!!
-            return app.view2
+            return app.rowView
         }
     }
 
@@ -193,46 +192,46 @@ class AppRestoreController(val activity: AppBackupFragment) {
         private val packageInfo: PackageInfo
         val label: String
         val size: Long
-        lateinit var appInfo: String
+        lateinit var details: String
         var status: String? = null
             private set
         val modified: Long
         private var icon: Bitmap? = null
         var checked = false
-        lateinit var cb: CheckBox
-        private fun onCheckChanged(button: CompoundButton?, b: Boolean) {
-            checked = b
-            cb.invalidate()
+        lateinit var checkBox: CheckBox
+        private fun onCheckChanged(button: CompoundButton?, isChecked: Boolean) {
+            checked = isChecked
+            checkBox.invalidate()
         }
 
-        val view2: View
+        val rowView: View
             get() {
-                // appInfo is assigned only in loadIcon, and icon starts null, so the first view
+                // details is assigned only in loadIcon, and icon starts null, so the first view
                 // always sets it. A failed icon load is retried on every view.
                 if (icon == null) loadIcon()
                 val view = layoutInflater.inflate(R.layout.item_icon_text2v_text_cb, null)
-                view.setBackgroundColor(DeviceSettings.getThemeColor(activity.getActivity(), R.attr.color_item_background))
+                view.setBackgroundColor(DeviceSettings.getThemeColor(fragment.getActivity(), R.attr.color_item_background))
                 val imageView = view.findViewById<ImageView>(R.id.imageView1)
                 imageView.setImageBitmap(icon)
                 val textView = view.findViewById<TextView>(R.id.textView1)
                 textView.text = label
                 val textView2 = view.findViewById<TextView>(R.id.textView2)
-                textView2.text = appInfo
+                textView2.text = details
                 val textView3 = view.findViewById<TextView>(R.id.textView3)
                 textView3.text = status
-                cb = view.findViewById(R.id.checkBox1)
-                cb.setChecked(checked)
-                cb.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> onCheckChanged(buttonView, isChecked) }
+                checkBox = view.findViewById(R.id.checkBox1)
+                checkBox.setChecked(checked)
+                checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> onCheckChanged(buttonView, isChecked) }
                 return view
             }
 
         fun loadIcon() {
             try {
-                icon = BitmapUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm), itemSize)
+                icon = BitmapUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm), iconSize)
             } catch (e: Exception) {
             }
-            appInfo = activity.getString(R.string.size) + ": " +
-                    BitmapUtils.formatSize(size) + ", " + activity.getString(R.string.time) + ": " +
+            details = fragment.getString(R.string.size) + ": " +
+                    BitmapUtils.formatSize(size) + ", " + fragment.getString(R.string.time) + ": " +
                     BitmapUtils.formatDate(modified)
         }
 
@@ -254,7 +253,7 @@ class AppRestoreController(val activity: AppBackupFragment) {
             // installed.
             try {
                 val pkgInfo = pm.getPackageInfo(packageInfo.packageName, 0)
-                status = if (pkgInfo.versionCode < packageInfo.versionCode) activity.getString(R.string.installer_upgrade) else activity.getString(R.string.installer_installed)
+                status = if (pkgInfo.versionCode < packageInfo.versionCode) fragment.getString(R.string.installer_upgrade) else fragment.getString(R.string.installer_installed)
             } catch (e: Exception) {
             }
         }
@@ -264,7 +263,7 @@ class AppRestoreController(val activity: AppBackupFragment) {
         object : Thread() {
             override fun run() {
                 val found = ArrayList<ApkItem>()
-                val backupPath = activity.backupPath
+                val backupPath = fragment.backupPath
                 scanDirectory(File(backupPath!!), found)
                 handler.obtainMessage(0, found).sendToTarget()
             }
@@ -289,17 +288,17 @@ class AppRestoreController(val activity: AppBackupFragment) {
     }
 
     fun createView(): View {
-        layoutInflater = LayoutInflater.from(activity.getActivity())
-        val context = activity.getActivity()
+        layoutInflater = LayoutInflater.from(fragment.getActivity())
+        val context = fragment.getActivity()
         pm = context!!.packageManager
         layout = layoutInflater.inflate(R.layout.appbackup_main, null)
         noApp = layout.findViewById(R.id.noapps)
         progressBar = layout.findViewById(R.id.progressBar)
         gridView = layout.findViewById(R.id.gridView)
-        myAdapter = AppListAdapter(activity.getActivity()!!)
+        myAdapter = AppListAdapter(fragment.getActivity()!!)
         gridView.setAdapter(myAdapter)
         // One column per 350 px, at least one. A 1080 px screen gives 3 columns.
-        var nColumns = BitmapUtils.getScreenWidth(activity.getActivity()  )/ 350
+        var nColumns = BitmapUtils.getScreenWidth(fragment.getActivity()  )/ 350
         if (nColumns < 1) nColumns = 1
         gridView.setNumColumns(nColumns)
         gridView.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) })
@@ -308,9 +307,9 @@ class AppRestoreController(val activity: AppBackupFragment) {
     }
 
     fun setupButtons() {
-        val bar_background: View = layout.findViewById(R.id.linearLayout)
-        bar_background.visibility = View.VISIBLE
-        bar_background.setBackgroundColor(DeviceSettings.getThemeColor(activity.getActivity(), R.attr.color_buttonbar))
+        val buttonBar: View = layout.findViewById(R.id.linearLayout)
+        buttonBar.visibility = View.VISIBLE
+        buttonBar.setBackgroundColor(DeviceSettings.getThemeColor(fragment.getActivity(), R.attr.color_buttonbar))
         val buttons: Array<Button> = arrayOf(layout.findViewById(R.id.button1), layout.findViewById(R.id.button2), layout.findViewById(R.id.button3))
         buttons[0].setText(R.string.appbackup_restore)
         buttons[0].setOnClickListener(View.OnClickListener { view: View -> onRestoreClick(view) })
