@@ -345,12 +345,12 @@ class AppBackupController(val fragment: AppBackupFragment?) {
             }
             val v: View = layoutInflater.inflate(R.layout.item_icon_text2v_text_cb, null)
             v.setBackgroundColor(DeviceSettings.getThemeColor(fragment!!.activity, R.attr.color_item_background))
-            (v.findViewById<View>(R.id.imageView1) as ImageView).setImageBitmap(icon)
-            (v.findViewById<View>(R.id.textView1) as TextView).text = label
-            (v.findViewById<View>(R.id.textView2) as TextView).text = details
-            (v.findViewById<View>(R.id.textView3) as TextView).text = backupStatus
+            v.findViewById<ImageView>(R.id.imageView1).setImageBitmap(icon)
+            v.findViewById<TextView>(R.id.textView1).text = label
+            v.findViewById<TextView>(R.id.textView2).text = details
+            v.findViewById<TextView>(R.id.textView3).text = backupStatus
             // Rebound on every render, so it always refers to the newest row view.
-            checkBox = v.findViewById<View>(R.id.checkBox1) as CheckBox
+            checkBox = v.findViewById(R.id.checkBox1)
             checkBox.isChecked = checked
             checkBox.setOnCheckedChangeListener { buttonView, isChecked -> onCheckChanged(buttonView, isChecked) }
             return v

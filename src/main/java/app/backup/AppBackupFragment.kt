@@ -47,8 +47,8 @@ class AppBackupFragment : Fragment() {
         prefs = getActivity()!!.getPreferences(Context.MODE_PRIVATE)
         appBackupTab = AppBackupController(this)
         appRestoreTab = AppRestoreController(this)
-        viewPager = layout.findViewById<View>(R.id.pager) as ViewPager
-        textView = layout.findViewById<View>(R.id.textView) as TextView
+        viewPager = layout.findViewById(R.id.pager)
+        textView = layout.findViewById(R.id.textView)
         // When no path is saved, this defaults to a folder under the external storage root.
         backupPath = getActivity()!!
                 .getSharedPreferences(getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
@@ -61,7 +61,7 @@ class AppBackupFragment : Fragment() {
         val adapter = ViewPagerAdapter(titles, pages)
         viewPager.setAdapter(adapter)
 
-        tabStrip = getActivity()!!.findViewById<View>(R.id.tablayout1) as PagerSlidingTabStrip
+        tabStrip = getActivity()!!.findViewById(R.id.tablayout1)
         tabStrip.setViewPager(viewPager)
         // pageIndex is held in the companion object, so it is shared by all instances of this
         // fragment.
@@ -87,8 +87,7 @@ class AppBackupFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.appbackupandrestore_main, container, false)
-        layout = v as LinearLayout
+        layout = inflater.inflate(R.layout.appbackupandrestore_main, container, false) as LinearLayout
         layout.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(), R.attr.color_background))
         return layout
     }
