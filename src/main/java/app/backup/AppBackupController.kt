@@ -186,8 +186,8 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                     if (f != null) {
                         try {
                             if (f.isFile) {
-                                val ext = f.name
-                                if (ext.endsWith("apk")) {
+                                val fileName = f.name
+                                if (fileName.endsWith("apk")) {
                                     val path = f.path
                                     // Returns null for a file that cannot be parsed. The !! then
                                     // throws, and the inner catch skips only that file.
@@ -224,7 +224,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
             numCols = 1
         }
         gridView.numColumns = numCols
-        gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, l -> onItemClick(parent, view, position, l) }
+        gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) }
         setupButtons()
         return layout
     }

@@ -100,17 +100,17 @@ class AppBackupFragment : Fragment() {
      * Returns true for an empty array. It stops at the first permission whose check is not 0
      * (PERMISSION_GRANTED); for example, with WRITE denied, READ is never checked.
      */
-    protected fun hasAllPermissions(activity: Activity, PERMISSIONS: Array<String>): Boolean {
-        val size = PERMISSIONS.size - 1
+    protected fun hasAllPermissions(activity: Activity, permissions: Array<String>): Boolean {
+        val lastIndex = permissions.size - 1
         var missing = false
-        if (size >= 0) {
+        if (lastIndex >= 0) {
             var i = 0
             while (true) {
                 val next = i + 1
-                if (activity.checkSelfPermission(PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     missing = true
                     break
-                } else if (next > size) {
+                } else if (next > lastIndex) {
                     break
                 } else {
                     i = next
@@ -160,21 +160,21 @@ class AppBackupFragment : Fragment() {
         /**
          * Opens a chooser rooted at the current backup path, which must be non-null here.
          */
-        private fun onBackupClicked(c: AppBackupFragment, v: View) {
-            object : FileChooserDialog(c.getActivity(), File(c.backupPath!!), R.string.backup_backupto) {
+        private fun onBackupClicked(fragment: AppBackupFragment, v: View) {
+            object : FileChooserDialog(fragment.getActivity(), File(fragment.backupPath!!), R.string.backup_backupto) {
 
                 /**
                  * The new path is written with commit() before both tabs reload, so a later read
                  * of "backupto" returns it.
                  */
                 override fun onPathSelected(path: String) {
-                    c.getActivity()!!.getSharedPreferences(c.getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
+                    fragment.getActivity()!!.getSharedPreferences(fragment.getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
                             .edit().putString("backupto", path).commit()
-                    c.backupPath = path
-                    c.textView.setText(c.backupPath)
+                    fragment.backupPath = path
+                    fragment.textView.setText(fragment.backupPath)
                     // Unlike the initial load, this reload runs on the thread that delivers
                     // onPathSelected.
-                    c.refreshTabs()
+                    fragment.refreshTabs()
                 }
             }
         }
