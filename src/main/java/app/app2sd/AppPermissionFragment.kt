@@ -53,13 +53,13 @@ class AppPermissionFragment : Fragment() {
         override fun handleMessage(m: Message) {
             when (m.what) {
                 0 -> {
-                    adapter!!.setItems(list)
-                    permissionList!!.setVisibility(View.VISIBLE)
-                    progressBar!!.setVisibility(View.GONE)
+                    adapter.setItems(list)
+                    permissionList.setVisibility(View.VISIBLE)
+                    progressBar.setVisibility(View.GONE)
                 }
                 1 -> {
-                    permissionList!!.setVisibility(View.GONE)
-                    progressBar!!.setVisibility(View.VISIBLE)
+                    permissionList.setVisibility(View.GONE)
+                    progressBar.setVisibility(View.VISIBLE)
                 }
             }
         }
@@ -310,11 +310,11 @@ class AppPermissionFragment : Fragment() {
         super.onStart()
 
         // layout comes from onCreateView, which must run first.
-        permissionList = layout.findViewById<View>(R.id.list) as GridView
-        progressBar = layout.findViewById<View>(R.id.progressBar) as LinearLayout
+        permissionList = layout.findViewById(R.id.list)
+        progressBar = layout.findViewById(R.id.progressBar)
 
         adapter = AppListAdapter(activity!!)
-        permissionList!!.setAdapter(adapter)
+        permissionList.setAdapter(adapter)
         inflater = LayoutInflater.from(activity)
         setResources(activity!!.getResources())
         // pm and iconSize must be set before loadPackages, because the loader thread and loadIcon
@@ -322,7 +322,7 @@ class AppPermissionFragment : Fragment() {
         pm = activity!!.packageManager
 
         list = ArrayList<AppEntry>()
-        permissionList!!.setOnItemClickListener { parent, view, position, id -> showItemMenu(parent, view, position, id) }
+        permissionList.setOnItemClickListener { parent, view, position, id -> showItemMenu(parent, view, position, id) }
         iconSize = activity!!.getResources().getDimensionPixelSize(R.dimen.size_30)
         loadPackages()
     }
@@ -330,7 +330,7 @@ class AppPermissionFragment : Fragment() {
     fun setResources(res: Resources) {}
 
     fun showItemMenu(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val item = adapter!!.getItem(position)
+        val item = adapter.getItem(position)
 
         val popup = PopupMenu(activity, view)
         val menu = popup.menu
