@@ -108,19 +108,19 @@ class AppPermissionFragment : Fragment() {
             }
             val view = inflater.inflate(R.layout.item_icon_text2v, null)
             view.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
-            val i = view.findViewById<ImageView>(R.id.imageView1)
-            i.setImageBitmap(icon)
-            val t = view.findViewById<TextView>(R.id.textView1)
-            t.text = label
+            val iconView = view.findViewById<ImageView>(R.id.imageView1)
+            iconView.setImageBitmap(icon)
+            val labelView = view.findViewById<TextView>(R.id.textView1)
+            labelView.text = label
             val descriptionView = view.findViewById<TextView>(R.id.textView2)
             descriptionView.setSingleLine(false)
             val text = SpannableStringBuilder(description.toString())
             // Rows left at [0, 0] give empty spans, so they highlight nothing.
-            for (ii in countPos.indices) {
+            for (i in countPos.indices) {
                 text.setSpan(
                     ForegroundColorSpan(DeviceSettings.getThemeColor(activity, R.attr.color_highlightColor)),
-                    countPos[ii][0],
-                    countPos[ii][1],
+                    countPos[i][0],
+                    countPos[i][1],
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
@@ -350,9 +350,9 @@ class AppPermissionFragment : Fragment() {
             0 -> DeviceSettings.uninstallPackage(activity, item!!.packageName)
             1 -> try {
                 // Null means the package has no launcher entry.
-                val i = pm.getLaunchIntentForPackage(item!!.packageName)
-                if (i != null)
-                    startActivity(i)
+                val launchIntent = pm.getLaunchIntentForPackage(item!!.packageName)
+                if (launchIntent != null)
+                    startActivity(launchIntent)
                 else
                     Toast.makeText(activity, getString(R.string.switchto_fail), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
