@@ -30,7 +30,7 @@ public class UsageAccessHelper {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
         // The op is checked by its string name; checkOpNoThrow returns a mode instead of throwing.
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName());
-        final LinearLayout accessLayout = (LinearLayout) rootView.findViewById(R.id.access);
+        final LinearLayout accessLayout = rootView.findViewById(R.id.access);
         // Only MODE_ALLOWED counts as granted; MODE_DEFAULT and every other mode count as not
         // granted.
         boolean granted = mode == AppOpsManager.MODE_ALLOWED;
@@ -60,7 +60,7 @@ public class UsageAccessHelper {
                         tips.setVisibility(View.GONE);
                         bar1.setVisibility(View.GONE);
                         bar2.setVisibility(View.GONE);
-                        Button button1 = (Button) view.findViewById(R.id.button1);
+                        Button button1 = view.findViewById(R.id.button1);
                         button1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
