@@ -3,6 +3,7 @@ package app.app2sd
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -254,7 +255,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                 // The hidden installLocation field is read by reflection; 0 or 2 counts as
                 // installable on SD, and any other value gives false. If the field cannot be read,
                 // the manifest is parsed instead.
-                return (loc == 0) || (loc == 2)
+                return (loc == PackageInfo.INSTALL_LOCATION_AUTO) || (loc == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL)
             } catch (e: Exception) {
                 println("----------: " + e.message)
                 val packageName = applicationInfo.packageName
@@ -309,7 +310,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                                             // field check, which also accepts 2. A non-numeric
                                             // value throws in toInt and ends in the catch, giving
                                             // false.
-                                            if ((parser.getAttributeValue(i).toInt() == 0)) {
+                                            if ((parser.getAttributeValue(i).toInt() == PackageInfo.INSTALL_LOCATION_AUTO)) {
                                                 return true
                                             }
                                         }
