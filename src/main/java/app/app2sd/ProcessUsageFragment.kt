@@ -160,7 +160,7 @@ class ProcessUsageFragment : Fragment() {
         packageManager = requireActivity().packageManager
         val inflater = LayoutInflater.from(activity)
         setInflater(inflater)
-        sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName, 0)
+        sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName, Context.MODE_PRIVATE)
         resources.getDimension(R.dimen.size_5)
         iconSize = resources.getDimensionPixelSize(R.dimen.size_38)
         // The padding is twice size_3 on every side of a row.
