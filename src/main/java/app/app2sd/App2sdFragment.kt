@@ -3,6 +3,7 @@ package app.app2sd
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -162,31 +163,31 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         }
 
         linearLayout3 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar3 = linearLayout3.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView3 = linearLayout3.findViewById<View?>(R.id.gridView) as GridView
+        progressBar3 = linearLayout3.findViewById(R.id.progressBar)
+        gridView3 = linearLayout3.findViewById(R.id.gridView)
         gridView3.numColumns = col
         gridView3.onItemClickListener = this
         gridView3.onItemLongClickListener = this
         gridView3.adapter = phoneAdapter
-        noApps3 = linearLayout3.findViewById<View?>(R.id.noapps) as TextView
+        noApps3 = linearLayout3.findViewById(R.id.noapps)
 
         linearLayout2 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar2 = linearLayout2.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView2 = linearLayout2.findViewById<View?>(R.id.gridView) as GridView
+        progressBar2 = linearLayout2.findViewById(R.id.progressBar)
+        gridView2 = linearLayout2.findViewById(R.id.gridView)
         gridView2.numColumns = col
         gridView2.onItemClickListener = this
         gridView2.onItemLongClickListener = this
         gridView2.adapter = sdAdapter
-        noApps2 = linearLayout2.findViewById<View?>(R.id.noapps) as TextView
+        noApps2 = linearLayout2.findViewById(R.id.noapps)
 
         linearLayout1 = inflater.inflate(R.layout.appbackup_main, null)
-        progressBar1 = linearLayout1.findViewById<View?>(R.id.progressBar) as LinearLayout
-        gridView1 = linearLayout1.findViewById<View?>(R.id.gridView) as GridView
+        progressBar1 = linearLayout1.findViewById(R.id.progressBar)
+        gridView1 = linearLayout1.findViewById(R.id.gridView)
         gridView1.numColumns = col
         gridView1.onItemClickListener = this
         gridView1.onItemLongClickListener = this
         gridView1.adapter = moveAdapter
-        noApps1 = linearLayout1.findViewById<View?>(R.id.noapps) as TextView
+        noApps1 = linearLayout1.findViewById(R.id.noapps)
     }
 
     fun reloadApps() {
@@ -219,8 +220,8 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             } catch (ignored: Exception) {
             }
             try {
-                val s = File(appInfo.sourceDir)
-                val input = FileInputStream(s)
+                val apkFile = File(appInfo.sourceDir)
+                val input = FileInputStream(apkFile)
                 // The size is the byte count that available() reports on a fresh stream of the APK
                 // at sourceDir. If the file cannot be opened, size stays null and the size text is
                 // empty.
@@ -232,13 +233,13 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         fun createView(): View {
             val v = inflater.inflate(R.layout.item_icon_text2v, null)
             v.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
-            val iconView = v.findViewById<View?>(R.id.imageView1) as ImageView
+            val iconView = v.findViewById<ImageView>(R.id.imageView1)
             iconView.setImageBitmap(icon)
 
-            val labelView = v.findViewById<View?>(R.id.textView1) as TextView
+            val labelView = v.findViewById<TextView>(R.id.textView1)
             labelView.text = label
 
-            val sizeView = v.findViewById<View?>(R.id.textView2) as TextView
+            val sizeView = v.findViewById<TextView>(R.id.textView2)
             sizeView.text = size
 
             return v
@@ -254,7 +255,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                 // The hidden installLocation field is read by reflection; 0 or 2 counts as
                 // installable on SD, and any other value gives false. If the field cannot be read,
                 // the manifest is parsed instead.
-                return (loc == 0) || (loc == 2)
+                return (loc == PackageInfo.INSTALL_LOCATION_AUTO) || (loc == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL)
             } catch (e: Exception) {
                 println("----------: " + e.message)
                 val packageName = applicationInfo.packageName
@@ -309,7 +310,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
                                             // field check, which also accepts 2. A non-numeric
                                             // value throws in toInt and ends in the catch, giving
                                             // false.
-                                            if ((parser.getAttributeValue(i).toInt() == 0)) {
+                                            if ((parser.getAttributeValue(i).toInt() == PackageInfo.INSTALL_LOCATION_AUTO)) {
                                                 return true
                                             }
                                         }
@@ -370,7 +371,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
 
         setupViews()
 
-        viewPager = rootLayout.findViewById<View?>(R.id.pager) as ViewPager
+        viewPager = rootLayout.findViewById(R.id.pager)
         val headers = arrayOf<String?>(
             getString(R.string.app2sd_table1),
             getString(R.string.app2sd_table2),
@@ -378,11 +379,11 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         )
         // Page order must match the headers: page 1 is the move list, page 2 the SD list, page 3
         // the phone list.
-        val views = arrayOf<View?>(
+        val views = arrayOf<View>(
             linearLayout1, linearLayout2, linearLayout3
         )
 
-        val adapter = ViewPagerAdapter(headers, views as Array<View>)
+        val adapter = ViewPagerAdapter(headers, views)
         viewPager.adapter = adapter
 
         tabStrip = requireActivity().findViewById(R.id.tablayout1)
@@ -451,19 +452,18 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
         val adapter = parent.adapter as AppListAdapter
         val appItem = adapter.getItem(position)
 
-        val pm = PopupMenu(requireActivity(), view)
-        val menu = pm.menu
+        val popup = PopupMenu(requireActivity(), view)
+        val menu = popup.menu
         menu.add(0, 0, 0, R.string.uninstall_uninstall)
         menu.add(0, 1, 0, R.string.switchto)
         menu.add(0, 2, 0, R.string.file_details_attr)
         // Item ids 0, 1 and 2 map to uninstall, launch and details. Launch does nothing when the
         // package has no launch intent, and a toast is shown if starting it throws.
-        pm.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem ->
+        popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem ->
             when (item.itemId) {
                 0 -> DeviceSettings.uninstallPackage(activity, appItem!!.packageName)
                 1 -> try {
-                    val pm2 = packageManager
-                    val intent = pm2.getLaunchIntentForPackage(appItem!!.packageName)
+                    val intent = packageManager.getLaunchIntentForPackage(appItem!!.packageName)
                     if (intent != null) {
                         startActivity(intent)
                     }
@@ -475,7 +475,7 @@ class App2sdFragment : Fragment(), AdapterView.OnItemLongClickListener, AdapterV
             }
             true
         })
-        pm.show()
+        popup.show()
         return true
     }
 

@@ -53,13 +53,13 @@ class AppPermissionFragment : Fragment() {
         override fun handleMessage(m: Message) {
             when (m.what) {
                 0 -> {
-                    adapter!!.setItems(list)
-                    permissionList!!.setVisibility(View.VISIBLE)
-                    progressBar!!.setVisibility(View.GONE)
+                    adapter.setItems(list)
+                    permissionList.setVisibility(View.VISIBLE)
+                    progressBar.setVisibility(View.GONE)
                 }
                 1 -> {
-                    permissionList!!.setVisibility(View.GONE)
-                    progressBar!!.setVisibility(View.VISIBLE)
+                    permissionList.setVisibility(View.GONE)
+                    progressBar.setVisibility(View.VISIBLE)
                 }
             }
         }
@@ -108,19 +108,19 @@ class AppPermissionFragment : Fragment() {
             }
             val view = inflater.inflate(R.layout.item_icon_text2v, null)
             view.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background))
-            val i = view.findViewById<ImageView>(R.id.imageView1)
-            i.setImageBitmap(icon)
-            val t = view.findViewById<TextView>(R.id.textView1)
-            t.text = label
+            val iconView = view.findViewById<ImageView>(R.id.imageView1)
+            iconView.setImageBitmap(icon)
+            val labelView = view.findViewById<TextView>(R.id.textView1)
+            labelView.text = label
             val descriptionView = view.findViewById<TextView>(R.id.textView2)
             descriptionView.setSingleLine(false)
             val text = SpannableStringBuilder(description.toString())
             // Rows left at [0, 0] give empty spans, so they highlight nothing.
-            for (ii in countPos.indices) {
+            for (i in countPos.indices) {
                 text.setSpan(
                     ForegroundColorSpan(DeviceSettings.getThemeColor(activity, R.attr.color_highlightColor)),
-                    countPos[ii][0],
-                    countPos[ii][1],
+                    countPos[i][0],
+                    countPos[i][1],
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
@@ -310,11 +310,11 @@ class AppPermissionFragment : Fragment() {
         super.onStart()
 
         // layout comes from onCreateView, which must run first.
-        permissionList = layout.findViewById<View>(R.id.list) as GridView
-        progressBar = layout.findViewById<View>(R.id.progressBar) as LinearLayout
+        permissionList = layout.findViewById(R.id.list)
+        progressBar = layout.findViewById(R.id.progressBar)
 
         adapter = AppListAdapter(activity!!)
-        permissionList!!.setAdapter(adapter)
+        permissionList.setAdapter(adapter)
         inflater = LayoutInflater.from(activity)
         setResources(activity!!.getResources())
         // pm and iconSize must be set before loadPackages, because the loader thread and loadIcon
@@ -322,7 +322,7 @@ class AppPermissionFragment : Fragment() {
         pm = activity!!.packageManager
 
         list = ArrayList<AppEntry>()
-        permissionList!!.setOnItemClickListener { parent, view, position, id -> showItemMenu(parent, view, position, id) }
+        permissionList.setOnItemClickListener { parent, view, position, id -> showItemMenu(parent, view, position, id) }
         iconSize = activity!!.getResources().getDimensionPixelSize(R.dimen.size_30)
         loadPackages()
     }
@@ -330,7 +330,7 @@ class AppPermissionFragment : Fragment() {
     fun setResources(res: Resources) {}
 
     fun showItemMenu(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val item = adapter!!.getItem(position)
+        val item = adapter.getItem(position)
 
         val popup = PopupMenu(activity, view)
         val menu = popup.menu
@@ -350,9 +350,9 @@ class AppPermissionFragment : Fragment() {
             0 -> DeviceSettings.uninstallPackage(activity, item!!.packageName)
             1 -> try {
                 // Null means the package has no launcher entry.
-                val i = pm.getLaunchIntentForPackage(item!!.packageName)
-                if (i != null)
-                    startActivity(i)
+                val launchIntent = pm.getLaunchIntentForPackage(item!!.packageName)
+                if (launchIntent != null)
+                    startActivity(launchIntent)
                 else
                     Toast.makeText(activity, getString(R.string.switchto_fail), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

@@ -186,8 +186,8 @@ class AppBackupController(val fragment: AppBackupFragment?) {
                     if (f != null) {
                         try {
                             if (f.isFile) {
-                                val ext = f.name
-                                if (ext.endsWith("apk")) {
+                                val fileName = f.name
+                                if (fileName.endsWith("apk")) {
                                     val path = f.path
                                     // Returns null for a file that cannot be parsed. The !! then
                                     // throws, and the inner catch skips only that file.
@@ -224,7 +224,7 @@ class AppBackupController(val fragment: AppBackupFragment?) {
             numCols = 1
         }
         gridView.numColumns = numCols
-        gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, l -> onItemClick(parent, view, position, l) }
+        gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onItemClick(parent, view, position, id) }
         setupButtons()
         return layout
     }
@@ -345,12 +345,12 @@ class AppBackupController(val fragment: AppBackupFragment?) {
             }
             val v: View = layoutInflater.inflate(R.layout.item_icon_text2v_text_cb, null)
             v.setBackgroundColor(DeviceSettings.getThemeColor(fragment!!.activity, R.attr.color_item_background))
-            (v.findViewById<View>(R.id.imageView1) as ImageView).setImageBitmap(icon)
-            (v.findViewById<View>(R.id.textView1) as TextView).text = label
-            (v.findViewById<View>(R.id.textView2) as TextView).text = details
-            (v.findViewById<View>(R.id.textView3) as TextView).text = backupStatus
+            v.findViewById<ImageView>(R.id.imageView1).setImageBitmap(icon)
+            v.findViewById<TextView>(R.id.textView1).text = label
+            v.findViewById<TextView>(R.id.textView2).text = details
+            v.findViewById<TextView>(R.id.textView3).text = backupStatus
             // Rebound on every render, so it always refers to the newest row view.
-            checkBox = v.findViewById<View>(R.id.checkBox1) as CheckBox
+            checkBox = v.findViewById(R.id.checkBox1)
             checkBox.isChecked = checked
             checkBox.setOnCheckedChangeListener { buttonView, isChecked -> onCheckChanged(buttonView, isChecked) }
             return v

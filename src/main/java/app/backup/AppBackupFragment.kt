@@ -1,5 +1,6 @@
 package app.backup
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,8 +47,8 @@ class AppBackupFragment : Fragment() {
         prefs = getActivity()!!.getPreferences(Context.MODE_PRIVATE)
         appBackupTab = AppBackupController(this)
         appRestoreTab = AppRestoreController(this)
-        viewPager = layout.findViewById<View>(R.id.pager) as ViewPager
-        textView = layout.findViewById<View>(R.id.textView) as TextView
+        viewPager = layout.findViewById(R.id.pager)
+        textView = layout.findViewById(R.id.textView)
         // When no path is saved, this defaults to a folder under the external storage root.
         backupPath = getActivity()!!
                 .getSharedPreferences(getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
@@ -59,7 +61,7 @@ class AppBackupFragment : Fragment() {
         val adapter = ViewPagerAdapter(titles, pages)
         viewPager.setAdapter(adapter)
 
-        tabStrip = getActivity()!!.findViewById<View>(R.id.tablayout1) as PagerSlidingTabStrip
+        tabStrip = getActivity()!!.findViewById(R.id.tablayout1)
         tabStrip.setViewPager(viewPager)
         // pageIndex is held in the companion object, so it is shared by all instances of this
         // fragment.
@@ -85,8 +87,7 @@ class AppBackupFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.appbackupandrestore_main, container, false)
-        layout = v as LinearLayout
+        layout = inflater.inflate(R.layout.appbackupandrestore_main, container, false) as LinearLayout
         layout.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(), R.attr.color_background))
         return layout
     }
@@ -99,17 +100,17 @@ class AppBackupFragment : Fragment() {
      * Returns true for an empty array. It stops at the first permission whose check is not 0
      * (PERMISSION_GRANTED); for example, with WRITE denied, READ is never checked.
      */
-    protected fun hasAllPermissions(activity: Activity, PERMISSIONS: Array<String>): Boolean {
-        val size = PERMISSIONS.size - 1
+    protected fun hasAllPermissions(activity: Activity, permissions: Array<String>): Boolean {
+        val lastIndex = permissions.size - 1
         var missing = false
-        if (size >= 0) {
+        if (lastIndex >= 0) {
             var i = 0
             while (true) {
                 val next = i + 1
-                if (activity.checkSelfPermission(PERMISSIONS[i]) != 0) {
+                if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     missing = true
                     break
-                } else if (next > size) {
+                } else if (next > lastIndex) {
                     break
                 } else {
                     i = next
@@ -133,12 +134,12 @@ class AppBackupFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 if (!Environment.isExternalStorageManager()) {
-                    val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+                    val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                     intent.setData(Uri.parse("package:" + activity.getPackageName()))
                     startActivityForResult(intent, requestID)
                 }
             } catch (e: Exception) {
-                val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 // A request is made only when neither permission is granted. If just one of them
                 // is granted, nothing is requested.
                 if (!hasAllPermissions(activity, permissions) && activity.checkCallingOrSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(permissions[1]) != PackageManager.PERMISSION_GRANTED) {
@@ -147,7 +148,7 @@ class AppBackupFragment : Fragment() {
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
             val permissions: Array<String>
-            permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+            permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (!hasAllPermissions(activity, permissions) && activity.checkCallingOrSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(permissions[1]) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(permissions, requestID)
             }
@@ -159,21 +160,21 @@ class AppBackupFragment : Fragment() {
         /**
          * Opens a chooser rooted at the current backup path, which must be non-null here.
          */
-        private fun onBackupClicked(c: AppBackupFragment, v: View) {
-            object : FileChooserDialog(c.getActivity(), File(c.backupPath!!), R.string.backup_backupto) {
+        private fun onBackupClicked(fragment: AppBackupFragment, v: View) {
+            object : FileChooserDialog(fragment.getActivity(), File(fragment.backupPath!!), R.string.backup_backupto) {
 
                 /**
                  * The new path is written with commit() before both tabs reload, so a later read
                  * of "backupto" returns it.
                  */
                 override fun onPathSelected(path: String) {
-                    c.getActivity()!!.getSharedPreferences(c.getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
+                    fragment.getActivity()!!.getSharedPreferences(fragment.getActivity()!!.getPackageName(), Context.MODE_PRIVATE)
                             .edit().putString("backupto", path).commit()
-                    c.backupPath = path
-                    c.textView.setText(c.backupPath)
+                    fragment.backupPath = path
+                    fragment.textView.setText(fragment.backupPath)
                     // Unlike the initial load, this reload runs on the thread that delivers
                     // onPathSelected.
-                    c.refreshTabs()
+                    fragment.refreshTabs()
                 }
             }
         }
