@@ -56,20 +56,20 @@ class StorageAnalysisFragment : Fragment() {
             // Share of the whole volume, not of the folder. For example, 1,000,000 bytes on a
             // 200,000,000 byte volume gives 0.5. Float division, so a zero total gives Infinity or
             // NaN rather than an exception.
-            percent = size * 100f / totalSpace2
+            percent = size * 100f / totalSpace
             percentText = BitmapUtils.formatProportion(percent)
         }
 
         /**
-         * c2 is the summed size of the indexed files below the folder and sub is their count, both
-         * from the LIST query.
+         * totalSize is the summed size of the indexed files below the folder and fileCount is their
+         * count, both from the LIST query.
          */
-        constructor(itemFile: File, c2: Long, sub: String) {
+        constructor(itemFile: File, totalSize: Long, fileCount: String) {
             file = itemFile
             name = itemFile.name
-            size = c2
-            count = sub
-            percent = (size) * 100f / (totalSpace2)
+            size = totalSize
+            count = fileCount
+            percent = (size) * 100f / (totalSpace)
             percentText = BitmapUtils.formatProportion(percent)
         }
 
@@ -93,9 +93,9 @@ class StorageAnalysisFragment : Fragment() {
                 BitmapUtils.formatSize(size)
             (view.findViewById<View>(R.id.textView2) as TextView).text = percentText
             (view.findViewById<View>(R.id.textView3) as TextView).text = count
-            val view6 = view.findViewById<View>(R.id.framelayout)
-            val view7 = view.findViewById<View>(R.id.linearLayout)
-            view7.setBackgroundColor(
+            val barFrame = view.findViewById<View>(R.id.framelayout)
+            val bar = view.findViewById<View>(R.id.linearLayout)
+            bar.setBackgroundColor(
                 DeviceSettings.getThemeColor(
                     activity,
                     R.attr.color_highlightColor
@@ -108,11 +108,11 @@ class StorageAnalysisFragment : Fragment() {
                 )
             )
             // Bar width reflects the item's share of the total space
-            view7.post {
-                view7.setLayoutParams(
+            bar.post {
+                bar.setLayoutParams(
                     FrameLayout.LayoutParams(
-                        ((view6.width * percent / 100)).toInt(),
-                        view7.height
+                        ((barFrame.width * percent / 100)).toInt(),
+                        bar.height
                     )
                 )
             }
@@ -126,7 +126,7 @@ class StorageAnalysisFragment : Fragment() {
     lateinit var progress: View
     lateinit var gridView: GridView
     lateinit var adapter: ItemAdapter
-    var totalSpace2: Long = 0
+    var totalSpace: Long = 0
     lateinit var loadingThread: FileIndexer
     lateinit var storageFile: File
     lateinit var items: MutableList<FileItem>
@@ -147,7 +147,7 @@ class StorageAnalysisFragment : Fragment() {
         packageManager = activity!!.packageManager
         appResources = getResources()
         // Denominator for every percentage in the list.
-        totalSpace2 = storageFile.totalSpace
+        totalSpace = storageFile.totalSpace
         adapter = ItemAdapter(activity)
         gridView.setAdapter(adapter)
         gridView.setOnItemClickListener { parent, view, position, id ->
@@ -162,16 +162,16 @@ class StorageAnalysisFragment : Fragment() {
         gridView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
             override fun onItemCheckedStateChanged(
                 actionMode: ActionMode,
-                i1: Int,
-                l: Long,
-                z: Boolean
+                position: Int,
+                id: Long,
+                checked: Boolean
             ) {
-                if (z) {
-                    selectedPositions.add(i1)
+                if (checked) {
+                    selectedPositions.add(position)
                 } else {
-                    // On a MutableList<Int>, remove(i1) removes the value i1, not the element at
-                    // index i1, so the unchecked position itself is dropped.
-                    selectedPositions.remove(i1)
+                    // On a MutableList<Int>, remove(position) removes the value position, not the
+                    // element at index position, so the unchecked position itself is dropped.
+                    selectedPositions.remove(position)
                 }
                 // Shown as selected/total, for example "3/20".
                 actionMode.setTitle(selectedPositions.size.toString() + "/" + adapter.getCount())
@@ -185,14 +185,14 @@ class StorageAnalysisFragment : Fragment() {
                 // The delete entry is the only menu item and is added with order Menu.NONE, which
                 // is 0.
                 if (order == 0) {
-                    var string = "\n";
+                    var message = "\n"
                     for (index in 0 until selectedPositions.size) {
-                        string =
-                            string + (adapter.getItem(selectedPositions.get(index)) as FileItem).name + "\n\n";
+                        message =
+                            message + (adapter.getItem(selectedPositions.get(index)) as FileItem).name + "\n\n"
                     }
                     deleteDialog = AlertDialog.Builder(activity)
                         .setTitle(R.string.filemanager_delecttip)
-                        .setMessage(string)
+                        .setMessage(message)
                         .setPositiveButton(
                             android.R.string.yes
                         ) { dialogInterface, i ->
@@ -294,7 +294,7 @@ class StorageAnalysisFragment : Fragment() {
 
             override fun doInBackground() {
                 running = true
-                val sQLiteDatabase = loadingThread.openDatabase(activity)
+                val database = loadingThread.openDatabase(activity)
                 items.clear()
                 val files = directory.listFiles()
                 if (files != null) {
@@ -309,7 +309,7 @@ class StorageAnalysisFragment : Fragment() {
                                 items.add(FileItem(files.get(i)))
                             } else {
                                 // Total size and file count of indexed entries below this folder
-                                val query = sQLiteDatabase.query(
+                                val cursor = database.query(
                                     "LIST",
                                     arrayOf("sum(_size)", "count(_size)"),
                                     "_data like ?",
@@ -320,19 +320,19 @@ class StorageAnalysisFragment : Fragment() {
                                 )
                                 // An aggregate query without GROUP BY always returns one row; for
                                 // a folder with no indexed files the count is "0".
-                                if (query!!.count == 1) {
-                                    query.moveToFirst()
-                                    val c2 = query.getLong(0)
-                                    val string = query.getString(1)
-                                    items.add(FileItem(files.get(i), c2, string))
+                                if (cursor!!.count == 1) {
+                                    cursor.moveToFirst()
+                                    val totalSize = cursor.getLong(0)
+                                    val fileCount = cursor.getString(1)
+                                    items.add(FileItem(files.get(i), totalSize, fileCount))
                                 }
-                                query.close()
+                                cursor.close()
                             }
                             updateProgress((i * percent).toInt())
                         }
                         i++
                     }
-                    sQLiteDatabase.close()
+                    database.close()
                 }
             }
 
@@ -360,10 +360,10 @@ class StorageAnalysisFragment : Fragment() {
                 }
             }
 
-            fun updateProgress(i1: Int) {
+            fun updateProgress(percent: Int) {
                 try {
                     activity!!.runOnUiThread {
-                        progressText.setText(i1.toString() + "%")
+                        progressText.setText(percent.toString() + "%")
                     }
                 } catch (e: Exception) {
                     // The activity is gone, so activity!! threw; clearing running ends the loop
@@ -393,16 +393,16 @@ class StorageAnalysisFragment : Fragment() {
                 loadDirectory(storageFile)
             }
 
-            override fun onProgress(i1: Int) {
+            override fun onProgress(count: Int) {
                 try {
                     activity!!.runOnUiThread {
                         if (perPercent > 0) {
-                            var i2 = i1 / perPercent;
+                            var percent = count / perPercent
                             // Capped at 99 so 100% never shows while indexing is still running.
-                            if (i2 >= 100) {
-                                i2 = 99;
+                            if (percent >= 100) {
+                                percent = 99
                             }
-                            progressText.setText(i2.toString() + "%");
+                            progressText.setText(percent.toString() + "%")
                         }
                     }
                 } catch (e: Exception) {
@@ -463,18 +463,18 @@ class StorageAnalysisFragment : Fragment() {
 
     }
 
-    fun requestStoragePermission(activity: Activity, i1: Int) {
+    fun requestStoragePermission(activity: Activity, requestCode: Int) {
         // From API 30 the all-files access settings screen is opened if it is not already granted.
         // If that throws, the runtime request for read and write is used instead.
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 if (!Environment.isExternalStorageManager()) {
-                    val dataUri =
+                    val intent =
                         Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                    dataUri.setData(Uri.parse("package:" + activity.getPackageName()))
-                    startActivityForResult(dataUri, i1)
+                    intent.setData(Uri.parse("package:" + activity.getPackageName()))
+                    startActivityForResult(intent, requestCode)
                 }
-            } catch (unused: java.lang.Exception) {
+            } catch (e: java.lang.Exception) {
                 if (!hasPermissions(
                         activity,
                         arrayOf(
@@ -490,7 +490,7 @@ class StorageAnalysisFragment : Fragment() {
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE"
                         ),
-                        i1
+                        requestCode
                     )
                 }
             }
@@ -509,7 +509,7 @@ class StorageAnalysisFragment : Fragment() {
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_EXTERNAL_STORAGE"
                 ),
-                i1
+                requestCode
             )
         }
     }
@@ -531,39 +531,39 @@ class StorageAnalysisFragment : Fragment() {
                             i1 = i2
                         } while (i1 < length)
                     }
-                    val g2 = StoragePermissionHelper.getStorageFile(
+                    val target = StoragePermissionHelper.getStorageFile(
                         activity,
                         file.absolutePath
                     )
-                    if (g2 != null && g2.canDelete()) {
-                        println(g2.path())
-                        val sQLiteDatabase = loadingThread.openDatabase(activity)
+                    if (target != null && target.canDelete()) {
+                        println(target.path())
+                        val database = loadingThread.openDatabase(activity)
                         // Only the row for this exact path is removed; each child's own call
                         // removes its row.
-                        sQLiteDatabase.delete(
+                        database.delete(
                             "LIST",
                             "_data = ?",
                             arrayOf<String>(file.absolutePath)
                         )
-                        sQLiteDatabase.close()
-                        g2.delete()
+                        database.close()
+                        target.delete()
                     }
                 }
             } else {
-                val g2 = StoragePermissionHelper.getStorageFile(
+                val target = StoragePermissionHelper.getStorageFile(
                     activity,
                     file.absolutePath
                 )
-                if (g2 != null && g2.canDelete()) {
-                    println(g2.path())
-                    val sQLiteDatabase2 = loadingThread.openDatabase(activity)
-                    sQLiteDatabase2.delete(
+                if (target != null && target.canDelete()) {
+                    println(target.path())
+                    val database = loadingThread.openDatabase(activity)
+                    database.delete(
                         "LIST",
                         "_data = ?",
                         arrayOf<String>(file.absolutePath)
                     )
-                    sQLiteDatabase2.close()
-                    g2.delete()
+                    database.close()
+                    target.delete()
                 }
             }
             // This counts every entry visited, nested children included, so the number in the
@@ -594,9 +594,9 @@ class StorageAnalysisFragment : Fragment() {
         }
         // Drops the last segment, for example "/storage/emulated/0/DCIM/Camera" becomes
         // "/storage/emulated/0/DCIM".
-        val j0 = currentPath!!.lastIndexOf("/")
-        val s = currentPath!!.substring(0, j0);
-        loadDirectory(File(s))
+        val lastSlash = currentPath!!.lastIndexOf("/")
+        val parentPath = currentPath!!.substring(0, lastSlash)
+        loadDirectory(File(parentPath))
         return true
     }
 }
