@@ -86,13 +86,13 @@ class StorageAnalysisFragment : Fragment() {
                 packageManager,
                 appResources,
                 file,
-                view.findViewById<View>(R.id.imageView1) as ImageView
+                view.findViewById<ImageView>(R.id.imageView1)
             )
-            (view.findViewById<View>(R.id.textView1) as TextView).text = name
-            (view.findViewById<View>(R.id.textView11) as TextView).text =
+            view.findViewById<TextView>(R.id.textView1).text = name
+            view.findViewById<TextView>(R.id.textView11).text =
                 BitmapUtils.formatSize(size)
-            (view.findViewById<View>(R.id.textView2) as TextView).text = percentText
-            (view.findViewById<View>(R.id.textView3) as TextView).text = count
+            view.findViewById<TextView>(R.id.textView2).text = percentText
+            view.findViewById<TextView>(R.id.textView3).text = count
             val barFrame = view.findViewById<View>(R.id.framelayout)
             val bar = view.findViewById<View>(R.id.linearLayout)
             bar.setBackgroundColor(
@@ -263,8 +263,7 @@ class StorageAnalysisFragment : Fragment() {
         if (savedInstanceState == null) {
             startStorageScan()
         } else {
-            val fm = fragmentManager!!;
-            fm.executePendingTransactions()
+            fragmentManager!!.executePendingTransactions()
         }
 
     }
@@ -280,11 +279,11 @@ class StorageAnalysisFragment : Fragment() {
     ): View {
         layout = inflater.inflate(R.layout.pop_storage_analysis, group, false) as LinearLayout
         layout.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_background))
-        progressText = layout.findViewById<View>(R.id.progressText) as TextView
+        progressText = layout.findViewById(R.id.progressText)
         progress = layout.findViewById(R.id.progressBar)
-        gridView = layout.findViewById<View>(R.id.gridView) as GridView
+        gridView = layout.findViewById(R.id.gridView)
         // Taken from the activity's layout, not from this fragment's view.
-        titleView = activity!!.findViewById<View>(R.id.title) as TextView
+        titleView = activity!!.findViewById(R.id.title)
         return layout
     }
 
@@ -406,27 +405,27 @@ class StorageAnalysisFragment : Fragment() {
                         }
                     }
                 } catch (e: Exception) {
-                    running = false;
+                    running = false
                 }
             }
 
 
             override fun onStarted() {
                 try {
-                    val contentUri = MediaStore.Files.getContentUri("external");
+                    val contentUri = MediaStore.Files.getContentUri("external")
                     val cursor = activity!!.getContentResolver().query(
                         contentUri,
                         arrayOf("count(*)"),
                         null,
                         null,
                         null
-                    );
+                    )
                     if (cursor!!.getCount() == 1) {
-                        cursor.moveToFirst();
+                        cursor.moveToFirst()
                         // Number of MediaStore entries per percent. For example, 25,000 entries
                         // give 250, so a progress of 5,000 shows 20%. With fewer than 100 entries
                         // this is 0 and no percentage is shown.
-                        perPercent = cursor.getInt(0) / 100;
+                        perPercent = cursor.getInt(0) / 100
                     }
                     cursor.close()
                 } catch (e: Exception) {
@@ -442,24 +441,20 @@ class StorageAnalysisFragment : Fragment() {
      * true.
      */
     protected fun hasPermissions(activity: Activity, permissions: Array<String>): Boolean {
-        var permission = false
+        var denied = false
         var i = permissions.size - 1
         do {
-            val permission2 = permission
             if (i < 0) {
-                permission = permission2;
-                System.out.println(permission);
-                return !permission;
+                System.out.println(denied)
+                return !denied
             }
             if (activity.checkSelfPermission(permissions[i]) != 0) {
-                permission = true
-            } else {
-                permission = permission2
+                denied = true
             }
             i--
-        } while (!permission)
-        System.out.println(permission);
-        return !permission
+        } while (!denied)
+        System.out.println(denied)
+        return !denied
 
     }
 
@@ -520,16 +515,14 @@ class StorageAnalysisFragment : Fragment() {
                 val listFiles = file.listFiles()
                 if (listFiles != null) {
                     val length = listFiles.size
-                    if (length > 0 && length > 0) {
-                        var i1 = 0
+                    if (length > 0) {
+                        var i = 0
                         do {
-                            val i2 = i1 + 1
-                            val file2 = listFiles[i1]
                             // Children go first so the directory is empty by the time it is
                             // deleted itself.
-                            deleteFile(file2)
-                            i1 = i2
-                        } while (i1 < length)
+                            deleteFile(listFiles[i])
+                            i++
+                        } while (i < length)
                     }
                     val target = StoragePermissionHelper.getStorageFile(
                         activity,
@@ -581,7 +574,7 @@ class StorageAnalysisFragment : Fragment() {
     fun updateAdapter() {
         // Adapter and visibility changes must run on the UI thread.
         activity!!.runOnUiThread {
-            adapter.setItems(items as List<ViewProvider>?)
+            adapter.setItems(items)
             progress.visibility = View.GONE
             gridView.visibility = View.VISIBLE
         }
