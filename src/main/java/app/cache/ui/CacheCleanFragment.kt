@@ -92,8 +92,8 @@ class CacheCleanFragment : Fragment() {
 		setPackageManager(activity!!.packageManager)
 		setResources(resources)
 
-		gridView = layout.findViewById<View>(R.id.gridView) as GridView
-		textView = layout.findViewById<View>(R.id.textView1) as TextView
+		gridView = layout.findViewById(R.id.gridView)
+		textView = layout.findViewById(R.id.textView1)
 		progressBar = layout.findViewById(R.id.progressBar)
 		adapter = CacheAdapter(activity!!)
 		gridView.adapter = adapter
@@ -106,7 +106,7 @@ class CacheCleanFragment : Fragment() {
 				if (position == 0) adapter.notifyDataSetInvalidated()
 			}
 		}
-		(layout.findViewById<View>(R.id.button3) as Button).apply {
+		layout.findViewById<Button>(R.id.button3).apply {
 			setText(R.string.checkall)
 			setOnClickListener {
 				// The button's current text tells which action is next.
@@ -119,7 +119,7 @@ class CacheCleanFragment : Fragment() {
 				}
 			}
 		}
-		(layout.findViewById<View>(R.id.button2) as Button).setOnClickListener {
+		layout.findViewById<Button>(R.id.button2).setOnClickListener {
 			val menu = PopupMenu(activity, it)
 			menu.menuInflater.inflate(R.menu.cache_s, menu.menu)
 			val checked = cacheSp.getInt("cacheSort", 0)
@@ -155,7 +155,7 @@ class CacheCleanFragment : Fragment() {
 			}
 			menu.show()
 		}
-		button = layout.findViewById<View>(R.id.button1) as Button
+		button = layout.findViewById(R.id.button1)
 		button.setOnClickListener {
 			// Presses are ignored while the progress bar shows a scan.
 			if (progressBar.visibility == View.GONE) {
@@ -234,7 +234,7 @@ class CacheCleanFragment : Fragment() {
 				activity!!.runOnUiThread {
 					var view = LayoutInflater.from(activity)
 							.inflate(R.layout.zzz_accessibility_settings_view, null)
-					(view.findViewById<View>(R.id.textView) as TextView).text = activity!!.getString(
+					view.findViewById<TextView>(R.id.textView).text = activity!!.getString(
 							R.string.permisson_dialogmessage, activity!!.getString(
 							R.string.usagestate_p), activity!!.getString(R.string.app_name))
 					view.findViewById<LinearLayout>(R.id.linearLayout).setBackgroundColor(

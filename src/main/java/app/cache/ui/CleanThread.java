@@ -20,10 +20,10 @@ class CleanThread extends Thread{
             for(int j=fragment.adapter.groupItems[i].size()-1;j>=0;j--)
             {
                 if(fragment.cancelled)break;
-                if (((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).selected)
+                if (fragment.adapter.groupItems[i].get(j).selected)
                 {
                     count++;
-                    fragment.deleteFile(((TrashFragment.TrashItem)fragment.adapter.groupItems[i].get(j)).path);
+                    fragment.deleteFile(fragment.adapter.groupItems[i].get(j).path);
                     final java.util.List<TrashFragment.TrashItem> group=fragment.adapter.groupItems[i];
                     final int child=j;
                     fragment.expandableList.post(() -> group.remove(child));

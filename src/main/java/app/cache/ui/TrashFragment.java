@@ -72,8 +72,8 @@ public class TrashFragment extends Fragment
 		this.inflater=LayoutInflater.from(getActivity());
 		packageManager=getActivity().getPackageManager();
 		resources=getResources();
-		expandableList=(ExpandableListView)rootView.findViewById(R.id.expandableListView);
-		Button button2=(Button)rootView.findViewById(R.id.button2);
+		expandableList=rootView.findViewById(R.id.expandableListView);
+		Button button2=rootView.findViewById(R.id.button2);
 		button2.setOnClickListener(new View.OnClickListener() 
 		{
 
@@ -82,7 +82,7 @@ public class TrashFragment extends Fragment
 				startScan();
 			}
 		});
-		button2=(Button)rootView.findViewById(R.id.button1);
+		button2=rootView.findViewById(R.id.button1);
 		button2.setOnClickListener(new View.OnClickListener() 
 		{
 
@@ -103,7 +103,7 @@ public class TrashFragment extends Fragment
 			{
 				final TrashItem item=adapter.getChild(groupPosition, childPosition);
 				View view=TrashFragment.this.inflater.inflate(R.layout.zzz_trash_dialog_info,null);
-				TextView textView=(TextView)view.findViewById(R.id.textView1);
+				TextView textView=view.findViewById(R.id.textView1);
 				textView.setText(getString(R.string.trash_dialog_path,item.name,item.path,item.detail,FormatUtils.formatFileSize(item.size)));
 				new AlertDialog.Builder(getActivity()).setView(view).setNegativeButton(R.string.trash_dialog_view, new DialogInterface.OnClickListener()
 				{
@@ -201,7 +201,7 @@ public class TrashFragment extends Fragment
 		 {
 			 for(int j=adapter.groupItems[i].size()-1;j>=0;j--)
 			 {
-		 		if (((TrashItem)adapter.groupItems[i].get(j)).selected)
+		 		if (adapter.groupItems[i].get(j).selected)
 		 		{
 		 			totalCount++;
 		 		}
@@ -210,7 +210,7 @@ public class TrashFragment extends Fragment
 		 if (totalCount==0) return;
 		 cancelled=false;
 		 View v=LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
-			progressBar=(NumberProgressBar)v.findViewById(R.id.numberbar1);
+			progressBar=v.findViewById(R.id.numberbar1);
 			progressBar.setSuffix(null);
 			String message=getString(R.string.delete)+": ";
 			progressBar.setPrefix(message);
@@ -404,7 +404,7 @@ public class TrashFragment extends Fragment
 		 */
 		public void updateGroupChecked(int groupPosition) {
 			for(int i=0;i<groupItems[groupPosition].size();i++){
-				if(!((TrashItem)groupItems[groupPosition].get(i)).selected){
+				if(!groupItems[groupPosition].get(i).selected){
 					groupChecked[groupPosition]=false;
 					return;
 				}
@@ -424,7 +424,7 @@ public class TrashFragment extends Fragment
 		public TrashItem getChild(int groupPosition, int childPosition) {
 
 			try{
-				return (TrashItem)groupItems[groupPosition].get(childPosition);
+				return groupItems[groupPosition].get(childPosition);
 			}
 			catch(Exception e){return null;}
 
@@ -446,7 +446,7 @@ public class TrashFragment extends Fragment
 			}
 
 			catch(Exception e){ TextView nullView = new TextView(getContext());
-				nullView.setVisibility(View.GONE); return (View) nullView;}
+				nullView.setVisibility(View.GONE); return nullView;}
 		}
 
 
@@ -475,14 +475,14 @@ public class TrashFragment extends Fragment
 		public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView,
 								 ViewGroup parent) {
 			convertView=inflater.inflate(R.layout.zzz_trash_item, null);
-			TextView textView=(TextView)convertView.findViewById(R.id.textView1);
+			TextView textView=convertView.findViewById(R.id.textView1);
 			textView.setText(getGroup(groupPosition));
-			CheckBox checkBox=(CheckBox)convertView.findViewById(R.id.checkBox1);
+			CheckBox checkBox=convertView.findViewById(R.id.checkBox1);
 			// Count and size show only once the group has been scanned (size no longer -1). The
 			// box is restored only for non-empty groups.
 			if(groupSizes[groupPosition]!=-1)
 			{
-				textView=(TextView)convertView.findViewById(R.id.textView2);
+				textView=convertView.findViewById(R.id.textView2);
 				textView.setText(getChildrenCount(groupPosition)+"/"+FormatUtils.formatFileSize(groupSizes[groupPosition]));
 				if(getChildrenCount(groupPosition)>0)
 				{
@@ -498,7 +498,7 @@ public class TrashFragment extends Fragment
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					groupChecked[groupPosition]=isChecked;
 					for(int i=0;i<groupItems[groupPosition].size();i++){
-						((TrashItem)groupItems[groupPosition].get(i)).selected=isChecked;
+						groupItems[groupPosition].get(i).selected=isChecked;
 					}
 					// Refresh the rows while keeping the group's current open or closed state.
 					if(isExpanded)
@@ -575,7 +575,7 @@ public class TrashFragment extends Fragment
 							// Keeps only files that are writable but not executable.
 							if (!f.canExecute() && f.canWrite()) {
 								TrashItem item = new TrashItem(f, 4);
-								((List) groupItems[groupIndex]).add(item);
+								groupItems[groupIndex].add(item);
 								groupSizes[groupIndex] += item.size;
 							}
 						}
@@ -587,7 +587,7 @@ public class TrashFragment extends Fragment
 							// non-directories or unreadable ones, are skipped.
 							if (listFiles != null && listFiles.length < 1) {
 								TrashItem item = new TrashItem(f, 10);
-								((List) groupItems[groupIndex]).add(item);
+								groupItems[groupIndex].add(item);
 								groupSizes[groupIndex] += item.size;
 							}
 						}
@@ -595,7 +595,7 @@ public class TrashFragment extends Fragment
 					case 2:
 						for (File f : files) {
 							TrashItem item = new TrashItem(f, 9);
-							((List) groupItems[groupIndex]).add(item);
+							groupItems[groupIndex].add(item);
 							groupSizes[groupIndex] += item.size;
 						}
 						break;
@@ -603,21 +603,21 @@ public class TrashFragment extends Fragment
 						for (File f : files) {
 							// The single-argument constructor also reads the APK's package info.
 							TrashItem item = new TrashItem(f);
-							((List) groupItems[groupIndex]).add(item);
+							groupItems[groupIndex].add(item);
 							groupSizes[groupIndex] += item.size;
 						}
 						break;
 					case 4:
 						for (File f : files) {
 							TrashItem item = new TrashItem(f, 6);
-							((List) groupItems[groupIndex]).add(item);
+							groupItems[groupIndex].add(item);
 							groupSizes[groupIndex] += item.size;
 						}
 						break;
 					case 5:
 						for (File f : files) {
 							TrashItem item = new TrashItem(f, 2);
-							((List) groupItems[groupIndex]).add(item);
+							groupItems[groupIndex].add(item);
 							groupSizes[groupIndex] += item.size;
 						}
 						break;
@@ -625,7 +625,7 @@ public class TrashFragment extends Fragment
 					case 6:
 						for (File f : files) {
 							TrashItem item = new TrashItem(f, 8);
-							((List) groupItems[groupIndex]).add(item);
+							groupItems[groupIndex].add(item);
 							groupSizes[groupIndex] += item.size;
 						}
 						break;
@@ -641,7 +641,7 @@ public class TrashFragment extends Fragment
 			long size=0;
 			try{
 			for(int i=groupItems[groupPosition].size()-1;i>=0;i--){
-				size+=((TrashItem)groupItems[groupPosition].get(i)).size;
+				size+=groupItems[groupPosition].get(i).size;
 			}
 			groupSizes[groupPosition]=size;
 			}
@@ -703,35 +703,34 @@ public class TrashFragment extends Fragment
 		public View createChildView(int groupPosition)
 		{
 			View v = inflater.inflate(R.layout.zzz_trash_child_item,null);
-			ImageView imageView=(ImageView)v.findViewById(R.id.imageView1);
-			TextView textView=(TextView)v.findViewById(R.id.textView1);
+			ImageView imageView=v.findViewById(R.id.imageView1);
+			TextView textView=v.findViewById(R.id.textView1);
 			// Kind 6 rows show the full path over several lines with a large icon, and hide the
 			// detail line.
 			if (kind==6){
 				imageView.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.getLargeIconSize(getActivity()),FormatUtils.getLargeIconSize(getActivity())));
 				textView.setSingleLine(false);
 				textView.setText(this.path);
-				textView=(TextView)v.findViewById(R.id.textView2);
+				textView=v.findViewById(R.id.textView2);
 				textView.setVisibility(View.GONE);
 			}
 			else {
 				textView.setText(this.name);
-				textView = (TextView) v.findViewById(R.id.textView2);
+				textView = v.findViewById(R.id.textView2);
 				textView.setText(this.detail);
 
 			}
 			loadIcon(imageView);
-			textView=(TextView)v.findViewById(R.id.textView3);
+			textView=v.findViewById(R.id.textView3);
 			textView.setText(FormatUtils.formatFileSize(this.size));
-			CheckBox checkBox=(CheckBox)v.findViewById(R.id.checkBox1);
+			CheckBox checkBox=v.findViewById(R.id.checkBox1);
 			checkBox.setChecked(this.selected);
 			checkBox.setFocusable(false);
-			final CheckBox checkBox2=checkBox;
 			// Tapping the size text toggles the box, which runs the listener below.
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					checkBox2.setChecked(!checkBox2.isChecked());
+					checkBox.setChecked(!checkBox.isChecked());
 				}
 			});
 			// Selecting a row recomputes the group's checked state and refreshes the group so its
