@@ -57,7 +57,7 @@ class IgnoreListFragment : Fragment() {
         adapter = IgnoreAdapter(activity!!)
         gridView.adapter = adapter
         // The button opens the settings screen for the ignore list.
-        layout.findViewById<Button>(R.id.button1).setOnClickListener { view -> open_ignore_settings(this, view) }
+        layout.findViewById<Button>(R.id.button1).setOnClickListener { view -> openIgnoreSettings(this, view) }
         return layout
     }
 
@@ -117,7 +117,7 @@ class IgnoreListFragment : Fragment() {
          * Writes the removal first, then rebuilds the whole list from the store so the grid
          * matches what is saved.
          */
-        private fun remove_ignore_item(fragment: IgnoreListFragment, ignoreItem: IgnoreItem, v: View) {
+        private fun removeIgnoreItem(fragment: IgnoreListFragment, ignoreItem: IgnoreItem, v: View) {
             IgnoreStore.removePackage(fragment.activity!!, ignoreItem.packageName)
             fragment.adapter.reload(null)
         }
@@ -129,7 +129,7 @@ class IgnoreListFragment : Fragment() {
 
             val button = v.findViewById<ImageView>(R.id.imageView2)
             button.setOnClickListener { view ->
-                remove_ignore_item(this@IgnoreListFragment,
+                removeIgnoreItem(this@IgnoreListFragment,
                     this@IgnoreItem,
                     view)
             }
@@ -194,11 +194,10 @@ class IgnoreListFragment : Fragment() {
         }
     }
 
-    private fun open_ignore_settings(fragment: IgnoreListFragment, view: View) {
-        val i = Intent(fragment.activity, ToolsFramageManager::class.java)
+    private fun openIgnoreSettings(fragment: IgnoreListFragment, view: View) {
+        val intent = Intent(fragment.activity, ToolsFramageManager::class.java)
         // The screen to show is passed as a string resource id in the "fragmentId" extra.
-        i.putExtra("fragmentId", R.string.ignorelist_settings)
-        val context = fragment.activity!!
-        context.startActivity(i)
+        intent.putExtra("fragmentId", R.string.ignorelist_settings)
+        fragment.activity!!.startActivity(intent)
     }
 }

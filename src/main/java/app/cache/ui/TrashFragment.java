@@ -73,8 +73,8 @@ public class TrashFragment extends Fragment
 		packageManager=getActivity().getPackageManager();
 		resources=getResources();
 		expandableList=rootView.findViewById(R.id.expandableListView);
-		Button button2=rootView.findViewById(R.id.button2);
-		button2.setOnClickListener(new View.OnClickListener() 
+		Button button=rootView.findViewById(R.id.button2);
+		button.setOnClickListener(new View.OnClickListener() 
 		{
 
 			@Override
@@ -82,8 +82,8 @@ public class TrashFragment extends Fragment
 				startScan();
 			}
 		});
-		button2=rootView.findViewById(R.id.button1);
-		button2.setOnClickListener(new View.OnClickListener() 
+		button=rootView.findViewById(R.id.button1);
+		button.setOnClickListener(new View.OnClickListener() 
 		{
 
 			@Override
@@ -141,13 +141,13 @@ public class TrashFragment extends Fragment
 	 * and an empty array yields true.
 	 */
 	protected boolean hasPermissions(Activity context,   String[] permissions) {
-		boolean ret=false;
+		boolean denied=false;
 		for(int i=0;i<permissions.length;i++){
-			ret=context.checkSelfPermission(permissions[i])!= PackageManager.PERMISSION_GRANTED;
-			if(ret)break;
+			denied=context.checkSelfPermission(permissions[i])!= PackageManager.PERMISSION_GRANTED;
+			if(denied)break;
 		}
-		System.out.println(ret);
-		return !ret;
+		System.out.println(denied);
+		return !denied;
 	}
 	 /**
 	  * Children are deleted before their directory because File.delete fails on a non-empty
