@@ -3,8 +3,8 @@ package app.imageclear;
 class DismissDialogRunnable implements Runnable {
     final ScanTask scanTask;
 
-    DismissDialogRunnable(ScanTask s) {
-        scanTask = s;
+    DismissDialogRunnable(ScanTask scanTask) {
+        this.scanTask = scanTask;
     }
 
 

@@ -8,9 +8,9 @@ class FileFoundRunnable implements Runnable {
     final ScanTask scanTask;
     final File file;
 
-    FileFoundRunnable(ScanTask s, File f) {
-        scanTask = s;
-        file = f;
+    FileFoundRunnable(ScanTask scanTask, File file) {
+        this.scanTask = scanTask;
+        this.file = file;
     }
 
 

@@ -22,8 +22,8 @@ class FileScanTask extends MediaScanner {
     int stepSize;
     String prefixText = "";
 
-    FileScanTask(ImageClearFragment2 fragment, Context context, int mScanAction) {
-        super(context, mScanAction);
+    FileScanTask(ImageClearFragment2 fragment, Context context, int mediaType) {
+        super(context, mediaType);
         this.fragment = fragment;
         new ArrayList<>();
         handler = new ScanHandler(this);

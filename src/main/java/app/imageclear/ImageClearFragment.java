@@ -96,7 +96,7 @@ public class ImageClearFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				AlertDialog d = new AlertDialog.Builder(activity)
+				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setTitle(R.string.confirm_del_file)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -112,7 +112,7 @@ public class ImageClearFragment extends Fragment {
 
 				// The window exists only after show(), so the gravity is set after the dialog is
 				// shown.
-				d.getWindow().setGravity(Gravity.BOTTOM);
+				dialog.getWindow().setGravity(Gravity.BOTTOM);
 
 			}
 		});
@@ -123,10 +123,10 @@ public class ImageClearFragment extends Fragment {
 	/**
 	 * Returns true at the first permission not granted. An empty list returns false.
 	 */
-	public boolean hasMissingPermissions(Activity c, List<String> ps) {
+	public boolean hasMissingPermissions(Activity context, List<String> permissions) {
 		boolean missing = false;
-		for (int i = 0; i < ps.size(); i++) {
-			if (c.checkSelfPermission(ps.get(i)) != PackageManager.PERMISSION_GRANTED) {
+		for (int i = 0; i < permissions.size(); i++) {
+			if (context.checkSelfPermission(permissions.get(i)) != PackageManager.PERMISSION_GRANTED) {
 				missing = true;
 				break;
 			}
@@ -154,22 +154,22 @@ public class ImageClearFragment extends Fragment {
 	 * Returns true only when storage access is already held, so the caller can scan at once.
 	 * Otherwise returns false, and any granted access arrives through a later callback.
 	 */
-	public boolean requestStoragePermission(final Activity c, int req) {
+	public boolean requestStoragePermission(final Activity context, int requestCode) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (!Environment.isExternalStorageManager()) {
 				// If no activity handles the all-files settings intent, this falls back to the
 				// runtime permission request.
 				try {
 					Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-					intent.setData(Uri.parse("package:" + c.getPackageName()));
-					startActivityForResult(intent, req);
+					intent.setData(Uri.parse("package:" + context.getPackageName()));
+					startActivityForResult(intent, requestCode);
 				} catch (Exception e) {
-					String[] permisions = new String[]{
+					String[] permissions = new String[]{
 							Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							Manifest.permission.READ_EXTERNAL_STORAGE
 					};
-					if (hasMissingPermissions(c, Arrays.asList(permisions))) {
-						c.requestPermissions(permisions, req);
+					if (hasMissingPermissions(context, Arrays.asList(permissions))) {
+						context.requestPermissions(permissions, requestCode);
 					} else {
 						return true;
 					}
@@ -183,12 +183,12 @@ public class ImageClearFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// M
-			String[] permisions = new String[]{
+			String[] permissions = new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					Manifest.permission.READ_EXTERNAL_STORAGE
 			};
-			if (hasMissingPermissions(c, Arrays.asList(permisions))) {
-				c.requestPermissions(permisions, req);
+			if (hasMissingPermissions(context, Arrays.asList(permissions))) {
+				context.requestPermissions(permissions, requestCode);
 			} else {
 				return true;
 			}
@@ -229,13 +229,13 @@ public class ImageClearFragment extends Fragment {
 		int thumbSize;
 		Activity activity;
 
-		public FileAdapter(Activity a) {
-			super(a, android.R.layout.simple_list_item_1);
+		public FileAdapter(Activity activity) {
+			super(activity, android.R.layout.simple_list_item_1);
 
-			activity = a;
-			thumbSize = a.getResources().getDimensionPixelSize(R.dimen.size_6);
+			this.activity = activity;
+			thumbSize = activity.getResources().getDimensionPixelSize(R.dimen.size_6);
 
-			int columnSize = ((BitmapUtils.getScreenWidth(a) - (thumbSize * 3)) / 2);
+			int columnSize = ((BitmapUtils.getScreenWidth(activity) - (thumbSize * 3)) / 2);
 
 		}
 

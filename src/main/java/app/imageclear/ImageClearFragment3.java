@@ -79,7 +79,7 @@ public class ImageClearFragment3 extends Fragment{
 		videoContainer.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					playAnimation();
 				}						
@@ -88,7 +88,7 @@ public class ImageClearFragment3 extends Fragment{
 		deleteButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					// Deletion runs only on OK. The dialog is not cancelable, so only its two
 					// buttons close it.
@@ -97,7 +97,7 @@ public class ImageClearFragment3 extends Fragment{
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 							@Override
-							public void onClick(DialogInterface p1, int p2)
+							public void onClick(DialogInterface dialog, int which)
 							{								
 								adapter.deleteSelected();
 							}
@@ -105,7 +105,7 @@ public class ImageClearFragment3 extends Fragment{
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 
 							@Override
-							public void onClick(DialogInterface p1, int p2)
+							public void onClick(DialogInterface dialog, int which)
 							{								
 							}
 						})
@@ -218,8 +218,8 @@ public class ImageClearFragment3 extends Fragment{
 	public ClearAdapter adapter;
 	public Activity activity;
 	/**
-	 * count is the number of checked entries and feeds the delete button label. gridTop, width and
-	 * height stay -1 until the first thumbnail tap measures them.
+	 * checkedCount is the number of checked entries and feeds the delete button label. gridTop,
+	 * width and height stay -1 until the first thumbnail tap measures them.
 	 */
 	class ClearAdapter extends ArrayAdapter<FileEntry>
 	{
@@ -227,7 +227,7 @@ public class ImageClearFragment3 extends Fragment{
 		int gridTop = -1;
 		float width = -1;
 		float height = -1;
-		int count = 0;
+		int checkedCount = 0;
 		Activity activity;
 		android.os.Handler handler = new android.os.Handler();
 		public ClearAdapter(Activity  activity)
@@ -267,8 +267,8 @@ public class ImageClearFragment3 extends Fragment{
 							progressDialog.dismiss();
 							// Every checked entry has been removed by now, so the checked count
 							// starts again from zero.
-							ClearAdapter.this.count = 0;
-							fragment().deleteButton.setText(getString(R.string.delete) + "(" + ClearAdapter.this.count + "/" + adapter.getCount() + ")");
+							ClearAdapter.this.checkedCount = 0;
+							fragment().deleteButton.setText(getString(R.string.delete) + "(" + ClearAdapter.this.checkedCount + "/" + adapter.getCount() + ")");
 							break;
 						case -1:						    
 							final View view = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
@@ -281,7 +281,7 @@ public class ImageClearFragment3 extends Fragment{
 							progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 									@Override
-									public void onCancel(DialogInterface p1)
+									public void onCancel(DialogInterface dialog)
 									{
 										try
 										{
@@ -350,26 +350,26 @@ public class ImageClearFragment3 extends Fragment{
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 					@Override
-					public void onCheckedChanged(CompoundButton p1, boolean p2)
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{						
 						// Selection is stored on the entry itself, so it survives the row view
 						// being inflated again.
-						getItem(position).selected = p2;
-						if (p2)
+						getItem(position).selected = isChecked;
+						if (isChecked)
 						{
-							count += 1;
+							checkedCount += 1;
 						}
 						else
 						{
-							count -= 1;
+							checkedCount -= 1;
 						}
-						deleteButton.setText(getString(R.string.delete) + "(" + count + "/" + adapter.getCount() + ")");						
+						deleteButton.setText(getString(R.string.delete) + "(" + checkedCount + "/" + adapter.getCount() + ")");						
 					}					
 				});
 			imageView.setOnClickListener(new View.OnClickListener(){
 
 					@Override
-					public void onClick(final View p1)
+					public void onClick(final View view)
 					{		
 						videoContainer.setVisibility(View.VISIBLE);
 						videoView.setVideoPath(getItem(position).path);						
@@ -412,7 +412,7 @@ public class ImageClearFragment3 extends Fragment{
 
 						// Offset of the tapped thumbnail from the centered full-size video
 						final int[] location = new int[2];
-						p1.getLocationOnScreen(location);
+						view.getLocationOnScreen(location);
 
 						// Compound assignment truncates to int. For example, thumbnail top 600,
 						// gridTop 300, height 1800 and size 513 give 600 - 943.5 = -343.5, stored
@@ -432,12 +432,12 @@ public class ImageClearFragment3 extends Fragment{
 						animatorSet.addListener(new AnimatorSet.AnimatorListener(){
 
 								@Override
-								public void onAnimationStart(Animator p1)
+								public void onAnimationStart(Animator animator)
 								{											
 								}
 
 								@Override
-								public void onAnimationEnd(Animator p1)
+								public void onAnimationEnd(Animator animator)
 								{
 									// Prepare the reverse animation that shrinks the video back to its thumbnail
 									ObjectAnimator videoViewWidth = ObjectAnimator.ofFloat(videoView , "scaleX", 1, scaleX);
@@ -451,12 +451,12 @@ public class ImageClearFragment3 extends Fragment{
 									animatorSet.addListener(new AnimatorSet.AnimatorListener(){
 
 											@Override
-											public void onAnimationStart(Animator p1)
+											public void onAnimationStart(Animator animator)
 											{
 											}
 
 											@Override
-											public void onAnimationEnd(Animator p1)
+											public void onAnimationEnd(Animator animator)
 											{
 												// Playback is stopped and the controls hidden only
 												// if the video is still playing.
@@ -469,23 +469,23 @@ public class ImageClearFragment3 extends Fragment{
 											}
 
 											@Override
-											public void onAnimationCancel(Animator p1)
+											public void onAnimationCancel(Animator animator)
 											{
 											}
 
 											@Override
-											public void onAnimationRepeat(Animator p1)
+											public void onAnimationRepeat(Animator animator)
 											{
 											}								    						    
 										});
 								}
 
 								@Override
-								public void onAnimationCancel(Animator p1)
+								public void onAnimationCancel(Animator animator)
 								{}
 
 								@Override
-								public void onAnimationRepeat(Animator p1)
+								public void onAnimationRepeat(Animator animator)
 								{						
 									System.out.println(videoView.getX() + "   " + videoView.getY());
 								}						
@@ -559,8 +559,8 @@ static class ScanTask extends MediaScanner{
 	int step;
 	
 	
-	ScanTask(ImageClearFragment3 fragment, Context context, int step){
-		super(context, step);
+	ScanTask(ImageClearFragment3 fragment, Context context, int mediaType){
+		super(context, mediaType);
 		this.fragment = fragment;
 		new ArrayList<String>();
 		// Built in startScan on the UI thread, so ScanHandler processes messages there.
@@ -604,11 +604,11 @@ static class ScanTask extends MediaScanner{
 		try{
 			if (handler!=null && step>0){						
 				fragment.progressBar.setSuffix(progress+"");
-				int message = progress / step;						
+				int percent = progress / step;						
 				// Capped at 99 so the bar never runs past its end before onScanFinished dismisses
 				// the dialog.
-				if (message>=100) message=99;						
-				handler.sendEmptyMessage(message);
+				if (percent>=100) percent=99;						
+				handler.sendEmptyMessage(percent);
 			}			
 		} catch (Exception e) {}		
 	}
@@ -664,7 +664,7 @@ implements DialogInterface.OnCancelListener
 	}
 
 	@Override
-	public void onCancel(DialogInterface p1)
+	public void onCancel(DialogInterface dialog)
 	{
 		try
 		{

@@ -18,9 +18,9 @@ import com.pelsaza.paid.R;
 class ScanHandler extends Handler {
 	final ScanTask scanTask;
 
-	ScanHandler(ScanTask appManagerTask) {
+	ScanHandler(ScanTask scanTask) {
 		super();
-		scanTask = appManagerTask;
+		this.scanTask = scanTask;
 	}
 
 	// -1 opens the progress dialog, other values are the progress in percent

@@ -20,8 +20,8 @@ class ScanTask extends MediaScanner {
 	Handler handler;
 	String statusText = "";
 
-	ScanTask(ImageClearFragment fragment, Context c, int scanMedia) {
-		super(c, scanMedia);
+	ScanTask(ImageClearFragment fragment, Context context, int mediaType) {
+		super(context, mediaType);
 		this.fragment = fragment;
 		new ArrayList<>();
 		handler = new ScanHandler(this);
@@ -64,15 +64,15 @@ class ScanTask extends MediaScanner {
 	}
 
 	@Override
-	public void onProgress(int p) {
+	public void onProgress(int count) {
 		try {
 			if (handler != null && stepSize > 0) {
-				fragment.progressBar.setSuffix("" + p);
-				int p1 = p / stepSize;
+				fragment.progressBar.setSuffix("" + count);
+				int percent = count / stepSize;
 				// Capped at 99, so the bar never reads complete before the scan finishes. The
 				// value is never negative, so it cannot be mistaken for -1.
-				if (p1 >= 100) p1 = 99;
-				handler.sendEmptyMessage(p1);
+				if (percent >= 100) percent = 99;
+				handler.sendEmptyMessage(percent);
 			}
 		} catch (Exception e) {
 
