@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import app.imageclear.ImageClearFragment2.ScanHandler;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Feeds the files found by the scan into the fragment's adapter, and drives the scan progress
@@ -25,7 +24,6 @@ class FileScanTask extends MediaScanner {
     FileScanTask(ImageClearFragment2 fragment, Context context, int mediaType) {
         super(context, mediaType);
         this.fragment = fragment;
-        new ArrayList<>();
         handler = new ScanHandler(this);
     }
 

@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
@@ -83,7 +82,7 @@ public class ImageClearFragment extends Fragment {
 		rootView.findViewById(R.id.linearLayout).setBackgroundColor(
 				DeviceSettings.getThemeColor(getActivity(), R.attr.color_buttonbar));
 
-		previewImage = (ImageView) rootView.findViewById(R.id.imageView);
+		previewImage = rootView.findViewById(R.id.imageView);
 		previewImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -91,7 +90,7 @@ public class ImageClearFragment extends Fragment {
 				ImageClearFragment.this.startAnimation();
 			}
 		});
-		deleteButton = (Button) rootView.findViewById(R.id.button1);
+		deleteButton = rootView.findViewById(R.id.button1);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -214,7 +213,6 @@ public class ImageClearFragment extends Fragment {
 			file = f;
 			path = f.getAbsolutePath();
 			size = f.length();
-			f.getName();
 
 		}
 
@@ -234,9 +232,6 @@ public class ImageClearFragment extends Fragment {
 
 			this.activity = activity;
 			thumbSize = activity.getResources().getDimensionPixelSize(R.dimen.size_6);
-
-			int columnSize = ((BitmapUtils.getScreenWidth(activity) - (thumbSize * 3)) / 2);
-
 		}
 
 		/**
@@ -250,12 +245,12 @@ public class ImageClearFragment extends Fragment {
 			// position are never shared between rows.
 			View v = View.inflate(getContext(), R.layout.item_bigfiles, null);
 			v.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background));
-			ImageView thumb = (ImageView) v.findViewById(R.id.imageView1);
-			TextView path = ((TextView) v.findViewById(R.id.textView1));
+			ImageView thumb = v.findViewById(R.id.imageView1);
+			TextView path = v.findViewById(R.id.textView1);
 			path.setText(getItem(position).path);
 			((TextView) v.findViewById(R.id.textView2)).setText(getString(R.string.size) + ": "
 					+ BitmapUtils.formatSize(getItem(position).size));
-			final CheckBox checkBox = ((CheckBox) v.findViewById(R.id.checkBox1));
+			final CheckBox checkBox = v.findViewById(R.id.checkBox1);
 			// Set before the listener is attached, so restoring the state does not change
 			// checkedCount.
 			checkBox.setChecked(getItem(position).selected);
@@ -332,7 +327,7 @@ public class ImageClearFragment extends Fragment {
 
 						View v = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
 
-						progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
+						progressBar = v.findViewById(R.id.numberbar1);
 						progressBar.setMax(selectedTotal);
 						progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));
 						progressDialog = new AlertDialog.Builder(getActivity()).create();
@@ -407,11 +402,10 @@ public class ImageClearFragment extends Fragment {
 		super.onStart();
 
 		activity = getActivity();
-		gridView = (GridView) rootView.findViewById(R.id.gridView);
+		gridView = rootView.findViewById(R.id.gridView);
 		// A single column makes the grid behave as a list.
 		gridView.setNumColumns(1);
 		gridView.setVerticalSpacing(3);
-		final ViewPager vp = (ViewPager) rootView.findViewById(R.id.viewPager);
 		adapter = new FileAdapter(activity);
 		gridView.setAdapter(adapter);
 		gridView.setScrollingCacheEnabled(false);

@@ -32,7 +32,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
@@ -196,8 +195,6 @@ public class ImageClearFragment2 extends Fragment {
         activity = getActivity();
         gridView = rootView.findViewById(R.id.gridView);
 
-        ViewPager viewPager = rootView.findViewById(R.id.viewPager);
-
         // A new adapter is created on every start, so the grid is filled again by a fresh scan
         // whenever access is already held.
         adapter = new ImageAdapter(activity);
@@ -217,7 +214,6 @@ public class ImageClearFragment2 extends Fragment {
 
         FileItem(File file) {
             this.path = file.getAbsolutePath();
-            String name = file.getName();
         }
     }
 

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
@@ -46,7 +45,6 @@ import com.tools.tools.DeviceSettings;
 import com.tools.tools.StoragePermissionHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,8 +72,8 @@ public class ImageClearFragment3 extends Fragment{
 		rootView = inflater.inflate(R.layout.imageclear_main, container, false);			
 		rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(), R.attr.color_background));		
 		rootView.findViewById(R.id.linearLayout).setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),R.attr.color_buttonbar));		
-		videoContainer = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
-		videoView = (VideoView)rootView.findViewById(R.id.videoView);
+		videoContainer = rootView.findViewById(R.id.linearLayout1);
+		videoView = rootView.findViewById(R.id.videoView);
 		videoContainer.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -84,7 +82,7 @@ public class ImageClearFragment3 extends Fragment{
 					playAnimation();
 				}						
 			});
-		deleteButton = (Button)rootView.findViewById(R.id.button1);
+		deleteButton = rootView.findViewById(R.id.button1);
 		deleteButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -272,7 +270,7 @@ public class ImageClearFragment3 extends Fragment{
 							break;
 						case -1:						    
 							final View view = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
-							progressBar = (NumberProgressBar)view.findViewById(R.id.numberbar1);					  				 
+							progressBar = view.findViewById(R.id.numberbar1);					  				 
 							fragment().progressBar.setMax(deleteCount);
 							progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));							
 							progressDialog = new AlertDialog.Builder(getActivity()).create();
@@ -522,7 +520,6 @@ public class ImageClearFragment3 extends Fragment{
 		FileEntry(File sourceFile)
 		{	    
 			this.path = sourceFile.getAbsolutePath();
-			String name = sourceFile.getName();	
 		}
 	}
 	
@@ -530,8 +527,7 @@ public class ImageClearFragment3 extends Fragment{
 	public void onStart() {
 		super.onStart();
 		activity = getActivity();
-		gridView = (GridView)rootView.findViewById(R.id.gridView);
-		ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.viewPager);
+		gridView = rootView.findViewById(R.id.gridView);
 				
 		// The adapter is created here, after the root view exists, so the grid can be found. The
 		// scan starts only when storage access is already available.
@@ -562,7 +558,6 @@ static class ScanTask extends MediaScanner{
 	ScanTask(ImageClearFragment3 fragment, Context context, int mediaType){
 		super(context, mediaType);
 		this.fragment = fragment;
-		new ArrayList<String>();
 		// Built in startScan on the UI thread, so ScanHandler processes messages there.
 		handler = new ScanHandler(this);
 	}
@@ -633,7 +628,7 @@ static class ScanHandler extends Handler{
 		{						
 			case -1:
 				final View view = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
-				scanTask.fragment.progressBar = (NumberProgressBar)view.findViewById(R.id.numberbar1);
+				scanTask.fragment.progressBar = view.findViewById(R.id.numberbar1);
 				// Clears any suffix so the bar starts with only the scanning prefix.
 				scanTask.fragment.progressBar.setSuffix(null);
 				scanTask.prefix = scanTask.fragment.getString(R.string.trash_scaning);

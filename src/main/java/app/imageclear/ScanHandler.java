@@ -7,8 +7,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.daimajia.numberprogressbar.NumberProgressBar;
-
 import com.pelsaza.paid.R;
 
 /**
@@ -32,7 +30,7 @@ class ScanHandler extends Handler {
 
 				View v = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar,
 						null);
-				scanTask.fragment.progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
+				scanTask.fragment.progressBar = v.findViewById(R.id.numberbar1);
 				scanTask.fragment.progressBar.setSuffix(null);
 				scanTask.statusText = scanTask.fragment.getString(R.string.trash_scaning);
 				scanTask.fragment.progressBar.setPrefix(scanTask.statusText);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Passes scanner events to the fragment. The dialog goes through the handler, and found files are
@@ -23,7 +22,6 @@ class ScanTask extends MediaScanner {
 	ScanTask(ImageClearFragment fragment, Context context, int mediaType) {
 		super(context, mediaType);
 		this.fragment = fragment;
-		new ArrayList<>();
 		handler = new ScanHandler(this);
 
 	}
