@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -348,9 +349,9 @@ public class ImageClearFragment extends Fragment {
 								}
 							}
 						});
-						// A ColorDrawable of 0 is fully transparent, so only the inflated layout
-						// is drawn.
-						progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						// The window background is transparent, so only the inflated layout is
+						// drawn.
+						progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						progressDialog.show();
 
 						break;

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -291,7 +292,7 @@ public class ImageClearFragment3 extends Fragment{
 										{}
 									}
 								});
-							progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+							progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							progressDialog.show();							
 							break;
 						default:
@@ -638,7 +639,7 @@ static class ScanHandler extends Handler{
 				scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);				
 				// Cancelling the dialog stops adding results and finishes the activity.
 				scanTask.fragment.progressDialog.setOnCancelListener(new CancelListener(this));
-				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				scanTask.fragment.progressDialog.show();								
 				break;						
 			default:

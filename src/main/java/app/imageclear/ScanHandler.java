@@ -1,6 +1,7 @@
 package app.imageclear;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -42,7 +43,7 @@ class ScanHandler extends Handler {
 				scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);
 				scanTask.fragment.progressDialog
 						.setOnCancelListener(new CancelListener(this));
-				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				scanTask.fragment.progressDialog.show();
 
 				break;

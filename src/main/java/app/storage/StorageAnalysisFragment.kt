@@ -448,7 +448,7 @@ class StorageAnalysisFragment : Fragment() {
                 System.out.println(denied)
                 return !denied
             }
-            if (activity.checkSelfPermission(permissions[i]) != 0) {
+            if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 denied = true
             }
             i--
@@ -461,7 +461,7 @@ class StorageAnalysisFragment : Fragment() {
     fun requestStoragePermission(activity: Activity, requestCode: Int) {
         // From API 30 the all-files access settings screen is opened if it is not already granted.
         // If that throws, the runtime request for read and write is used instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 if (!Environment.isExternalStorageManager()) {
                     val intent =
@@ -476,9 +476,9 @@ class StorageAnalysisFragment : Fragment() {
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE"
                         )
-                    ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0 && activity.checkCallingOrSelfPermission(
+                    ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(
                         "android.permission.READ_EXTERNAL_STORAGE"
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     activity.requestPermissions(
                         arrayOf(
@@ -489,15 +489,15 @@ class StorageAnalysisFragment : Fragment() {
                     )
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(
                 activity,
                 arrayOf(
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_EXTERNAL_STORAGE"
                 )
-            ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0 && activity.checkCallingOrSelfPermission(
+            ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(
                 "android.permission.READ_EXTERNAL_STORAGE"
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             activity.requestPermissions(
                 arrayOf(

@@ -99,7 +99,7 @@ class CacheCleanFragment : Fragment() {
 		gridView.adapter = adapter
 		// Tapping a cell toggles its checkbox only on API 23 and above. A tap on position 0
 		// redraws the whole grid.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			gridView.setOnItemClickListener { _, _, position, _ ->
 				val item = adapter.getItem(position) as TaskManager.AppItem
 				item.checkBox!!.isChecked = !item.checkBox!!.isChecked

@@ -1,6 +1,7 @@
 package app.cache.ui;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +35,7 @@ class ScanHandler  extends Handler{
             // Cancelling this dialog stops the scan and calls finish(); see ScanCancelListener.
             scanTask.fragment.progressDialog.setOnCancelListener(new ScanCancelListener(this));
 
-            scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             scanTask.fragment.progressDialog.show();
 
         }

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -232,7 +233,7 @@ public class TrashFragment extends Fragment
 					catch(Exception ex){}
 				}
 			});
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			progressDialog.show();
 		 // Deletion runs off the UI thread; progress and the final refresh come back through
 		 // ProgressUpdater and CleanFinisher.
@@ -271,7 +272,7 @@ public class TrashFragment extends Fragment
 					catch(Exception ex){}
 				}
 			});
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			progressDialog.show();
 			runner.execute(this);
 	    }
