@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
@@ -83,7 +83,7 @@ public class ImageClearFragment extends Fragment {
 		rootView.findViewById(R.id.linearLayout).setBackgroundColor(
 				DeviceSettings.getThemeColor(getActivity(), R.attr.color_buttonbar));
 
-		previewImage = (ImageView) rootView.findViewById(R.id.imageView);
+		previewImage = rootView.findViewById(R.id.imageView);
 		previewImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -91,12 +91,12 @@ public class ImageClearFragment extends Fragment {
 				ImageClearFragment.this.startAnimation();
 			}
 		});
-		deleteButton = (Button) rootView.findViewById(R.id.button1);
+		deleteButton = rootView.findViewById(R.id.button1);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AlertDialog d = new AlertDialog.Builder(activity)
+				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setTitle(R.string.confirm_del_file)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -112,7 +112,7 @@ public class ImageClearFragment extends Fragment {
 
 				// The window exists only after show(), so the gravity is set after the dialog is
 				// shown.
-				d.getWindow().setGravity(Gravity.BOTTOM);
+				dialog.getWindow().setGravity(Gravity.BOTTOM);
 
 			}
 		});
@@ -123,10 +123,10 @@ public class ImageClearFragment extends Fragment {
 	/**
 	 * Returns true at the first permission not granted. An empty list returns false.
 	 */
-	public boolean hasMissingPermissions(Activity c, List<String> ps) {
+	public boolean hasMissingPermissions(Activity context, List<String> permissions) {
 		boolean missing = false;
-		for (int i = 0; i < ps.size(); i++) {
-			if (c.checkSelfPermission(ps.get(i)) != PackageManager.PERMISSION_GRANTED) {
+		for (int i = 0; i < permissions.size(); i++) {
+			if (context.checkSelfPermission(permissions.get(i)) != PackageManager.PERMISSION_GRANTED) {
 				missing = true;
 				break;
 			}
@@ -154,22 +154,22 @@ public class ImageClearFragment extends Fragment {
 	 * Returns true only when storage access is already held, so the caller can scan at once.
 	 * Otherwise returns false, and any granted access arrives through a later callback.
 	 */
-	public boolean requestStoragePermission(final Activity c, int req) {
+	public boolean requestStoragePermission(final Activity context, int requestCode) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (!Environment.isExternalStorageManager()) {
 				// If no activity handles the all-files settings intent, this falls back to the
 				// runtime permission request.
 				try {
 					Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-					intent.setData(Uri.parse("package:" + c.getPackageName()));
-					startActivityForResult(intent, req);
+					intent.setData(Uri.parse("package:" + context.getPackageName()));
+					startActivityForResult(intent, requestCode);
 				} catch (Exception e) {
-					String[] permisions = new String[]{
+					String[] permissions = new String[]{
 							Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							Manifest.permission.READ_EXTERNAL_STORAGE
 					};
-					if (hasMissingPermissions(c, Arrays.asList(permisions))) {
-						c.requestPermissions(permisions, req);
+					if (hasMissingPermissions(context, Arrays.asList(permissions))) {
+						context.requestPermissions(permissions, requestCode);
 					} else {
 						return true;
 					}
@@ -183,12 +183,12 @@ public class ImageClearFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// M
-			String[] permisions = new String[]{
+			String[] permissions = new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					Manifest.permission.READ_EXTERNAL_STORAGE
 			};
-			if (hasMissingPermissions(c, Arrays.asList(permisions))) {
-				c.requestPermissions(permisions, req);
+			if (hasMissingPermissions(context, Arrays.asList(permissions))) {
+				context.requestPermissions(permissions, requestCode);
 			} else {
 				return true;
 			}
@@ -214,7 +214,6 @@ public class ImageClearFragment extends Fragment {
 			file = f;
 			path = f.getAbsolutePath();
 			size = f.length();
-			f.getName();
 
 		}
 
@@ -229,14 +228,11 @@ public class ImageClearFragment extends Fragment {
 		int thumbSize;
 		Activity activity;
 
-		public FileAdapter(Activity a) {
-			super(a, android.R.layout.simple_list_item_1);
+		public FileAdapter(Activity activity) {
+			super(activity, android.R.layout.simple_list_item_1);
 
-			activity = a;
-			thumbSize = a.getResources().getDimensionPixelSize(R.dimen.size_6);
-
-			int columnSize = ((BitmapUtils.getScreenWidth(a) - (thumbSize * 3)) / 2);
-
+			this.activity = activity;
+			thumbSize = activity.getResources().getDimensionPixelSize(R.dimen.size_6);
 		}
 
 		/**
@@ -250,12 +246,12 @@ public class ImageClearFragment extends Fragment {
 			// position are never shared between rows.
 			View v = View.inflate(getContext(), R.layout.item_bigfiles, null);
 			v.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_item_background));
-			ImageView thumb = (ImageView) v.findViewById(R.id.imageView1);
-			TextView path = ((TextView) v.findViewById(R.id.textView1));
+			ImageView thumb = v.findViewById(R.id.imageView1);
+			TextView path = v.findViewById(R.id.textView1);
 			path.setText(getItem(position).path);
 			((TextView) v.findViewById(R.id.textView2)).setText(getString(R.string.size) + ": "
 					+ BitmapUtils.formatSize(getItem(position).size));
-			final CheckBox checkBox = ((CheckBox) v.findViewById(R.id.checkBox1));
+			final CheckBox checkBox = v.findViewById(R.id.checkBox1);
 			// Set before the listener is attached, so restoring the state does not change
 			// checkedCount.
 			checkBox.setChecked(getItem(position).selected);
@@ -332,7 +328,7 @@ public class ImageClearFragment extends Fragment {
 
 						View v = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
 
-						progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
+						progressBar = v.findViewById(R.id.numberbar1);
 						progressBar.setMax(selectedTotal);
 						progressBar.setPrefix(getString(R.string.tools_imageclear_deleting));
 						progressDialog = new AlertDialog.Builder(getActivity()).create();
@@ -353,9 +349,9 @@ public class ImageClearFragment extends Fragment {
 								}
 							}
 						});
-						// A ColorDrawable of 0 is fully transparent, so only the inflated layout
-						// is drawn.
-						progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						// The window background is transparent, so only the inflated layout is
+						// drawn.
+						progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						progressDialog.show();
 
 						break;
@@ -407,11 +403,10 @@ public class ImageClearFragment extends Fragment {
 		super.onStart();
 
 		activity = getActivity();
-		gridView = (GridView) rootView.findViewById(R.id.gridView);
+		gridView = rootView.findViewById(R.id.gridView);
 		// A single column makes the grid behave as a list.
 		gridView.setNumColumns(1);
 		gridView.setVerticalSpacing(3);
-		final ViewPager vp = (ViewPager) rootView.findViewById(R.id.viewPager);
 		adapter = new FileAdapter(activity);
 		gridView.setAdapter(adapter);
 		gridView.setScrollingCacheEnabled(false);

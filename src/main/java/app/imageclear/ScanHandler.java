@@ -1,13 +1,12 @@
 package app.imageclear;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-
-import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 
@@ -18,9 +17,9 @@ import com.pelsaza.paid.R;
 class ScanHandler extends Handler {
 	final ScanTask scanTask;
 
-	ScanHandler(ScanTask appManagerTask) {
+	ScanHandler(ScanTask scanTask) {
 		super();
-		scanTask = appManagerTask;
+		this.scanTask = scanTask;
 	}
 
 	// -1 opens the progress dialog, other values are the progress in percent
@@ -32,7 +31,7 @@ class ScanHandler extends Handler {
 
 				View v = LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar,
 						null);
-				scanTask.fragment.progressBar = (NumberProgressBar) v.findViewById(R.id.numberbar1);
+				scanTask.fragment.progressBar = v.findViewById(R.id.numberbar1);
 				scanTask.fragment.progressBar.setSuffix(null);
 				scanTask.statusText = scanTask.fragment.getString(R.string.trash_scaning);
 				scanTask.fragment.progressBar.setPrefix(scanTask.statusText);
@@ -44,7 +43,7 @@ class ScanHandler extends Handler {
 				scanTask.fragment.progressDialog.setCanceledOnTouchOutside(false);
 				scanTask.fragment.progressDialog
 						.setOnCancelListener(new CancelListener(this));
-				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				scanTask.fragment.progressDialog.show();
 
 				break;

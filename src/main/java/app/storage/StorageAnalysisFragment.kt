@@ -56,20 +56,20 @@ class StorageAnalysisFragment : Fragment() {
             // Share of the whole volume, not of the folder. For example, 1,000,000 bytes on a
             // 200,000,000 byte volume gives 0.5. Float division, so a zero total gives Infinity or
             // NaN rather than an exception.
-            percent = size * 100f / totalSpace2
+            percent = size * 100f / totalSpace
             percentText = BitmapUtils.formatProportion(percent)
         }
 
         /**
-         * c2 is the summed size of the indexed files below the folder and sub is their count, both
-         * from the LIST query.
+         * totalSize is the summed size of the indexed files below the folder and fileCount is their
+         * count, both from the LIST query.
          */
-        constructor(itemFile: File, c2: Long, sub: String) {
+        constructor(itemFile: File, totalSize: Long, fileCount: String) {
             file = itemFile
             name = itemFile.name
-            size = c2
-            count = sub
-            percent = (size) * 100f / (totalSpace2)
+            size = totalSize
+            count = fileCount
+            percent = (size) * 100f / (totalSpace)
             percentText = BitmapUtils.formatProportion(percent)
         }
 
@@ -86,16 +86,16 @@ class StorageAnalysisFragment : Fragment() {
                 packageManager,
                 appResources,
                 file,
-                view.findViewById<View>(R.id.imageView1) as ImageView
+                view.findViewById<ImageView>(R.id.imageView1)
             )
-            (view.findViewById<View>(R.id.textView1) as TextView).text = name
-            (view.findViewById<View>(R.id.textView11) as TextView).text =
+            view.findViewById<TextView>(R.id.textView1).text = name
+            view.findViewById<TextView>(R.id.textView11).text =
                 BitmapUtils.formatSize(size)
-            (view.findViewById<View>(R.id.textView2) as TextView).text = percentText
-            (view.findViewById<View>(R.id.textView3) as TextView).text = count
-            val view6 = view.findViewById<View>(R.id.framelayout)
-            val view7 = view.findViewById<View>(R.id.linearLayout)
-            view7.setBackgroundColor(
+            view.findViewById<TextView>(R.id.textView2).text = percentText
+            view.findViewById<TextView>(R.id.textView3).text = count
+            val barFrame = view.findViewById<View>(R.id.framelayout)
+            val bar = view.findViewById<View>(R.id.linearLayout)
+            bar.setBackgroundColor(
                 DeviceSettings.getThemeColor(
                     activity,
                     R.attr.color_highlightColor
@@ -108,11 +108,11 @@ class StorageAnalysisFragment : Fragment() {
                 )
             )
             // Bar width reflects the item's share of the total space
-            view7.post {
-                view7.setLayoutParams(
+            bar.post {
+                bar.setLayoutParams(
                     FrameLayout.LayoutParams(
-                        ((view6.width * percent / 100)).toInt(),
-                        view7.height
+                        ((barFrame.width * percent / 100)).toInt(),
+                        bar.height
                     )
                 )
             }
@@ -126,7 +126,7 @@ class StorageAnalysisFragment : Fragment() {
     lateinit var progress: View
     lateinit var gridView: GridView
     lateinit var adapter: ItemAdapter
-    var totalSpace2: Long = 0
+    var totalSpace: Long = 0
     lateinit var loadingThread: FileIndexer
     lateinit var storageFile: File
     lateinit var items: MutableList<FileItem>
@@ -147,7 +147,7 @@ class StorageAnalysisFragment : Fragment() {
         packageManager = activity!!.packageManager
         appResources = getResources()
         // Denominator for every percentage in the list.
-        totalSpace2 = storageFile.totalSpace
+        totalSpace = storageFile.totalSpace
         adapter = ItemAdapter(activity)
         gridView.setAdapter(adapter)
         gridView.setOnItemClickListener { parent, view, position, id ->
@@ -162,16 +162,16 @@ class StorageAnalysisFragment : Fragment() {
         gridView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
             override fun onItemCheckedStateChanged(
                 actionMode: ActionMode,
-                i1: Int,
-                l: Long,
-                z: Boolean
+                position: Int,
+                id: Long,
+                checked: Boolean
             ) {
-                if (z) {
-                    selectedPositions.add(i1)
+                if (checked) {
+                    selectedPositions.add(position)
                 } else {
-                    // On a MutableList<Int>, remove(i1) removes the value i1, not the element at
-                    // index i1, so the unchecked position itself is dropped.
-                    selectedPositions.remove(i1)
+                    // On a MutableList<Int>, remove(position) removes the value position, not the
+                    // element at index position, so the unchecked position itself is dropped.
+                    selectedPositions.remove(position)
                 }
                 // Shown as selected/total, for example "3/20".
                 actionMode.setTitle(selectedPositions.size.toString() + "/" + adapter.getCount())
@@ -185,14 +185,14 @@ class StorageAnalysisFragment : Fragment() {
                 // The delete entry is the only menu item and is added with order Menu.NONE, which
                 // is 0.
                 if (order == 0) {
-                    var string = "\n";
+                    var message = "\n"
                     for (index in 0 until selectedPositions.size) {
-                        string =
-                            string + (adapter.getItem(selectedPositions.get(index)) as FileItem).name + "\n\n";
+                        message =
+                            message + (adapter.getItem(selectedPositions.get(index)) as FileItem).name + "\n\n"
                     }
                     deleteDialog = AlertDialog.Builder(activity)
                         .setTitle(R.string.filemanager_delecttip)
-                        .setMessage(string)
+                        .setMessage(message)
                         .setPositiveButton(
                             android.R.string.yes
                         ) { dialogInterface, i ->
@@ -263,8 +263,7 @@ class StorageAnalysisFragment : Fragment() {
         if (savedInstanceState == null) {
             startStorageScan()
         } else {
-            val fm = fragmentManager!!;
-            fm.executePendingTransactions()
+            fragmentManager!!.executePendingTransactions()
         }
 
     }
@@ -280,11 +279,11 @@ class StorageAnalysisFragment : Fragment() {
     ): View {
         layout = inflater.inflate(R.layout.pop_storage_analysis, group, false) as LinearLayout
         layout.setBackgroundColor(DeviceSettings.getThemeColor(activity, R.attr.color_background))
-        progressText = layout.findViewById<View>(R.id.progressText) as TextView
+        progressText = layout.findViewById(R.id.progressText)
         progress = layout.findViewById(R.id.progressBar)
-        gridView = layout.findViewById<View>(R.id.gridView) as GridView
+        gridView = layout.findViewById(R.id.gridView)
         // Taken from the activity's layout, not from this fragment's view.
-        titleView = activity!!.findViewById<View>(R.id.title) as TextView
+        titleView = activity!!.findViewById(R.id.title)
         return layout
     }
 
@@ -294,7 +293,7 @@ class StorageAnalysisFragment : Fragment() {
 
             override fun doInBackground() {
                 running = true
-                val sQLiteDatabase = loadingThread.openDatabase(activity)
+                val database = loadingThread.openDatabase(activity)
                 items.clear()
                 val files = directory.listFiles()
                 if (files != null) {
@@ -309,7 +308,7 @@ class StorageAnalysisFragment : Fragment() {
                                 items.add(FileItem(files.get(i)))
                             } else {
                                 // Total size and file count of indexed entries below this folder
-                                val query = sQLiteDatabase.query(
+                                val cursor = database.query(
                                     "LIST",
                                     arrayOf("sum(_size)", "count(_size)"),
                                     "_data like ?",
@@ -320,19 +319,19 @@ class StorageAnalysisFragment : Fragment() {
                                 )
                                 // An aggregate query without GROUP BY always returns one row; for
                                 // a folder with no indexed files the count is "0".
-                                if (query!!.count == 1) {
-                                    query.moveToFirst()
-                                    val c2 = query.getLong(0)
-                                    val string = query.getString(1)
-                                    items.add(FileItem(files.get(i), c2, string))
+                                if (cursor!!.count == 1) {
+                                    cursor.moveToFirst()
+                                    val totalSize = cursor.getLong(0)
+                                    val fileCount = cursor.getString(1)
+                                    items.add(FileItem(files.get(i), totalSize, fileCount))
                                 }
-                                query.close()
+                                cursor.close()
                             }
                             updateProgress((i * percent).toInt())
                         }
                         i++
                     }
-                    sQLiteDatabase.close()
+                    database.close()
                 }
             }
 
@@ -360,10 +359,10 @@ class StorageAnalysisFragment : Fragment() {
                 }
             }
 
-            fun updateProgress(i1: Int) {
+            fun updateProgress(percent: Int) {
                 try {
                     activity!!.runOnUiThread {
-                        progressText.setText(i1.toString() + "%")
+                        progressText.setText(percent.toString() + "%")
                     }
                 } catch (e: Exception) {
                     // The activity is gone, so activity!! threw; clearing running ends the loop
@@ -393,40 +392,40 @@ class StorageAnalysisFragment : Fragment() {
                 loadDirectory(storageFile)
             }
 
-            override fun onProgress(i1: Int) {
+            override fun onProgress(count: Int) {
                 try {
                     activity!!.runOnUiThread {
                         if (perPercent > 0) {
-                            var i2 = i1 / perPercent;
+                            var percent = count / perPercent
                             // Capped at 99 so 100% never shows while indexing is still running.
-                            if (i2 >= 100) {
-                                i2 = 99;
+                            if (percent >= 100) {
+                                percent = 99
                             }
-                            progressText.setText(i2.toString() + "%");
+                            progressText.setText(percent.toString() + "%")
                         }
                     }
                 } catch (e: Exception) {
-                    running = false;
+                    running = false
                 }
             }
 
 
             override fun onStarted() {
                 try {
-                    val contentUri = MediaStore.Files.getContentUri("external");
+                    val contentUri = MediaStore.Files.getContentUri("external")
                     val cursor = activity!!.getContentResolver().query(
                         contentUri,
                         arrayOf("count(*)"),
                         null,
                         null,
                         null
-                    );
+                    )
                     if (cursor!!.getCount() == 1) {
-                        cursor.moveToFirst();
+                        cursor.moveToFirst()
                         // Number of MediaStore entries per percent. For example, 25,000 entries
                         // give 250, so a progress of 5,000 shows 20%. With fewer than 100 entries
                         // this is 0 and no percentage is shown.
-                        perPercent = cursor.getInt(0) / 100;
+                        perPercent = cursor.getInt(0) / 100
                     }
                     cursor.close()
                 } catch (e: Exception) {
@@ -442,74 +441,70 @@ class StorageAnalysisFragment : Fragment() {
      * true.
      */
     protected fun hasPermissions(activity: Activity, permissions: Array<String>): Boolean {
-        var permission = false
+        var denied = false
         var i = permissions.size - 1
         do {
-            val permission2 = permission
             if (i < 0) {
-                permission = permission2;
-                System.out.println(permission);
-                return !permission;
+                System.out.println(denied)
+                return !denied
             }
-            if (activity.checkSelfPermission(permissions[i]) != 0) {
-                permission = true
-            } else {
-                permission = permission2
+            if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                denied = true
             }
             i--
-        } while (!permission)
-        System.out.println(permission);
-        return !permission
+        } while (!denied)
+        System.out.println(denied)
+        return !denied
 
     }
 
-    fun requestStoragePermission(activity: Activity, i1: Int) {
+    fun requestStoragePermission(activity: Activity, requestCode: Int) {
         // From API 30 the all-files access settings screen is opened if it is not already granted.
         // If that throws, the runtime request for read and write is used instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 if (!Environment.isExternalStorageManager()) {
-                    val dataUri =
+                    val intent =
                         Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                    dataUri.setData(Uri.parse("package:" + activity.getPackageName()))
-                    startActivityForResult(dataUri, i1)
+                    intent.setData(Uri.parse("package:" + activity.getPackageName()))
+                    startActivityForResult(intent, requestCode)
                 }
-            } catch (unused: java.lang.Exception) {
+            } catch (e: java.lang.Exception) {
                 if (!hasPermissions(
                         activity,
                         arrayOf(
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE"
                         )
-                    ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0 && activity.checkCallingOrSelfPermission(
+                    ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(
                         "android.permission.READ_EXTERNAL_STORAGE"
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     activity.requestPermissions(
                         arrayOf(
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE"
                         ),
-                        i1
+                        requestCode
                     )
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(
                 activity,
                 arrayOf(
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_EXTERNAL_STORAGE"
                 )
-            ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0 && activity.checkCallingOrSelfPermission(
+            ) && activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && activity.checkCallingOrSelfPermission(
                 "android.permission.READ_EXTERNAL_STORAGE"
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             activity.requestPermissions(
                 arrayOf(
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_EXTERNAL_STORAGE"
                 ),
-                i1
+                requestCode
             )
         }
     }
@@ -520,50 +515,48 @@ class StorageAnalysisFragment : Fragment() {
                 val listFiles = file.listFiles()
                 if (listFiles != null) {
                     val length = listFiles.size
-                    if (length > 0 && length > 0) {
-                        var i1 = 0
+                    if (length > 0) {
+                        var i = 0
                         do {
-                            val i2 = i1 + 1
-                            val file2 = listFiles[i1]
                             // Children go first so the directory is empty by the time it is
                             // deleted itself.
-                            deleteFile(file2)
-                            i1 = i2
-                        } while (i1 < length)
+                            deleteFile(listFiles[i])
+                            i++
+                        } while (i < length)
                     }
-                    val g2 = StoragePermissionHelper.getStorageFile(
+                    val target = StoragePermissionHelper.getStorageFile(
                         activity,
                         file.absolutePath
                     )
-                    if (g2 != null && g2.canDelete()) {
-                        println(g2.path())
-                        val sQLiteDatabase = loadingThread.openDatabase(activity)
+                    if (target != null && target.canDelete()) {
+                        println(target.path())
+                        val database = loadingThread.openDatabase(activity)
                         // Only the row for this exact path is removed; each child's own call
                         // removes its row.
-                        sQLiteDatabase.delete(
+                        database.delete(
                             "LIST",
                             "_data = ?",
                             arrayOf<String>(file.absolutePath)
                         )
-                        sQLiteDatabase.close()
-                        g2.delete()
+                        database.close()
+                        target.delete()
                     }
                 }
             } else {
-                val g2 = StoragePermissionHelper.getStorageFile(
+                val target = StoragePermissionHelper.getStorageFile(
                     activity,
                     file.absolutePath
                 )
-                if (g2 != null && g2.canDelete()) {
-                    println(g2.path())
-                    val sQLiteDatabase2 = loadingThread.openDatabase(activity)
-                    sQLiteDatabase2.delete(
+                if (target != null && target.canDelete()) {
+                    println(target.path())
+                    val database = loadingThread.openDatabase(activity)
+                    database.delete(
                         "LIST",
                         "_data = ?",
                         arrayOf<String>(file.absolutePath)
                     )
-                    sQLiteDatabase2.close()
-                    g2.delete()
+                    database.close()
+                    target.delete()
                 }
             }
             // This counts every entry visited, nested children included, so the number in the
@@ -581,7 +574,7 @@ class StorageAnalysisFragment : Fragment() {
     fun updateAdapter() {
         // Adapter and visibility changes must run on the UI thread.
         activity!!.runOnUiThread {
-            adapter.setItems(items as List<ViewProvider>?)
+            adapter.setItems(items)
             progress.visibility = View.GONE
             gridView.visibility = View.VISIBLE
         }
@@ -594,9 +587,9 @@ class StorageAnalysisFragment : Fragment() {
         }
         // Drops the last segment, for example "/storage/emulated/0/DCIM/Camera" becomes
         // "/storage/emulated/0/DCIM".
-        val j0 = currentPath!!.lastIndexOf("/")
-        val s = currentPath!!.substring(0, j0);
-        loadDirectory(File(s))
+        val lastSlash = currentPath!!.lastIndexOf("/")
+        val parentPath = currentPath!!.substring(0, lastSlash)
+        loadDirectory(File(parentPath))
         return true
     }
 }

@@ -1,13 +1,12 @@
 package app.cache.ui;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-
-import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import com.pelsaza.paid.R;
 
@@ -26,7 +25,7 @@ class ScanHandler  extends Handler{
         if(progress==-1)
         {
             View v= LayoutInflater.from(scanTask.fragment.getActivity()).inflate(R.layout.zzz_trash_progressbar, null);
-            scanTask.fragment.progressBar=(NumberProgressBar)v.findViewById(R.id.numberbar1);
+            scanTask.fragment.progressBar=v.findViewById(R.id.numberbar1);
             scanTask.fragment.progressBar.setSuffix(null);
             scanTask.message=scanTask.fragment.getString(R.string.trash_scaning);
             scanTask.fragment.progressBar.setPrefix(scanTask.message);
@@ -36,7 +35,7 @@ class ScanHandler  extends Handler{
             // Cancelling this dialog stops the scan and calls finish(); see ScanCancelListener.
             scanTask.fragment.progressDialog.setOnCancelListener(new ScanCancelListener(this));
 
-            scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            scanTask.fragment.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             scanTask.fragment.progressDialog.show();
 
         }
