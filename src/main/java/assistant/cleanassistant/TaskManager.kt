@@ -73,12 +73,12 @@ class TaskManager private constructor(val context: Context) {
     /**
      * Shows a result only when at least one app was handled. For the RAM type the widget is told
      * to refresh first. If the activity is not a ClearTask, or the dialog fails, a toast with the
-     * same text replaces it. numHtcTaskManager is not read.
+     * same text replaces it. fromDialog is not read.
      */
-    fun showClearResult(activity: Activity, type: Int, numHtcTaskManager: Boolean) {
+    fun showClearResult(activity: Activity, type: Int, fromDialog: Boolean) {
         println("showClearResult: $killedCount")
         if (killedCount > 0) {
-            val d = "\n"
+            val newline = "\n"
             val clearSize = BitmapUtils.formatSize(totalSize)
             println(type)
             if (type == ramType) {
@@ -91,10 +91,10 @@ class TaskManager private constructor(val context: Context) {
                         AlertDialog.Builder(activity)
                             .setTitle(R.string.booster)
                             .setMessage(
-                                d + activity.getString(
+                                newline + activity.getString(
                                     R.string.status_clear_ram,
-                                    killedCount.toString() + d,
-                                    clearSize + d
+                                    killedCount.toString() + newline,
+                                    clearSize + newline
                                 )
                             )
                             .setOnCancelListener(DialogInterface.OnCancelListener { activity.finish() })
@@ -139,32 +139,32 @@ class TaskManager private constructor(val context: Context) {
     }
 
     fun queryRecentApps(pm: PackageManager): ArrayList<Pair<Long, String>> {
-        val usm = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
+        val stopTimes = context.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
         val packages: MutableList<PackageInfo> = ArrayList(pm.getInstalledPackages(0))
         val ignores = IgnoreListFragment.getIgnoredPackages(context)
-        val dd: MutableList<String> = ArrayList()
+        val launchable: MutableList<String> = ArrayList()
         run {
             var i = 0
             val m = packages.size
             while (i < m) {
-                if (!ignores.contains(packages[i].packageName) && !dd.contains(packages[i].packageName)) {
-                    val pa = pm.getLaunchIntentForPackage(packages[i].packageName)
+                if (!ignores.contains(packages[i].packageName) && !launchable.contains(packages[i].packageName)) {
+                    val launchIntent = pm.getLaunchIntentForPackage(packages[i].packageName)
                     // Keeps only packages that have a launch intent and are not in the stopped
                     // state.
-                    if (pa != null && packages[i].applicationInfo.flags and ApplicationInfo.FLAG_STOPPED == 0) {
-                        dd.add(packages[i].packageName)
+                    if (launchIntent != null && packages[i].applicationInfo.flags and ApplicationInfo.FLAG_STOPPED == 0) {
+                        launchable.add(packages[i].packageName)
                     }
                 }
                 i++
             }
         }
-        dd.sort()
+        launchable.sort()
         val recentApps = ArrayList<Pair<Long, String>>()
 
-        val mUsageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // The window runs from boot time (now minus elapsedRealtime) to now, so only usage since
         // the last boot is considered.
-        val lists = mUsageStatsManager.queryUsageStats(
+        val lists = usageStatsManager.queryUsageStats(
             UsageStatsManager.INTERVAL_BEST, System.currentTimeMillis() - SystemClock.elapsedRealtime(),
             System.currentTimeMillis()
         )
@@ -174,9 +174,9 @@ class TaskManager private constructor(val context: Context) {
             lists.sortWith(compareByDescending<UsageStats> { it.totalTimeInForeground })
         }
         for (usagestats in lists) {
-            if (dd.contains(usagestats.packageName)) {
+            if (launchable.contains(usagestats.packageName)) {
                 // Skip apps not used again since they were last stopped
-                if (usm.getLong(
+                if (stopTimes.getLong(
                         usagestats.packageName,
                         -1
                     ) < usagestats.lastTimeUsed
@@ -188,7 +188,7 @@ class TaskManager private constructor(val context: Context) {
 
                 // Removing the package means only its first stats entry counts. After the
                 // descending sort, that is the entry with the largest foreground time.
-                dd.remove(usagestats.packageName)
+                launchable.remove(usagestats.packageName)
             }
         }
         return recentApps
@@ -203,9 +203,9 @@ class TaskManager private constructor(val context: Context) {
                 PackageRegistry.loadPackageLists(context)
             }
 
-            for (apps in list) {
+            for (entry in list) {
                 var app: ApplicationInfo? = null
-                val pkg = apps.second
+                val pkg = entry.second
                 try {
                     // A package uninstalled since the query throws here and is skipped.
                     app = packageManager.getApplicationInfo(pkg, 1)
@@ -292,10 +292,10 @@ class TaskManager private constructor(val context: Context) {
             // "isEnable" of false stores the current package's stop time in "e_usm", which
             // queryRecentApps compares with lastTimeUsed. Resetting startTime on every call makes
             // the watchdog measure the gap between broadcasts.
-            override fun onReceive(context: Context, intentd: Intent) {
+            override fun onReceive(context: Context, broadcast: Intent) {
                 if (running) {
                     running = false
-                } else if (!intentd.getBooleanExtra("isEnable", true) && type == ramType) {
+                } else if (!broadcast.getBooleanExtra("isEnable", true) && type == ramType) {
                     activity.getSharedPreferences("e_usm", Context.MODE_PRIVATE)
                         .edit()
                         .putLong(currentPkg, System.currentTimeMillis())
@@ -443,8 +443,8 @@ class TaskManager private constructor(val context: Context) {
             if (label == null) {
                 label = packageName
             }
-            val trimmedPkg = packageName ?: "Unkown"
-            checked = !CacheCleanFragment.isWhitelisted(trimmedPkg)
+            val pkg = packageName ?: "Unkown"
+            checked = !CacheCleanFragment.isWhitelisted(pkg)
         }
 
         val icon: Bitmap?
@@ -621,10 +621,10 @@ class TaskManager private constructor(val context: Context) {
         }
 
         // Translates string resource names into the Settings app's texts; view ids are kept as they are
-        fun resolveStrings(context: Context, resId: Array<Array<String>>): Array<Array<String>> {
+        fun resolveStrings(context: Context, names: Array<Array<String>>): Array<Array<String>> {
             // If Settings cannot be found, the exception comes before the loop and every row stays
             // at four empty strings. On success, each row is resized to match its input.
-            val strings = Array(resId.size) {
+            val strings = Array(names.size) {
                     Array(4) { "" }
                 }
 
@@ -633,16 +633,16 @@ class TaskManager private constructor(val context: Context) {
                 val res = packageManager.getResourcesForApplication("com.android.settings")
                 val translated = ArrayList<String>()
                 var i = 0
-                val m = resId.size
+                val m = names.size
                 while (i < m) {
-                    strings[i] = Array(resId[i].size) { "" }
+                    strings[i] = Array(names[i].size) { "" }
                     var j = 0
-                    val n = resId[i].size
+                    val n = names[i].size
                     while (j < n) {
-                        if (resId[i][j].contains(":id/")) {
-                            strings[i][j] = resId[i][j]
+                        if (names[i][j].contains(":id/")) {
+                            strings[i][j] = names[i][j]
                         } else {
-                            val id = res.getIdentifier(resId[i][j], "string", "com.android.settings")
+                            val id = res.getIdentifier(names[i][j], "string", "com.android.settings")
                             if (id != 0) {
                                 val resource = packageManager.getText("com.android.settings", id, null)
                                 strings[i][j] = resource as String
@@ -703,9 +703,9 @@ class TaskManager private constructor(val context: Context) {
                         R.string.app_name
                     )
                 )
-                val value = dialogView!!.findViewById<TextView>(R.id.textView)
+                val messageView = dialogView!!.findViewById<TextView>(R.id.textView)
 
-                value.text = msg
+                messageView.text = msg
                 val dialog = AlertDialog.Builder(mContext)
                     .setView(dialogView)
                     .setNegativeButton(android.R.string.cancel) { dialog, whichButton -> }
