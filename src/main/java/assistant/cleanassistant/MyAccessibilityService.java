@@ -105,8 +105,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 return clickCacheClearEntry(false, strArr, a11yNode, i);
             }
         } catch (Exception e) {
-            boolean clickCacheClearEntry = clickCacheClearEntry(false, strArr, a11yNode, i);
-            return clickCacheClearEntry;
+            return clickCacheClearEntry(false, strArr, a11yNode, i);
         }
 
         try {
@@ -275,13 +274,12 @@ public class MyAccessibilityService extends AccessibilityService {
             // getSource() call returns a separate node object.
             AccessibilityNodeInfo rootInActiveWindow = accessibilityEvent.getSource();
             if (isServiceActive(getApplicationContext()) && rootInActiveWindow != null) {
-                TaskManager.Companion companion = TaskManager.Companion;
-                int i = companion.getTaskType(getApplicationContext());
+                int i = TaskManager.Companion.getTaskType(getApplicationContext());
                 if (i != 0) {
                     if (i != 1) {
                         return;
                     }
-                    String[][] stepResourceIds = companion.getResourceIds(getApplicationContext());
+                    String[][] stepResourceIds = TaskManager.Companion.getResourceIds(getApplicationContext());
                     // Trees with fewer than 8 descendants use the step-0 ids and always end with a
                     // finish broadcast. Larger trees use the step-1 ids and report a failed finish
                     // only when nothing matched.
@@ -299,7 +297,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 }
                 // The first resolved list names the cache-clear control. The second is the
                 // fallback entry, tried only when no cache-clear click happened.
-                String[][] resolveStrings = companion.resolveStrings(getApplicationContext(), new String[][]{new String[]{"clear_cache_btn_text", "change"}, new String[]{"storage_settings_for_app", "storage_settings", "oppo:id/oppo_preference"}});
+                String[][] resolveStrings = TaskManager.Companion.resolveStrings(getApplicationContext(), new String[][]{new String[]{"clear_cache_btn_text", "change"}, new String[]{"storage_settings_for_app", "storage_settings", "oppo:id/oppo_preference"}});
                 boolean clickCacheClearEntry = clickCacheClearEntry(true, resolveStrings[0], accessibilityEvent.getSource(), 0);
                 if (clickCacheClearEntry) {
                     if (isHarmonyOs()) {

@@ -66,8 +66,7 @@ class TaskManager private constructor(val context: Context) {
     var totalSize = 0L
 
     private fun loadRecentPackages(): ArrayList<Pair<Long, String>> {
-        val pm = context.packageManager
-        return queryRecentApps(pm)
+        return queryRecentApps(context.packageManager)
     }
 
     /**
@@ -631,7 +630,6 @@ class TaskManager private constructor(val context: Context) {
             try {
                 val packageManager = context.packageManager
                 val res = packageManager.getResourcesForApplication("com.android.settings")
-                val translated = ArrayList<String>()
                 var i = 0
                 val m = names.size
                 while (i < m) {
