@@ -25,7 +25,7 @@ public class MyAccessibilityService extends AccessibilityService {
         }
     }
 
-    public AccessibilityNodeInfo findNodeContainingText(AccessibilityNodeInfo accessibilityNodeInfo, String str) throws Exception {
+    public AccessibilityNodeInfo findNodeContainingText(AccessibilityNodeInfo accessibilityNodeInfo, String searchText) throws Exception {
         if (accessibilityNodeInfo != null) {
             try {
                 int childCount = accessibilityNodeInfo.getChildCount();
@@ -34,15 +34,15 @@ public class MyAccessibilityService extends AccessibilityService {
                     // when it is the first child of some node, and the node passed in is never
                     // returned itself.
                     CharSequence text = accessibilityNodeInfo.getChild(0).getText();
-                    if (text != null && text.toString().contains(str)) {
+                    if (text != null && text.toString().contains(searchText)) {
                         return accessibilityNodeInfo.getChild(0);
                     }
                 }
 
                 for (int i = 0; i < childCount; i++) {
-                    AccessibilityNodeInfo findNodeContainingText = findNodeContainingText(accessibilityNodeInfo.getChild(i), str);
-                    if (findNodeContainingText != null) {
-                        return findNodeContainingText;
+                    AccessibilityNodeInfo found = findNodeContainingText(accessibilityNodeInfo.getChild(i), searchText);
+                    if (found != null) {
+                        return found;
                     }
                 }
                 return null;
@@ -76,36 +76,36 @@ public class MyAccessibilityService extends AccessibilityService {
         }
     }
 
-    private boolean clickFallbackNode(String[] strArr, AccessibilityNodeInfo a11yNode, int i) throws Exception {
+    private boolean clickFallbackNode(String[] targets, AccessibilityNodeInfo a11yNode, int retries) throws Exception {
         AccessibilityNodeInfo accessibilityNodeInfo = null;
         try {
-            int i2 = 0;
+            int i = 0;
             // Tries each non-empty entry in order and stops at the first hit. Entries containing
             // ":id/" are looked up as view ids, and any other entry as text.
             while (true) {
-                if (i2 >= strArr.length) {
+                if (i >= targets.length) {
                     break;
                 }
-                if (strArr[i2] != null && strArr[i2].length() > 0) {
-                    if (strArr[i2].contains(":id/")) {
-                        List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId = a11yNode.findAccessibilityNodeInfosByViewId(strArr[i2]);
-                        if (findAccessibilityNodeInfosByViewId.size() > 0) {
-                            accessibilityNodeInfo = findAccessibilityNodeInfosByViewId.get(0);
+                if (targets[i] != null && targets[i].length() > 0) {
+                    if (targets[i].contains(":id/")) {
+                        List<AccessibilityNodeInfo> matches = a11yNode.findAccessibilityNodeInfosByViewId(targets[i]);
+                        if (matches.size() > 0) {
+                            accessibilityNodeInfo = matches.get(0);
                         }
                     } else {
-                        accessibilityNodeInfo = findNodeContainingText(a11yNode, strArr[i2]);
+                        accessibilityNodeInfo = findNodeContainingText(a11yNode, targets[i]);
                     }
                     if (accessibilityNodeInfo != null) {
                         break;
                     }
                 }
-                i2++;
+                i++;
             }
             if (accessibilityNodeInfo == null) {
-                return clickCacheClearEntry(false, strArr, a11yNode, i);
+                return clickCacheClearEntry(false, targets, a11yNode, retries);
             }
         } catch (Exception e) {
-            return clickCacheClearEntry(false, strArr, a11yNode, i);
+            return clickCacheClearEntry(false, targets, a11yNode, retries);
         }
 
         try {
@@ -113,43 +113,43 @@ public class MyAccessibilityService extends AccessibilityService {
                 // 16 is ACTION_CLICK. The click goes to the parent of the matched node, not to the
                 // node.
                 accessibilityNodeInfo.getParent().performAction(16);
-            } else if (i < 15) {
+            } else if (retries < 15) {
                 // node not yet enabled: wait and retry
                 Thread.sleep(300L);
                 // Allows up to 15 retries of 300 ms, about 4.5 s in all, blocking the thread that
                 // delivers events. The retry's result is not used, so this method returns true
                 // whether or not a click happened.
-                clickFallbackNode(strArr, a11yNode, i + 1);
+                clickFallbackNode(targets, a11yNode, retries + 1);
             }
         } catch (Exception e2) {
         }
         return true;
     }
 
-    private boolean clickCacheClearEntry(boolean z, String[] strArr, AccessibilityNodeInfo a11yNode, int i) {
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            if (strArr[i2] != null) {
-                List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId = strArr[i2].contains(":id/") ? a11yNode.findAccessibilityNodeInfosByViewId(strArr[i2]) : a11yNode.findAccessibilityNodeInfosByText(strArr[i2]);
-                if (findAccessibilityNodeInfosByViewId.size() > 0) {
+    private boolean clickCacheClearEntry(boolean toggleOnMiss, String[] targets, AccessibilityNodeInfo a11yNode, int retries) {
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] != null) {
+                List<AccessibilityNodeInfo> matches = targets[i].contains(":id/") ? a11yNode.findAccessibilityNodeInfosByViewId(targets[i]) : a11yNode.findAccessibilityNodeInfosByText(targets[i]);
+                if (matches.size() > 0) {
                     // By default the last match is clicked. For 3 matches that is index 2. The
                     // checks below switch to the first match instead.
-                    int size = findAccessibilityNodeInfosByViewId.size() - 1;
+                    int index = matches.size() - 1;
                     if (getSharedPreferences(getPackageName(), 0).getBoolean("cacheclearfist", false)) {
-                        size = 0;
+                        index = 0;
                     }
-                    if ("oppo:id/oppo_preference".equals(strArr[i2])) {
-                        size = 0;
+                    if ("oppo:id/oppo_preference".equals(targets[i])) {
+                        index = 0;
                     }
                     if (Build.VERSION.SDK_INT < 28) {
                         if (Build.MODEL.contains("SM-G93")) {
-                            size = 0;
+                            index = 0;
                         }
                         if (Build.BRAND.contains("samsung")) {
-                            size = 0;
+                            index = 0;
                         }
                     }
-                    for (int i3 = 0; i3 < findAccessibilityNodeInfosByViewId.size(); i3++) {
-                        strArr[i2].equals(findAccessibilityNodeInfosByViewId.get(i3).getText());
+                    for (int j = 0; j < matches.size(); j++) {
+                        targets[i].equals(matches.get(j).getText());
                     }
                     try {
                         // 16 is ACTION_CLICK. A Button is clicked directly. Any other node is
@@ -157,26 +157,26 @@ public class MyAccessibilityService extends AccessibilityService {
                         // or the node's text equals the parent's first child's text (two missing
                         // texts are equal). Otherwise a finish broadcast is sent and false is
                         // returned.
-                        if (findAccessibilityNodeInfosByViewId.get(size).isEnabled()) {
-                            if (findAccessibilityNodeInfosByViewId.get(size).getClassName().equals("android.widget.Button")) {
-                                findAccessibilityNodeInfosByViewId.get(size).performAction(16);
+                        if (matches.get(index).isEnabled()) {
+                            if (matches.get(index).getClassName().equals("android.widget.Button")) {
+                                matches.get(index).performAction(16);
                                 // isenterStorage records which branch clicked last. The toggle
                                 // after the loop reads it.
                                 getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", false).commit();
                             } else {
-                                AccessibilityNodeInfo parent = findAccessibilityNodeInfosByViewId.get(size).getParent();
-                                if (parent.getChildCount() <= 0 || Objects.equals(findAccessibilityNodeInfosByViewId.get(size).getText(), parent.getChild(0).getText())) {
-                                    findAccessibilityNodeInfosByViewId.get(size).performAction(16);
-                                    findAccessibilityNodeInfosByViewId.get(size).getParent().performAction(16);
+                                AccessibilityNodeInfo parent = matches.get(index).getParent();
+                                if (parent.getChildCount() <= 0 || Objects.equals(matches.get(index).getText(), parent.getChild(0).getText())) {
+                                    matches.get(index).performAction(16);
+                                    matches.get(index).getParent().performAction(16);
                                     getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", true).commit();
                                 } else {
                                     getApplication().sendBroadcast(new Intent("aa_finish"));
                                     return false;
                                 }
                             }
-                        } else if (i < 15) {
+                        } else if (retries < 15) {
                             Thread.sleep(300L);
-                            clickCacheClearEntry(true, strArr, a11yNode, i + 1);
+                            clickCacheClearEntry(true, targets, a11yNode, retries + 1);
                         }
                     } catch (Exception e) {
                     }
@@ -184,9 +184,9 @@ public class MyAccessibilityService extends AccessibilityService {
                 }
             }
         }
-        // Only calls made with z true flip cacheclearfist, and only when the last click went
-        // through the non-Button branch.
-        if (z) {
+        // Only calls made with toggleOnMiss true flip cacheclearfist, and only when the last click
+        // went through the non-Button branch.
+        if (toggleOnMiss) {
             // nothing found after entering storage: toggle which matching node is picked next time
             SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
             if (sharedPreferences.getBoolean("isenterStorage", false)) {
@@ -197,29 +197,29 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * i equal to 1 means a finish broadcast is sent after the attempt. i2 counts retries.
+     * sendFinish equal to 1 means a finish broadcast is sent after the attempt. retries counts the retries made.
      */
-    private boolean performClickOnNodes(String[] strArr, AccessibilityNodeInfo a11yNode, int i, int i2) {
-        boolean z = false;
+    private boolean performClickOnNodes(String[] targets, AccessibilityNodeInfo a11yNode, int sendFinish, int retries) {
+        boolean clicked = false;
         AccessibilityNodeInfo accessibilityNodeInfo = null;
-        for (int i3 = 0; i3 < strArr.length; i3++) {
-            if (strArr[i3] != null) {
-                if (strArr[i3].contains(":id/")) {
-                    List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId = a11yNode.findAccessibilityNodeInfosByViewId(strArr[i3]);
-                    if (findAccessibilityNodeInfosByViewId.size() > 0) {
-                        accessibilityNodeInfo = findAccessibilityNodeInfosByViewId.get(0);
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] != null) {
+                if (targets[i].contains(":id/")) {
+                    List<AccessibilityNodeInfo> matches = a11yNode.findAccessibilityNodeInfosByViewId(targets[i]);
+                    if (matches.size() > 0) {
+                        accessibilityNodeInfo = matches.get(0);
                     }
                 } else {
-                    List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText = a11yNode.findAccessibilityNodeInfosByText(strArr[i3]);
+                    List<AccessibilityNodeInfo> matches = a11yNode.findAccessibilityNodeInfosByText(targets[i]);
                     // When several text matches exist, the last Button among them wins. Otherwise
                     // the first match is used.
-                    for (int i4 = 0; i4 < findAccessibilityNodeInfosByText.size(); i4++) {
-                        if (findAccessibilityNodeInfosByText.get(i4).getClassName().equals("android.widget.Button")) {
-                            accessibilityNodeInfo = findAccessibilityNodeInfosByText.get(i4);
+                    for (int j = 0; j < matches.size(); j++) {
+                        if (matches.get(j).getClassName().equals("android.widget.Button")) {
+                            accessibilityNodeInfo = matches.get(j);
                         }
                     }
-                    if (accessibilityNodeInfo == null && findAccessibilityNodeInfosByText.size() > 0) {
-                        accessibilityNodeInfo = findAccessibilityNodeInfosByText.get(0);
+                    if (accessibilityNodeInfo == null && matches.size() > 0) {
+                        accessibilityNodeInfo = matches.get(0);
                     }
                 }
                 if (accessibilityNodeInfo != null) {
@@ -231,29 +231,29 @@ public class MyAccessibilityService extends AccessibilityService {
                                 accessibilityNodeInfo.performAction(16);
                                 accessibilityNodeInfo.getParent().performAction(16);
                             }
-                            z = true;
-                        } else if (i2 >= 5) {
+                            clicked = true;
+                        } else if (retries >= 5) {
                             System.out.println("--------fail----------");
-                            i = 1;
+                            sendFinish = 1;
                         } else {
                             Thread.sleep(300L);
                             // A retry that finds the node again sends any finish broadcast itself
-                            if (performClickOnNodes(strArr, a11yNode, i, i2 + 1)) {
+                            if (performClickOnNodes(targets, a11yNode, sendFinish, retries + 1)) {
                                 return true;
                             }
                         }
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
-                        i = 1;
+                        sendFinish = 1;
                     }
                     // performGlobalAction(1) is GLOBAL_ACTION_BACK. isEnable tells the receiver
                     // whether a click was done.
-                    if (i == 1) {
+                    if (sendFinish == 1) {
                         if (isHarmonyOs()) {
                             performGlobalAction(1);
                         }
                         Intent intent = new Intent("aa_finish");
-                        intent.putExtra("isEnable", z);
+                        intent.putExtra("isEnable", clicked);
                         getApplication().sendBroadcast(intent);
                         System.out.println("has send finish");
                     }
@@ -272,18 +272,18 @@ public class MyAccessibilityService extends AccessibilityService {
         try {
             // This is the event's source node, not the active window's root. Each later
             // getSource() call returns a separate node object.
-            AccessibilityNodeInfo rootInActiveWindow = accessibilityEvent.getSource();
-            if (isServiceActive(getApplicationContext()) && rootInActiveWindow != null) {
-                int i = TaskManager.Companion.getTaskType(getApplicationContext());
-                if (i != 0) {
-                    if (i != 1) {
+            AccessibilityNodeInfo source = accessibilityEvent.getSource();
+            if (isServiceActive(getApplicationContext()) && source != null) {
+                int taskType = TaskManager.Companion.getTaskType(getApplicationContext());
+                if (taskType != 0) {
+                    if (taskType != 1) {
                         return;
                     }
                     String[][] stepResourceIds = TaskManager.Companion.getResourceIds(getApplicationContext());
                     // Trees with fewer than 8 descendants use the step-0 ids and always end with a
                     // finish broadcast. Larger trees use the step-1 ids and report a failed finish
                     // only when nothing matched.
-                    if (countNodes(rootInActiveWindow) < 8) {
+                    if (countNodes(source) < 8) {
                         performClickOnNodes(stepResourceIds[0], accessibilityEvent.getSource(), 1, 0);
                         return;
                     } else if (!performClickOnNodes(stepResourceIds[1], accessibilityEvent.getSource(), 0, 0)) {
@@ -297,9 +297,9 @@ public class MyAccessibilityService extends AccessibilityService {
                 }
                 // The first resolved list names the cache-clear control. The second is the
                 // fallback entry, tried only when no cache-clear click happened.
-                String[][] resolveStrings = TaskManager.Companion.resolveStrings(getApplicationContext(), new String[][]{new String[]{"clear_cache_btn_text", "change"}, new String[]{"storage_settings_for_app", "storage_settings", "oppo:id/oppo_preference"}});
-                boolean clickCacheClearEntry = clickCacheClearEntry(true, resolveStrings[0], accessibilityEvent.getSource(), 0);
-                if (clickCacheClearEntry) {
+                String[][] targets = TaskManager.Companion.resolveStrings(getApplicationContext(), new String[][]{new String[]{"clear_cache_btn_text", "change"}, new String[]{"storage_settings_for_app", "storage_settings", "oppo:id/oppo_preference"}});
+                boolean clicked = clickCacheClearEntry(true, targets[0], accessibilityEvent.getSource(), 0);
+                if (clicked) {
                     if (isHarmonyOs()) {
                         performGlobalAction(GLOBAL_ACTION_BACK);
                         performGlobalAction(GLOBAL_ACTION_BACK);
@@ -317,7 +317,7 @@ public class MyAccessibilityService extends AccessibilityService {
                         return;
                     }
                     getApplication().sendBroadcast(new Intent("aa_finish"));
-                } else if (!clickFallbackNode(resolveStrings[1], accessibilityEvent.getSource(), 0)) {
+                } else if (!clickFallbackNode(targets[1], accessibilityEvent.getSource(), 0)) {
                     getApplication().sendBroadcast(new Intent("aa_finish"));
                 }
             }
