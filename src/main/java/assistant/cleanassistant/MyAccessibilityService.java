@@ -110,9 +110,8 @@ public class MyAccessibilityService extends AccessibilityService {
 
         try {
             if (accessibilityNodeInfo.isEnabled()) {
-                // 16 is ACTION_CLICK. The click goes to the parent of the matched node, not to the
-                // node.
-                accessibilityNodeInfo.getParent().performAction(16);
+                // The click goes to the parent of the matched node, not to the node.
+                accessibilityNodeInfo.getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
             } else if (retries < 15) {
                 // node not yet enabled: wait and retry
                 Thread.sleep(300L);
@@ -134,13 +133,13 @@ public class MyAccessibilityService extends AccessibilityService {
                     // By default the last match is clicked. For 3 matches that is index 2. The
                     // checks below switch to the first match instead.
                     int index = matches.size() - 1;
-                    if (getSharedPreferences(getPackageName(), 0).getBoolean("cacheclearfist", false)) {
+                    if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("cacheclearfist", false)) {
                         index = 0;
                     }
                     if ("oppo:id/oppo_preference".equals(targets[i])) {
                         index = 0;
                     }
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         if (Build.MODEL.contains("SM-G93")) {
                             index = 0;
                         }
@@ -152,23 +151,23 @@ public class MyAccessibilityService extends AccessibilityService {
                         targets[i].equals(matches.get(j).getText());
                     }
                     try {
-                        // 16 is ACTION_CLICK. A Button is clicked directly. Any other node is
+                        // A Button is clicked directly. Any other node is
                         // clicked together with its parent, but only if the parent has no children
                         // or the node's text equals the parent's first child's text (two missing
                         // texts are equal). Otherwise a finish broadcast is sent and false is
                         // returned.
                         if (matches.get(index).isEnabled()) {
                             if (matches.get(index).getClassName().equals("android.widget.Button")) {
-                                matches.get(index).performAction(16);
+                                matches.get(index).performAction(AccessibilityNodeInfo.ACTION_CLICK);
                                 // isenterStorage records which branch clicked last. The toggle
                                 // after the loop reads it.
-                                getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", false).commit();
+                                getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isenterStorage", false).commit();
                             } else {
                                 AccessibilityNodeInfo parent = matches.get(index).getParent();
                                 if (parent.getChildCount() <= 0 || Objects.equals(matches.get(index).getText(), parent.getChild(0).getText())) {
-                                    matches.get(index).performAction(16);
-                                    matches.get(index).getParent().performAction(16);
-                                    getSharedPreferences(getPackageName(), 0).edit().putBoolean("isenterStorage", true).commit();
+                                    matches.get(index).performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                                    matches.get(index).getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                                    getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isenterStorage", true).commit();
                                 } else {
                                     getApplication().sendBroadcast(new Intent("aa_finish"));
                                     return false;
@@ -188,7 +187,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // went through the non-Button branch.
         if (toggleOnMiss) {
             // nothing found after entering storage: toggle which matching node is picked next time
-            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             if (sharedPreferences.getBoolean("isenterStorage", false)) {
                 sharedPreferences.edit().putBoolean("cacheclearfist", !sharedPreferences.getBoolean("cacheclearfist", false)).commit();
             }
@@ -226,10 +225,10 @@ public class MyAccessibilityService extends AccessibilityService {
                     try {
                         if (accessibilityNodeInfo.isEnabled()) {
                             if (accessibilityNodeInfo.getClassName().equals("android.widget.Button")) {
-                                accessibilityNodeInfo.performAction(16);
+                                accessibilityNodeInfo.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                             } else if (accessibilityNodeInfo.getClassName().equals("android.widget.TextView")) {
-                                accessibilityNodeInfo.performAction(16);
-                                accessibilityNodeInfo.getParent().performAction(16);
+                                accessibilityNodeInfo.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                                accessibilityNodeInfo.getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK);
                             }
                             clicked = true;
                         } else if (retries >= 5) {
@@ -246,11 +245,10 @@ public class MyAccessibilityService extends AccessibilityService {
                         System.out.println(e.getMessage());
                         sendFinish = 1;
                     }
-                    // performGlobalAction(1) is GLOBAL_ACTION_BACK. isEnable tells the receiver
-                    // whether a click was done.
+                    // isEnable tells the receiver whether a click was done.
                     if (sendFinish == 1) {
                         if (isHarmonyOs()) {
-                            performGlobalAction(1);
+                            performGlobalAction(GLOBAL_ACTION_BACK);
                         }
                         Intent intent = new Intent("aa_finish");
                         intent.putExtra("isEnable", clicked);
@@ -275,8 +273,8 @@ public class MyAccessibilityService extends AccessibilityService {
             AccessibilityNodeInfo source = accessibilityEvent.getSource();
             if (isServiceActive(getApplicationContext()) && source != null) {
                 int taskType = TaskManager.Companion.getTaskType(getApplicationContext());
-                if (taskType != 0) {
-                    if (taskType != 1) {
+                if (taskType != TaskManager.Companion.getCacheType()) {
+                    if (taskType != TaskManager.Companion.getRamType()) {
                         return;
                     }
                     String[][] stepResourceIds = TaskManager.Companion.getResourceIds(getApplicationContext());

@@ -207,7 +207,7 @@ class TaskManager private constructor(val context: Context) {
                 val pkg = entry.second
                 try {
                     // A package uninstalled since the query throws here and is skipped.
-                    app = packageManager.getApplicationInfo(pkg, 1)
+                    app = packageManager.getApplicationInfo(pkg, PackageManager.GET_ACTIVITIES)
                 } catch (e: PackageManager.NameNotFoundException) {
                 }
 
@@ -313,7 +313,7 @@ class TaskManager private constructor(val context: Context) {
                     val packageURI = Uri.parse("package:" + currentPkg!!)
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
                     // The new-task and exclude-from-recents flags are added only above API 29.
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         intent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         )
@@ -328,7 +328,7 @@ class TaskManager private constructor(val context: Context) {
                     println("exit")
                     val packageURI = Uri.parse("package:com.android.settings")
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         intent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         )
@@ -514,7 +514,7 @@ class TaskManager private constructor(val context: Context) {
             checkBox = root.findViewById(R.id.checkBox1)
             // Above API 22 the checkbox edits the whitelist directly: unchecking adds the package
             // and checking removes it. On older versions the checkbox is hidden.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 checkBox!!.isFocusable = false
                 checkBox!!.isChecked = checked
                 checkBox!!.setOnCheckedChangeListener { buttonView, isChecked ->
