@@ -21,7 +21,7 @@ public class PackageRegistry
 	public static List<String> homePackages=new ArrayList<String>();
 	public static Hashtable<String,String> labelsByPackage=new Hashtable<String,String>();
 	public static List<String> timeSetReceivers=new ArrayList<String>();
-	public static List<String> installedApps;
+	public static List<String> essentialApps;
 	
 	/**
 	 * Returns the package of the activity that currently answers the HOME intent, or null when no
@@ -47,14 +47,14 @@ public class PackageRegistry
 	}
 	
 	/**
-	 * Rebuilds installedApps, homePackages, labelsByPackage and timeSetReceivers from scratch. Any
+	 * Rebuilds essentialApps, homePackages, labelsByPackage and timeSetReceivers from scratch. Any
 	 * exception stops the remaining steps and is swallowed by the outer catch, leaving the lists
 	 * partly filled.
 	 */
 	public static void loadPackageLists(Context context)
 	{
 		final PackageManager pm=context.getPackageManager();
-		installedApps=new ArrayList<String>();
+		essentialApps=new ArrayList<String>();
 		homePackages=new ArrayList<String>();
 		labelsByPackage=new Hashtable<String,String>();
 		timeSetReceivers=new ArrayList<String>();
@@ -67,29 +67,29 @@ public class PackageRegistry
 		    {
 		        if ( ( packageInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == ApplicationInfo.FLAG_SYSTEM)
 		        {
-		        	installedApps.add(packageInfo.packageName);
+		        	essentialApps.add(packageInfo.packageName);
 		        	
 		        }
 		    }
 		    // List.remove(Object) drops only the first match and does nothing when the package is
 		    // absent.
-		    installedApps.remove("com.google.android.youtube");
-	    	installedApps.remove("com.sec.android.gallery3d");
-	    	installedApps.remove("com.sec.android.app.samsungapps");
-	    	installedApps.remove("com.microsoft.skydrive");
-	    	installedApps.remove("com.google.android.gm");
-	    	installedApps.remove("com.google.android.apps.maps");
-	    	installedApps.remove("com.samsung.android.arzone");
-	    	installedApps.remove("com.sec.android.app.camera");
-	    	installedApps.remove("com.sec.android.app.myfiles");
-	    	installedApps.remove("com.facebook.katana");
-	    	installedApps.remove("com.google.android.apps.docs");
-	    	installedApps.remove("com.google.android.videos");
-	    	installedApps.remove("com.google.android.music");
-	    	installedApps.remove("");
-	    	installedApps.remove("");
-	    	installedApps.remove("");
-	    	installedApps.remove("");
+		    essentialApps.remove("com.google.android.youtube");
+	    	essentialApps.remove("com.sec.android.gallery3d");
+	    	essentialApps.remove("com.sec.android.app.samsungapps");
+	    	essentialApps.remove("com.microsoft.skydrive");
+	    	essentialApps.remove("com.google.android.gm");
+	    	essentialApps.remove("com.google.android.apps.maps");
+	    	essentialApps.remove("com.samsung.android.arzone");
+	    	essentialApps.remove("com.sec.android.app.camera");
+	    	essentialApps.remove("com.sec.android.app.myfiles");
+	    	essentialApps.remove("com.facebook.katana");
+	    	essentialApps.remove("com.google.android.apps.docs");
+	    	essentialApps.remove("com.google.android.videos");
+	    	essentialApps.remove("com.google.android.music");
+	    	essentialApps.remove("");
+	    	essentialApps.remove("");
+	    	essentialApps.remove("");
+	    	essentialApps.remove("");
 	    	
 	    	String defaultKeyboard=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 	    	
@@ -97,25 +97,25 @@ public class PackageRegistry
 	    	// "com.example.ime". A value without '/' or a null value throws here, ending the whole
 	    	// method.
 	    	defaultKeyboard=defaultKeyboard.substring(0, defaultKeyboard.indexOf('/'));
-	    	installedApps.add(defaultKeyboard);
+	    	essentialApps.add(defaultKeyboard);
 	    	
-	    	String package2=null;
+	    	String smsPackage=null;
 	    	if(Build.VERSION.SDK_INT>18)// getDefaultSmsPackage is available from API 19 on
   		  	{
-    			package2=Telephony.Sms.getDefaultSmsPackage(context);
-	    		installedApps.add(package2);
+    			smsPackage=Telephony.Sms.getDefaultSmsPackage(context);
+	    		essentialApps.add(smsPackage);
   		  	}
 	    	else
 	    	{
-		    	Intent intent2=new Intent();
-		    	intent2.setAction("android.provider.Telephony.SMS_DELIVER");
+		    	Intent smsIntent=new Intent();
+		    	smsIntent.setAction("android.provider.Telephony.SMS_DELIVER");
 		    	// Before API 19, every package that can receive SMS_DELIVER is added, not just
 		    	// one.
-		    	List<ResolveInfo> ris=pm.queryBroadcastReceivers(intent2, 32);
-		    	for(int i=0;i<ris.size();i++)
+		    	List<ResolveInfo> smsReceivers=pm.queryBroadcastReceivers(smsIntent, 32);
+		    	for(int i=0;i<smsReceivers.size();i++)
 		    	{
-		    		package2=ris.get(i).activityInfo.packageName;
-		    		installedApps.add(package2);
+		    		smsPackage=smsReceivers.get(i).activityInfo.packageName;
+		    		essentialApps.add(smsPackage);
 		    	}
 	    		
 	    	}
@@ -130,7 +130,7 @@ public class PackageRegistry
 	    		Method m=cls.getDeclaredMethod("getDefaultDialerPackage");
 	    		m.setAccessible(true);
 	    		String dialerPackage=(String) m.invoke(tm);
-	    		installedApps.add(dialerPackage);
+	    		essentialApps.add(dialerPackage);
 	    		
 	    	}
 	    	catch(Exception ex)
@@ -139,7 +139,7 @@ public class PackageRegistry
 	    	
 	    	String defaultHome=getHomePackage(context);
 	    	// With no default launcher, every home-capable package except Settings counts as a
-	    	// home package and is kept out of installedApps.
+	    	// home package and is kept out of essentialApps.
 	    	if(defaultHome==null)
 	    	{
 	    		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -153,7 +153,7 @@ public class PackageRegistry
 	    			{
 	    				System.out.println("||||"+resolveInfo.activityInfo.packageName);
 	    				homePackages.add(resolveInfo.activityInfo.packageName);
-	    				installedApps.remove(resolveInfo.activityInfo.packageName);
+	    				essentialApps.remove(resolveInfo.activityInfo.packageName);
 	    			}
 	    		}
 		    		
@@ -161,15 +161,15 @@ public class PackageRegistry
 	    	else
 	    	{
 	    		homePackages.add(defaultHome);
-	    		installedApps.remove(defaultHome);
+	    		essentialApps.remove(defaultHome);
 	    	}
 			
 			
 			Intent  intent=new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        
-	        final List<ResolveInfo> ris=pm.queryBroadcastReceivers(intent, 512);
+	        final List<ResolveInfo> widgetReceivers=pm.queryBroadcastReceivers(intent, 512);
 	    
-			for(ResolveInfo ri:ris)
+			for(ResolveInfo ri:widgetReceivers)
 			{
 				if(ri!=null&&ri.activityInfo!=null&&ri.activityInfo.packageName!=null)
 				{
@@ -193,15 +193,15 @@ public class PackageRegistry
 				
 			}
 			
-			ris.clear();
+			widgetReceivers.clear();
 			
 			
 			
 			intent=new Intent(Intent.ACTION_TIME_CHANGED);
 	    
-			final List<ResolveInfo> ris2=pm.queryBroadcastReceivers(intent, 512);
+			final List<ResolveInfo> timeReceivers=pm.queryBroadcastReceivers(intent, 512);
 	    
-			for(ResolveInfo ri:ris2)
+			for(ResolveInfo ri:timeReceivers)
 			{
 				if(ri!=null&&ri.activityInfo!=null&&ri.activityInfo.packageName!=null)
 				{
@@ -210,7 +210,7 @@ public class PackageRegistry
 				}
 			}
 			
-			ris2.clear();
+			timeReceivers.clear();
 		}
 		catch(Exception ex)
 		{

@@ -198,7 +198,7 @@ class TaskManager private constructor(val context: Context) {
             val taskList = ArrayList<AppItem>()
             val list = loadRecentPackages()
             // Loads the registry lists once, before the contains lookups below use them.
-            if (PackageRegistry.installedApps == null) {
+            if (PackageRegistry.essentialApps == null) {
                 PackageRegistry.loadPackageLists(context)
             }
 
@@ -213,13 +213,13 @@ class TaskManager private constructor(val context: Context) {
 
                 if (app != null) {
                     // && binds tighter than ||. A package is excluded when it is this app, is both
-                    // labelled and a time-set receiver, or is in installedApps or homePackages.
+                    // labelled and a time-set receiver, or is in essentialApps or homePackages.
                     // Inverting the result gives true for kept packages, which also pre-checks
                     // their items.
                     var enable = pkg == context.packageName ||
                             PackageRegistry.labelsByPackage
                                 .containsKey(pkg) && PackageRegistry.timeSetReceivers.contains(pkg) ||
-                            PackageRegistry.installedApps.contains(pkg) ||
+                            PackageRegistry.essentialApps.contains(pkg) ||
                             PackageRegistry.homePackages.contains(pkg)
 
                     enable = !enable
