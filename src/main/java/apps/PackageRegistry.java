@@ -60,7 +60,7 @@ public class PackageRegistry
 		timeSetReceivers=new ArrayList<String>();
 		try
 		{
-			List<ApplicationInfo> packages = pm.getInstalledApplications(16384);
+			List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_CONFIGURATIONS);
 			
 			// collect system apps
 		    for (ApplicationInfo packageInfo : packages)
@@ -100,7 +100,7 @@ public class PackageRegistry
 	    	essentialApps.add(defaultKeyboard);
 	    	
 	    	String smsPackage=null;
-	    	if(Build.VERSION.SDK_INT>18)// getDefaultSmsPackage is available from API 19 on
+	    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2)// getDefaultSmsPackage is available from API 19 on
   		  	{
     			smsPackage=Telephony.Sms.getDefaultSmsPackage(context);
 	    		essentialApps.add(smsPackage);
@@ -111,7 +111,7 @@ public class PackageRegistry
 		    	smsIntent.setAction("android.provider.Telephony.SMS_DELIVER");
 		    	// Before API 19, every package that can receive SMS_DELIVER is added, not just
 		    	// one.
-		    	List<ResolveInfo> smsReceivers=pm.queryBroadcastReceivers(smsIntent, 32);
+		    	List<ResolveInfo> smsReceivers=pm.queryBroadcastReceivers(smsIntent, PackageManager.GET_INTENT_FILTERS);
 		    	for(int i=0;i<smsReceivers.size();i++)
 		    	{
 		    		smsPackage=smsReceivers.get(i).activityInfo.packageName;
@@ -167,7 +167,7 @@ public class PackageRegistry
 			
 			Intent  intent=new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        
-	        final List<ResolveInfo> widgetReceivers=pm.queryBroadcastReceivers(intent, 512);
+	        final List<ResolveInfo> widgetReceivers=pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
 	    
 			for(ResolveInfo ri:widgetReceivers)
 			{
@@ -199,7 +199,7 @@ public class PackageRegistry
 			
 			intent=new Intent(Intent.ACTION_TIME_CHANGED);
 	    
-			final List<ResolveInfo> timeReceivers=pm.queryBroadcastReceivers(intent, 512);
+			final List<ResolveInfo> timeReceivers=pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
 	    
 			for(ResolveInfo ri:timeReceivers)
 			{
