@@ -93,15 +93,15 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
         setContentView(R.layout.backupto_main);
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
-        pathView = (TextView) findViewById(R.id.file_textview01);
-        emptyTipView = (TextView) findViewById(R.id.file_nosd_tip);
-        fileListView = (ListView) findViewById(R.id.gridView1);
-        progressView = (LinearLayout) findViewById(R.id.progressBar);
-        newFolderButton = (Button) findViewById(R.id.button1);
+        pathView = findViewById(R.id.file_textview01);
+        emptyTipView = findViewById(R.id.file_nosd_tip);
+        fileListView = findViewById(R.id.gridView1);
+        progressView = findViewById(R.id.progressBar);
+        newFolderButton = findViewById(R.id.button1);
         newFolderButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.button2);
+        cancelButton = findViewById(R.id.button2);
         cancelButton.setOnClickListener(this);
-        confirmButton = (Button) findViewById(R.id.button3);
+        confirmButton = findViewById(R.id.button3);
         confirmButton.setOnClickListener(this);
         pathView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
     public void showCreateDialog(final boolean isFile) {
         final Dialog dialog = new Dialog(activity);
         View view = inflater.inflate(R.layout.filemanager_dialog_newfile, null);
-        final EditText nameView = (EditText) view.findViewById(R.id.create_filename);
+        final EditText nameView = view.findViewById(R.id.create_filename);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,8 +198,8 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                 dialog.dismiss();
             }
         };
-        ((Button) view.findViewById(R.id.button1)).setOnClickListener(clickListener);
-        ((Button) view.findViewById(R.id.button2)).setOnClickListener(clickListener);
+        view.findViewById(R.id.button1).setOnClickListener(clickListener);
+        view.findViewById(R.id.button2).setOnClickListener(clickListener);
         // The default name is selected in full so that typing replaces it.
         nameView.setText(isFile ? R.string.create_new_file : R.string.create_new_foler);
         Editable editable = nameView.getText();
