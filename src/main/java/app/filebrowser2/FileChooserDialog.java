@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.Selection;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -179,7 +180,7 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                     String folderName = pathView.getText().toString() + "/";
                     String fileName = folderName + nameView.getText().toString();
                     if (new File(fileName).exists()) {
-                        Toast.makeText(activity, isFile ? R.string.filename_is_exists_toast : R.string.foldername_is_exists, 1)
+                        Toast.makeText(activity, isFile ? R.string.filename_is_exists_toast : R.string.foldername_is_exists, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         File currentFile = new File(fileName);
@@ -208,7 +209,7 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
         dialog.setContentView(view);
         dialog.show();
         // Show the soft keyboard for the name field
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     public void navigateTo(final File directory) {
