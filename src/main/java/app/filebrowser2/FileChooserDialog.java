@@ -61,10 +61,10 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                     // Only directories become rows, so a row index is also an index into
                     // directories; the item click relies on this.
                     for (int i = 0; i < directories.size(); i++) {
-                        Hashtable<String, Object> temp = new Hashtable<String, Object>();
-                        temp.put("key1", R.drawable.pop_file);
-                        temp.put("key2", directories.get(i).getName());
-                        listData.add(temp);
+                        Hashtable<String, Object> row = new Hashtable<String, Object>();
+                        row.put("key1", R.drawable.pop_file);
+                        row.put("key2", directories.get(i).getName());
+                        listData.add(row);
                     }
                     // With no directories the list stays hidden from message 0, and only the
                     // progress view is removed.
@@ -213,11 +213,11 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
     }
 
     public void navigateTo(final File directory) {
-        final String fileList = directory.getAbsolutePath();
+        final String path = directory.getAbsolutePath();
         // The path label changes before the readability check, so it also shows a directory that
         // cannot be read.
         handler.sendEmptyMessage(0);
-        pathView.setText(fileList);
+        pathView.setText(path);
 
         if (!directory.canRead()) {
             new AlertDialog.Builder(activity).setTitle(R.string.warning).setMessage(R.string.file_is_cannot_read)
