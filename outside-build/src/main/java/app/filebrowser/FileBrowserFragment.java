@@ -26,7 +26,7 @@ import com.tools.tools.StoragePermissionHelper;
 import com.tools.tools.ApkInstaller;
 import com.tools.tools.BitmapUtils;
 
-import app.storage.FileDeleteOperation;
+import documents.FileDeleteOperation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                 case 1: {
                     // An empty list finishes the host activity.
                     if (files.size() == 0) {
-                        g().finish();
+                        getActivity().finish();
                     } else {
                         progressView.setVisibility(View.GONE);
                         gridView.setVisibility(View.VISIBLE);
@@ -102,8 +102,8 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                 }
                 break;
                 case 2: {
-                    final ProgressDialog dialog = new ProgressDialog(g());
-                    dialog.setMessage(D(R.string.wait));
+                    final ProgressDialog dialog = new ProgressDialog(getActivity());
+                    dialog.setMessage(getString(R.string.wait));
                     dialog.setIndeterminate(false);
                     dialog.setCancelable(false);
                     dialog.show();
@@ -116,7 +116,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                             // Removed from the shared list, when there is one, before the files
                             // are deleted from storage.
                             if (fileList != null) fileList.removeFile(file);
-                            deleteRecursively(g(), file);
+                            deleteRecursively(getActivity(), file);
                                 files.remove(file);
                             handler.sendEmptyMessage(1);
 
@@ -130,9 +130,9 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
     };
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        adapter = new FileAdapter(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new FileAdapter(getActivity());
         gridView.setAdapter(adapter);
 
         FileListManager fm = FileListManager.instance;
@@ -140,15 +140,15 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        resources = y();
+        resources = getResources();
         int size180 = resources.getDimensionPixelSize(R.dimen.size_180);
-        packageManager = g().getPackageManager();
+        packageManager = getActivity().getPackageManager();
 
         rootView = (LinearLayout) inflater.inflate(
                 R.layout.systemcleaner_filebrowser_dialog, container, false);
-        rootView.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+        rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_background));
 
         progressView = (LinearLayout) rootView
@@ -158,7 +158,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
 
         // One column per 350 pixels of screen width, with at least one. Example: 1080 px gives 3
         // columns and 300 px gives 1.
-        int width = BitmapUtils.getScreenWidth(g());
+        int width = BitmapUtils.getScreenWidth(getActivity());
         int cols = width / 350;
         if (cols < 1) {
             cols = 1;
@@ -189,10 +189,10 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
             View view = inflater.inflate(R.layout.item_111, null);
             ImageView ico = (ImageView) view.findViewById(R.id.imageView1);
 
-            view.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+            view.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                     R.attr.color_item_background));
 
-            FileIconHelper.INSTANCE.setFileIcon(g(), packageManager,
+            FileIconHelper.INSTANCE.setFileIcon(getActivity(), packageManager,
                     resources, file, ico);
 
             ((TextView) view.findViewById(R.id.textView1)).setText(Html
@@ -207,7 +207,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                             // nothing.
                             if (file.isFile()) {
                                 ApkInstaller.INSTANCE.install(
-                                        g(), file.getPath());
+                                        getActivity(), file.getPath());
                             }
                         }
                     });
@@ -217,7 +217,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
 
                         @Override
                         public void onClick(View v) {
-                            new AlertDialog.Builder(g())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.filemanager_delecttip)
                                     .setMessage(file.getAbsolutePath())
                                     .setPositiveButton(android.R.string.yes,

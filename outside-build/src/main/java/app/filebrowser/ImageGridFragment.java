@@ -52,7 +52,7 @@ public class ImageGridFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     if (fileList.files.size() == 0) {
-                        g().finish();
+                        getActivity().finish();
                     } else {
                         // Items are rebuilt only when the count changed; with the same count a
                         // redraw is enough.
@@ -64,8 +64,8 @@ public class ImageGridFragment extends Fragment {
                     }
                     break;
                 case 2: {
-                    final ProgressDialog dialog = new ProgressDialog(g());
-                    dialog.setMessage(D(R.string.wait));
+                    final ProgressDialog dialog = new ProgressDialog(getActivity());
+                    dialog.setMessage(getString(R.string.wait));
                     dialog.setIndeterminate(false);
                     dialog.setCancelable(false);
                     dialog.show();
@@ -86,26 +86,26 @@ public class ImageGridFragment extends Fragment {
     };
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FileListManager fm = FileListManager.instance;
         throw new NullPointerException();
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
         rootView = (LinearLayout) inflater.inflate(R.layout.fr_image_grid, container, false);
-        rootView.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+        rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_item_background));
 
         gridView = (GridView) rootView.findViewById(R.id.grid);
-        adapter = new ImageAdapter(g());
+        adapter = new ImageAdapter(getActivity());
         gridView.setAdapter(adapter);
 
         View toolBarView = rootView.findViewById(R.id.buttonBar);
-        toolBarView.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+        toolBarView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_buttonbar));
         rootView.findViewById(R.id.button1).setOnClickListener(
                 new View.OnClickListener() {
@@ -124,8 +124,8 @@ public class ImageGridFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onResume() {
+        super.onResume();
         // Queues a grid refresh through the handler each time this callback runs.
         handler.sendEmptyMessage(1);
     }
@@ -169,23 +169,23 @@ public class ImageGridFragment extends Fragment {
                 }
             });
             String url = "file:///" + this.file.getAbsolutePath();
-            BitmapUtils.displayImage(g(), url, imageView);
+            BitmapUtils.displayImage(getActivity(), url, imageView);
 
             return view;
         }
     }
 
     protected void openImageViewer(int position) {
-        Intent intent = new Intent(g(), MyFragmentManager.class);
+        Intent intent = new Intent(getActivity(), MyFragmentManager.class);
         Bundle bundle = new Bundle();
         // Forwards the list index from this fragment's arguments together with the tapped
         // position; FRAGMENT_INDEX 2 is passed as a separate extra.
-        bundle.putInt("index", l().getInt("index"));
+        bundle.putInt("index", getArguments().getInt("index"));
         bundle.putInt("position", position);
         intent.putExtras(bundle);
         intent.putExtra("FRAGMENT_INDEX", 2);
 
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     class ImageAdapter extends ArrayAdapter<ImageItem> {
@@ -202,7 +202,7 @@ public class ImageGridFragment extends Fragment {
                 ImageItem item = getItem(i);
                 if (item.checked) {
                     fileList.removeFile(item.file);
-                    FileBrowserFragment.deleteRecursively(g(), item.file);
+                    FileBrowserFragment.deleteRecursively(getActivity(), item.file);
                 }
             }
         }

@@ -39,11 +39,11 @@ public class ImagePagerFragment extends Fragment {
                     if (fileList.files.size() != 0) {
                         throw new NullPointerException();
                     }
-                    g().finish();
+                    getActivity().finish();
                     break;
                 case 2: {
-                    final ProgressDialog dialog = new ProgressDialog(g());
-                    dialog.setMessage(D(R.string.wait));
+                    final ProgressDialog dialog = new ProgressDialog(getActivity());
+                    dialog.setMessage(getString(R.string.wait));
                     dialog.setIndeterminate(false);
                     dialog.setCancelable(false);
                     dialog.show();
@@ -57,9 +57,9 @@ public class ImagePagerFragment extends Fragment {
                             // The refresh is queued after the list removal and before the file is
                             // deleted from storage.
                             handler.sendEmptyMessage(1);
-                            FileBrowserFragment.deleteRecursively(g(), file);
+                            FileBrowserFragment.deleteRecursively(getActivity(), file);
                             // The dialog is dismissed on the UI thread.
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -75,25 +75,25 @@ public class ImagePagerFragment extends Fragment {
     };
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The starting page index comes from the fragment arguments.
-        position = l().getInt("position");
+        position = getArguments().getInt("position");
         FileListManager fm = FileListManager.instance;
         throw new NullPointerException();
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = (LinearLayout) inflater.inflate(R.layout.fr_image_pager, container, false);
-        rootView.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+        rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_background));
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
 
         View toolBarView = rootView.findViewById(R.id.buttonBar);
-        toolBarView.setBackgroundColor(DeviceSettings.getThemeColor(g(),
+        toolBarView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_buttonbar));
         rootView.findViewById(R.id.button1).setOnClickListener(
                 new View.OnClickListener() {
@@ -114,6 +114,6 @@ public class ImagePagerFragment extends Fragment {
         super.m0();
     }
 
-    class PagerImageAdapter extends androidx.viewpager.widget.a_2 {
+    class PagerImageAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 }
