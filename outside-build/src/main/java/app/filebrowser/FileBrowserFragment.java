@@ -151,10 +151,10 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
         rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_background));
 
-        progressView = (LinearLayout) rootView
+        progressView = rootView
                 .findViewById(R.id.progressBar);
 
-        gridView = (GridView) rootView.findViewById(R.id.gridView1);
+        gridView = rootView.findViewById(R.id.gridView1);
 
         // One column per 350 pixels of screen width, with at least one. Example: 1080 px gives 3
         // columns and 300 px gives 1.
@@ -187,7 +187,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
 
         public View createView() {
             View view = inflater.inflate(R.layout.item_111, null);
-            ImageView ico = (ImageView) view.findViewById(R.id.imageView1);
+            ImageView ico = view.findViewById(R.id.imageView1);
 
             view.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                     R.attr.color_item_background));
@@ -198,7 +198,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
             ((TextView) view.findViewById(R.id.textView1)).setText(Html
                     .fromHtml(label));
 
-            ((LinearLayout) view.findViewById(R.id.linearLayout1))
+            view.findViewById(R.id.linearLayout1)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -212,7 +212,7 @@ public class FileBrowserFragment extends androidx.fragment.app.b_2 {
                         }
                     });
 
-            ((ImageView) view.findViewById(R.id.imageView2))
+            view.findViewById(R.id.imageView2)
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override

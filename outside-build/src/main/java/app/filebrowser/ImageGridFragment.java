@@ -23,7 +23,6 @@ import com.tools.tools.BitmapUtils;
 import app.state.AppStateManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -100,7 +99,7 @@ public class ImageGridFragment extends Fragment {
         rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_item_background));
 
-        gridView = (GridView) rootView.findViewById(R.id.grid);
+        gridView = rootView.findViewById(R.id.grid);
         adapter = new ImageAdapter(getActivity());
         gridView.setAdapter(adapter);
 
@@ -146,8 +145,8 @@ public class ImageGridFragment extends Fragment {
         public View createView(final int position) {
 
             View view = inflater.inflate(R.layout.item_grid_image, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            final ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox);
+            ImageView imageView = view.findViewById(R.id.image);
+            final ImageView checkbox = view.findViewById(R.id.checkbox);
             checkbox.setImageResource(checked ? R.drawable.check_true
                     : R.drawable.check_false);
             checkbox.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +191,6 @@ public class ImageGridFragment extends Fragment {
 
         protected ImageAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_1);
-            ArrayList<Integer> list = new ArrayList<Integer>();
 
         }
 

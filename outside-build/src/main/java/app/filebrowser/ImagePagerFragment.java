@@ -90,7 +90,7 @@ public class ImagePagerFragment extends Fragment {
         rootView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
                 R.attr.color_background));
 
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
 
         View toolBarView = rootView.findViewById(R.id.buttonBar);
         toolBarView.setBackgroundColor(DeviceSettings.getThemeColor(getActivity(),
