@@ -3,6 +3,9 @@ package viewsupport;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewParentCompat;
+
 /**
  * Tracks a separate nested-scrolling parent for each scroll type. Types other than 0 and 1 have no
  * parent and are ignored when set.
@@ -64,7 +67,7 @@ public class NestedScrollingHelper
 			final ViewParent parent = getParentForType(0);
 			if (parent != null)
 			{
-				return ViewParentCompat.a(parent, view, velocityX, velocityY, consumed);
+				return ViewParentCompat.onNestedFling(parent, view, velocityX, velocityY, consumed);
 			}
 		}
 
@@ -78,7 +81,7 @@ public class NestedScrollingHelper
 			final ViewParent parent = getParentForType(0);
 			if (parent != null)
 			{
-				return ViewParentCompat.b(parent, view, velocityX, velocityY);
+				return ViewParentCompat.onNestedPreFling(parent, view, velocityX, velocityY);
 			}
 		}
 		return false;
@@ -127,7 +130,7 @@ public class NestedScrollingHelper
 				// Cleared first so that only the parent's writes decide the result.
 				consumed[0] = 0;
 				consumed[1] = 0;
-				ViewParentCompat.c(parent, view, dx, dy, consumed, type);
+				ViewParentCompat.onNestedPreScroll(parent, view, dx, dy, consumed, type);
 
 				if (offsetInWindow != null)
 				{
@@ -182,7 +185,7 @@ public class NestedScrollingHelper
 					startY = offsetInWindow[1];
 				}
 
-				ViewParentCompat.d(parent, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+				ViewParentCompat.onNestedScroll(parent, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
 
 				if (offsetInWindow != null)
 				{
@@ -221,7 +224,7 @@ public class NestedScrollingHelper
 		// This runs whenever scrolling was enabled before the call, whatever the new value is.
 		if (nestedScrollingEnabled)
 		{
-			ViewCompat.F(view);
+			ViewCompat.stopNestedScroll(view);
 		}
 		nestedScrollingEnabled = enabled;
 	}
@@ -247,12 +250,12 @@ public class NestedScrollingHelper
 			View child = view;
 			while (parent != null)
 			{
-				if (ViewParentCompat.f(parent, child, this.view, axes, type))
+				if (ViewParentCompat.onStartNestedScroll(parent, child, this.view, axes, type))
 				{
-					// The parent is recorded before e is called, so it is already set during that
-					// call.
+					// The parent is recorded before onNestedScrollAccepted is called, so it is
+					// already set during that call.
 					setParentForType(type, parent);
-					ViewParentCompat.e(parent, child, view, axes, type);
+					ViewParentCompat.onNestedScrollAccepted(parent, child, view, axes, type);
 					return true;
 				}
 				if (parent instanceof View)
@@ -276,7 +279,7 @@ public class NestedScrollingHelper
 		final ViewParent parent = getParentForType(type);
 		if (parent != null)
 		{
-			ViewParentCompat.g(parent, view, type);
+			ViewParentCompat.onStopNestedScroll(parent, view, type);
 			// Stopping with no parent recorded does nothing.
 			setParentForType(type, null);
 		}
