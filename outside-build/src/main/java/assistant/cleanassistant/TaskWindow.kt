@@ -34,9 +34,9 @@ class TaskWindow : StandOutWindow(){
         return if (id > 0) resources.getDimensionPixelSize(id) else 0
     }
     override fun getParams(id: Int, window: Window): StandOutWindow.StandOutLayoutParams {
-        val scrn = screenSize
-        val overlay_width = scrn[0]
-        var overlay_height = scrn[1]
+        val screen = screenSize
+        val overlay_width = screen[0]
+        var overlay_height = screen[1]
         statusBarHeight = getDimenByName("status_bar_height")
         if (statusBarHeight == 0){
             // No status bar height resource: estimate it and enlarge the window by it on both sides
@@ -54,14 +54,14 @@ class TaskWindow : StandOutWindow(){
         // colour refer to the whole frame; it is kept statically for getOverlayView.
         overlayView = inflater.inflate(R.layout.zzz_simple, frame, true)
         overlayView!!.setBackgroundColor( AppIntents.getAttrColor(applicationContext, R.attr.color_background ))
-        val text_shware = overlayView!!.findViewById<ShimmerTextView>(R.id.shimmer_tv)
+        val shimmerText = overlayView!!.findViewById<ShimmerTextView>(R.id.shimmer_tv)
         // TaskManager.current() must be set before this window is created; a null throws here.
         val currentTask = TaskManager.current()!!
         if (currentTask.taskType() == TaskManager.boosterType()){
-             text_shware.setText(R.string.booster)
+             shimmerText.setText(R.string.booster)
         }
         val shimmerHelper = ShimmerHelper()
-        shimmerHelper.attachTo(text_shware)
+        shimmerHelper.attachTo(shimmerText)
         //navigation Bar
         val context  = overlayView!!.context
         if (hasSoftNavigationBar(context)){

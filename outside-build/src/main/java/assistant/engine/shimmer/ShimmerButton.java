@@ -53,8 +53,8 @@ public class ShimmerButton extends Button implements Shimmerable {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         if (this.shimmerEffect != null) {
             // Runs after super so the effect sees the new size.
             this.shimmerEffect.onSizeChanged();
@@ -66,26 +66,26 @@ public class ShimmerButton extends Button implements Shimmerable {
         this.shimmerEffect.setAnimationSetupCallback(callback);
     }
 
-    public void setGradientX(float f) {
-        this.shimmerEffect.setGradientX(f);
+    public void setGradientX(float gradientX) {
+        this.shimmerEffect.setGradientX(gradientX);
     }
 
-    public void setPrimaryColor(int i) {
-        this.shimmerEffect.setPrimaryColor(i);
+    public void setPrimaryColor(int color) {
+        this.shimmerEffect.setPrimaryColor(color);
     }
 
-    public void setReflectionColor(int i) {
-        this.shimmerEffect.setReflectionColor(i);
-    }
-
-    @Override
-    public void setShimmering(boolean z) {
-        this.shimmerEffect.setShimmering(z);
+    public void setReflectionColor(int color) {
+        this.shimmerEffect.setReflectionColor(color);
     }
 
     @Override
-    public void setTextColor(int i) {
-        super.setTextColor(i);
+    public void setShimmering(boolean shimmering) {
+        this.shimmerEffect.setShimmering(shimmering);
+    }
+
+    @Override
+    public void setTextColor(int color) {
+        super.setTextColor(color);
         if (this.shimmerEffect != null) {
             // getCurrentTextColor resolves a color list to the color for the current state, so the
             // shimmer follows the visible text color.
