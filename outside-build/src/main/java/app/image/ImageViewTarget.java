@@ -70,9 +70,9 @@ public class ImageViewTarget extends ViewTarget {
 			Field field = ImageView.class.getDeclaredField(fieldName);
 			field.setAccessible(true);
 
-			int mMaxWidth = (Integer) field.get(target);
-			if (mMaxWidth > 0 && mMaxWidth < Integer.MAX_VALUE) {
-				intValue = mMaxWidth;
+			int fieldValue = (Integer) field.get(target);
+			if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
+				intValue = fieldValue;
 			}
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
