@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.Selection;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,10 +61,10 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                     // Only directories become rows, so a row index is also an index into
                     // directories; the item click relies on this.
                     for (int i = 0; i < directories.size(); i++) {
-                        Hashtable<String, Object> temp = new Hashtable<String, Object>();
-                        temp.put("key1", R.drawable.pop_file);
-                        temp.put("key2", directories.get(i).getName());
-                        listData.add(temp);
+                        Hashtable<String, Object> row = new Hashtable<String, Object>();
+                        row.put("key1", R.drawable.pop_file);
+                        row.put("key2", directories.get(i).getName());
+                        listData.add(row);
                     }
                     // With no directories the list stays hidden from message 0, and only the
                     // progress view is removed.
@@ -93,15 +94,15 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
         setContentView(R.layout.backupto_main);
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
-        pathView = (TextView) findViewById(R.id.file_textview01);
-        emptyTipView = (TextView) findViewById(R.id.file_nosd_tip);
-        fileListView = (ListView) findViewById(R.id.gridView1);
-        progressView = (LinearLayout) findViewById(R.id.progressBar);
-        newFolderButton = (Button) findViewById(R.id.button1);
+        pathView = findViewById(R.id.file_textview01);
+        emptyTipView = findViewById(R.id.file_nosd_tip);
+        fileListView = findViewById(R.id.gridView1);
+        progressView = findViewById(R.id.progressBar);
+        newFolderButton = findViewById(R.id.button1);
         newFolderButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.button2);
+        cancelButton = findViewById(R.id.button2);
         cancelButton.setOnClickListener(this);
-        confirmButton = (Button) findViewById(R.id.button3);
+        confirmButton = findViewById(R.id.button3);
         confirmButton.setOnClickListener(this);
         pathView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +169,7 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
     public void showCreateDialog(final boolean isFile) {
         final Dialog dialog = new Dialog(activity);
         View view = inflater.inflate(R.layout.filemanager_dialog_newfile, null);
-        final EditText nameView = (EditText) view.findViewById(R.id.create_filename);
+        final EditText nameView = view.findViewById(R.id.create_filename);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +180,7 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                     String folderName = pathView.getText().toString() + "/";
                     String fileName = folderName + nameView.getText().toString();
                     if (new File(fileName).exists()) {
-                        Toast.makeText(activity, isFile ? R.string.filename_is_exists_toast : R.string.foldername_is_exists, 1)
+                        Toast.makeText(activity, isFile ? R.string.filename_is_exists_toast : R.string.foldername_is_exists, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         File currentFile = new File(fileName);
@@ -198,8 +199,8 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
                 dialog.dismiss();
             }
         };
-        ((Button) view.findViewById(R.id.button1)).setOnClickListener(clickListener);
-        ((Button) view.findViewById(R.id.button2)).setOnClickListener(clickListener);
+        view.findViewById(R.id.button1).setOnClickListener(clickListener);
+        view.findViewById(R.id.button2).setOnClickListener(clickListener);
         // The default name is selected in full so that typing replaces it.
         nameView.setText(isFile ? R.string.create_new_file : R.string.create_new_foler);
         Editable editable = nameView.getText();
@@ -208,15 +209,15 @@ public abstract class FileChooserDialog extends Dialog implements View.OnClickLi
         dialog.setContentView(view);
         dialog.show();
         // Show the soft keyboard for the name field
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     public void navigateTo(final File directory) {
-        final String fileList = directory.getAbsolutePath();
+        final String path = directory.getAbsolutePath();
         // The path label changes before the readability check, so it also shows a directory that
         // cannot be read.
         handler.sendEmptyMessage(0);
-        pathView.setText(fileList);
+        pathView.setText(path);
 
         if (!directory.canRead()) {
             new AlertDialog.Builder(activity).setTitle(R.string.warning).setMessage(R.string.file_is_cannot_read)
